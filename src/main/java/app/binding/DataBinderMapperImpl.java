@@ -1,0 +1,255 @@
+package app.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+import app.ui.binding.CallDialogBinding;
+import app.ui.binding.CallInviteBinding;
+import app.ui.binding.CallUserItemBinding;
+import app.ui.binding.ContentBinding;
+import app.ui.binding.DialogButtonsBinding;
+import app.ui.binding.EditFormBinding2;
+import app.ui.binding.GiftItemBinding;
+import app.ui.binding.ListItemCardBinding;
+import app.ui.binding.ProgressDialogBinding;
+import app.ui.binding.ProgressImageItemBinding;
+import app.ui.binding.SelectedBackgroundBinding;
+import app.ui.binding.SvgaLayoutBinding;
+import app.ui.binding.TextItemBinding;
+import app.ui.binding.UserProfileBinding;
+import app.ui.binding.UserReportBinding;
+import app.ui.binding.VideoCallBinding;
+import app.ui.binding.VideoDialogBinding2;
+import app.ui.binding.VoiceCallBinding;
+import app.ui.binding.VoiceDialogBinding;
+import app.ui.binding.WebPageBinding;
+import app.ui.binding.WebViewBinding;
+
+import i.k.b;
+import i.k.d;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Maps layout resource ids to binding classes. Each known layout must be inflated with the tag
+ * "layout/<name>_0" of its case, or creating its binding throws.
+ */
+public class DataBinderMapperImpl extends b {
+
+    /**
+     * Keys are layout resource ids and values are case indexes 1 to 21. Index 0 is never used
+     * because SparseIntArray.get returns 0 for a missing key, which b() and c() read as "not
+     * handled here". The capacity of 21 equals the number of entries. Adding a layout needs a new
+     * key, a new index and a new case.
+     */
+    public static final SparseIntArray LAYOUT_IDS = new SparseIntArray(21);
+
+    static {
+        LAYOUT_IDS.put(2131427362, 1);
+        LAYOUT_IDS.put(2131427363, 2);
+        LAYOUT_IDS.put(2131427364, 3);
+        LAYOUT_IDS.put(2131427365, 4);
+        LAYOUT_IDS.put(2131427366, 5);
+        LAYOUT_IDS.put(2131427367, 6);
+        LAYOUT_IDS.put(2131427381, 7);
+        LAYOUT_IDS.put(2131427398, 8);
+        LAYOUT_IDS.put(2131427401, 9);
+        LAYOUT_IDS.put(2131427408, 10);
+        LAYOUT_IDS.put(2131427409, 11);
+        LAYOUT_IDS.put(2131427416, 12);
+        LAYOUT_IDS.put(2131427417, 13);
+        LAYOUT_IDS.put(2131427418, 14);
+        LAYOUT_IDS.put(2131427419, 15);
+        LAYOUT_IDS.put(2131427422, 16);
+        LAYOUT_IDS.put(2131427424, 17);
+        LAYOUT_IDS.put(2131427453, 18);
+        LAYOUT_IDS.put(2131427471, 19);
+        LAYOUT_IDS.put(2131427473, 20);
+        LAYOUT_IDS.put(2131427474, 21);
+    }
+
+    @Override
+    public List<b> a() {
+        // A new single-element list is built on every call.
+        ArrayList<b> result = new ArrayList<b>(1);
+        result.add(new i.k.g.b.a());
+        return result;
+    }
+
+    /**
+     * Creates the binding for one inflated root view. Returns null when layoutId is not in
+     * LAYOUT_IDS. For a known layout, a view with no tag throws RuntimeException, and a tag naming
+     * another layout throws IllegalArgumentException carrying the received tag.
+     */
+    @Override
+    public ViewDataBinding b(d bindingComponent, View view,
+                                         int layoutId) {
+        int localizedLayoutId = LAYOUT_IDS.get(layoutId);
+        if(localizedLayoutId > 0) {
+            // The tag is compared with equals against a String, so a tag of any other type never
+            // matches and ends in the IllegalArgumentException.
+            final Object tag = view.getTag();
+            if(tag == null) {
+                throw new RuntimeException("view must have a tag");
+            }
+            // Every case follows one pattern: an exact tag match returns a new binding over the
+            // given component and view, and any other tag throws. Keep each tag and its binding
+            // class together when editing a case.
+            switch(localizedLayoutId) {
+                case  1: {
+                    if ("layout/activity_video_call_0".equals(tag)) {
+                        return new VideoCallBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_video_call is invalid. Received: ", tag));
+                }
+                case  2: {
+                    if ("layout/activity_video_dialog_0".equals(tag)) {
+                        return new VideoDialogBinding2(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_video_dialog is invalid. Received: ", tag));
+                }
+                case  3: {
+                    if ("layout/activity_voice_call_0".equals(tag)) {
+                        return new VoiceCallBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_voice_call is invalid. Received: ", tag));
+                }
+                case  4: {
+                    if ("layout/activity_voice_dialog_0".equals(tag)) {
+                        return new VoiceDialogBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_voice_dialog is invalid. Received: ", tag));
+                }
+                case  5: {
+                    if ("layout/activity_web_view_0".equals(tag)) {
+                        return new WebPageBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_web_view is invalid. Received: ", tag));
+                }
+                case  6: {
+                    if ("layout/activity_welcome_0".equals(tag)) {
+                        return new ProgressImageItemBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for activity_welcome is invalid. Received: ", tag));
+                }
+                case  7: {
+                    if ("layout/base_url_0".equals(tag)) {
+                        return new EditFormBinding2(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for base_url is invalid. Received: ", tag));
+                }
+                case  8: {
+                    if ("layout/dialog_alert_0".equals(tag)) {
+                        return new ContentBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for dialog_alert is invalid. Received: ", tag));
+                }
+                case  9: {
+                    if ("layout/dialog_gift_bottom_0".equals(tag)) {
+                        return new UserProfileBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for dialog_gift_bottom is invalid. Received: ", tag));
+                }
+                case  10: {
+                    if ("layout/item_gift_0".equals(tag)) {
+                        return new GiftItemBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for item_gift is invalid. Received: ", tag));
+                }
+                case  11: {
+                    if ("layout/item_indicator_0".equals(tag)) {
+                        return new SelectedBackgroundBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for item_indicator is invalid. Received: ", tag));
+                }
+                case  12: {
+                    if ("layout/layout_call_end_0".equals(tag)) {
+                        return new CallUserItemBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_call_end is invalid. Received: ", tag));
+                }
+                case  13: {
+                    if ("layout/layout_call_wait_0".equals(tag)) {
+                        return new CallDialogBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_call_wait is invalid. Received: ", tag));
+                }
+                case  14: {
+                    if ("layout/layout_dialog_end_0".equals(tag)) {
+                        return new UserReportBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_dialog_end is invalid. Received: ", tag));
+                }
+                case  15: {
+                    if ("layout/layout_dialog_wait_0".equals(tag)) {
+                        return new CallInviteBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_dialog_wait is invalid. Received: ", tag));
+                }
+                case  16: {
+                    if ("layout/layout_item_roommsg_0".equals(tag)) {
+                        return new TextItemBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_item_roommsg is invalid. Received: ", tag));
+                }
+                case  17: {
+                    if ("layout/layout_upgrade_0".equals(tag)) {
+                        return new ProgressDialogBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for layout_upgrade is invalid. Received: ", tag));
+                }
+                case  18: {
+                    if ("layout/nav_common_0".equals(tag)) {
+                        return new ListItemCardBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for nav_common is invalid. Received: ", tag));
+                }
+                case  19: {
+                    if ("layout/popup_buy_vip_0".equals(tag)) {
+                        return new DialogButtonsBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for popup_buy_vip is invalid. Received: ", tag));
+                }
+                case  20: {
+                    if ("layout/popup_svga_player_0".equals(tag)) {
+                        return new SvgaLayoutBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for popup_svga_player is invalid. Received: ", tag));
+                }
+                case  21: {
+                    if ("layout/popup_webview_0".equals(tag)) {
+                        return new WebViewBinding(bindingComponent, view);
+                    }
+                    throw new IllegalArgumentException(j.a.a.a.a.e("The tag for popup_webview is invalid. Received: ", tag));
+                }
+            }
+        }
+        // Reached only for layout ids absent from LAYOUT_IDS, because every case either returns or
+        // throws.
+        return null;
+    }
+
+    /**
+     * Multi-root variant. Returns null for null or empty views and for unknown layouts. For a
+     * known layout it only checks that views[0] has a tag, throwing RuntimeException if not.
+     */
+    @Override
+    public ViewDataBinding c(d bindingComponent, View[] views, int layoutId) {
+        if(views == null || views.length == 0) {
+            return null;
+        }
+        int localizedLayoutId = LAYOUT_IDS.get(layoutId);
+        if(localizedLayoutId > 0) {
+            final Object tag = views[0].getTag();
+            if(tag == null) {
+                throw new RuntimeException("view must have a tag");
+            }
+        }
+        // No layout is bound through the multi-view path, so a correctly tagged known layout still
+        // yields null.
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+package app.call
+
+import android.os.CountDownTimer
+import android.widget.Toast
+import app.nav.showToast
+
+class CallTimeoutTimer constructor(
+	private val activity: CallActivity,
+	millisInFuture: Long, countDownInterval: Long
+) : CountDownTimer(millisInFuture, countDownInterval) {
+	override fun onTick(millisUntilFinished: Long) {}
+	override fun onFinish() {
+		// Ticks are ignored; the caller side ends through rejectCall, the other side records the
+		// call, closes, releases resources, then shows the hint.
+		if (activity.viewModel.isCaller) {
+			activity.rejectCall()
+		} else {
+			activity.sendCallRecord()
+			activity.finish()
+			activity.releaseResources()
+			showToast("对方手机可能不在身边，建议稍后再次尝试或发文字消息留言", Toast.LENGTH_SHORT)
+		}
+	}
+}

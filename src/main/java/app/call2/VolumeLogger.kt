@@ -1,0 +1,14 @@
+package app.call2
+
+import com.qiniu.droid.rtc.QNAudioVolumeCallback
+import com.qiniu.droid.rtc.QNTrackInfo
+
+object VolumeLogger : QNAudioVolumeCallback {
+
+    /**
+     * info may be null and is never read; only volume is logged.
+     */
+    override fun onVolumeChanged(info: QNTrackInfo?, volume: Double) {
+        s.a.a.d.a("local audio volume $volume")
+    }
+}

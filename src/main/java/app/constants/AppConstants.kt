@@ -1,0 +1,6 @@
+package app.constants
+
+/**
+ * Has no members, so it holds no constants at runtime.
+ */
+class AppConstants

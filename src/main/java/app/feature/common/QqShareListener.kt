@@ -1,0 +1,33 @@
+package app.feature.common
+
+import com.tencent.tauth.UiError
+import app.nav.UiUtils
+import s.a.a.d
+import tech.telbebex.livechat.app.common.ShareQQ
+
+class QqShareListener(private val shareQq: ShareQQ) : QqListenerBase() {
+  override fun onComplete(p0: Any?) {
+    //结束分享
+    d.a("QQ空间分享回调 $p0")
+    // Results go to the page only while a share request is pending.
+    if (shareQq.qtJs.shareRequest == null) {
+      return
+    }
+    shareQq.qtJs.onShareResult(false)
+  }
+
+  /**
+   * Errors show a toast only; no result is sent to the page.
+   */
+  override fun onError(p0: UiError?) {
+    UiUtils.showToast("QQ分享失败")
+  }
+
+  override fun onCancel() {
+    d.a("取消了分享")
+    if (shareQq.qtJs.shareRequest == null) {
+      return
+    }
+    shareQq.qtJs.onShareResult(true)
+  }
+}

@@ -1,0 +1,33 @@
+package app.feature.common
+
+import android.media.MediaPlayer
+import android.net.Uri
+import android.webkit.ValueCallback
+import app.nav.UiUtils
+import j.q.a.a
+import j.q.a.c
+import java.io.File
+import s.a.a.d
+
+class VideoSelectCallback<T>(private val callback: ValueCallback<Array<Uri?>>) : a<ArrayList<c>> {
+  override fun a(list: ArrayList<c>) {
+    val uris = list.map { f ->
+      val player = MediaPlayer()
+      player.setDataSource(f.a)
+      player.prepare()
+      // This return leaves a(), so one video over 10000 ms rejects the whole selection with an
+      // empty array.
+      if (player.duration > 10000) {
+        UiUtils.showToast("请上传小于10秒的视频")
+        callback.onReceiveValue(arrayOf())
+        return
+      }
+      Uri.fromFile(File(f.a))
+    }
+    d.a("uris: %s", uris)
+    // An empty selection never calls the callback.
+    if (uris.isNotEmpty()) {
+      callback.onReceiveValue(uris.toTypedArray())
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package app.install
+
+import android.content.Context
+import app.io.getClipboardText
+import app.nav.ApkInfoReader
+import app.nav.JsonUtils
+import tech.telbebex.livechat.app.api.ApkInfo
+import tech.telbebex.livechat.app.app.MyApp
+
+object InstallInfo {
+    var cachedApkInfo: ApkInfo? = null
+    fun getApkInfo(context: Context): ApkInfo {
+        var info = cachedApkInfo
+        if (info != null) {
+            return info
+        }
+        synchronized(InstallInfo::class.java) {
+            return if (cachedApkInfo == null) {
+                val apkInfoJson = MyApp.prefs.getString("INSTALL_APK_INFO", "")!!
+                if (apkInfoJson.isNotBlank()) {
+                    info = JsonUtils.fromJsonString(apkInfoJson, ApkInfo::class.java)
+                    s.a.a.d.a("从sp读取 $info")
+                    if (info == null) {
+                        info = ApkInfo()
+                    }
+                } else {
+                    info = ApkInfoReader.apkInfo
+                    s.a.a.d.a("从apk读取 $info")
+                }
+                if (info!!.installInfo.isNullOrBlank()) {
+                    info!!.installInfo = getClipboardText(context)
+                    s.a.a.d.a("剪切板installInfo: ${info!!.installInfo}")
+                }
+                s.a.a.d.a("apkInfo: $info")
+                MyApp.prefs.edit().putString("INSTALL_APK_INFO", JsonUtils.toJson(info)).apply()
+                if (MyApp.prefs.getBoolean("INSTALLED", false)) {
+                    info!!.installInfo = ""
+                    s.a.a.d.a("已经安装过 apkInfo: $cachedApkInfo")
+                }
+                cachedApkInfo = info
+                info!!
+            } else {
+                cachedApkInfo!!
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.install
+
+object UnitFunction : () -> Unit {
+
+    override fun invoke() {}
+}

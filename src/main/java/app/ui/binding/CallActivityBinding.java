@@ -1,0 +1,66 @@
+package app.ui.binding;
+
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import androidx.databinding.ViewDataBinding;
+
+import app.call.CallActivity;
+import app.call.CallViewModel;
+import tech.telbebex.livechat.app.call.VideoCallActivity;
+
+/**
+ * Abstract base for the call layout. The view fields are fixed at construction; activity, call and
+ * handler are assigned later by subclasses.
+ */
+public abstract class CallActivityBinding extends ViewDataBinding {
+
+    public final ImageView ivAvatar;
+    public final EditText etChat;
+    public final FrameLayout flVideoLocal;
+    public final FrameLayout flVideoRemote;
+    public final ImageView ivCamera;
+    public final LinearLayout llBtn;
+    public final ListView lvMessages;
+    public final LinearLayout viewInput;
+    public final CallWaitBinding layoutCallWait;
+    public VideoCallActivity activity;
+    public CallViewModel call;
+    public CallActivity handler;
+    public final RelativeLayout rlTop;
+    public final RelativeLayout rlBottom;
+    public final Chronometer chronoDuration;
+
+    /**
+     * Arguments follow this parameter order, not the field order: llCall becomes viewInput and
+     * includedLayout becomes layoutCallWait.
+     */
+    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivAvatar, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivCamera, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlBottom, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.ivAvatar = ivAvatar;
+        this.etChat = etChat;
+        this.flVideoLocal = flVideoLocal;
+        this.flVideoRemote = flVideoRemote;
+        this.ivCamera = ivCamera;
+        this.llBtn = llBtn;
+        this.lvMessages = lvMessages;
+        this.rlTop = rlTop;
+        this.rlBottom = rlBottom;
+        this.chronoDuration = chronoDuration;
+        this.viewInput = llCall;
+        this.layoutCallWait = includedLayout;
+        // A layout without the wait include passes null. Otherwise the include stores this binding
+        // in its j_3 field.
+        if (includedLayout != null) {
+            includedLayout.j_3 = this;
+        }
+    }
+
+    public abstract void setCall(CallViewModel call);
+}

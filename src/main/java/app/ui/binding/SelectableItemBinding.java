@@ -1,0 +1,20 @@
+package app.ui.binding;
+
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+import app.ui.dialog.Indicator;
+
+/**
+ * Base for bindings that display the single Indicator held in item.
+ */
+public abstract class SelectableItemBinding extends ViewDataBinding {
+
+    public Indicator item;
+
+    public SelectableItemBinding(Object localFieldObj, View view, int fieldId) {
+        super(localFieldObj, view, fieldId);
+    }
+
+}

@@ -1,0 +1,102 @@
+package app.ui.binding;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+import app.ui.dialog.Indicator;
+
+/**
+ * Sets the background of one view from one of two drawables, chosen by whether item is current.
+ */
+public class SelectedBackgroundBinding extends SelectableItemBinding {
+    public final View backgroundView;
+    // Bit 0: item changed, bit 1: full rebind requested.
+    public long dirtyFlags;
+
+    public SelectedBackgroundBinding(i.k.d localFieldObj, View view) {
+        this(localFieldObj, view, ViewDataBinding.m(localFieldObj, view, 1, null, null));
+    }
+
+    private SelectedBackgroundBinding(i.k.d localFieldObj, View view, Object[] objArr) {
+        super(localFieldObj, view, 0);
+        this.dirtyFlags = -1L;
+        this.backgroundView = (View) objArr[0];
+        this.backgroundView.setTag(null);
+        view.setTag(i.k.g.a.dataBinding, this);
+        j();
+    }
+
+    @Override
+    public boolean h() {
+        synchronized(this) {
+            return this.dirtyFlags != 0L;
+        }
+    }
+    @Override
+    public void j() {
+        synchronized(this) {
+            this.dirtyFlags = 2;
+        }
+        o();
+    }
+
+    @Override
+    public boolean q(int variableId, Object variable) {
+        boolean handled = true;
+        // Any other id returns false. A value that is not an Indicator fails the cast with
+        // ClassCastException.
+        if (7 == variableId) {
+            this.item = (Indicator) variable;
+            synchronized(this) {
+                this.dirtyFlags |= 1L;
+            }
+            b(7);
+            super.o();
+        } else {
+            handled = false;
+        }
+        return handled;
+    }
+
+    @Override
+    public void d() {
+        Drawable callDrawable = null;
+        long flags;
+        synchronized(this) {
+            // Flags are read and cleared under the lock, so a change made while binding stays
+            // pending for the next pass.
+            flags = this.dirtyFlags;
+            this.dirtyFlags = 0L;
+        }
+
+
+        Indicator item = this.item;
+        boolean selected  = false;
+
+        long callTypeValue = flags & 3L;
+        if (callTypeValue != 0L) {
+            // A null item counts as not selected and gets the second drawable.
+            if (item != null) {
+                selected = item.current;
+            }
+
+            if (callTypeValue != 0L) {
+                if (selected) {
+                    flags |= 8L;
+                } else {
+                    flags |= 4L;
+                }
+            }
+
+            callDrawable = i.b.l.a.a.b(this.backgroundView.getContext(), selected ? 2131165640 : 2131165639);
+        }
+
+        // Bits 2 and 3 set above fall outside this mask, so only bits 0 and 1 decide whether the
+        // background is applied.
+        if ((flags & 3L) != 0L) {
+            this.backgroundView.setBackground(callDrawable);
+        }
+    }
+}

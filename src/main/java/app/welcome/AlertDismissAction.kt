@@ -1,0 +1,7 @@
+package app.welcome
+
+object AlertDismissAction : () -> Unit {
+    override fun invoke() {
+
+    }
+}

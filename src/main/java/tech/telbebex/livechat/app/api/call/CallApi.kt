@@ -1,0 +1,31 @@
+package tech.telbebex.livechat.app.api.call
+
+import r.m0.l_2
+
+import retrofit2.http.Body
+
+import tech.telbebex.livechat.app.api.Response
+
+/**
+ * Every call returns the Response envelope, so callers check code instead of relying on data.
+ */
+interface CallApi {
+    @l_2("call/invite")
+    suspend fun invite(@Body req: InviteRequest): Response<Call>
+
+    /**
+     * With Response<Any>, only code and message carry meaning for these calls.
+     */
+    @l_2("call/keepAlive")
+    suspend fun keepAlive(@Body req: KeepAlive): Response<Any>
+
+
+    @l_2("call/checkVoice")
+    suspend fun checkVoice(@Body req: VoiceCallCheckRequest): Response<Any>
+
+    @l_2("call/checkVideo")
+    suspend fun checkVideo(@Body req: VideoCallCheckRequest): Response<Any>
+
+    @l_2("call/recordTime")
+    suspend fun recordTime(@Body req: CallRecordTime): Response<Any>
+}
