@@ -1,7 +1,7 @@
 package app.chat.event
 
 import app.nav.JsonUtils
-import j.h.b.q_2
+import com.google.gson.JsonElement
 import java.util.Locale
 import tech.telbebex.livechat.app.api.chat.CallRecordMessage
 import tech.telbebex.livechat.app.api.chat.GiftRecordMessage
@@ -16,14 +16,14 @@ fun parse(inMessage: InMessage): Message<Any> {
 
     when (message.protocol) {
         1 -> {
-            // Every known protocol casts the body to q_2, so any other body type throws here.
-            message.body = JsonUtils.fromJsonElement(inMessage.body as q_2, String::class.java)
+            // Every known protocol casts the body to JsonElement, so any other body type throws here.
+            message.body = JsonUtils.fromJsonElement(inMessage.body as JsonElement, String::class.java)
         }
         6 -> {
-            message.body = JsonUtils.fromJsonElement(inMessage.body as q_2, CallRecordMessage::class.java)
+            message.body = JsonUtils.fromJsonElement(inMessage.body as JsonElement, CallRecordMessage::class.java)
         }
         7 -> {
-            message.body = JsonUtils.fromJsonElement(inMessage.body as q_2, GiftRecordMessage::class.java)
+            message.body = JsonUtils.fromJsonElement(inMessage.body as JsonElement, GiftRecordMessage::class.java)
         }
         else -> {
             // Unknown protocols never throw; for example, protocol 9 yields "不支持的消息类型, protocol:9"

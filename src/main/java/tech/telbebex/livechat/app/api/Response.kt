@@ -2,7 +2,7 @@ package tech.telbebex.livechat.app.api
 
 import app.reflect.FieldAnnotation
 
-class Response<T> (
+open class Response<T> (
     var code:Int = 0,
     var message:String? = null,
     var data:T? = null,

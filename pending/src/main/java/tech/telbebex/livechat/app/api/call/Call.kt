@@ -2,7 +2,7 @@ package tech.telbebex.livechat.app.api.call
 
 import android.util.Base64
 
-import app.nav.DurationFormatter
+import app.nav.formatSeconds
 
 import java.util.Date
 
@@ -38,7 +38,7 @@ data class Call (
             return if (price==1 || seconds<=0) {
                 "未接通"
             } else {
-                DurationFormatter.formatSeconds(seconds)
+                formatSeconds(seconds)
             }
         }
     }

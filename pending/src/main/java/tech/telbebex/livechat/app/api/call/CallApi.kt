@@ -10,22 +10,22 @@ import tech.telbebex.livechat.app.api.Response
  * Every call returns the Response envelope, so callers check code instead of relying on data.
  */
 interface CallApi {
-    @l_2("call/invite")
+    @POST("call/invite")
     suspend fun invite(@Body req: InviteRequest): Response<Call>
 
     /**
      * With Response<Any>, only code and message carry meaning for these calls.
      */
-    @l_2("call/keepAlive")
+    @POST("call/keepAlive")
     suspend fun keepAlive(@Body req: KeepAlive): Response<Any>
 
 
-    @l_2("call/checkVoice")
+    @POST("call/checkVoice")
     suspend fun checkVoice(@Body req: VoiceCallCheckRequest): Response<Any>
 
-    @l_2("call/checkVideo")
+    @POST("call/checkVideo")
     suspend fun checkVideo(@Body req: VideoCallCheckRequest): Response<Any>
 
-    @l_2("call/recordTime")
+    @POST("call/recordTime")
     suspend fun recordTime(@Body req: CallRecordTime): Response<Any>
 }

@@ -1,7 +1,7 @@
 package tech.telbebex.livechat.app.api.user
 
-import r.m0.l_2
 import retrofit2.http.Body
+import retrofit2.http.POST
 
 import tech.telbebex.livechat.app.api.Response
 
@@ -10,9 +10,9 @@ import tech.telbebex.livechat.app.api.Response
  */
 interface UserApi {
 
-    @l_2("user/getBase")
+    @POST("user/getBase")
     suspend fun getBase(@Body req: GetBaseRequest): Response<User>
 
-    @l_2("user/get")
+    @POST("user/get")
     suspend fun get(@Body req: GetRequest): Response<User>
 }

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile
 import tech.telbebex.livechat.app.api.ApkInfo
 
 object ApkInfoReader {
-    private var apkInfo: ApkInfo? = ApkInfo(appChannel = "baidu", appUrl = "http://app.example?appStore=baidu")
+    private var apkInfo: ApkInfo? = ApkInfo(appStore = "baidu")
 
     /**
      * Scans backwards for the ZIP end-of-central-directory signature and returns its distance from
@@ -37,7 +37,7 @@ object ApkInfoReader {
         apkInfo?.let {
             return it
         }
-        val apkFile = File(App.appContext.packageCodePath)
+        val apkFile = File(App.context.packageCodePath)
         val apkFileLen = apkFile.length()
         val readLength = 1024L
         var channelLength = -1L
@@ -87,7 +87,7 @@ object ApkInfoReader {
             }
         }
         if (channelJson.isNotBlank()) {
-            apkInfo = channelJson.fromJsonString<ApkInfo>()
+            apkInfo = JsonUtils.fromJsonString(channelJson, ApkInfo::class.java)
         }
 
         // Falls back to a default ApkInfo when no JSON was found or parsing returned null.

@@ -3,6 +3,7 @@ package app.nav
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
+import timber.log.Timber
 
 /**
  * MD5工具类
@@ -44,7 +45,7 @@ object Md5Utils {
                 return sb.toString()
             }
         } catch (e: Exception) {
-            s.a.a.d.d(e)
+            Timber.e(e)
         }
         return ""
     }

@@ -25,6 +25,14 @@ object JsonUtils {
         return gson.fromJson(json, typeOfT)
     }
 
+    fun <T> fromJsonElement(json: JsonElement, classOfT: Class<T>): T {
+        return gson.fromJson(json, classOfT)
+    }
+
+    fun <T> fromJsonString(json: String, classOfT: Class<T>): T {
+        return gson.fromJson(json, classOfT)
+    }
+
     /**
      * A null input becomes the JSON literal null; otherwise the runtime class is used, so subclass
      * fields are written.

@@ -27,9 +27,9 @@ data class AppVersion(
             upgrade = UPGRADE_NONE
             return UPGRADE_NONE
         } else {
-            val pm = App.getAppContext().packageManager
+            val pm = App.context.packageManager
             val pi =
-                pm.getPackageInfo(App.getAppContext().packageName, 0)
+                pm.getPackageInfo(App.context.packageName, 0)
             // longVersionCode exists only from API 28; older devices read the int versionCode.
             val appVersionCode = if (Build.VERSION.SDK_INT >= 28) {
                 pi.longVersionCode
@@ -57,7 +57,7 @@ data class AppVersion(
             val versionV2 = (this.versionCode / 100L - versionV1 * 100L)
             val versionV3 = this.versionCode % 100L
             val appV1 = code / 10000L
-            val appV2 = (code / 100L - versionV1 * 100L)
+            val appV2 = (code / 100L - appV1 * 100L)
             val appV3 = code % 100L
             Logger2.debug(
                 "v1:%d v2:%d v3: %d appV1:%d appV2:%d appV3:%d",

@@ -1,7 +1,7 @@
 package tech.telbebex.livechat.app.api.social
 
-import r.m0.a
-import r.m0.l_2
+import retrofit2.http.Body
+import retrofit2.http.POST
 
 import tech.telbebex.livechat.app.api.Response
 
@@ -9,10 +9,10 @@ import tech.telbebex.livechat.app.api.Response
  * MockSocialApi overrides both methods, so signature changes must match there.
  */
 interface SocialApi {
-    @l_2("gift/query")
+    @POST("gift/query")
     suspend fun queryGift(): Response<List<Gift>>
 
-    @l_2("gift/send")
-    suspend fun sendGift(@a request: SendGiftRequest): Response<Any>
+    @POST("gift/send")
+    suspend fun sendGift(@Body request: SendGiftRequest): Response<Any>
 
 }

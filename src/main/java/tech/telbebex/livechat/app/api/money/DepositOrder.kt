@@ -1,13 +1,13 @@
 package tech.telbebex.livechat.app.api.money
 
-import j.h.b.q_2
+import com.google.gson.JsonElement
 
 data class DepositOrder(
     val tradeNo: String,
     val channelType: Int,
     val payType: Int,
     val partner: Int,
-    val data: q_2
+    val data: JsonElement
 ) {
 
     companion object {
