@@ -28,7 +28,7 @@ import com.qiniu.android.storage.UploadManager
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoEncoderConfiguration
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.call.Call
@@ -36,7 +36,7 @@ import tech.telbebex.livechat.app.api.chat.CallRecordMessage
 import tech.telbebex.livechat.app.api.chat.Message
 import tech.telbebex.livechat.app.api.user.User
 import tech.telbebex.livechat.app.app.AppData
-import vip.bmwl.app.xyj.R
+import tech.telbebex.livechat.app.R
 import java.util.Timer
 import java.util.TimerTask
 
@@ -74,7 +74,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
     var callHelper: AudioUploader? = null
     
     override fun init() {
-        d.a("创建呼叫, callActivity:%s", this)
+        Timber.d("创建呼叫, callActivity:%s", this)
 
         // 检查启动参数中是否携带了通话信息
         val incomingStart = AppData.startExtra
@@ -211,7 +211,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                     }
                 }
                 else -> {
-                    d.c("未知状态, callId:%s state:%d", viewModel.callId, data)
+                    Timber.e("未知状态, callId:%s state:%d", viewModel.callId, data)
                     ApiLogger.info("未知状态, callId:" + viewModel.callId + " state:" + data)
                 }
             }
@@ -243,7 +243,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                 ApiLogger.info("通话保活 callId:" + viewModel.callId)
             }
         } catch (ex: Throwable) {
-            d.e(ex, "发送 keepAlive 失败")
+            Timber.e(ex, "发送 keepAlive 失败")
         }
     }
 
@@ -498,9 +498,9 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                 rtcEngine?.setClientRole(1) // 主播角色
                 rtcEngine?.enableVideo()
             }
-            d.a("初始化, mRtcEngine: %s", rtcEngine)
+            Timber.d("初始化, mRtcEngine: %s", rtcEngine)
         } catch (ex: Exception) {
-            d.e(ex, "RTC初始化失败")
+            Timber.e(ex, "RTC初始化失败")
 
             finish()
             releaseResources()
@@ -509,11 +509,11 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
             // created.
             return
         }
-        d.a("开始通话 callId:%d callType:%d channel:%s", viewModel.callId, viewModel.callType, viewModel.channelName)
+        Timber.d("开始通话 callId:%d callType:%d channel:%s", viewModel.callId, viewModel.callType, viewModel.channelName)
         val currentUser = AppData.currentUser!!
         // 获取当前用户 id
         val uid = currentUser.id.toInt()
-        d.a("当前用户 %d", uid)
+        Timber.d("当前用户 %d", uid)
         rtcEngine?.joinChannel(viewModel.callToken, viewModel.channelName, "", uid)
 
         // 停止响铃计时器
@@ -593,7 +593,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
      * 释放所有资源
      */
     open fun releaseResources() {
-        d.a("clear activity: %s", this)
+        Timber.d("clear activity: %s", this)
         try {
             if (this.callHelper != null) {
                 this.callHelper!!.flushIfIdle()
@@ -604,7 +604,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                 // leaveChannel runs before the static destroy, which tears down the engine created
                 // in startCall.
                 RtcEngine.destroy()
-                d.a("销毁 mRtcEngine: %s", rtcEngine)
+                Timber.d("销毁 mRtcEngine: %s", rtcEngine)
                 rtcEngine = null
             }
             this.stopRingtone()
@@ -719,11 +719,11 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
      */
     class AgoraEventHandler : IRtcEngineEventHandler() {
         override fun onUserJoined(uid: Int, elapsed: Int) {
-            d.a("onUserJoined uid:%d", uid)
+            Timber.d("onUserJoined uid:%d", uid)
         }
 
         override fun onUserOffline(uid: Int, reason: Int) {
-            d.a("onUserOffline uid:%d reason:%d", uid, reason)
+            Timber.d("onUserOffline uid:%d reason:%d", uid, reason)
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.call
 
+import timber.log.Timber
+
 import androidx.lifecycle.MutableLiveData
 import app.base.BaseViewModel
 import app.chat.event.CallEvent
@@ -146,7 +148,7 @@ class CallViewModel : BaseViewModel() {
      * currentCall.
      */
     fun initCall(call: Call, caller: Boolean, liver: Boolean) {
-        s.a.a.d.a("呼叫信息, call:%s", call)
+        Timber.d("呼叫信息, call:%s", call)
         currentCall = call
         callId = call.id
         channelName = call.channel
@@ -255,7 +257,7 @@ class CallViewModel : BaseViewModel() {
                 // Events for any other call id are logged and ignored.
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
-                    s.a.a.d.c(msg)
+                    Timber.e(msg)
                     ApiLogger.info("$msg connectCall")
                     return
                 }
@@ -263,7 +265,7 @@ class CallViewModel : BaseViewModel() {
                 // A connect that arrives after cancellation is answered with protocol 502, and the
                 // state stays 4.
                 if (callStateLive.value == 4) {
-                    s.a.a.d.a("呼叫已取消, callId: $targetCallId")
+                    Timber.d("呼叫已取消, callId: $targetCallId")
                     EventDispatcher.sendWebSocket(
                         Message(
                             502,
@@ -281,7 +283,7 @@ class CallViewModel : BaseViewModel() {
                 val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java) as Long
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
-                    s.a.a.d.c(msg)
+                    Timber.e(msg)
                     ApiLogger.info("$msg rejectCall")
                     return
                 }
@@ -301,7 +303,7 @@ class CallViewModel : BaseViewModel() {
                 val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java) as Long
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
-                    s.a.a.d.c(msg)
+                    Timber.e(msg)
                     ApiLogger.info("$msg cancelCall")
                     return
                 }
@@ -314,7 +316,7 @@ class CallViewModel : BaseViewModel() {
                 val call = JsonUtils.fromJsonElement(json, Call::class.java) as Call
                 if (call.id != callId) {
                     val msg = "收到无效 callId: ${call.id}, 现在的 callId: $callId"
-                    s.a.a.d.c(msg)
+                    Timber.e(msg)
                     ApiLogger.info("收到无效 callId:${call.id}, 现在的 callId:$callId hangUpCall")
                     return
                 }
@@ -324,7 +326,7 @@ class CallViewModel : BaseViewModel() {
 
                 // 重复的结束通知不处理
                 if (callState == 3 && call.id == callId) {
-                    s.a.a.d.g("呼叫已经结束, call:%s", call)
+                    Timber.w("呼叫已经结束, call:%s", call)
                     ApiLogger.info("多次收到呼叫结束消息 callId:${call.id} hangUpCall")
                     return
                 }
@@ -411,7 +413,7 @@ class CallViewModel : BaseViewModel() {
 
         // Chat messages are ignored unless the video call screen is in front.
         if (AppExitManager.currentActivity !is VideoCallActivity) {
-            s.a.a.d.a("不在视频聊天中 ${event.message}")
+            Timber.d("不在视频聊天中 ${event.message}")
             return
         }
 
@@ -424,7 +426,7 @@ class CallViewModel : BaseViewModel() {
 
         // 不是当前聊天对象的消息
         if (message.getChatUserId(currentUser().id) != remoteUser!!.id) {
-            s.a.a.d.a("收到不是聊天对象的记录${message}, ${remoteUser}")
+            Timber.d("收到不是聊天对象的记录${message}, ${remoteUser}")
             return
         }
 

@@ -1,5 +1,7 @@
 package app.call
 
+import timber.log.Timber
+
 import java.util.Date
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
@@ -17,7 +19,7 @@ class KeepAliveTask(private val viewModel: CallViewModel) {
             viewModel.startedAt = Date()
         } else if (Date().time - viewModel.startedAt.time >= 30 * 1000) {
             // No successful keep-alive for 30 seconds: log it and report a protocol error
-            s.a.a.d.c("保活失败 callId: ${viewModel.callId}")
+            Timber.e("保活失败 callId: ${viewModel.callId}")
             ApiLogger.info("保活失败 callId: ${viewModel.callId}")
             // startedAt is not reset here, so every later failure reports again.
             viewModel.resultEvent.j(Response.protocol(7))

@@ -5,7 +5,7 @@ import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
 import java.lang.ref.WeakReference
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.call.VideoCallActivity
 
 class RtcEventHandler(activity: VideoCallActivity) : IRtcEngineEventHandler() {
@@ -21,7 +21,7 @@ class RtcEventHandler(activity: VideoCallActivity) : IRtcEngineEventHandler() {
 
     override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
         activityRef.get()?.runOnUiThread {
-            d.a("onFirstRemoteVideoDecoded, uid: $uid")
+            Timber.d("onFirstRemoteVideoDecoded, uid: $uid")
             // The activity is looked up again because it may have been collected before this
             // runnable runs.
             activityRef.get()?.let { activity ->
@@ -48,16 +48,16 @@ class RtcEventHandler(activity: VideoCallActivity) : IRtcEngineEventHandler() {
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        d.a("onUserJoined uid:%d", uid)
+        Timber.d("onUserJoined uid:%d", uid)
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
-        d.a("onUserOffline uid:%d reason:%d", uid, reason)
+        Timber.d("onUserOffline uid:%d reason:%d", uid, reason)
     }
 
     override fun onUserMuteVideo(uid: Int, muted: Boolean) {
         activityRef.get()?.runOnUiThread {
-            d.a("onFirstRemoteVideoDecoded, uid: $uid")
+            Timber.d("onFirstRemoteVideoDecoded, uid: $uid")
             if (muted) {
                 UiUtils.showToast("对方关闭了视频")
                 // Layout 3 is used while remote video is muted, and layout 0 once it is back.

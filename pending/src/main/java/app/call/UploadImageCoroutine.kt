@@ -5,7 +5,7 @@ import app.nav.Md5Utils
 import com.qiniu.android.storage.UploadOptions
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.chat.Message
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.call.VideoCallActivity
@@ -29,12 +29,12 @@ class UploadImageCoroutine(
         // On failure nothing is sent for checking; the error is only logged and reported over the
         // WebSocket.
         if (!putRet.isOK) {
-            d.c("上传图片失败: %s", putRet.error)
+            Timber.e("上传图片失败: %s", putRet.error)
             EventDispatcher.sendWebSocket(Message(502, "鉴黄: 上传图片失败\n$putRet"))
             return
         }
 
-        d.a("视频鉴黄, pic:%s", key)
+        Timber.d("视频鉴黄, pic:%s", key)
         // Only reached after a successful upload, so the key already exists in the bucket.
         activity.viewModel.checkImage(key)
     }

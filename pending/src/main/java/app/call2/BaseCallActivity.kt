@@ -37,7 +37,7 @@ import com.qiniu.droid.rtc.QNRTCEnv
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.call.Call
@@ -89,7 +89,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 activity.viewModel.executeApiCall(false) { api -> api.keepAlive(activity.viewModel.callId) }
                 ApiLogger.info("通话保活 callId:" + activity.viewModel.callId)
             } catch (e: Throwable) {
-                d.e(e, "发送 keepAlive 失败")
+                Timber.e(e, "发送 keepAlive 失败")
             }
 
         }
@@ -97,7 +97,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
         @JvmStatic
         fun uploadAudioCheck(activity: BaseCallActivity<*, *>, audioFile: File) {
             if (activity.viewModel.token == null) {
-                d.a("七牛云上传token未就绪")
+                Timber.d("七牛云上传token未就绪")
                 return
             }
             val bucketPath = AppData.appConfig!!.bucket + "/audioCheck/"
@@ -106,11 +106,11 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
             val uploadOptions = UploadOptions(emptyMap(), null, false, null, null)
             val info = activity.uploader.syncPut(audioFile, key, activity.viewModel.token, uploadOptions)
             if (!info.isOK) {
-                d.c("上传语音失败: %s", info.error)
+                Timber.e("上传语音失败: %s", info.error)
                 EventDispatcher.sendWebSocket(Message(502, "上传语音失败\n$info"))
                 return
             }
-            d.a("语音上传成功, src:%s", key)
+            Timber.d("语音上传成功, src:%s", key)
             activity.viewModel.executeApiCall(false) { api -> api.checkVoice(key) }
         }
 
@@ -130,7 +130,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
     abstract fun getVideoView(): VideoView
 
     override fun init() {
-        d.a("创建呼叫, DialogActivity:%s", this)
+        Timber.d("创建呼叫, DialogActivity:%s", this)
         // The start extra is cleared before it is checked, so it is consumed exactly once even
         // when the call was already cancelled.
         if (AppData.startExtra != null && AppData.startExtra!!.getType() == 1) {
@@ -247,7 +247,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                     ApiLogger.info("通话结束 callId:" + BaseCallActivity.getViewModel(this).callId)
                 }
                 else -> {
-                    d.c("未知状态, callId:%s state:%d", BaseCallActivity.getViewModel(this).callId, newState)
+                    Timber.e("未知状态, callId:%s state:%d", BaseCallActivity.getViewModel(this).callId, newState)
                     ApiLogger.info("未知状态, callId:" + BaseCallActivity.getViewModel(this).callId + " state:" + newState)
                 }
             }
@@ -285,7 +285,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
      * early step skips every later step, including the receiver unregister.
      */
     open fun releaseResources() {
-        d.a("clear activity: %s", this)
+        Timber.d("clear activity: %s", this)
         try {
             if (audioSink != null) {
                 audioSink?.flushIfIdle()
@@ -293,7 +293,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
             audioSink = null
             if (rtcEngine != null) {
                 rtcEngine?.leaveRoom()
-                d.a("销毁 mRtcEngine: %s", rtcEngine)
+                Timber.d("销毁 mRtcEngine: %s", rtcEngine)
                 rtcEngine?.destroy()
             }
             stopRingtone()
@@ -357,7 +357,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
             return
         }
         val callJson = intent.getStringExtra("callJson")
-        d.a("canshu %s", callJson)
+        Timber.d("canshu %s", callJson)
         if (StringUtils.isNullOrEmpty(callJson)) {
             finish()
             releaseResources()
@@ -370,7 +370,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 UiUtils.showToast("无法呼叫自己", Toast.LENGTH_SHORT)
                 return
             }
-            d.a("canshu %s  %s  %s", call.receiverId, AppData.currentUser?.id, call.senderId)
+            Timber.d("canshu %s  %s  %s", call.receiverId, AppData.currentUser?.id, call.senderId)
             // Receiver equal to the current user means an incoming invite. Otherwise the callee is
             // fetched first, and the call is bound only in handleResponse protocol 5.
             if (call.receiverId == AppData.currentUser?.id) {
@@ -507,15 +507,15 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
         timer!!.schedule(keepAliveTask, 5000, 5000)
         try {
             initRtcEngine()
-            d.a("初始化, mRtcEngine: %s", rtcEngine)
+            Timber.d("初始化, mRtcEngine: %s", rtcEngine)
         } catch (e: Exception) {
-            d.e(e, "RTC初始化失败")
+            Timber.e(e, "RTC初始化失败")
             finish()
             releaseResources()
             UiUtils.showToast("RTC初始化失败", 0)
             return
         }
-        d.a(
+        Timber.d(
             "开始通话 callId:%d callType:%d channel:%s token: %s",
             viewModel.callId,
             viewModel.callType,
@@ -629,10 +629,10 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
             if (intent?.hasExtra("state") == true) {
                 if (intent.getIntExtra("state", 0) == 0) {
                     engine.setDefaultAudioRouteToSpeakerphone(true)
-                    d.a("耳机不存在")
+                    Timber.d("耳机不存在")
                 } else if (intent.getIntExtra("state", 0) == 1) {
                     engine.setDefaultAudioRouteToSpeakerphone(false)
-                    d.a("耳机存在")
+                    Timber.d("耳机存在")
                 }
             }
         }

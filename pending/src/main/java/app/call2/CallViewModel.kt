@@ -1,5 +1,7 @@
 package app.call2
 
+import timber.log.Timber
+
 import androidx.lifecycle.MutableLiveData
 import app.base.BaseViewModel
 import app.chat.event.CallEvent
@@ -125,7 +127,7 @@ class CallViewModel: BaseViewModel() {
      * @param isLiverView Boolean 是主播视角
      */
     fun bindCall(call: Call, isCalled: Boolean, isLiverView: Boolean) {
-        s.a.a.d.a("呼叫信息, call:%s", call)
+        Timber.d("呼叫信息, call:%s", call)
         this.call = call
         this.callId = call.id
         this.callUserId = call.channel
@@ -214,7 +216,7 @@ class CallViewModel: BaseViewModel() {
                 val connectCallId = JsonUtils.fromJsonElement(message.body!!, Long::class.java)
                 if (connectCallId != callId) {
                     "收到无效 callId: $connectCallId, 现在的 callId: $callId".let {
-                        s.a.a.d.c(it)
+                        Timber.e(it)
                         ApiLogger.info("$it connectCall")
                     }
                     return
@@ -225,7 +227,7 @@ class CallViewModel: BaseViewModel() {
                     updatePriceText()
                     return
                 }
-                s.a.a.d.a("呼叫已取消, callId: $connectCallId")
+                Timber.d("呼叫已取消, callId: $connectCallId")
                 EventDispatcher.sendWebSocket(Message<Any>(502, "呼叫已取消, callId: $connectCallId"))
             }
             102 -> {
@@ -234,7 +236,7 @@ class CallViewModel: BaseViewModel() {
                 val rejectCallId = JsonUtils.fromJsonElement(message.body!!, Long::class.java)
                 if (rejectCallId != callId) {
                     "收到无效 callId: $rejectCallId, 现在的 callId: $callId".let {
-                        s.a.a.d.c(it)
+                        Timber.e(it)
                         ApiLogger.info("$it rejectCall")
                     }
                     return
@@ -250,7 +252,7 @@ class CallViewModel: BaseViewModel() {
                 val cancelCallId = JsonUtils.fromJsonElement(message.body!!, Long::class.java)
                 if (cancelCallId != callId) {
                     "收到无效 callId: $cancelCallId, 现在的 callId: $callId".let {
-                        s.a.a.d.c(it)
+                        Timber.e(it)
                         ApiLogger.info("$it cancelCall")
                     }
                     return
@@ -264,7 +266,7 @@ class CallViewModel: BaseViewModel() {
                 val hangUpCall = JsonUtils.fromJsonElement(message.body!!, Call::class.java)
 
                 if (hangUpCall.id != callId) {
-                    s.a.a.d.c("收到无效 callId: ${hangUpCall.id}, 现在的 callId: $callId")
+                    Timber.e("收到无效 callId: ${hangUpCall.id}, 现在的 callId: $callId")
                     ApiLogger.info("收到无效 callId:${hangUpCall.id}, 现在的 callId:$callId hangUpCall")
                     return
                 }
@@ -273,7 +275,7 @@ class CallViewModel: BaseViewModel() {
                 callFlag.value = false
                 // State 3 means this hang-up was already handled, so later copies end here.
                 if (callState == 3 && hangUpCall.id == callId) {
-                    s.a.a.d.g("呼叫已经结束, call:%s", hangUpCall)
+                    Timber.w("呼叫已经结束, call:%s", hangUpCall)
                     ApiLogger.info("多次收到呼叫结束消息 callId:${hangUpCall.id} hangUpCall")
                     return
                 }
@@ -330,7 +332,7 @@ class CallViewModel: BaseViewModel() {
         // Chat messages are handled only while VideoDialogActivity is current and a call partner
         // is bound.
         if (AppExitManager.currentActivity !is VideoDialogActivity) {
-            s.a.a.d.a("不在视频聊天中 ${messageEvent.message}")
+            Timber.d("不在视频聊天中 ${messageEvent.message}")
             return
         }
         if (callUser == null) {
@@ -340,7 +342,7 @@ class CallViewModel: BaseViewModel() {
 
         // Messages from anyone other than the call partner are dropped.
         if (message.getChatUserId(currentUser().id) != callUser!!.id) {
-            s.a.a.d.a("收到不是聊天对象的记录$message, $callUser")
+            Timber.d("收到不是聊天对象的记录$message, $callUser")
             return
         }
         // 标记消息已读

@@ -5,7 +5,7 @@ import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.call.KeepAlive
-import s.a.a.d
+import timber.log.Timber
 
 suspend fun CallViewModel.keepAliveCoroutine() {
     val res =
@@ -18,7 +18,7 @@ suspend fun CallViewModel.keepAliveCoroutine() {
         //保活失败超过30秒，发送协议异常结果
         if (Date().time - createdAt.time >= 30 * 1000) {
             // createdAt is not reset here, so each later failure past 30 seconds emits again.
-            d.c("保活失败 callId: $callId")
+            Timber.e("保活失败 callId: $callId")
             ApiLogger.info("保活失败 callId: $callId")
             resultEvent.j(Response.protocol(7))
         }

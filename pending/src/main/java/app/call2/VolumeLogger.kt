@@ -1,5 +1,7 @@
 package app.call2
 
+import timber.log.Timber
+
 import com.qiniu.droid.rtc.QNAudioVolumeCallback
 import com.qiniu.droid.rtc.QNTrackInfo
 
@@ -9,6 +11,6 @@ object VolumeLogger : QNAudioVolumeCallback {
      * info may be null and is never read; only volume is logged.
      */
     override fun onVolumeChanged(info: QNTrackInfo?, volume: Double) {
-        s.a.a.d.a("local audio volume $volume")
+        Timber.d("local audio volume $volume")
     }
 }

@@ -1,5 +1,7 @@
 package app.install
 
+import timber.log.Timber
+
 import android.content.Context
 import app.io.getClipboardText
 import app.nav.ApkInfoReader
@@ -16,26 +18,26 @@ object InstallInfo {
         }
         synchronized(InstallInfo::class.java) {
             return if (cachedApkInfo == null) {
-                val apkInfoJson = MyApp.prefs.getString("INSTALL_APK_INFO", "")!!
+                val apkInfoJson = MyApp.getPrefs().getString("INSTALL_APK_INFO", "")!!
                 if (apkInfoJson.isNotBlank()) {
                     info = JsonUtils.fromJsonString(apkInfoJson, ApkInfo::class.java)
-                    s.a.a.d.a("从sp读取 $info")
+                    Timber.d("从sp读取 $info")
                     if (info == null) {
                         info = ApkInfo()
                     }
                 } else {
                     info = ApkInfoReader.apkInfo
-                    s.a.a.d.a("从apk读取 $info")
+                    Timber.d("从apk读取 $info")
                 }
                 if (info!!.installInfo.isNullOrBlank()) {
                     info!!.installInfo = getClipboardText(context)
-                    s.a.a.d.a("剪切板installInfo: ${info!!.installInfo}")
+                    Timber.d("剪切板installInfo: ${info!!.installInfo}")
                 }
-                s.a.a.d.a("apkInfo: $info")
-                MyApp.prefs.edit().putString("INSTALL_APK_INFO", JsonUtils.toJson(info)).apply()
-                if (MyApp.prefs.getBoolean("INSTALLED", false)) {
+                Timber.d("apkInfo: $info")
+                MyApp.getPrefs().edit().putString("INSTALL_APK_INFO", JsonUtils.toJson(info)).apply()
+                if (MyApp.getPrefs().getBoolean("INSTALLED", false)) {
                     info!!.installInfo = ""
-                    s.a.a.d.a("已经安装过 apkInfo: $cachedApkInfo")
+                    Timber.d("已经安装过 apkInfo: $cachedApkInfo")
                 }
                 cachedApkInfo = info
                 info!!

@@ -10,7 +10,7 @@ object BitmapFileSaver {
     fun saveBitmapToCache(bitmap: Bitmap): File? {
         // The file name comes from the current millisecond, so an existing file with that name is
         // removed first.
-        val saveFile = File(App.getAppContext().cacheDir, System.currentTimeMillis().toString() + ".jpg")
+        val saveFile = File(App.context.cacheDir, System.currentTimeMillis().toString() + ".jpg")
         if (saveFile.exists()) {
             saveFile.delete()
         }
@@ -21,7 +21,7 @@ object BitmapFileSaver {
             // The stream is flushed and closed before Luban reads the file back.
             os.flush()
             os.close()
-            val uris = Luban.with(App.getAppContext()).load(saveFile).get()
+            val uris = Luban.with(App.context).load(saveFile).get()
             // If Luban returns nothing, the temporary JPEG is removed and null is returned.
             return if (uris.isEmpty()) {
                 saveFile.delete()

@@ -1,7 +1,7 @@
 package app.nav
 
 import android.os.Looper
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.call.InviteRequest
 
@@ -18,7 +18,7 @@ suspend fun inviteCall(
         InviteRequest(receiverId, callType)
     )
     if (res.isSuccess) {
-        d.a("当前通话类型%d", res.data!!.rtc)
+        Timber.d("当前通话类型%d", res.data!!.rtc)
         // rtc 0 opens the dialog activities; any other value opens the full call activities.
         if (res.data!!.rtc == 0) {
             val callJsonString = JsonUtils.toJson(res.data!!)

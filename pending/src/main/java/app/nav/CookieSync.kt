@@ -1,5 +1,7 @@
 package app.nav
 
+import timber.log.Timber
+
 import android.webkit.CookieManager
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import tech.telbebex.livechat.app.api.ApiProvider
@@ -20,12 +22,12 @@ object CookieSync {
         if (cookies.isNotEmpty()) {
             val webViewOrigin = getOrigin(url)
             cookies.forEach {
-                s.a.a.d.a("设置 $url cookie, ${it.name}")
+                Timber.d("设置 $url cookie, ${it.name}")
                 cookieManager.setCookie(webViewOrigin, "${it.name}=${it.value}")
             }
             cookieManager.flush()
         } else {
-            s.a.a.d.a("url:%s 没有cookie", origin)
+            Timber.d("url:%s 没有cookie", origin)
         }
     }
 

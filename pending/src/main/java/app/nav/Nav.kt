@@ -13,7 +13,7 @@ import app.call.CallViewModel
 import app.call2.BaseCallActivity
 import app.call2.DialogViewModel
 import app.io.showNotification
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.StartExtra
 import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.app.AppData
@@ -46,7 +46,7 @@ object Nav {
             return true
         } catch (e: ActivityNotFoundException) {
             ToastUtils.show(error)
-            d.a("唤起 url:%s 失败", url)
+            Timber.d("唤起 url:%s 失败", url)
         }
         return false
     }
@@ -54,9 +54,9 @@ object Nav {
     @JvmStatic
     fun openWelcome() {
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", WelcomeActivity::class.java.simpleName)
+            Timber.w("当前没有activity, %s", WelcomeActivity::class.java.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -67,7 +67,7 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", WelcomeActivity::class.java.simpleName)
+        Timber.d("start activity: %s", WelcomeActivity::class.java.simpleName)
     }
 
     @JvmStatic
@@ -88,16 +88,16 @@ object Nav {
         // with a trailing slash or query goes to WebViewActivity.
         val activityClass =
             if (url == AppData.appConfig!!.homeUrl) MainWebViewActivity::class.java else WebViewActivity::class.java
-        d.a("activityClass: ${activityClass.simpleName} url: $url homeUrl: ${AppData.appConfig!!.homeUrl}")
+        Timber.d("activityClass: ${activityClass.simpleName} url: $url homeUrl: ${AppData.appConfig!!.homeUrl}")
 
         val bundle = Bundle()
         bundle.putString("url", url)
         bundle.putString("title", title)
         bundle.putBoolean("noQtJs", noQtJs)
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", activityClass.simpleName)
+            Timber.w("当前没有activity, %s", activityClass.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -109,7 +109,7 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", activityClass.simpleName)
+        Timber.d("start activity: %s", activityClass.simpleName)
     }
 
     /**
@@ -118,15 +118,15 @@ object Nav {
      */
     @JvmStatic
     fun startCall(type: Int, callJson: String, fromNotification: Boolean) {
-        d.a("接到通话邀请%s", callJson)
+        Timber.d("接到通话邀请%s", callJson)
         // call.rtc picks between the dialog flow (0) and the CallActivity flow. `type` then picks
         // video (1) or voice (anything else).
         val call = JsonUtils.fromJsonString(callJson, Call::class.java)
         if (call.rtc == 0) {
             val title: String
             var content = "邀请你视频"
-            val kgMgr = App.appContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            d.a("isKeyguardLocked:%b sdk:%d foreground:%b fromNotification:%b", kgMgr.isKeyguardLocked, Build.VERSION.SDK_INT, AppExitManager.started, fromNotification)
+            val kgMgr = App.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            Timber.d("isKeyguardLocked:%b sdk:%d foreground:%b fromNotification:%b", kgMgr.isKeyguardLocked, Build.VERSION.SDK_INT, AppExitManager.started, fromNotification)
             // 如果来源不是通知，并且锁屏或（Android 10 及以上）应用不在前台，则发送通知
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Title and content follow the parsed call's type (2 = voice), not the `type`
@@ -141,11 +141,11 @@ object Nav {
                 // The call JSON is parked in AppData.startExtra for the WelcomeActivity launch.
                 // Nothing is opened directly, hence the return below.
                 AppData.startExtra = StartExtra(1, callJson)
-                val intent = Intent(App.appContext, WelcomeActivity::class.java)
-                // App.appContext is not an activity, so NEW_TASK is required here.
+                val intent = Intent(App.context, WelcomeActivity::class.java)
+                // App.context is not an activity, so NEW_TASK is required here.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-                d.a("发送通知")
-                showNotification(App.appContext, title, content, intent)
+                Timber.d("发送通知")
+                showNotification(App.context, title, content, intent)
                 return
             }
             // A call screen already on top blocks the new invite unless its callState is 3. At 3
@@ -154,14 +154,14 @@ object Nav {
             if (ac != null) {
                 // The cast is unchecked: a viewModel of another type throws ClassCastException.
                 if ((ac.viewModel as DialogViewModel).callState != 3) {
-                    d.c("呼叫未结束，拒绝新呼叫")
+                    Timber.e("呼叫未结束，拒绝新呼叫")
                     ac.rejectCall()
                     return
                 }
                 ac.finish()
-                d.a("结束呼叫，callActivity: %s", ac)
+                Timber.d("结束呼叫，callActivity: %s", ac)
             }
-            d.a("直接唤起呼叫")
+            Timber.d("直接唤起呼叫")
             if (type == 1) {
                 openVideoCallDialog(callJson)
             } else {
@@ -170,8 +170,8 @@ object Nav {
         } else {
             val title: String
             var content = "邀请你视频"
-            val kgMgr = App.appContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            d.a("isKeyguardLocked:%b sdk:%d foreground:%b fromNotification:%b", kgMgr.isKeyguardLocked, Build.VERSION.SDK_INT, AppExitManager.started, fromNotification)
+            val kgMgr = App.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+            Timber.d("isKeyguardLocked:%b sdk:%d foreground:%b fromNotification:%b", kgMgr.isKeyguardLocked, Build.VERSION.SDK_INT, AppExitManager.started, fromNotification)
             // 如果来源不是通知，并且锁屏或（Android 10 及以上）应用不在前台，则发送通知
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Same notification rule as the rtc 0 branch; only the activities opened
@@ -184,24 +184,24 @@ object Nav {
                     title = "视频邀请"
                 }
                 AppData.startExtra = StartExtra(1, callJson)
-                val intent = Intent(App.appContext, WelcomeActivity::class.java)
+                val intent = Intent(App.context, WelcomeActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-                d.a("发送通知")
-                showNotification(App.appContext, title, content, intent)
+                Timber.d("发送通知")
+                showNotification(App.context, title, content, intent)
                 return
             }
             // Same busy check as above, against CallActivity and CallViewModel.
             val ac = AppExitManager.currentActivity as? CallActivity
             if (ac != null) {
                 if ((ac.viewModel as CallViewModel).callState != 3) {
-                    d.c("呼叫未结束，拒绝新呼叫")
+                    Timber.e("呼叫未结束，拒绝新呼叫")
                     ac.rejectCall()
                     return
                 }
                 ac.finish()
-                d.a("结束呼叫，callActivity: %s", ac)
+                Timber.d("结束呼叫，callActivity: %s", ac)
             }
-            d.a("直接唤起呼叫")
+            Timber.d("直接唤起呼叫")
             if (type == 1) {
                 openVideoCall(callJson)
             } else {
@@ -219,9 +219,9 @@ object Nav {
         val bundle = Bundle()
         bundle.putString("callJson", callJsonString)
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", VoiceCallActivity::class.java.simpleName)
+            Timber.w("当前没有activity, %s", VoiceCallActivity::class.java.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -233,16 +233,16 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", VoiceCallActivity::class.java.simpleName)
+        Timber.d("start activity: %s", VoiceCallActivity::class.java.simpleName)
     }
 
     fun openVideoCall(callJsonString: String) {
         val bundle = Bundle()
         bundle.putString("callJson", callJsonString)
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", VideoCallActivity::class.java.simpleName)
+            Timber.w("当前没有activity, %s", VideoCallActivity::class.java.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -254,7 +254,7 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", VideoCallActivity::class.java.simpleName)
+        Timber.d("start activity: %s", VideoCallActivity::class.java.simpleName)
     }
 
     fun openVoiceCallDialog(callJsonString: String) {
@@ -262,9 +262,9 @@ object Nav {
         val bundle = Bundle()
         bundle.putString("callJson", callJsonString)
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", VoiceDialogActivity::class.java.simpleName)
+            Timber.w("当前没有activity, %s", VoiceDialogActivity::class.java.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -276,16 +276,16 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", VoiceDialogActivity::class.java.simpleName)
+        Timber.d("start activity: %s", VoiceDialogActivity::class.java.simpleName)
     }
 
     fun openVideoCallDialog(callJsonString: String) {
         val bundle = Bundle()
         bundle.putString("callJson", callJsonString)
         // 如果当前没有activity,那么应该在导航中添加flag: or Intent.FLAG_ACTIVITY_NEW_TASK
-        val context = AppExitManager.currentActivity ?: App.appContext
+        val context = AppExitManager.currentActivity ?: App.context
         if (AppExitManager.currentActivity == null) {
-            d.g("当前没有activity, %s", VideoDialogActivity::class.java.simpleName)
+            Timber.w("当前没有activity, %s", VideoDialogActivity::class.java.simpleName)
         }
         val intent = Intent()
         intent.setClass(
@@ -297,7 +297,7 @@ object Nav {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
-        d.a("start activity: %s", VideoDialogActivity::class.java.simpleName)
+        Timber.d("start activity: %s", VideoDialogActivity::class.java.simpleName)
     }
 
 }

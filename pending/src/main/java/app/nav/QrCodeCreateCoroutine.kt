@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import vip.bmwl.app.xyj.R
+import tech.telbebex.livechat.app.R
 
 /**
  * Every failure before line 97 shows a toast on the main thread and returns early.
@@ -52,7 +52,7 @@ suspend fun createQrCode(content: String, width: Int, height: Int) {
         }
         return
     }
-    val logoBitmap = BitmapFactory.decodeResource(App.getAppContext().resources, R.drawable.logo)
+    val logoBitmap = BitmapFactory.decodeResource(App.context.resources, R.drawable.logo)
     val qrCodeWidth = qrCodeBitmap.width
     val qrCodeHeight = qrCodeBitmap.height
     val logoWidth = logoBitmap.width
@@ -90,13 +90,13 @@ suspend fun createQrCode(content: String, width: Int, height: Int) {
     if (saveFile != null) {
         // This reads the cache file by path, so the delete below must stay after it.
         MediaStore.Images.Media.insertImage(
-            App.getAppContext().contentResolver,
+            App.context.contentResolver,
             saveFile.absolutePath,
             saveFile.name,
             null
         )
         val uri = Uri.fromFile(saveFile)
-        App.getAppContext()
+        App.context
             .sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
         saveFile.delete()
     }

@@ -1,5 +1,7 @@
 package app.runtime
 
+import timber.log.Timber
+
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -21,7 +23,7 @@ object ApkDownloadJob {
     @JvmStatic
     fun download(downloadUrl: String) {
         try {
-            val outputFile = File(App.getAppContext().externalCacheDir.toString() + "/" + System.currentTimeMillis() + ".apk")
+            val outputFile = File(App.context.externalCacheDir.toString() + "/" + System.currentTimeMillis() + ".apk")
             //实例化httpclient
             val client = f0(f0.a().a(20, TimeUnit.SECONDS).d(20, TimeUnit.SECONDS))
             //实例化get方法
@@ -29,14 +31,14 @@ object ApkDownloadJob {
             //发起请求，并返回响应
             val execute = (client.a(request) as e_2).w()
             if (execute.e != 200) {
-                s.a.a.d.c("下载app失败, code:%d", execute.e)
+                Timber.e("下载app失败, code:%d", execute.e)
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_HEADER, progress))
                 return
             }
             if (execute.h == null) {
-                s.a.a.d.c("下载app失败, body 缺失")
+                Timber.e("下载app失败, body 缺失")
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_BODY, progress))
@@ -68,7 +70,7 @@ object ApkDownloadJob {
             progress.outputFile = outputFile
             AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FINISHED, progress))
         } catch (t: Throwable) {
-            s.a.a.d.e(t, "下载app异常, downloadUrl: $downloadUrl")
+            Timber.e(t, "下载app异常, downloadUrl: $downloadUrl")
             val progress = UpgradeProgress(0)
             progress.state = 2
             AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_EXCEPTION, progress))
@@ -91,7 +93,7 @@ object ApkDownloadJob {
                 FINISHED -> {
                     upgradeProgressView?.setProgressState(value as UpgradeProgress)
                     val outputFile = (value as UpgradeProgress).outputFile!!
-                    s.a.a.d.a("安装apk " + outputFile.absolutePath)
+                    Timber.d("安装apk " + outputFile.absolutePath)
                     if (AppExitManager.currentActivity == null) {
                         upgradeFloatDialog?.onDownloadFinished()
                     } else {
@@ -99,7 +101,7 @@ object ApkDownloadJob {
                         val apkUri: Uri
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            apkUri = FileProvider.getUriForFile(AppExitManager.currentActivity!!, App.getAppContext().packageName + ".fileprovider", outputFile)
+                            apkUri = FileProvider.getUriForFile(AppExitManager.currentActivity!!, App.context.packageName + ".fileprovider", outputFile)
                             intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
                         } else {
                             intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive")

@@ -1,5 +1,7 @@
 package app.runtime
 
+import timber.log.Timber
+
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -20,17 +22,17 @@ class CrashReporter : CrashHandler.CrashListener {
 
         override fun run() {
             try {
-                s.a.a.d.d(throwable)
+                Timber.e(throwable)
                 if (throwable is ApiException) {
                     ApiLogger.error("系统错误\n" + "message: " + throwable.message + " \n cause: " + (throwable.cause?.message
                             ?: ""))
                 } else {
-                    ApiLogger.error("系统错误\ndeviceId: " + DeviceUtils.getDeviceFingerprint(App.getAppContext()) + "\n" + Log.getStackTraceString(throwable))
+                    ApiLogger.error("系统错误\ndeviceId: " + DeviceUtils.getDeviceFingerprint(App.context) + "\n" + Log.getStackTraceString(throwable))
                 }
                 AppExitManager.finishActivities(false)
                 Nav.openHome()
             } catch (t: Throwable) {
-                s.a.a.d.d(t)
+                Timber.e(t)
             }
         }
     }

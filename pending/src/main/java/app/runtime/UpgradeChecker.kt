@@ -1,5 +1,7 @@
 package app.runtime
 
+import timber.log.Timber
+
 import android.view.LayoutInflater
 import app.install.InstallInfo
 import app.ui.binding.ProgressBarBinding
@@ -33,15 +35,15 @@ object UpgradeChecker {
         // The stored value only rises. With the default 0, any server h5Version of 1 or more
         // clears the caches on first run. A value equal to or below the stored one leaves them
         // intact.
-        val h5Version = MyApp.prefs.getInt("h5Version", 0)
+        val h5Version = MyApp.getPrefs().getInt("h5Version", 0)
         if (version.h5Version > h5Version) {
             // The new version is saved before the caches are deleted, so the deletion runs once
             // per server increase.
-            MyApp.prefs.edit().putInt("h5Version", version.h5Version).apply()
+            MyApp.getPrefs().edit().putInt("h5Version", version.h5Version).apply()
             val context = App.context
             FileUtils.deleteRecursively(context.cacheDir)
             FileUtils.deleteRecursively(context.externalCacheDir)
-            s.a.a.d.a("h5Version upgrade clear cache")
+            Timber.d("h5Version upgrade clear cache")
         }
         when (version.checkUpgrade()) {
             // 2 and 3 offer the upgrade dialog, anything else means the app is up to date

@@ -1,5 +1,7 @@
 package app.runtime
 
+import timber.log.Timber
+
 import android.view.View
 import tech.telbebex.livechat.app.app.AppData
 
@@ -7,7 +9,7 @@ object WebViewKeepAlive {
 
     @JvmStatic
     fun keepAlive() {
-        s.a.a.d.a("WebView keepAlive")
+        Timber.d("WebView keepAlive")
         AppData.webView?.dispatchWindowVisibilityChanged(View.VISIBLE)
     }
 }

@@ -23,7 +23,7 @@ class WeChatShareHelper(
         wxMsg.description = request.description
         // Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the thumbnail loads at full size; Glide
         // refuses this blocking get() on the main thread.
-        val target = Glide.with(App.Companion.appContext).asBitmap().load(fillImage(request.image)).submit(Int.MIN_VALUE, Int.MIN_VALUE)
+        val target = Glide.with(App.context).asBitmap().load(fillImage(request.image)).submit(Int.MIN_VALUE, Int.MIN_VALUE)
         // Blocks until the thumbnail has been loaded.
         wxMsg.setThumbImage(target.get())
         val req = SendMessageToWX.Req()

@@ -3,7 +3,7 @@ package app.welcome
 import app.nav.ApkInfoReader
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.app.AppData
@@ -19,7 +19,7 @@ class CurrentUserLoader(
      */
     suspend fun load(): Response<*> {
         val response = ApiProvider.userApi.get(welcomeViewModel.getRequest())
-        d.a("获取当前用户完成 ${response.data}")
+        Timber.d("获取当前用户完成 ${response.data}")
         val apkInfo = ApkInfoReader.getApkInfo()
         if (response.isSuccess()) {
             AppData.currentUser = response.data!!

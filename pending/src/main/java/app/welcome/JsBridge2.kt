@@ -1,5 +1,7 @@
 package app.welcome
 
+import timber.log.Timber
+
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -131,7 +133,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      * 通知网页当前用户
      */
     fun notifyUserChanged(user: User) {
-        s.a.a.d.a("web.setCurrentUser, buyCoin:%d", user.buyCoin)
+        Timber.d("web.setCurrentUser, buyCoin:%d", user.buyCoin)
         runJs("web.setCurrentUser", JsonUtils.toJson(user))
     }
 
@@ -165,8 +167,8 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun clearInstallInfo() {
-        MyApp.prefs.edit().putBoolean("INSTALLED", true).apply()
-        s.a.a.d.a("apkInfo: ${InstallInfo.cachedApkInfo} 已使用")
+        MyApp.getPrefs().edit().putBoolean("INSTALLED", true).apply()
+        Timber.d("apkInfo: ${InstallInfo.cachedApkInfo} 已使用")
         InstallInfo.cachedApkInfo?.installInfo = ""
     }
 
@@ -183,7 +185,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun closeApp() {
-        s.a.a.d.a("关闭APP")
+        Timber.d("关闭APP")
         AppExitManager.exitApp()
     }
 
@@ -263,12 +265,12 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
     fun getClip(callback: String) {
         val cmb = hostActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         if (cmb.primaryClip == null || cmb.primaryClip!!.itemCount <= 0) {
-            s.a.a.d.a("剪切板没有内容")
+            Timber.d("剪切板没有内容")
             runJs(callback, "")
         } else {
             val clipboardText = cmb.primaryClip!!.getItemAt(0).coerceToText(hostActivity).toString()
             if (clipboardText.isNullOrBlank()) {
-                s.a.a.d.a("剪切板没有内容")
+                Timber.d("剪切板没有内容")
                 runJs(callback, "")
             } else {
                 runJs(callback, clipboardText)
@@ -334,9 +336,9 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         }
 
         val activity: Activity? = AppExitManager.currentActivity
-        (activity ?: App.getAppContext()).run {
+        (activity ?: App.context).run {
             if (activity == null)
-                s.a.a.d.g("当前没有activity, %s", LiveDetectionActivity::class.java.simpleName)
+                Timber.w("当前没有activity, %s", LiveDetectionActivity::class.java.simpleName)
 
             val intent = Intent()
             intent.setClass(this, LiveDetectionActivity::class.java)
@@ -346,7 +348,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             startActivity(intent)
-            s.a.a.d.a("start activity: %s", LiveDetectionActivity::class.java.simpleName)
+            Timber.d("start activity: %s", LiveDetectionActivity::class.java.simpleName)
         }
 
     }
@@ -412,14 +414,14 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         }
         //跳转页面
         if (cmds.isBlank()) {
-            s.a.a.d.a("无效 page:%s", page)
+            Timber.d("无效 page:%s", page)
         } else {
             when (cmds) {
                 //拨打电话
                 "call" -> {
                     val callType: Int = Integer.valueOf(params["callType"]!!)
                     val userId = params["userId"]!!
-                    s.a.a.d.a("拨打电话 %s", userId)
+                    Timber.d("拨打电话 %s", userId)
                     val coroutineContext: CoroutineContext = run {
                         val activity: Activity? = AppExitManager.currentActivity
                         if (activity != null) {
@@ -435,9 +437,9 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 //美颜设置
                 "beauty/setting" -> {
                     val activity: Activity? = AppExitManager.currentActivity
-                    (activity ?: App.getAppContext()).run {
+                    (activity ?: App.context).run {
                         if (activity == null)
-                            s.a.a.d.g("当前没有activity, %s", FUBeautyActivity::class.java.simpleName)
+                            Timber.w("当前没有activity, %s", FUBeautyActivity::class.java.simpleName)
 
                         val intent = Intent()
                         intent.setClass(this, FUBeautyActivity::class.java)
@@ -446,7 +448,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                         startActivity(intent)
-                        s.a.a.d.a("start activity: %s", FUBeautyActivity::class.java.simpleName)
+                        Timber.d("start activity: %s", FUBeautyActivity::class.java.simpleName)
                     }
                 }
             }
@@ -458,12 +460,12 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun onMessage(message: String) {
-        s.a.a.d.a("收到消息: $message")
+        Timber.d("收到消息: $message")
         runCatching {
             val chatData = JsonUtils.fromJsonString(message, InMessage::class.java)
             EventDispatcher.dispatch(chatData)
         }.onFailure {
-            s.a.a.d.a("收到无效 websocket 消息, text:$message")
+            Timber.d("收到无效 websocket 消息, text:$message")
         }
     }
 
@@ -472,7 +474,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun openSettings() {
-        s.a.a.d.a("打开设置")
+        Timber.d("打开设置")
         val context = hostActivity
         val intent = Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -522,7 +524,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 WeChat.api.sendReq(req)
                 return
             } catch (x: Exception) {
-                s.a.a.d.c("支付失败, 订单ID: %s 错误 %s", depositState.tradeNo, x.stackTrace)
+                Timber.e("支付失败, 订单ID: %s 错误 %s", depositState.tradeNo, x.stackTrace)
                 ApiLogger.error("支付失败, 订单号：${depositState.tradeNo} 错误: ${x.stackTrace}")
                 UiUtils.showToast("支付失败")
             }
@@ -566,7 +568,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun requestBatteryWhiteList() {
-        s.a.a.d.a("电池优化")
+        Timber.d("电池优化")
         hostActivity.run {
             var isIgnoring = true
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -578,7 +580,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                     powerManager.isIgnoringBatteryOptimizations(packageName)
             }
             if (isIgnoring) {
-                s.a.a.d.a("已加入电池白名单")
+                Timber.d("已加入电池白名单")
                 DialogBuilder(this).apply {
                     setTitle("系统提示")
                     setMessage("已加入电池白名单")
@@ -591,7 +593,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                     intent.data = Uri.parse("package:" + UiUtils.packageNameLazy.value)
                     startActivity(intent)
                 } catch (e: Exception) {
-                    s.a.a.d.d(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -603,7 +605,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
     @JavascriptInterface
     fun setClip(content: String) {
         val cmb =
-            App.getAppContext()
+            App.context
                 .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("text", content)
         cmb.setPrimaryClip(clipData)
@@ -614,7 +616,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun setCurrentUser(currentUserJson: String) {
-        s.a.a.d.a("JS 更新用户: %s", currentUserJson)
+        Timber.d("JS 更新用户: %s", currentUserJson)
         //清理当前用户
         if (currentUserJson.isEmpty()) {
             AppData.currentUser = null
@@ -646,7 +648,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 }
             }
             val cookie = cookieManager.getCookie(homeUrl)
-            s.a.a.d.a("cookie length: %d", cookie?.length ?: 0)
+            Timber.d("cookie length: %d", cookie?.length ?: 0)
             //找到指定的cookie
             if (cookie.contains("blm_token")) {
                 var tmp = ""
@@ -691,7 +693,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 }
 
                 ApiProvider.cookieJar.b(url, listOf(cookieItem))
-                s.a.a.d.a("设置api cookie, blm_token")
+                Timber.d("设置api cookie, blm_token")
             }
         }
     }
@@ -720,7 +722,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun startLocation(callback: String) {
-        s.a.a.d.a("startLocation")
+        Timber.d("startLocation")
         locationCallback = callback
         hostActivity.location.run {
             PermissionRequestBuilder(activity).apply {

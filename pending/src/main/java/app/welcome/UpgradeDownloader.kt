@@ -3,7 +3,7 @@ package app.welcome
 import app.application.App
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import s.a.a.d
+import timber.log.Timber
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -34,7 +34,7 @@ class UpgradeDownloader(
             val call = client.newCall(request)
             val response = call.execute()
             if (response.code != 200) {
-                d.c("下载app失败, code:%d", response.code)
+                Timber.e("下载app失败, code:%d", response.code)
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 welcomeViewModel.responses.postValue(progress)
@@ -42,7 +42,7 @@ class UpgradeDownloader(
             }
 
             if (response.body == null) {
-                d.c("下载app失败, body 缺失")
+                Timber.e("下载app失败, body 缺失")
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 welcomeViewModel.responses.postValue(progress)
@@ -72,7 +72,7 @@ class UpgradeDownloader(
             progress.outputFile = file
             welcomeViewModel.responses.postValue(progress)
         } catch (e: Throwable) {
-            d.e(e, "下载app异常, downloadUrl: $downloadUrl")
+            Timber.e(e, "下载app异常, downloadUrl: $downloadUrl")
             val progress = UpgradeProgress(0)
             progress.state = 2
             welcomeViewModel.responses.postValue(progress)

@@ -56,9 +56,9 @@ class WelcomeViewModel : BaseViewModel() {
             // Caches are cleared only when the server's h5Version is strictly greater than the
             // stored one, which defaults to 0. The new value is saved first, so the same version
             // never clears the cache twice.
-            if (h5Version > MyApp.sharedPreferences().getInt("h5Version", 0)) {
+            if (h5Version > MyApp.getPrefs()().getInt("h5Version", 0)) {
                 //更新H5版本号 及清空缓存
-                MyApp.sharedPreferences().edit().putInt("h5Version", h5Version).apply()
+                MyApp.getPrefs()().edit().putInt("h5Version", h5Version).apply()
                 BaseApp.context.apply {
                     FileUtils.deleteRecursively(cacheDir)
                     FileUtils.deleteRecursively(externalCacheDir)
@@ -171,10 +171,10 @@ class WelcomeViewModel : BaseViewModel() {
                         async {
                             // Reading with a default of true and writing it back ensures the key
                             // exists after the first launch.
-                            PermissionFlags.requested = MyApp.sharedPreferences().getBoolean("isSound", true)
-                            MyApp.sharedPreferences().edit().putBoolean("isSound", PermissionFlags.requested).apply()
-                            PermissionFlags.rationaleShown = MyApp.sharedPreferences().getBoolean("isVibrate", true)
-                            MyApp.sharedPreferences().edit().putBoolean("isVibrate", PermissionFlags.rationaleShown).apply()
+                            PermissionFlags.requested = MyApp.getPrefs()().getBoolean("isSound", true)
+                            MyApp.getPrefs()().edit().putBoolean("isSound", PermissionFlags.requested).apply()
+                            PermissionFlags.rationaleShown = MyApp.getPrefs()().getBoolean("isVibrate", true)
+                            MyApp.getPrefs()().edit().putBoolean("isVibrate", PermissionFlags.rationaleShown).apply()
                            val soundPool = SoundPool.Builder()
                                .setMaxStreams(10)
                                .setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_SYSTEM).build())

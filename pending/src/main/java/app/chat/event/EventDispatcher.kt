@@ -1,5 +1,7 @@
 package app.chat.event
 
+import timber.log.Timber
+
 import app.nav.JsonUtils
 import app.social.RedPacketWrapper
 import app.user.UserUpdateEvent
@@ -47,6 +49,6 @@ fun sendWebSocket(message: Message<*>) {
         val json = JsonUtils.toJson(message)
         qtJs.runJs("web.sendWS", json)
 
-        s.a.a.d.a("发送消息: $json")
+        Timber.d("发送消息: $json")
     }
 }

@@ -3,7 +3,7 @@ package app.feature.common
 import app.nav.JsonUtils
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.common.Location
 
 class LocationReceiver(private val location: Location) : BDAbstractLocationListener() {
@@ -26,6 +26,6 @@ class LocationReceiver(private val location: Location) : BDAbstractLocationListe
     location.locationClient?.stop()
     location.locationClient = null
     location.qtJs.onLocationResult(JsonUtils.toJson(location.locationInfo))
-    d.a("定位完成 locationInfo:" + location.locationInfo)
+    Timber.d("定位完成 locationInfo:" + location.locationInfo)
   }
 }

@@ -1,5 +1,7 @@
 package app.feature.common
 
+import timber.log.Timber
+
 import app.nav.UiUtils
 import com.netease.nis.quicklogin.listener.QuickLoginPreMobileListener
 import tech.telbebex.livechat.app.api.Response
@@ -13,19 +15,19 @@ class PreMobileNumberListener(
      * A prefetch failure ends the flow: the JS side gets the error and the activity closes.
      */
     override fun onGetMobileNumberError(ydToken: String?, msg: String?) {
-        s.a.a.d.a("预取号失败 YDToken:$ydToken msg:$msg")
+        Timber.d("预取号失败 YDToken:$ydToken msg:$msg")
         login.qtJs?.onMobResult(Response.error(msg = msg))
         YdQuickLogin.getQuickLogin(login).quitActivity()
     }
 
     override fun onGetMobileNumberSuccess(ydToken: String?, mobileNumber: String?) {
-        s.a.a.d.a("预取号成功 YDToken:$ydToken mobileNumber:$mobileNumber")
+        Timber.d("预取号成功 YDToken:$ydToken mobileNumber:$mobileNumber")
         // A blank token closes the activity without notifying the JS side.
         if (ydToken.isNullOrBlank()) {
             UiUtils.toast("token为空")
             YdQuickLogin.getQuickLogin(login).quitActivity()
         } else {
-            s.a.a.d.a("预取号成功 YDToken:$ydToken mobileNumber:$mobileNumber")
+            Timber.d("预取号成功 YDToken:$ydToken mobileNumber:$mobileNumber")
             // The result arrives later in YdTokenListener.
             login.quickLogin.onePass(YdTokenListener(login))
         }

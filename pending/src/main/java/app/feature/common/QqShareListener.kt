@@ -2,13 +2,13 @@ package app.feature.common
 
 import com.tencent.tauth.UiError
 import app.nav.UiUtils
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.common.ShareQQ
 
 class QqShareListener(private val shareQq: ShareQQ) : QqListenerBase() {
   override fun onComplete(p0: Any?) {
     //结束分享
-    d.a("QQ空间分享回调 $p0")
+    Timber.d("QQ空间分享回调 $p0")
     // Results go to the page only while a share request is pending.
     if (shareQq.qtJs.shareRequest == null) {
       return
@@ -24,7 +24,7 @@ class QqShareListener(private val shareQq: ShareQQ) : QqListenerBase() {
   }
 
   override fun onCancel() {
-    d.a("取消了分享")
+    Timber.d("取消了分享")
     if (shareQq.qtJs.shareRequest == null) {
       return
     }

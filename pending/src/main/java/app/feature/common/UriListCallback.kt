@@ -1,5 +1,7 @@
 package app.feature.common
 
+import timber.log.Timber
+
 import android.net.Uri
 import android.webkit.ValueCallback
 import java.util.ArrayList
@@ -14,12 +16,12 @@ class UriListCallback<T>(private val activity: WebViewActivity, private val call
     override fun a(result: T) {
         val timages = result as ArrayList<j.q.a.c>
         val uris = timages.map {
-            s.a.a.d.a("uris: %s", it.a)
+            Timber.d("uris: %s", it.a)
             val fileUriProvider = t.a.a.g_2.a(activity)
             val file = fileUriProvider.a(it.a)
             Uri.fromFile(file)
         }
-        s.a.a.d.a("uris: %s", uris)
+        Timber.d("uris: %s", uris)
         // When nothing maps, the callback is left uninvoked.
         if (!uris.isEmpty()) {
             callback.onReceiveValue(uris.toTypedArray())

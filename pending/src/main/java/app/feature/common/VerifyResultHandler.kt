@@ -4,7 +4,7 @@ import com.mob.secverify.ResultCallback
 import com.mob.secverify.VerifyResultCallback
 import com.mob.secverify.datatype.VerifyResult
 import com.mob.secverify.exception.VerifyException
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.common.MobVerify
 import tech.telbebex.livechat.app.js.MobResult
@@ -16,7 +16,7 @@ class VerifyResultHandler(private val mobVerify: MobVerify) : VerifyResultCallba
   override fun initCallback(callback: VerifyResultCallback.VerifyCallCallback) {
     callback.onComplete(object : ResultCallback.CompleteCallback<VerifyResult> {
       override fun handle(p0: VerifyResult) {
-        d.a("秒验成功 operator:${p0.operator}")
+        Timber.d("秒验成功 operator:${p0.operator}")
         // The page needs all three values: token, opToken and operator.
         mobVerify.qtJs.onMobResult(Response.data(MobResult(token = p0.token, opToken = p0.opToken, operator = p0.operator)))
       }

@@ -7,7 +7,7 @@ import app.nav.UiUtils
 import j.q.a.a
 import j.q.a.c
 import java.io.File
-import s.a.a.d
+import timber.log.Timber
 
 class VideoSelectCallback<T>(private val callback: ValueCallback<Array<Uri?>>) : a<ArrayList<c>> {
   override fun a(list: ArrayList<c>) {
@@ -24,7 +24,7 @@ class VideoSelectCallback<T>(private val callback: ValueCallback<Array<Uri?>>) :
       }
       Uri.fromFile(File(f.a))
     }
-    d.a("uris: %s", uris)
+    Timber.d("uris: %s", uris)
     // An empty selection never calls the callback.
     if (uris.isNotEmpty()) {
       callback.onReceiveValue(uris.toTypedArray())

@@ -1,6 +1,6 @@
 package app.feature.common
 
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.app.AppData
@@ -11,15 +11,15 @@ import tech.telbebex.livechat.app.app.AppData
 suspend fun wechatSignIn(viewModel: SignInWxViewModel, code: String): Response<*> {
   val r = ApiProvider.wechatApi.GetAccessToken(AppData.appConfig!!.wechatAppId, AppData.appConfig!!.wechatSecret, code)
   if (r.accessToken.isNullOrEmpty()) {
-    d.c("获取微信 access token 失败, code:%s r:%s", code, r)
+    Timber.e("获取微信 access token 失败, code:%s r:%s", code, r)
     return Response.error(errMsg = "微信登录失败")
   }
 
-  d.f("获取微信 access token 成功, openid:%s", r.openid)
+  Timber.i("获取微信 access token 成功, openid:%s", r.openid)
   val userInfo = ApiProvider.wechatApi.GetUserInfo(r.accessToken, r.openid)
   // A missing unionid is also posted to the UI as -1; a token failure only returns.
   if (userInfo.unionid.isNullOrEmpty()) {
-    d.c("微信用户信息失败 userInfo:%s", userInfo)
+    Timber.e("微信用户信息失败 userInfo:%s", userInfo)
     viewModel.responseLiveData.j(Response.error(-1, "暂不支持微信登录"))
     return Response.error(errMsg = "微信登录失败")
   }

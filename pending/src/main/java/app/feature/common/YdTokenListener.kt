@@ -1,5 +1,7 @@
 package app.feature.common
 
+import timber.log.Timber
+
 import app.nav.UiUtils
 import com.netease.nis.quicklogin.listener.QuickLoginTokenListener
 import tech.telbebex.livechat.app.api.Response
@@ -14,7 +16,7 @@ class YdTokenListener(
      * The error reaches the JS side, but the activity stays open.
      */
     override fun onGetTokenError(ydToken: String, msg: String) {
-        s.a.a.d.a("获取运营商授权码失败 YDToken:$ydToken msg:$msg")
+        Timber.d("获取运营商授权码失败 YDToken:$ydToken msg:$msg")
         UiUtils.toast("获取运营商授权码失败")
         login.qtJs?.onMobResult(Response.error(msg = msg))
     }

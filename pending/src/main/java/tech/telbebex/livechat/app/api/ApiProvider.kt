@@ -1,5 +1,7 @@
 package tech.telbebex.livechat.app.api
 
+import timber.log.Timber
+
 import android.os.Build
 import app.application.App
 import app.nav.JsonUtils
@@ -114,8 +116,8 @@ object ApiProvider {
      */
     val userAgent: String
         get() {
-            val packageInfo = App.getAppContext().packageManager.getPackageInfo(
-                App.getAppContext().packageName,
+            val packageInfo = App.context.packageManager.getPackageInfo(
+                App.context.packageName,
                 0
             )
             return StringBuilder().append("Android ").append(Build.VERSION.RELEASE)
@@ -134,12 +136,12 @@ object ApiProvider {
 
     fun init() {
         val cacheFile = File(
-            App.getAppContext().cacheDir,
+            App.context.cacheDir,
             "responses"
         )
         val cache = Cache(cacheFile, 1024 * 1024 * 1024L)
         cookieCache = SetCookieCache()
-        cookiePersistor = SharedPrefsCookiePersistor(App.getAppContext())
+        cookiePersistor = SharedPrefsCookiePersistor(App.context)
         cookieJar = PersistentCookieJar(cookieCache, cookiePersistor)
 
         okHttpClient = OkHttpClient.Builder()
@@ -170,20 +172,20 @@ object ApiProvider {
 
 
     fun loadBaseUrl() {
-        MyApp.prefs.getString(BASE_URL, "")?.let {
+        MyApp.getPrefs().getString(BASE_URL, "")?.let {
             if (it.isNotEmpty()) {
                 baseUrl = it
-                s.a.a.d.a("baseUrl : %s", baseUrl)
+                Timber.d("baseUrl : %s", baseUrl)
             }
         }
     }
 
     fun loadH5Url(): String {
-        val h5Url = MyApp.prefs.getString(H5_URL, "")
+        val h5Url = MyApp.getPrefs().getString(H5_URL, "")
         h5Url?.let {
             if (it.isNotEmpty()) {
                 AppData.h5Url = it
-                s.a.a.d.a("h5Url : %s", it)
+                Timber.d("h5Url : %s", it)
             }
         }
         return h5Url!!
@@ -191,13 +193,13 @@ object ApiProvider {
 
     fun saveBaseUrl(spUrl: String) {
         if (spUrl.isNotEmpty()) {
-            MyApp.prefs.edit().putString(BASE_URL, spUrl).apply()
+            MyApp.getPrefs().edit().putString(BASE_URL, spUrl).apply()
         }
     }
 
     fun saveH5Url(url: String) {
         if (url.isNotEmpty()) {
-            MyApp.prefs.edit().putString(H5_URL, url).apply()
+            MyApp.getPrefs().edit().putString(H5_URL, url).apply()
         }
     }
 
@@ -209,7 +211,7 @@ object ApiProvider {
         if (cookie != null) {
             cookieCache.addAll(listOf(cookie))
             cookiePersistor.b(listOf(cookie))
-            s.a.a.d.a(cookieJar.loadForRequest(getBaseUrl(baseUrl).toHttpUrl()).toString())
+            Timber.d(cookieJar.loadForRequest(getBaseUrl(baseUrl).toHttpUrl()).toString())
         }
     }
 

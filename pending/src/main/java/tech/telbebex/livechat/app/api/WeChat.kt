@@ -1,5 +1,7 @@
 package tech.telbebex.livechat.app.api
 
+import timber.log.Timber
+
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -18,12 +20,12 @@ object WeChat {
      * This runs on first access to WeChat and throws if AppData.appConfig is still null.
      */
     val api:IWXAPI = run {
-        val api = WXAPIFactory.createWXAPI(App.getAppContext(), null)
+        val api = WXAPIFactory.createWXAPI(App.context, null)
         api.registerApp(AppData.appConfig!!.wechatAppId)
         ApiLogger.info("注册微信 appId:${AppData.appConfig?.wechatAppId}")
         // The receiver registers the appId again on the refresh broadcast. It uses a safe call, so
         // a null config passes null here instead of throwing.
-        App.getAppContext().registerReceiver(object :BroadcastReceiver() {
+        App.context.registerReceiver(object :BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 api.registerApp(AppData.appConfig?.wechatAppId)
                 ApiLogger.info("注册微信 appId:${AppData.appConfig?.wechatAppId}")
@@ -46,7 +48,7 @@ object WeChat {
             req.miniprogramType = 0
             return api.sendReq(req)
         } catch (e:Exception) {
-            s.a.a.d.e(e, "跳转小程序失败 ghAppId:%s path:%s", ghAppId, path)
+            Timber.e(e, "跳转小程序失败 ghAppId:%s path:%s", ghAppId, path)
             return false
         }
     }

@@ -11,7 +11,7 @@ import app.nav.JsonUtils
 
 import java.util.Date
 
-import s.a.a
+import timber.log.Timber
 
 import tech.telbebex.livechat.app.api.QQUser
 import tech.telbebex.livechat.app.api.StartExtra
@@ -103,7 +103,7 @@ object AppData {
                 if (call.id == callId) {
                     // 被取消了
                     call.canceled = true
-                    a.d.a("对方取消了呼叫, callId:%d", callId)
+                    Timber.d("对方取消了呼叫, callId:%d", callId)
                     // Store the flag back as JSON; changing only the parsed call would be lost on
                     // the next parse.
                     startExtra = StartExtra(1, JsonUtils.toJson(call))

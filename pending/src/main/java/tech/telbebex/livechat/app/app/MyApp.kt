@@ -171,7 +171,7 @@ class MyApp : App() {
 
     private class PrefsSupplier : () -> SharedPreferences {
         override fun invoke(): SharedPreferences {
-            return App.getAppContext().getSharedPreferences("sp_boleme", Context.MODE_PRIVATE)
+            return App.context.getSharedPreferences("sp_boleme", Context.MODE_PRIVATE)
         }
 
         companion object {

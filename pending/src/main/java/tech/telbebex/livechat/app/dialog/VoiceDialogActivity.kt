@@ -1,7 +1,7 @@
 package tech.telbebex.livechat.app.dialog
 
 import android.widget.VideoView
-import core.app.shared.base.R
+import tech.telbebex.livechat.app.R
 import app.call2.BaseCallActivity
 import core.app.shared.base.call.CallViewModel
 import app.call2.RtcEventListener
@@ -20,7 +20,7 @@ import logging.logRemoteStatistics
 import logging.logRoomError
 import logging.logRoomState
 import logging.logTrackStatistics
-import s.a.a
+import timber.log.Timber
 
 /**
  * Voice-only call screen that handles its own engine events; most callbacks do nothing.
@@ -143,7 +143,7 @@ class VoiceDialogActivity : BaseCallActivity<CallViewModel, VoiceDialogBaseBindi
      */
     object AudioVolumeListener : QNAudioVolumeCallback {
         override fun onVolumeChanged(info: QNTrackInfo?, volume: Double) {
-            a.d.a("local audio volume: $volume")
+            Timber.d("local audio volume: $volume")
         }
     }
 }

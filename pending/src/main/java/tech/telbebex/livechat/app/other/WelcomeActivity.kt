@@ -53,7 +53,7 @@ import app.welcome.WelcomeNoOpAction
 import app.welcome.WelcomeRouteAction
 import app.welcome.WelcomeViewModel
 import app.welcome.whenPreloaded
-import s.a.a.d
+import timber.log.Timber
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
@@ -165,7 +165,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
             activity.viewModel.request.apply {
                 deviceInfo = DeviceUtils.getDeviceInfo(activity)
                 locationInfo = if (activity.locationInfo.cityOfGPS.isBlank()) {
-                    MyApp.prefs.getString("location", "").let {
+                    MyApp.getPrefs().getString("location", "").let {
                         if (it.isNullOrBlank()) {
                             LocationInfo()
                         } else {
@@ -178,8 +178,8 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                 baiduPushChannelId = AppData.baiduPushChannelId
                 apkInfo = InstallInfo.getApkInfo(activity)
             }
-            d.a("deviceInfo:%s", activity.viewModel.request.deviceInfo)
-            d.a("locationInfo:%s", activity.viewModel.request.locationInfo)
+            Timber.d("deviceInfo:%s", activity.viewModel.request.deviceInfo)
+            Timber.d("locationInfo:%s", activity.viewModel.request.locationInfo)
             activity.viewModel.loadCurrentUser()
         }
 
@@ -211,7 +211,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
             activity.binding.webview.settings.loadsImagesAutomatically = true
             activity.binding.webview.addJavascriptInterface(jsBridge, "qtJs")
             val url = AppData.appConfig!!.homeUrl
-            d.a("CONSOLE 加载 $url?from=app")
+            Timber.d("CONSOLE 加载 $url?from=app")
             UiUtils.showProgress(activity, "数据加载中，请稍后")
             activity.binding.webview.loadUrl(url + "?from=app")
         }
@@ -228,26 +228,26 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
 
         val notifyId = intent.getIntExtra("notifyId", 0)
         if (notifyId != 0 && notifyId != AppData.prevNotifyId && Build.VERSION.SDK_INT < 29) {
-            d.a("android 10 以下，丢弃第一个通知")
+            Timber.d("android 10 以下，丢弃第一个通知")
             AppData.prevNotifyId = notifyId
             finish()
             return
         }
 
-        d.a("notifyId:%d type:%d json:%s", intent.getIntExtra("notifyId", 0), AppData.startExtra?.type, AppData.startExtra?.json)
+        Timber.d("notifyId:%d type:%d json:%s", intent.getIntExtra("notifyId", 0), AppData.startExtra?.type, AppData.startExtra?.json)
 
-        val packageInfo = App.getAppContext().packageManager.getPackageInfo(App.getAppContext().packageName, 0)
+        val packageInfo = App.context.packageManager.getPackageInfo(App.context.packageName, 0)
         val version: Long = if (Build.VERSION.SDK_INT >= 28) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
         }
-        d.a("app versionCode: %d, app versionName:%s", version, packageInfo.versionName)
+        Timber.d("app versionCode: %d, app versionName:%s", version, packageInfo.versionName)
 
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(true)
         }
-        d.a(
+        Timber.d(
             "extra notificationContent:%s\nappData notificationContent:%s",
             intent.getStringExtra("notificationContent"), AppData.notificationContent
         )
@@ -290,7 +290,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                     locationInfo.provinceOfGPS = loc.province
                     locationInfo.cityOfGPS = loc.city
                     locationInfo.addrStr = loc.addrStr
-                    MyApp.prefs.edit().putString("location", JsonUtils.toJson(locationInfo)).apply()
+                    MyApp.getPrefs().edit().putString("location", JsonUtils.toJson(locationInfo)).apply()
                     locationClient.stop()
                 }
             }
@@ -337,13 +337,13 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
             if (it.state == 1) {
                 upgradeDialog?.dismiss()
                 val file = it.outputFile!!
-                d.a("安装apk " + file.absolutePath)
+                Timber.d("安装apk " + file.absolutePath)
                 val intent = Intent(Intent.ACTION_VIEW)
                 if (Build.VERSION.SDK_INT >= 24) {
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     val contentUri = FileProvider.getUriForFile(
                         this@WelcomeActivity,
-                        "${App.getAppContext().packageName}.fileprovider",
+                        "${App.context.packageName}.fileprovider",
                         file
                     )
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
