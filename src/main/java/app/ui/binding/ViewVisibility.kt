@@ -1,3 +1,5 @@
+@file:JvmName("ViewVisibility")
+
 package app.ui.binding
 
 import android.view.View

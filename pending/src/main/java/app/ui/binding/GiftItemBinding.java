@@ -25,15 +25,15 @@ public class GiftItemBinding extends GiftBaseBinding  {
     // Bit 0: gift changed, bit 1: full rebind requested.
     public long dirtyFlags;
 
-    public GiftItemBinding(i.k.d bindingComponent, View view) {
+    public GiftItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View view) {
         // The 6 matches the number of views the private constructor reads from the returned array,
         // indexes 0 to 5.
-        this(bindingComponent, view, ViewDataBinding.m(bindingComponent, view, 6, null, null));
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 6, null, null));
     }
 
-    private GiftItemBinding(i.k.d bindingComponent, View view, Object[] objArr) {
+    private GiftItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View view, Object[] objArr) {
         super(bindingComponent, view, 0);
-        // j() at the end of the constructor overwrites this with 2, so the first d() pass binds
+        // invalidateAll() at the end of the constructor overwrites this with 2, so the first executeBindings() pass binds
         // every view.
         this.dirtyFlags = -1L;
         this.rootLayout = ((LinearLayout) objArr[0]);
@@ -48,26 +48,26 @@ public class GiftItemBinding extends GiftBaseBinding  {
         this.nameText.setTag(null);
         this.priceText = ((TextView) objArr[5]);
         this.priceText.setTag(null);
-        view.setTag(i.k.g.a.dataBinding, this);
-        j();
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
+        invalidateAll();
     }
 
     @Override
-    public boolean h() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.dirtyFlags != 0L;
         }
     }
     @Override
-    public void j() {
+    public void invalidateAll() {
         synchronized(this) {
             this.dirtyFlags = 2;
         }
-        o();
+        requestRebind();
     }
 
     @Override
-    public boolean q(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean handled = true;
         // Any other id is left alone and reported as unhandled by returning false.
         if (5 == variableId) {
@@ -83,12 +83,12 @@ public class GiftItemBinding extends GiftBaseBinding  {
         synchronized(this) {
             this.dirtyFlags |= 1L;
         }
-        b(5);
-        super.o();
+        notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
     @Override
-    public void d() {
+    public void executeBindings() {
         long flags;
         synchronized(this) {
             // Flags are read and cleared under the lock, so a setGift made while binding stays
@@ -132,8 +132,8 @@ public class GiftItemBinding extends GiftBaseBinding  {
             ViewVisibility.setVisibility(this.overlayLayout, (boolean) (isNormal != 0));
             ImageLoader.loadImage(this.iconImage, iconUrl, null);
 
-            h.a.a.b.a.j0(this.nameText, name);
-            h.a.a.b.a.j0(this.priceText, priceText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, name);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.priceText, priceText);
         }
     }
 }

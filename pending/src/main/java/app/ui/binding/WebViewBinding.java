@@ -48,7 +48,7 @@ public class WebViewBinding extends WebBaseBinding implements PositionClickListe
         root.setTag((Object)null);
         closeButton = (ImageView) bindings[1];
         closeButton.setTag((Object)null);
-        view.setTag(i.k.g.a.dataBinding, this);
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Source id 1 is passed back to _internalCallbackOnItemClick when the close button is
         // clicked.
         clickListener = new PositionClickListener(this, 1);
@@ -112,7 +112,7 @@ public class WebViewBinding extends WebBaseBinding implements PositionClickListe
 
 
     @Override
-    public final void _internalCallbackOnItemClick(int sourceId, View view) {
+    public final void onItemClick(int sourceId, View view) {
         // Read at click time, so the model current at the click is the one dismissed. With no
         // model set, the click does nothing.
         WebDialog viewModel = this.viewModel;
@@ -122,5 +122,10 @@ public class WebViewBinding extends WebBaseBinding implements PositionClickListe
                 viewModel.dismiss();
         }
 
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

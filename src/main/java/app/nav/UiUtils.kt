@@ -5,23 +5,24 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.widget.Toast
 import app.application.App
+import com.kaopiz.kprogresshud.KProgressHUD
 
 object UiUtils {
 
     /**
      * 延迟初始化的 Resources 对象
      */
-    private val resourcesLazy = lazy { App.getAppContext().resources }
+    private val resourcesLazy = lazy { App.context.resources }
 
     /**
      * 延迟初始化的包名对象
      */
-    private val packageNameLazy = lazy { App.getAppContext().packageName }
+    val packageNameLazy = lazy { App.context.packageName }
 
     /**
      * 延迟初始化的 DisplayMetrics 对象
      */
-    private val displayMetricsLazy = lazy { getResources().displayMetrics }
+    val displayMetricsLazy = lazy { getResources().displayMetrics }
 
     /**
      * 获取 Resources 对象
@@ -68,7 +69,7 @@ object UiUtils {
         return height
     }
 
-    private var progressDialog: j.k.a.e_2? = null
+    private var progressDialog: KProgressHUD? = null
 
     /**
      * 显示弹窗
@@ -78,17 +79,13 @@ object UiUtils {
         // a time.
         dismissProgress()
 
-        progressDialog = j.k.a.e_2(context).apply {
-            a(j.k.a.e_2.b.SPIN_INDETERMINATE)
-            h = message
-            e = true
-            g = 2
-            b_3 = 0.5f
-            if (a?.isShowing != true) {
-                a.show()
-            }
-        }
-
+        progressDialog = KProgressHUD.create(context)
+            .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+            .setLabel(message)
+            .setCancellable(true)
+            .setAnimationSpeed(2)
+            .setDimAmount(0.5f)
+            .show()
     }
 
     /**
@@ -97,8 +94,8 @@ object UiUtils {
     fun dismissProgress() {
 
         progressDialog?.let {
-            if (it.a?.isShowing == true) {
-                it.a.dismiss()
+            if (it.isShowing) {
+                it.dismiss()
             }
             // The reference is cleared even when the dialog was not showing, so the next
             // showProgress starts fresh.
@@ -111,7 +108,7 @@ object UiUtils {
      */
     fun showToast(msg: String?, length: Int = Toast.LENGTH_SHORT) {
         // Uses the application context, so this works without an Activity.
-        Toast.makeText(App.getAppContext(), msg, length).show()
+        Toast.makeText(App.context, msg, length).show()
     }
 
 }

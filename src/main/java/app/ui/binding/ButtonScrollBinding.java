@@ -51,6 +51,6 @@ public abstract class ButtonScrollBinding extends ViewDataBinding {
     public static ButtonScrollBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates with no parent and without attaching. The cast throws if the layout yields a
         // different binding class.
-        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, 2131427398, null, false, i.k.e_2.b);
+        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, 2131427398, null, false, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 }

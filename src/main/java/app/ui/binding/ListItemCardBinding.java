@@ -241,7 +241,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
             this.cancelButton.setOnClickListener(cancelClickListener);
-            VisibilityAdapter.setGone(this.cancelButton, cancelButtonGone);
+            ViewVisibility.setVisibility(this.cancelButton, cancelButtonGone);
             TextView leftTextView = this.leftTextView;
             if (itemLeftIcon != null) {
                 // setCompoundDrawablesRelative draws using the drawable's current bounds, so the
@@ -256,18 +256,18 @@ public class ListItemCardBinding extends ListItemBaseBinding {
             TextViewBindingAdapter.setText(this.leftTextView, itemLeftText);
             this.leftTextView.setTextColor(leftTextColor);
             this.rightIconView.setImageDrawable(itemRightIcon);
-            VisibilityAdapter.setGone(this.rightIconView, rightIconGone);
+            ViewVisibility.setVisibility(this.rightIconView, rightIconGone);
             this.rightContainer.setOnClickListener(actionClickListener);
-            VisibilityAdapter.setGone(this.rightContainer, rightContainerGone);
+            ViewVisibility.setVisibility(this.rightContainer, rightContainerGone);
             this.secondaryIconView.setImageDrawable(itemSecondaryIcon);
-            VisibilityAdapter.setGone(this.secondaryIconView, secondaryIconGone);
+            ViewVisibility.setVisibility(this.secondaryIconView, secondaryIconGone);
             TextViewBindingAdapter.setText(this.rightTextView, itemRightText);
             this.rightTextView.setTextColor(rightTextColor);
-            VisibilityAdapter.setGone(this.rightTextView, rightTextGone);
+            ViewVisibility.setVisibility(this.rightTextView, rightTextGone);
             TextViewBindingAdapter.setText(this.titleTextView, itemTitle);
             this.titleTextView.setTextColor(titleTextColor);
-            VisibilityAdapter.setGone(this.titleTextView, titleGone);
-            VisibilityAdapter.setGone(this.dividerView, dividerGone);
+            ViewVisibility.setVisibility(this.titleTextView, titleGone);
+            ViewVisibility.setVisibility(this.dividerView, dividerGone);
         }
     }
 

@@ -2,7 +2,6 @@ package app.ui.binding;
 
 import android.util.SparseIntArray;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
@@ -10,15 +9,13 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-/**
- * Binding with no variables. It only holds the container and the two buttons passed to
- * ButtonPairBinding, so a rebind just clears the dirty flag.
- */
-public class DialogButtonsBinding extends ButtonPairBinding {
+import com.opensource.svgaplayer.SVGAImageView;
 
-    /**
-     * Every bit reads as dirty until the constructor's invalidateAll sets it to 1.
-     */
+/**
+ * Binding with no variables around one SVGA view, so a rebind only clears the dirty flag.
+ */
+public class SvgaLayoutBinding extends SvgaBaseBinding {
+
     public long dirtyFlags = -1;
     @NonNull
     public final RelativeLayout container;
@@ -26,22 +23,22 @@ public class DialogButtonsBinding extends ButtonPairBinding {
     public static final SparseIntArray idMap;
     static {
         idMap = new SparseIntArray();
-        idMap.put(2131230856, 1);
-        idMap.put(2131230855, 2);
+        // The SVGA view's id maps to slot 1; slot 0 is the tagged container, giving 2 slots.
+        idMap.put(2131231291, 1);
     }
 
-    public DialogButtonsBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
-        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 3, null, idMap));
+    public SvgaLayoutBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 2, null, idMap));
     }
 
     // Receives the views looked up once by mapBindings
-    private DialogButtonsBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
-        // Slots 2 and 1 come from idMap; slot 0 is the root container, giving 3 slots in all.
-        super(bindingComponent, view, 0, (Button) bindings[2], (Button) bindings[1]);
+    private SvgaLayoutBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
+        super(bindingComponent, view, 0, (SVGAImageView) bindings[1]);
         container = (RelativeLayout) bindings[0];
         container.setTag((Object)null);
 
-        view.setTag(i.k.g.a.dataBinding, this);
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
+        // Leaves one pending rebind, which executeBindings clears.
         this.invalidateAll();
     }
 
@@ -70,7 +67,11 @@ public class DialogButtonsBinding extends ButtonPairBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        // Reports every variable id as accepted, though nothing is stored.
         return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -46,7 +46,7 @@ public class EditFormBinding2 extends EditFormBinding {
         rootLayout.setTag((Object)null);
 
         // Stores this binding on the root view under that key.
-        view.setTag(i.k.g.a.dataBinding, this);
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         this.invalidateAll();
     }
 
@@ -77,5 +77,10 @@ public class EditFormBinding2 extends EditFormBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Accepts any variable id without storing anything.
         return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

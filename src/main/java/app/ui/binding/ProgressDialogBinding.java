@@ -101,10 +101,10 @@ public class ProgressDialogBinding extends ProgressBarBinding {
                 // Multiplies before dividing so the result is a whole percentage. For example, 512
                 // of 2048 bytes gives 51200 / 2048 = 25, shown as "25%". A totalSize of zero
                 // cannot give a valid percentage.
-                viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent = ((int) (viewModel.downloadedBytes * 100 / viewModel.totalSize)) + ("%");
-                viewModelDownloadedBytesPercentageUnbox = (int) ((viewModel.downloadedBytes * 100) / viewModel.totalSize);
+                viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent = ((int) (viewModel.getDownloadedBytes() * 100 / viewModel.getTotalSize())) + ("%");
+                viewModelDownloadedBytesPercentageUnbox = (int) ((viewModel.getDownloadedBytes() * 100) / viewModel.getTotalSize());
                 // Shows the raw counts, for example "512/2048".
-                viewModelDownloadedBytesViewModelTotalSize = viewModel.downloadedBytes + ("/") + viewModel.totalSize;
+                viewModelDownloadedBytesViewModelTotalSize = viewModel.getDownloadedBytes() + ("/") + viewModel.getTotalSize();
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {

@@ -1,23 +1,23 @@
 package app.ui.dialog
 
-class MyAlertViewModel(
-    var title: String = "",
-    var message: String = "提示信息",
-    var confirmText: String = "确定",
-    var cancelText: String = "取消"
+class AlertViewModel(
+    @JvmField var title: String = "",
+    @JvmField var message: String = "提示信息",
+    @JvmField var confirmText: String = "确定",
+    @JvmField var cancelText: String = "取消"
 ) {
-    var cancelable = false
+    @JvmField var cancelable = false
 
-    var autoDismiss = false
+    @JvmField var autoDismiss = false
 
-    var touchOutside = false
+    @JvmField var touchOutside = false
 
     /**
      * Only the four texts count; models that differ only in cancelable, autoDismiss or
      * touchOutside compare equal.
      */
     override fun equals(other: Any?): Boolean {
-        return this === other || other is MyAlertViewModel
+        return this === other || other is AlertViewModel
                 && title == other.title
                 && message == other.message
                 && confirmText == other.confirmText
@@ -35,7 +35,7 @@ class MyAlertViewModel(
     }
 
     override fun toString(): String {
-        return "MyAlertViewModel(title=$title, message=$message, confirmText=$confirmText, cancelText=$cancelText)"
+        return "AlertViewModel(title=$title, message=$message, confirmText=$confirmText, cancelText=$cancelText)"
     }
 
 }

@@ -1,5 +1,7 @@
 package app.runtime
 
+import timber.log.Timber
+
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -18,7 +20,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityStarted(activity: Activity) {
         ++activityCount
         AppExitManager.started = true
-        s.a.a.d.a("onActivityStarted activityCount: %d, foreground: %b", activityCount, AppExitManager.started)
+        Timber.d("onActivityStarted activityCount: %d, foreground: %b", activityCount, AppExitManager.started)
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -31,7 +33,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         --activityCount
-        s.a.a.d.a("onActivityStopped activityCount: %d, foreground: %b", activityCount, AppExitManager.started)
+        Timber.d("onActivityStopped activityCount: %d, foreground: %b", activityCount, AppExitManager.started)
         if (activityCount <= 0) {
             AppExitManager.started = false
         }

@@ -57,7 +57,7 @@ public class ContentBinding extends ButtonScrollBinding {
         contentView = (TextView) bindings[2];
         contentView.setTag((Object)null);
 
-        view.setTag(i.k.g.a.dataBinding, this);
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         this.invalidateAll();
     }
 
@@ -112,7 +112,7 @@ public class ContentBinding extends ButtonScrollBinding {
                 cancelText_viewModelCancelText = viewModel.cancelText;
             }
 
-            isNullOrEmpty = StringUtils.isEmpty(title_viewModelTitle);
+            isNullOrEmpty = StringUtils.isNullOrEmpty(title_viewModelTitle);
             // The visibility helpers receive the negated model flags, not the raw ones.
             autoDismiss_viewModelAutoDismiss = !viewModelAutoDismiss;
             cancelable = !viewModelCancelable;
@@ -120,20 +120,20 @@ public class ContentBinding extends ButtonScrollBinding {
         }
 
         if ((dirtyFlags & 3) != 0) {
-            h.a.a.b.a.j0(confirmButton, cancelText_viewModelCancelText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(confirmButton, cancelText_viewModelCancelText);
             ViewVisibility.setVisibility(confirmButton, autoDismiss_viewModelAutoDismiss);
-            h.a.a.b.a.j0(cancelButton, confirmText_viewModelConfirmText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(cancelButton, confirmText_viewModelConfirmText);
             ViewVisibility.setVisibility(cancelButton, cancelable);
-            h.a.a.b.a.j0(this.titleView, title_viewModelTitle);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title_viewModelTitle);
             View titleView = this.titleView;
-            Intrinsics.e(titleView, "view");
+            Intrinsics.checkNotNullParameter(titleView, "view");
             // An empty title keeps its space but is not shown
             if (titleVisible) {
                 titleView.setVisibility(View.VISIBLE);
             } else {
                 titleView.setVisibility(View.INVISIBLE);
             }
-            h.a.a.b.a.j0(contentView, message_viewModelMessage);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(contentView, message_viewModelMessage);
             ViewVisibility.setVisibility(contentView, touchOutside_viewModelTouchOutside);
         }
     }
@@ -168,5 +168,10 @@ public class ContentBinding extends ButtonScrollBinding {
         }
 
         return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -15,35 +15,35 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
     // Bit 0: item changed, bit 1: full rebind requested.
     public long dirtyFlags;
 
-    public SelectedBackgroundBinding(i.k.d localFieldObj, View view) {
-        this(localFieldObj, view, ViewDataBinding.m(localFieldObj, view, 1, null, null));
+    public SelectedBackgroundBinding(androidx.databinding.DataBindingComponent localFieldObj, View view) {
+        this(localFieldObj, view, ViewDataBinding.mapBindings(localFieldObj, view, 1, null, null));
     }
 
-    private SelectedBackgroundBinding(i.k.d localFieldObj, View view, Object[] objArr) {
+    private SelectedBackgroundBinding(androidx.databinding.DataBindingComponent localFieldObj, View view, Object[] objArr) {
         super(localFieldObj, view, 0);
         this.dirtyFlags = -1L;
         this.backgroundView = (View) objArr[0];
         this.backgroundView.setTag(null);
-        view.setTag(i.k.g.a.dataBinding, this);
-        j();
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
+        invalidateAll();
     }
 
     @Override
-    public boolean h() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             return this.dirtyFlags != 0L;
         }
     }
     @Override
-    public void j() {
+    public void invalidateAll() {
         synchronized(this) {
             this.dirtyFlags = 2;
         }
-        o();
+        requestRebind();
     }
 
     @Override
-    public boolean q(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean handled = true;
         // Any other id returns false. A value that is not an Indicator fails the cast with
         // ClassCastException.
@@ -52,8 +52,8 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
             synchronized(this) {
                 this.dirtyFlags |= 1L;
             }
-            b(7);
-            super.o();
+            notifyPropertyChanged(7);
+            super.requestRebind();
         } else {
             handled = false;
         }
@@ -61,7 +61,7 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
     }
 
     @Override
-    public void d() {
+    public void executeBindings() {
         Drawable callDrawable = null;
         long flags;
         synchronized(this) {
@@ -79,7 +79,7 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
         if (callTypeValue != 0L) {
             // A null item counts as not selected and gets the second drawable.
             if (item != null) {
-                selected = item.current;
+                selected = item.getCurrent();
             }
 
             if (callTypeValue != 0L) {
@@ -90,7 +90,7 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
                 }
             }
 
-            callDrawable = i.b.l.a.a.b(this.backgroundView.getContext(), selected ? 2131165640 : 2131165639);
+            callDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.backgroundView.getContext(), selected ? 2131165640 : 2131165639);
         }
 
         // Bits 2 and 3 set above fall outside this mask, so only bits 0 and 1 decide whether the
@@ -98,5 +98,10 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
         if ((flags & 3L) != 0L) {
             this.backgroundView.setBackground(callDrawable);
         }
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -1,0 +1,10 @@
+package androidx.databinding;
+
+/**
+ * The mapper DataBindingUtil loads: the app's layouts are mapped by app.binding.DataBinderMapperImpl.
+ */
+public class DataBinderMapperImpl extends MergedDataBinderMapper {
+    DataBinderMapperImpl() {
+        addMapper("app.binding.DataBinderMapperImpl");
+    }
+}
