@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc;
+
+import java.nio.ByteBuffer;
+
+public interface QNRemoteAudioCallback {
+    void onRemoteAudioAvailable(String userId, ByteBuffer audioData, int size, int bitsPerSample, int sampleRate, int numberOfChannels);
+}

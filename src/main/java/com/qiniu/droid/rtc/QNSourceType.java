@@ -1,0 +1,8 @@
+package com.qiniu.droid.rtc;
+
+public enum QNSourceType {
+    AUDIO,
+    VIDEO_CAMERA,
+    VIDEO_SCREEN,
+    VIDEO_EXTERNAL
+}

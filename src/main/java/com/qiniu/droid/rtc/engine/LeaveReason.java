@@ -1,0 +1,6 @@
+package com.qiniu.droid.rtc.engine;
+
+public enum LeaveReason {
+    LOCAL,
+    REMOTE
+}

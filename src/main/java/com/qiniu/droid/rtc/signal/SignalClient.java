@@ -1,0 +1,27 @@
+package com.qiniu.droid.rtc.signal;
+
+import org.json.JSONObject;
+
+import java.util.Set;
+
+public interface SignalClient {
+    void connect2(String token);
+
+    void disconnect2(boolean reconnect);
+
+    boolean isAuthorized();
+
+    void closeConnection();
+
+    void setAutoReconnect(boolean autoReconnect);
+
+    void sendMessage(SignalType type, JSONObject data, SignalListener callback);
+
+    void sendMessage(SignalType type, JSONObject data, SignalListener callback, long timeout);
+
+    void sendNotify(SignalType type, JSONObject data);
+
+    void addListener(Set<SignalType> msgTypes, SignalListener2 listener);
+
+    void removeListener(SignalListener2 listener);
+}

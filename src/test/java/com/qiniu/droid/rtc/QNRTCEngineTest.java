@@ -1,0 +1,122 @@
+package com.qiniu.droid.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QNRTCEngineTest {
+    private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> ports = new LinkedBlockingQueue<>();
+    private WebSocketServer signalling;
+
+    /** A loopback signalling server: it records every frame and accepts every auth. */
+    @Before
+    public void startSignalling() throws Exception {
+        signalling = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
+
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
+
+            @Override public void onMessage(WebSocket conn, String message) {
+                frames.add(message);
+                if (message.startsWith("auth=")) {
+                    java.util.regex.Matcher rpcId = java.util.regex.Pattern.compile("\"rpcid\":\"([^\"]+)").matcher(message);
+                    rpcId.find();
+                    conn.send("auth-res={\"rpcid\":\"" + rpcId.group(1) + "\",\"code\":0,\"rtpcaps\":\"caps\"}");
+                }
+            }
+
+            @Override public void onError(WebSocket conn, Exception ex) { }
+
+            @Override public void onStart() { ports.add(getPort()); }
+        };
+        signalling.start();
+    }
+
+    @After
+    public void stopSignalling() throws Exception {
+        signalling.stop(1000);
+    }
+
+    static String roomToken(String signalingUrl) {
+        String access = "{\"appId\":\"app1\",\"roomName\":\"room1\",\"userId\":\"u1\",\"signalingurl2\":\"" + signalingUrl + "\"}";
+        return "ak:sign:" + Base64.getEncoder().encodeToString(access.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void engineJoinsTheSignallingUrlOfItsTokenAndRunsTheCallScreenCalls() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QNRTCEnv.setLogLevel(QNLogLevel.INFO);
+        QNRTCEnv.init(context);
+        QNRTCEngine engine = QNRTCEngine.createEngine(context, new QNRTCSetting()
+                .setCameraID(QNRTCSetting.CAMERA_FACING_ID.FRONT)
+                .setVideoPreviewFormat(new QNVideoFormat(640, 480, 15)));
+        List<QNRoomState> states = new ArrayList<>();
+        engine.setEventListener((QNRTCEngineEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {QNRTCEngineEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRoomStateChanged")) {
+                        states.add((QNRoomState) args[0]);
+                    }
+                    return null;
+                }));
+        engine.setDefaultAudioRouteToSpeakerphone(true);
+        QNTrackInfo audio = engine.createTrackInfoBuilder().setSourceType(QNSourceType.AUDIO).setMaster(true).create();
+        QNTrackInfo video = engine.createTrackInfoBuilder().setSourceType(QNSourceType.VIDEO_CAMERA)
+                .setBitrate(600 * 1000).setMaster(true).create();
+        assertNotNull(audio);
+        assertEquals(QNTrackKind.VIDEO, video.getTrackKind());
+        engine.setRenderWindow(video, new QNSurfaceView(context));
+
+        String url = "ws://127.0.0.1:" + ports.poll(5, TimeUnit.SECONDS);
+        engine.joinRoom(roomToken(url));
+
+        String auth = frames.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no frame reached " + url, auth);
+        JSONObject authBody = new JSONObject(auth.substring(auth.indexOf('=') + 1));
+        assertTrue(auth.startsWith("auth="));
+        assertEquals("ak." + roomToken(url).split(":")[2] + ".sign", authBody.getString("token"));
+        for (int i = 0; i < 50 && engine.getRoomState() != QNRoomState.CONNECTED; i++) {
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(QNRoomState.CONNECTING, QNRoomState.CONNECTED), states);
+
+        engine.publishTracks(Arrays.asList(audio, video));
+        engine.muteLocalAudio(true);
+        engine.muteLocalVideo(true);
+        engine.switchCamera(new QNCameraSwitchResultCallback() {
+            @Override public void onCameraSwitchDone(boolean isFrontCamera) { }
+
+            @Override public void onCameraSwitchError(String errorMessage) { }
+        });
+        engine.leaveRoom();
+        engine.destroy();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+    boolean isFrontFacing(String deviceName);
+    boolean isBackFacing(String deviceName);
+    CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class FrameDecryptorImpl {
+    public interface DecryptorObserver {
+    }
+
+    private final DecryptorObserver observer;
+
+    public FrameDecryptorImpl(DecryptorObserver observer) { this.observer = observer; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class FrameEncryptorImpl {
+    public interface EncryptorObserver {
+    }
+
+    private final EncryptorObserver observer;
+
+    public FrameEncryptorImpl(EncryptorObserver observer) { this.observer = observer; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() { return sdpMid + ":" + sdpMLineIndex + ":" + sdp; }
+}

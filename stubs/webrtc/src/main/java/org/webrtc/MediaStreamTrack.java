@@ -1,0 +1,34 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    public static final String AUDIO_TRACK_KIND = "audio";
+    public static final String VIDEO_TRACK_KIND = "video";
+
+    public enum State { LIVE, ENDED }
+
+    private final String id;
+    private final String kind;
+    private boolean enabled = true;
+    private boolean disposed;
+
+    protected MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String id() { return id; }
+
+    public String kind() { return kind; }
+
+    public boolean enabled() { return enabled; }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+
+    public State state() { return disposed ? State.ENDED : State.LIVE; }
+
+    public void dispose() { disposed = true; }
+}

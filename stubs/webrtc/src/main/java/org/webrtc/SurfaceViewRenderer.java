@@ -1,0 +1,27 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+/** A SurfaceView that takes frames and draws nothing. */
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+    private boolean mirror;
+
+    public SurfaceViewRenderer(Context context) { super(context); }
+
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) { }
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) { this.scalingType = scalingType; }
+
+    public void setMirror(boolean mirror) { this.mirror = mirror; }
+
+    public void release() { }
+
+    @Override
+    public void onFrame(VideoFrame frame) { }
+}

@@ -1,0 +1,8 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class VideoFrameDrawer {
+    public void drawFrame(VideoFrame frame, RendererCommon.GlDrawer drawer) { }
+
+    public void release() { }
+}
