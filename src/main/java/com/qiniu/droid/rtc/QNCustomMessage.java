@@ -12,20 +12,4 @@ public class QNCustomMessage {
         this.content = content;
         this.timestamp = timestamp;
     }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
 }

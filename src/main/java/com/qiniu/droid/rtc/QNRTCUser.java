@@ -8,12 +8,4 @@ public class QNRTCUser {
         this.userId = userId;
         this.userData = userData;
     }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getUserData() {
-        return userData;
-    }
 }

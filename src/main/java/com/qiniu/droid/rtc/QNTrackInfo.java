@@ -19,10 +19,6 @@ public class QNTrackInfo {
         return userId;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public QNTrackKind getTrackKind() {
         return kind;
     }

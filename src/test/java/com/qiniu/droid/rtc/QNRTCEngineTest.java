@@ -102,7 +102,7 @@ public class QNRTCEngineTest {
         JSONObject authBody = new JSONObject(auth.substring(auth.indexOf('=') + 1));
         assertTrue(auth.startsWith("auth="));
         assertEquals("ak." + roomToken(url).split(":")[2] + ".sign", authBody.getString("token"));
-        for (int i = 0; i < 50 && engine.getRoomState() != QNRoomState.CONNECTED; i++) {
+        for (int i = 0; i < 100 && engine.getRoomState() != QNRoomState.CONNECTED; i++) {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();

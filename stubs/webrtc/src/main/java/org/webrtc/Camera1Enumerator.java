@@ -21,8 +21,6 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     @Override public boolean isFrontFacing(String deviceName) { return FRONT.equals(deviceName); }
 
-    @Override public boolean isBackFacing(String deviceName) { return BACK.equals(deviceName); }
-
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new Capturer(deviceName, eventsHandler);

@@ -8,6 +8,4 @@ public class GlUtil {
 
     // Hands out texture names; no GL context exists here.
     public static int generateTexture(int target) { return textures.incrementAndGet(); }
-
-    public static void checkNoGLES2Error(String msg) { }
 }

@@ -20,8 +20,6 @@ public class NV21Buffer implements VideoFrame.Buffer {
 
     @Override public int getHeight() { return height; }
 
-    @Override public void retain() { }
-
     @Override public void release() {
         if (releaseCallback != null) {
             releaseCallback.run();

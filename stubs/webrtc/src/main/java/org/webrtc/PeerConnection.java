@@ -117,10 +117,6 @@ public class PeerConnection {
         });
     }
 
-    public SessionDescription getLocalDescription() { return localDescription; }
-
-    public SessionDescription getRemoteDescription() { return remoteDescription; }
-
     public void getStats(RTCStatsCollectorCallback callback) {
         signalingThread.execute(() -> callback.onStatsDelivered(new RTCStatsReport(System.nanoTime() / 1000, new HashMap<>())));
     }

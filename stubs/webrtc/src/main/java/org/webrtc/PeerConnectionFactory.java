@@ -49,8 +49,6 @@ public class PeerConnectionFactory {
         return new PeerConnection(observer, signalingThread);
     }
 
-    public MediaStream createLocalMediaStream(String label) { return new MediaStream(label); }
-
     public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }

@@ -2,15 +2,4 @@
 package org.webrtc;
 
 public class RtpTransceiver {
-    private final RtpSender sender;
-    private final RtpReceiver receiver;
-
-    public RtpTransceiver(RtpSender sender, RtpReceiver receiver) {
-        this.sender = sender;
-        this.receiver = receiver;
-    }
-
-    public RtpSender getSender() { return sender; }
-
-    public RtpReceiver getReceiver() { return receiver; }
 }

@@ -1,16 +1,8 @@
 // Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
-    public enum Type {
-        OFFER, PRANSWER, ANSWER, ROLLBACK;
-
-        public String canonicalForm() { return name().toLowerCase(Locale.US); }
-
-        public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.US)); }
-    }
+    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
 
     public final Type type;
     public final String description;

@@ -36,8 +36,6 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
 
     @Override public int getHeight() { return height; }
 
-    @Override public void retain() { }
-
     @Override public void release() {
         if (releaseCallback != null) {
             releaseCallback.run();

@@ -1,23 +1,11 @@
 // Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
 package org.webrtc;
 
-import java.nio.ByteBuffer;
-
 public class VideoFrame {
     public interface Buffer {
         int getWidth();
         int getHeight();
-        void retain();
         void release();
-    }
-
-    public interface I420Buffer extends Buffer {
-        ByteBuffer getDataY();
-        ByteBuffer getDataU();
-        ByteBuffer getDataV();
-        int getStrideY();
-        int getStrideU();
-        int getStrideV();
     }
 
     public interface TextureBuffer extends Buffer {
@@ -33,7 +21,6 @@ public class VideoFrame {
     private final Buffer buffer;
     private final int rotation;
     private final long timestampNs;
-    private boolean forCallback;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
@@ -51,11 +38,6 @@ public class VideoFrame {
 
     public int getRotatedHeight() { return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth(); }
 
-    public boolean isForCallback() { return forCallback; }
-
-    public void setForCallback(boolean forCallback) { this.forCallback = forCallback; }
-
-    public void retain() { buffer.retain(); }
-
-    public void release() { buffer.release(); }
+    /** Preview copies for the capture callback; the stand-in camera delivers none. */
+    public boolean isForCallback() { return false; }
 }

@@ -45,10 +45,6 @@ public class RemoteTrackInfo extends TrackInfo implements Status, FrameDecryptor
         this.profiles = profiles;
     }
 
-    public List<QNTrackProfile> getProfiles() {
-        return profiles;
-    }
-
     public void setProfile(QNTrackProfile profile) {
         this.profile = profile;
     }

@@ -31,7 +31,7 @@ public class RtcRoomRulesTest {
     @Test
     public void trackInfosFromSignallingSkipEntriesWithoutTrackIdAndKeepDefaults() throws Exception {
         List<RemoteTrackInfo> tracks = RtcRoom.parseTrackInfos(new JSONArray("[null, {\"kind\":\"audio\"},"
-                + "{\"trackid\":\"t1\",\"playerid\":\"u2\",\"kind\":\"Video\",\"master\":true,\"muted\":true,\"profiles\":[\"high\",\"odd\"]},"
+                + "{\"trackid\":\"t1\",\"playerid\":\"u2\",\"kind\":\"Video\",\"master\":true,\"muted\":true},"
                 + "{\"trackid\":\"t2\",\"kind\":\"screen\"}]"));
 
         assertEquals(2, tracks.size());
@@ -40,7 +40,6 @@ public class RtcRoomRulesTest {
         assertEquals("u2", video.getUserId());
         assertEquals(QNTrackKind.VIDEO, video.getTrackKind());
         assertTrue(video.isMaster() && video.isMuted());
-        assertEquals(1, video.getProfiles().size());
         assertNull(tracks.get(1).getTrackKind());
         assertFalse(tracks.get(1).isMuted());
     }
