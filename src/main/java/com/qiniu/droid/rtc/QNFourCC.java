@@ -1,6 +1,5 @@
 package com.qiniu.droid.rtc;
 
 public class QNFourCC {
-    public static final int FOURCC_I420 = 1;
     public static final int FOURCC_NV21 = 2;
 }

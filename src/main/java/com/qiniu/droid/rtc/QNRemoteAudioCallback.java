@@ -1,7 +1,4 @@
 package com.qiniu.droid.rtc;
 
-import java.nio.ByteBuffer;
-
 public interface QNRemoteAudioCallback {
-    void onRemoteAudioAvailable(String userId, ByteBuffer audioData, int size, int bitsPerSample, int sampleRate, int numberOfChannels);
 }

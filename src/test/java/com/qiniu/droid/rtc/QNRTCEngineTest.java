@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,24 @@ public class QNRTCEngineTest {
         return "ak:sign:" + Base64.getEncoder().encodeToString(access.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A listener that records its callbacks: room states as they are, other calls by name. */
+    static <T> T recorder(Class<T> type, List<Object> events) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            events.add(method.getName().equals("onRoomStateChanged") ? args[0] : method.getName());
+            return null;
+        }));
+    }
+
+    static List<QNRoomState> states(List<Object> events) {
+        List<QNRoomState> states = new ArrayList<>();
+        for (Object event : events) {
+            if (event instanceof QNRoomState) {
+                states.add((QNRoomState) event);
+            }
+        }
+        return states;
+    }
+
     @Test
     public void engineJoinsTheSignallingUrlOfItsTokenAndRunsTheCallScreenCalls() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -78,14 +97,9 @@ public class QNRTCEngineTest {
         QNRTCEngine engine = QNRTCEngine.createEngine(context, new QNRTCSetting()
                 .setCameraID(QNRTCSetting.CAMERA_FACING_ID.FRONT)
                 .setVideoPreviewFormat(new QNVideoFormat(640, 480, 15)));
-        List<QNRoomState> states = new ArrayList<>();
-        engine.setEventListener((QNRTCEngineEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {QNRTCEngineEventListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onRoomStateChanged")) {
-                        states.add((QNRoomState) args[0]);
-                    }
-                    return null;
-                }));
+        List<Object> events = new CopyOnWriteArrayList<>();
+        engine.setEventListener(recorder(QNRTCEngineEventListener.class, events));
+        engine.setCaptureVideoCallBack(recorder(QNCaptureVideoCallback.class, events));
         engine.setDefaultAudioRouteToSpeakerphone(true);
         QNTrackInfo audio = engine.createTrackInfoBuilder().setSourceType(QNSourceType.AUDIO).setMaster(true).create();
         QNTrackInfo video = engine.createTrackInfoBuilder().setSourceType(QNSourceType.VIDEO_CAMERA)
@@ -93,6 +107,9 @@ public class QNRTCEngineTest {
         assertNotNull(audio);
         assertEquals(QNTrackKind.VIDEO, video.getTrackKind());
         engine.setRenderWindow(video, new QNSurfaceView(context));
+        engine.setAudioVolumeCallback(audio, (track, volume) -> { });
+        engine.setBeauty(new QNBeautySetting(0.5f, 0.5f, 0.5f));
+        assertTrue(events.contains("onCaptureStarted"));
 
         String url = "ws://127.0.0.1:" + ports.poll(5, TimeUnit.SECONDS);
         engine.joinRoom(roomToken(url));
@@ -106,16 +123,15 @@ public class QNRTCEngineTest {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(QNRoomState.CONNECTING, QNRoomState.CONNECTED), states);
+        assertEquals(Arrays.asList(QNRoomState.CONNECTING, QNRoomState.CONNECTED), states(events));
 
         engine.publishTracks(Arrays.asList(audio, video));
+        engine.enableStatistics();
+        engine.setSpeakerphoneOn(false);
         engine.muteLocalAudio(true);
         engine.muteLocalVideo(true);
-        engine.switchCamera(new QNCameraSwitchResultCallback() {
-            @Override public void onCameraSwitchDone(boolean isFrontCamera) { }
-
-            @Override public void onCameraSwitchError(String errorMessage) { }
-        });
+        engine.switchCamera(recorder(QNCameraSwitchResultCallback.class, events));
+        assertTrue(events.contains("onCameraSwitchDone"));
         engine.leaveRoom();
         engine.destroy();
     }

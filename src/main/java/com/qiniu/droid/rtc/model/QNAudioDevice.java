@@ -2,10 +2,7 @@ package com.qiniu.droid.rtc.model;
 
 public enum QNAudioDevice {
     SPEAKER_PHONE(0),
-    EARPIECE(1),
-    WIRED_HEADSET(2),
-    BLUETOOTH(3),
-    NONE(4);
+    EARPIECE(1);
 
     private final int value;
 
