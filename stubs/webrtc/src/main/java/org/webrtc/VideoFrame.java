@@ -1,0 +1,43 @@
+// Stand-in for WebRTC (org.webrtc): no media engine runs here; plain Java objects that let the SDK code run.
+package org.webrtc;
+
+public class VideoFrame {
+    public interface Buffer {
+        int getWidth();
+        int getHeight();
+        void release();
+    }
+
+    public interface TextureBuffer extends Buffer {
+        enum Type { OES, RGB }
+
+        Type getType();
+        int getTextureId();
+        void setTextureId(int textureId);
+        void setType(Type type);
+        android.graphics.Matrix getTransformMatrix();
+    }
+
+    private final Buffer buffer;
+    private final int rotation;
+    private final long timestampNs;
+
+    public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+        this.buffer = buffer;
+        this.rotation = rotation;
+        this.timestampNs = timestampNs;
+    }
+
+    public Buffer getBuffer() { return buffer; }
+
+    public int getRotation() { return rotation; }
+
+    public long getTimestampNs() { return timestampNs; }
+
+    public int getRotatedWidth() { return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight(); }
+
+    public int getRotatedHeight() { return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth(); }
+
+    /** Preview copies for the capture callback; the stand-in camera delivers none. */
+    public boolean isForCallback() { return false; }
+}
