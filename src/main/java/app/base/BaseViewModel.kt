@@ -1,16 +1,16 @@
 package app.base
 
+import timber.log.Timber
+
 import androidx.lifecycle.MutableLiveData as LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscription
 import tech.telbebex.livechat.app.api.ApiException
 import tech.telbebex.livechat.app.api.ApiExceptionEvent
 import tech.telbebex.livechat.app.api.Response
-import java.util.logging.Level
 
 /**
  * Subclasses must override isRegistered to true to join the event bus. With the default false,
@@ -25,43 +25,13 @@ open class BaseViewModel : ViewModel() {
     override fun onCleared() {
         if (isRegistered) {
             // unregister this view model from the event bus
-            val eventBus = EventBus.getDefault()
-            // Locking the default bus keeps concurrent onCleared calls from editing the same lists
-            // at once.
-            synchronized(eventBus) {
-                val subscribedTypes = eventBus.b[this]
-                if (subscribedTypes != null) {
-                    for (eventType in subscribedTypes) {
-                        val subscriptions = eventBus.a[eventType]
-                        if (subscriptions != null) {
-                            var size = subscriptions.size
-                            var i = 0
-                            while (i < size) {
-                                val subscription: Subscription = subscriptions[i]
-                                if (subscription.a === this) {
-                                    subscription.c = false
-                                    subscriptions.removeAt(i)
-                                    // Stepping back and shrinking the bound rechecks the element
-                                    // that shifted into slot i. For example, removing index 1 of 3
-                                    // leaves 2 entries and index 1 is tested again.
-                                    i--
-                                    size--
-                                }
-                                i++
-                            }
-                        }
-                    }
-                    eventBus.b.remove(this)
-                } else {
-                    eventBus.r.a(Level.WARNING, "Subscriber to unregister was not registered before: $javaClass")
-                }
-            }
+            EventBus.getDefault().unregister(this)
         }
     }
 
     fun register() {
         if (isRegistered) {
-            EventBus.getDefault().j(this)
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -77,19 +47,19 @@ open class BaseViewModel : ViewModel() {
             }
             try {
                 val value = block()
-                s.a.a.d.a("$value")
+                Timber.d("$value")
                 // Only failed Responses are reported. Every other result is just logged.
                 if (value is Response<*> && !value.isSuccess) {
-                    s.a.a.d.c("返回失败: $value")
-                    responseLiveData.postValue(Response.error(value.code, value.message))
+                    Timber.e("返回失败: $value")
+                    responseLiveData.postValue(Response.error(value.code, value.message ?: ""))
                 }
             } catch (ate: ApiException) {
-                s.a.a.d.e(ate, "App 异常, t:%s", ate.message)
+                Timber.e(ate, "App 异常, t:%s", ate.message)
                 // -2 marks network errors and -3 marks anything else.
                 responseLiveData.postValue(Response.error(-2, "网络异常"))
-                EventBus.getDefault().f(ApiExceptionEvent(ate))
+                EventBus.getDefault().post(ApiExceptionEvent(ate))
             } catch (t: Throwable) {
-                s.a.a.d.e(t, "App 异常, t:%s", t.message)
+                Timber.e(t, "App 异常, t:%s", t.message)
                 responseLiveData.postValue(Response.error(-3, "系统错误"))
             } finally {
                 // Loading is cleared on success and on every caught failure.

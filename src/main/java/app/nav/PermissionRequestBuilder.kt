@@ -1,25 +1,29 @@
 package app.nav
 
+import timber.log.Timber
+
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import app.ui.dialog.DialogBuilder
-import app.welcome.openAppSettings
-import app.welcome.tryStartActivity
-import i.m.d.d
+import app.welcome.FileUtils.openAppSettings
+import app.welcome.FileUtils.tryStartActivity
+import androidx.fragment.app.FragmentActivity
+import com.github.florent37.runtimepermission.PermissionResult
+import com.github.florent37.runtimepermission.RuntimePermission
 
 /**
  * Fluent builder: every setter returns this so calls chain, and nothing is requested until
  * askPermissions runs.
  */
-class PermissionRequestBuilder(private val activity: d) {
+class PermissionRequestBuilder(private val activity: FragmentActivity) {
 
     private var permissions = emptyList<String>()
     private var additionalPermissions = emptyList<String>()
     private var message = "此操作需要您同意权限"
 
-    private var onGranted: ((j.g.b.a.b) -> Unit)? = null
+    private var onGranted: ((PermissionResult) -> Unit)? = null
     private var onCancel: (() -> Unit)? = null
     private var title = "权限申请"
 
@@ -33,7 +37,7 @@ class PermissionRequestBuilder(private val activity: d) {
         return this
     }
 
-    fun setOnGranted(onGranted: (j.g.b.a.b) -> Unit): PermissionRequestBuilder {
+    fun setOnGranted(onGranted: (PermissionResult) -> Unit): PermissionRequestBuilder {
         this.onGranted = onGranted
         return this
     }
@@ -53,18 +57,17 @@ class PermissionRequestBuilder(private val activity: d) {
 
 
         val permissionArray = askPermissions.toTypedArray().copyOf()
-        val runtimePermission = j.g.b.a.c(activity)
-        // Cleared before filling, so only the entries of permissionArray end up in it.
-        runtimePermission.b.clear()
-        runtimePermission.b.addAll(permissionArray.toList())
-        runtimePermission.d.add(j.g.b.a.f.c { result: j.g.b.a.b ->
+        val runtimePermission = RuntimePermission(activity)
+        // Only the entries of permissionArray are requested.
+        runtimePermission.request(permissionArray.toList())
+        runtimePermission.onAccepted { result: PermissionResult ->
             onGranted?.invoke(result)
-        })
-        j.g.b.a.f.b(runtimePermission).a_4.c.add(j.g.b.a.f.a { result: j.g.b.a.b ->
-            if (result.a()) {
-                // A dialog appears only when one of this builder's own permissions is in result.c;
+        }
+        runtimePermission.onDenied { result: PermissionResult ->
+            if (result.hasDenied()) {
+                // A dialog appears only when one of this builder's own permissions is in result.denied;
                 // otherwise onGranted still runs from this branch.
-                val firstOrNull = permissions.firstOrNull { result.c.contains(it) }
+                val firstOrNull = permissions.firstOrNull { result.denied.contains(it) }
                 if (firstOrNull != null) {
                     DialogBuilder(activity).apply {
                         setTitle(title)
@@ -82,10 +85,10 @@ class PermissionRequestBuilder(private val activity: d) {
                 } else {
                     onGranted?.invoke(result)
                 }
-            } else if (result.b()) {
-                // Same rule, checked against result.b. Here the positive button opens a settings
+            } else if (result.hasForeverDenied()) {
+                // Same rule, checked against result.foreverDenied. Here the positive button opens a settings
                 // screen instead of asking again.
-                val firstOrNull = permissions.firstOrNull { result.b.contains(it) }
+                val firstOrNull = permissions.firstOrNull { result.foreverDenied.contains(it) }
                 if (firstOrNull != null) {
                     DialogBuilder(activity).apply {
                         setTitle(title)
@@ -94,7 +97,7 @@ class PermissionRequestBuilder(private val activity: d) {
                             val context: Context = activity
                             // orEmpty covers a null BRAND, and lowercasing lets brands match
                             // regardless of case.
-                            val brand = Build.BRAND.orEmpty().toLowerCase()
+                            val brand = Build.BRAND.orEmpty().lowercase()
                             // vendor-specific permission screens, falling back to the app settings
                             when (brand) {
                                 "huawei" -> {
@@ -108,7 +111,7 @@ class PermissionRequestBuilder(private val activity: d) {
                                     // tryStartActivity returns false, the next candidate or the
                                     // standard app settings screen opens.
                                     if (!tryStartActivity(context, intent)) {
-                                        s.a.a.d.a("打开华为权限设置失败，打开默认的权限设置")
+                                        Timber.d("打开华为权限设置失败，打开默认的权限设置")
                                         openAppSettings(context)
                                     }
                                 }
@@ -130,7 +133,7 @@ class PermissionRequestBuilder(private val activity: d) {
                                             )
                                         )
                                         if (!tryStartActivity(context, intent)) {
-                                            s.a.a.d.a("打开小米权限设置失败，打开默认的权限设置")
+                                            Timber.d("打开小米权限设置失败，打开默认的权限设置")
                                             openAppSettings(context)
                                         }
                                     }
@@ -165,7 +168,7 @@ class PermissionRequestBuilder(private val activity: d) {
                                         }
                                         context.startActivity(intent)
                                     } catch (e: Exception) {
-                                        s.a.a.d.e(e, "打开魅族权限设置失败，打开默认的权限设置")
+                                        Timber.e(e, "打开魅族权限设置失败，打开默认的权限设置")
                                         openAppSettings(context)
                                     }
                                 }
@@ -185,6 +188,7 @@ class PermissionRequestBuilder(private val activity: d) {
                     onGranted?.invoke(result)
                 }
             }
-        })
+        }
+        runtimePermission.ask()
     }
 }
