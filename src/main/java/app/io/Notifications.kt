@@ -1,0 +1,37 @@
+package app.io
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import tech.telbebex.livechat.app.R
+
+private const val CHANNEL_ID = "call"
+private const val NOTIFICATION_ID = 1
+
+/**
+ * Shows a call notification; tapping it starts intent. A newer notification replaces the last one.
+ */
+fun showNotification(context: Context, title: String, text: String, intent: Intent) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "通话邀请", NotificationManager.IMPORTANCE_HIGH))
+    }
+    val pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+        .setSmallIcon(R.drawable.logo)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setPriority(NotificationCompat.PRIORITY_HIGH)
+        .setCategory(NotificationCompat.CATEGORY_CALL)
+        .setContentIntent(pendingIntent)
+        .setFullScreenIntent(pendingIntent, true)
+        .setAutoCancel(true)
+        .build()
+    NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
+}
