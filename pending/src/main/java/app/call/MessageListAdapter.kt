@@ -15,7 +15,7 @@ import tech.telbebex.livechat.app.R
 class MessageListAdapter constructor(private val messages: MutableList<String>): BaseAdapter() {
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 		// 每次都重新inflate，不复用convertView
-		val binding = DataBindingUtil.inflate<TextBaseBinding>(LayoutInflater.from(parent.context), R.layout.text_base, parent, false)
+		val binding = DataBindingUtil.inflate<TextBaseBinding>(LayoutInflater.from(parent.context), R.layout.layout_item_roommsg, parent, false)
 		binding.setVariable(BR.value, getItem(position))
 		// Applies the value now so the returned view isn't blank until the next frame.
 		binding.executePendingBindings()

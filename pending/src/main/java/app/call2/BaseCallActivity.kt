@@ -214,7 +214,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                     }
                     callCanceled = false
                     if (PermissionFlags.requested) {
-                        player = MediaPlayer.create(this, vip.bmwl.app.xyj.R.raw.arg)
+                        player = MediaPlayer.create(this, tech.telbebex.livechat.app.R.raw.arg)
                         player?.setOnCompletionListener(ReplayOnCompletionListener(this))
                         player?.start()
                     }

@@ -88,10 +88,10 @@ class GiftDialog(context: Context,
         binding.giftPanel = this
 
         binding.rvIndicator.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        defaultIndicatorAdapter = BindingAdapter<Indicator>(defaultIndicators, R.layout.indicator_item, BR.indicator)
+        defaultIndicatorAdapter = BindingAdapter<Indicator>(defaultIndicators, R.layout.item_indicator, BR.indicator)
         binding.rvIndicator.adapter = defaultIndicatorAdapter
         binding.rvWatchIndicator.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        watchIndicatorAdapter = BindingAdapter<Indicator>(watchIndicators, R.layout.indicator_item, BR.indicator)
+        watchIndicatorAdapter = BindingAdapter<Indicator>(watchIndicators, R.layout.item_indicator, BR.indicator)
         binding.rvWatchIndicator.adapter = watchIndicatorAdapter
     }
 

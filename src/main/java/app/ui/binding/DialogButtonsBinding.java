@@ -12,9 +12,9 @@ import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding with no variables. It only holds the container and the two buttons passed to
- * ButtonPairBinding, so a rebind just clears the dirty flag.
+ * PopupBuyVipBinding, so a rebind just clears the dirty flag.
  */
-public class DialogButtonsBinding extends ButtonPairBinding {
+public class DialogButtonsBinding extends PopupBuyVipBinding {
 
     /**
      * Every bit reads as dirty until the constructor's invalidateAll sets it to 1.

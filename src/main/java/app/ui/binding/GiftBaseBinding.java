@@ -1,8 +1,11 @@
 package app.ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import tech.telbebex.livechat.app.api.social.Gift;
@@ -20,4 +23,8 @@ public abstract class GiftBaseBinding extends ViewDataBinding {
     }
 
     public abstract void setGift(@Nullable Gift gift);
+
+    public static GiftBaseBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return (GiftBaseBinding) inflateInternal(inflater, 2131427408, parent, attachToParent, DataBindingUtil.getDefaultComponent());
+    }
 }

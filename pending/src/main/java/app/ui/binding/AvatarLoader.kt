@@ -7,7 +7,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import tech.telbebex.livechat.app.api.user.User
 import tech.telbebex.livechat.app.app.AppData
-import vip.bmwl.app.xyj.R
+import tech.telbebex.livechat.app.R
 
 fun loadAvatar(imageView: ImageView, data: UserProfile?) {
     // A null profile leaves the view unchanged.

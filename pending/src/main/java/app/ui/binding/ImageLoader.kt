@@ -6,7 +6,7 @@ import app.nav.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import tech.telbebex.livechat.app.app.AppData
-import vip.bmwl.app.xyj.R
+import tech.telbebex.livechat.app.R
 
 fun loadImage(imageView: ImageView, url: String?, placeholder: Drawable?) {
     // A null or empty url shows photo_default without calling Glide.

@@ -10,7 +10,7 @@ import tech.telbebex.livechat.app.R
 
 class VoiceCallActivity : CallActivity<CallViewModel, VoiceCallBaseBinding>() {
 
-    override fun provideLayoutId2(): Int = R.layout.voice_call_activity
+    override fun provideLayoutId2(): Int = R.layout.activity_voice_call
 
     override fun setupViews() {
         avatarView = binding.ivMute

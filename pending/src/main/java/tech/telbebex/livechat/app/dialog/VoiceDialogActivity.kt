@@ -116,7 +116,7 @@ class VoiceDialogActivity : BaseCallActivity<CallViewModel, VoiceDialogBaseBindi
         logTrackStatistics("onStatisticsUpdated", report)
     }
 
-    override fun provideLayoutId2(): Int = R.layout.voice_dialog_layout
+    override fun provideLayoutId2(): Int = R.layout.activity_voice_dialog
 
     /**
      * No action is taken for these events in this voice call.

@@ -134,7 +134,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                 val h5Url = ApiProvider.loadH5Url()
 
                 val baseUrlBinding = DataBindingUtil.inflate<EditFormBinding>(
-                    LayoutInflater.from(activity), R.layout.edit_form, null, false
+                    LayoutInflater.from(activity), R.layout.base_url, null, false
                 )
                 baseUrlBinding.baseUrlText.setText(ApiProvider.baseUrl)
                 baseUrlBinding.localDevButton.setOnClickListener(LocalDevUrlFiller(baseUrlBinding))
