@@ -56,9 +56,9 @@ public abstract class CallActivityBinding extends ViewDataBinding {
         this.viewInput = llCall;
         this.layoutCallWait = includedLayout;
         // A layout without the wait include passes null. Otherwise the include stores this binding
-        // in its j_3 field.
+        // as its containing binding.
         if (includedLayout != null) {
-            includedLayout.j_3 = this;
+            setContainedBinding(includedLayout);
         }
     }
 

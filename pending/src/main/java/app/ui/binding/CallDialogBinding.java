@@ -220,7 +220,7 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
             callCallStateNotIdle = false;
         }
         if (callDirtyFlags != 0) {
-            h.a.a.b.a.j0(this.tvWaitHint, callPrice);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvWaitHint, callPrice);
             ViewVisibility.setVisibility(this.vvVideoPreview, callVideoUrlEmpty);
             ViewVisibility.setVisibility(this.mboundView0, callCallStateNotIdle);
             // mboundView10 and mboundView9 follow not-caller, while mboundView8 follows caller.
@@ -228,8 +228,8 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
             ViewVisibility.setVisibility(this.mboundView10, notCallIsCaller);
             ViewVisibility.setVisibility(this.mboundView2, callCallStateNotIdle);
             AvatarLoader.loadAvatar(this.mboundView3, callRemoteUser);
-            h.a.a.b.a.j0(this.mboundView4, callCallUserNickname);
-            h.a.a.b.a.j0(this.mboundView5, callPromptText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView4, callCallUserNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView5, callPromptText);
             ViewVisibility.setVisibility(this.mboundView7, callCallStateNotIdle);
             ViewVisibility.setVisibility(this.mboundView8, callIsCaller);
             ViewVisibility.setVisibility(this.mboundView9, notCallIsCaller);

@@ -32,14 +32,14 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
     public final View.OnClickListener onClickReport;
     public long mDirtyFlags;
 
-    public CallUserItemBinding(i.k.d bindingComponent, View root) {
+    public CallUserItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // Maps seven views with no includes and no id table, so slots 0 to 6 of the array are the
         // row views.
-        this(bindingComponent, root, ViewDataBinding.m(bindingComponent, root, 7, null, null));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, null));
     }
 
     // the views are mapped before the super constructor runs
-    private CallUserItemBinding(i.k.d bindingComponent, View root, Object[] bindings) {
+    private CallUserItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0);
         // j() at the end of the constructor overwrites this, leaving only the full-rebind bit 4.
         this.mDirtyFlags = -1L;
@@ -57,7 +57,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
         this.tvUserTime.setTag(null);
         this.llUserInfo = (LinearLayout) bindings[6];
         this.llUserInfo.setTag(null);
-        root.setTag(i.k.g.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // The numbers are the ids handed back to onItemClick: 2 for the user info area, 1 for the
         // name.
         this.onClickUserInfo = new PositionClickListener(this, 2);
@@ -66,7 +66,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
     }
 
     @Override
-    public void d() {
+    public void executeBindings() {
         long dirtyFlags;
         boolean rlUserVisible;
         String userNickname;
@@ -107,9 +107,9 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
         if (rootString != 0) {
             ViewVisibility.setVisibility(this.rlUser, rlUserVisible);
             AvatarLoader.loadAvatar(this.ivUserAvatar, user);
-            h.a.a.b.a.j0(this.tvUserId, userNickname);
-            h.a.a.b.a.j0(this.tvUserStatus, durationText);
-            h.a.a.b.a.j0(this.tvUserTime, billText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserId, userNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserStatus, durationText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserTime, billText);
         }
 
         // Listeners are attached only on a full rebind, since the listener objects are final.
@@ -121,7 +121,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
     }
 
     @Override
-    public boolean h() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0L) return true;
             else return false;
@@ -129,16 +129,16 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
     }
 
     @Override
-    public void j() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 4L;
         }
 
-        this.o();
+        this.requestRebind();
     }
 
     @Override
-    public boolean q(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         // Id 6 sets the listener and id 2 the item. Any other id is reported as unhandled.
         if (6 == variableId) {
             this.setListener((CallActivity) variable);
@@ -158,8 +158,8 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
             this.mDirtyFlags |= 2L;
         }
 
-        this.b(2);
-        super.o();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
             this.mDirtyFlags |= 1L;
         }
 
-        this.b(6);
-        super.o();
+        notifyPropertyChanged(6);
+        super.requestRebind();
     }
 
     @Override
@@ -186,9 +186,9 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
                     JsBridge2 qtJs = AppData.INSTANCE.getQtJs();
                     if (qtJs != null) {
                         User user = ((CallViewModel) reportListener.getViewModel()).remoteUser;
-                        m.p.b.e_2.c(user);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(user);
                         String id = user.getId();
-                        m.p.b.e_2.e(id, "userId");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "userId");
                         JsBridge2.runJs$default(qtJs, "web.openReport", id, null, 4);
                     }
                 }

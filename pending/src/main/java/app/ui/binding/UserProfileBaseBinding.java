@@ -1,5 +1,6 @@
 package app.ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -105,4 +107,8 @@ public abstract class UserProfileBaseBinding extends ViewDataBinding {
     public abstract void setGiftPanel(@Nullable GiftDialog giftPanel);
 
     public abstract void setUser(@Nullable User user);
+
+    public static UserProfileBaseBinding inflate(LayoutInflater inflater) {
+        return (UserProfileBaseBinding) inflateInternal(inflater, 2131427401, null, false, DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -129,7 +129,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         coinText = (TextView) bindings[9];
         coinText.setTag((Object)null);
 
-        view.setTag(i.k.g.a.dataBinding, this);
+        view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Each listener reports its number as sourceId to _internalCallbackOnItemClick. Which view
         // gets which listener is set in executeBindings.
         onSendFiveListener = new PositionClickListener(this, 5);
@@ -211,7 +211,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
             ViewVisibility.setVisibility(this.bottomLayout, giftPanelCurrentTabNotTwo);
             ViewVisibility.setVisibility(this.giftPanelLayout, compact_giftPanelCompact);
             ViewVisibility.setVisibility(this.divider, compact_giftPanelCompact);
-            h.a.a.b.a.j0(coinText, giftPanelPageSizeIntegerToString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(coinText, giftPanelPageSizeIntegerToString);
         }
 
         // Listeners are attached only on a full rebind. Source ids by view: giftPanelLayout 1,
@@ -229,7 +229,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         }
 
         if ((dirtyFlags & 6) != 0) {
-            h.a.a.b.a.j0(balanceText, userBuyCoinStr);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(balanceText, userBuyCoinStr);
         }
     }
 
@@ -269,7 +269,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
 
 
     @Override
-    public final void _internalCallbackOnItemClick(int sourceId, View view) {
+    public final void onItemClick(int sourceId, View view) {
         GiftDialog giftPanel = this.giftPanel;
         boolean giftPanelNotNull = giftPanel != null;
         // Sources 8, 7 and 6 set the count to 1, 10 and 99. Sources 2 and 1 select those tabs, and
@@ -305,7 +305,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                     Intrinsics.checkNotNull(currentUser);
                     if (currentUser.isLiver()) {
                         Context context = giftPanel.getContext();
-                        Intrinsics.d(context, "context");
+                        Intrinsics.checkNotNullExpressionValue(context, "context");
                         DialogBuilder dialog = new DialogBuilder(context);
                         // The dialog tells the user that sending gifts is not open to them yet.
                         dialog.setTitle("温馨提示");

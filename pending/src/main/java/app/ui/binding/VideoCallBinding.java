@@ -44,14 +44,14 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
      * There are 26 view slots: 0 to 18 are tagged views, 19 and 20 are the two includes, and 21 to
      * 25 are views looked up by id.
      */
-    public static final ViewDataBinding.d sIncludes = new ViewDataBinding.d(26);
+    public static final ViewDataBinding.IncludedLayouts sIncludes = new ViewDataBinding.IncludedLayouts(26);
 
     public static final SparseIntArray sViewsWithIds;
 
     static {
         // The includes land at slots 19 and 20, which the constructor casts to CallWaitBinding and
         // ItemHandlerBinding.
-        sIncludes.a(0, new String[]{"layout_call_wait", "layout_call_end"}, new int[]{19, 20}, new int[]{2131427417, 2131427416});
+        sIncludes.setIncludes(0, new String[]{"layout_call_wait", "layout_call_end"}, new int[]{19, 20}, new int[]{2131427417, 2131427416});
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(2131231191, 21);
         sViewsWithIds.put(2131231331, 22);
@@ -89,12 +89,12 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
 
     public final Button btnEnd;
 
-    public VideoCallBinding(i.k.d bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.m(bindingComponent, root, 26, sIncludes, sViewsWithIds));
+    public VideoCallBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, sIncludes, sViewsWithIds));
     }
 
     // the views are mapped once, before the super constructor runs
-    private VideoCallBinding(i.k.d bindingComponent, View root, Object[] bindings) {
+    private VideoCallBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slot order must match the base constructor's parameter order. For example, slot 0
         // becomes rlTop and slot 24 becomes viewInput.
         super(bindingComponent, root, 1, (ImageView) bindings[4], (EditText) bindings[25], (FrameLayout) bindings[3], (FrameLayout) bindings[2], (ImageView) bindings[5], (LinearLayout) bindings[23], (ListView) bindings[12], (RelativeLayout) bindings[0], (RelativeLayout) bindings[21], (Chronometer) bindings[22], (LinearLayout) bindings[24], (CallWaitBinding) bindings[19]);
@@ -106,8 +106,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         this.ivCamera.setTag(null);
         this.lvMessages.setTag(null);
         this.callEndBinding = (ItemHandlerBinding) bindings[20];
-        // The end include is linked back through j_3 only when present.
-        if (this.callEndBinding != null) this.callEndBinding.j_3 = this;
+        // The end include is linked back to this binding only when present.
+        setContainedBinding(this.callEndBinding);
 
         this.rlRoot = (RelativeLayout) bindings[1];
         this.rlRoot.setTag(null);
@@ -136,7 +136,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         this.ivBeauty = (ImageView) bindings[9];
         this.ivBeauty.setTag(null);
         this.rlTop.setTag(null);
-        root.setTag(i.k.g.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Each number is the id onItemClick receives, and the switch there defines what each one
         // does.
         this.onClickSwitchRoomLayout = new PositionClickListener(this, 11);
@@ -151,11 +151,11 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         this.onClickVideoToggle = new PositionClickListener(this, 10);
         this.onClickHangupList = new PositionClickListener(this, 7);
         this.onClickBack = new PositionClickListener(this, 3);
-        this.j();
+        this.invalidateAll();
     }
 
     @Override
-    public void d() {
+    public void executeBindings() {
         long dirtyFlags;
         // Flags are read and cleared under the lock, so changes arriving mid-pass are kept for the
         // next pass.
@@ -216,13 +216,13 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             Context ivVideoToggleContext = this.ivVideoToggle.getContext();
             // The toggle icon follows isRecording and the switch-camera icon follows isSpeakerOn.
             // Each picks one of two drawables.
-            videoToggleIcon = i.b.l.a.a.b(ivVideoToggleContext, isRecording ? 2131165624 : 2131165625);
+            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? 2131165624 : 2131165625);
             if (isSpeakerOn) {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = i.b.l.a.a.b(ivSwitchCameraContext, 2131165629);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165629);
             } else {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = i.b.l.a.a.b(ivSwitchCameraContext, 2131165630);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165630);
             }
         } else {
             switchCameraIcon = null;
@@ -262,8 +262,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
             ViewVisibility.setVisibility(this.llHangup, isCameraOff);
             this.ivVideoToggle.setImageDrawable(videoToggleIcon);
-            h.a.a.b.a.j0(this.tvTimer, callUserNickname);
-            h.a.a.b.a.j0(this.tvName, balanceText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvTimer, callUserNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, balanceText);
             ViewVisibility.setVisibility(this.llAudio, isAudioEnabled);
             this.layoutCallWait.setCall(call);
         }
@@ -276,12 +276,12 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
 
         // Both includes run their own pass every time, even when none of this binding's bits were
         // set.
-        this.layoutCallWait.e();
-        this.callEndBinding.e();
+        this.layoutCallWait.executePendingBindings();
+        this.callEndBinding.executePendingBindings();
     }
 
     @Override
-    public boolean h() {
+    public boolean hasPendingBindings() {
         // Work is pending if this binding has bits set or either include reports pending work.
         synchronized (this) {
             if (this.mDirtyFlags != 0L) return true;
@@ -293,27 +293,27 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
     }
 
     @Override
-    public void j() {
+    public void invalidateAll() {
         synchronized (this) {
-            // Resets to the full-rebind bit and cascades to both includes before o().
+            // Resets to the full-rebind bit and cascades to both includes before requestRebind().
             this.mDirtyFlags = 16L;
         }
 
-        this.layoutCallWait.j();
-        this.callEndBinding.j();
-        o();
+        this.layoutCallWait.invalidateAll();
+        this.callEndBinding.invalidateAll();
+        requestRebind();
     }
 
     @Override
-    public void p(i.o.n_2 owner) {
+    public void setLifecycleOwner(androidx.lifecycle.LifecycleOwner owner) {
         // The same owner is passed on to both includes.
-        super.p(owner);
-        this.layoutCallWait.p(owner);
-        this.callEndBinding.p(owner);
+        super.setLifecycleOwner(owner);
+        this.layoutCallWait.setLifecycleOwner(owner);
+        this.callEndBinding.setLifecycleOwner(owner);
     }
 
     @Override
-    public boolean q(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean handled;
         // Id 2 sets the call (bit 2), id 1 the handler (bit 4) and id 6 the activity (bit 8).
         // Other ids return false.
@@ -326,8 +326,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 this.mDirtyFlags |= 4L;
             }
 
-            this.b(1);
-            super.o();
+            notifyPropertyChanged(1);
+            super.requestRebind();
             handled = true;
         } else if (6 != variableId) {
             handled = false;
@@ -337,8 +337,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 this.mDirtyFlags |= 8L;
             }
 
-            this.b(6);
-            super.o();
+            notifyPropertyChanged(6);
+            super.requestRebind();
             handled = true;
         }
 
@@ -352,8 +352,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             this.mDirtyFlags |= 2L;
         }
 
-        this.b(2);
-        super.o();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     @Override
@@ -438,25 +438,25 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     LinearLayout llBtn = ((CallActivityBinding) activity.getBinding()).llBtn;
-                    m.p.b.e_2.d(llBtn, "binding.llBtn");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(llBtn, "binding.llBtn");
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
                     activity.endCall();
                     LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
-                    m.p.b.e_2.d(viewInput, "binding.viewInput");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewInput, "binding.viewInput");
                     viewInput.setVisibility(0);
                     EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    m.p.b.e_2.d(etChat, "binding.etChat");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     // The field is made focusable before requestFocus, which has no effect on a
                     // view that cannot take focus. The keyboard is shown last.
                     etChat.setFocusable(true);
                     etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    m.p.b.e_2.d(etChat, "binding.etChat");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     etChat.setFocusableInTouchMode(true);
                     ((CallActivityBinding) activity.getBinding()).etChat.requestFocus();
                     etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    m.p.b.e_2.d(etChat, "binding.etChat");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     KeyboardUtils.showKeyboard(activity, etChat);
                 }
                 break;
@@ -471,7 +471,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     activity.getBinding().setCall(activity.getViewModel());
                     if (activity.getViewModel().isCameraOff) {
                         EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                        m.p.b.e_2.d(etChat, "binding.etChat");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }
@@ -492,7 +492,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     // A null giftViewModel never reaches the query, because the branch ends in
                     // throw null. The query runs only after endCall.
                     if (giftViewModel == null) {
-                        m.p.b.e_2.l("giftViewModel");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
                         throw null;
                     }
                     BaseViewModel.launchWithLoading$default(giftViewModel, false, new GiftQueryCoroutine(giftViewModel, null), 1, null);

@@ -85,10 +85,10 @@ public abstract class VideoDialogBinding extends ViewDataBinding {
         this.chronoDuration = chronoDuration;
         this.llInput = llInput;
         this.callEndBinding = callEndBinding;
-        // The end-of-call include may be null. When present, it stores this binding in its j_3
-        // field.
+        // The end-of-call include may be null. When present, it stores this binding as its
+        // containing binding.
         if (callEndBinding != null) {
-            callEndBinding.j_3 = this;
+            setContainedBinding(callEndBinding);
         }
     }
 

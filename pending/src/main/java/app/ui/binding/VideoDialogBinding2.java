@@ -366,8 +366,8 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             this.mboundView11.setImageDrawable(mutedDrawable);
             ViewVisibility.setVisibility(this.mboundView14, infoIsConnected);
             this.mboundView16.setImageDrawable(speakerDrawable);
-            h.a.a.b.a.j0(this.mboundView7, infoCallUserNick);
-            h.a.a.b.a.j0(this.mboundView8, infoBalanceText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView7, infoCallUserNick);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView8, infoBalanceText);
             ViewVisibility.setVisibility(this.mboundView9, infoIsActive);
             ViewVisibility.setVisibility(this.rlTop, infoCallStateNotVideo);
             this.callEndBinding.setCallState(info);

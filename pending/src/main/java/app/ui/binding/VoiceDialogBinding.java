@@ -272,7 +272,7 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
             this.answerButton.setImageDrawable(answerButtonDrawable);
             this.speakerButton.setImageDrawable(speakerButtonDrawable);
             this.endDialogBinding.setRoomData(callState);
-            VisibilityAdapter.setGone(this.waitDialogRoot, waitDialogGone);
+            ViewVisibility.setVisibility(this.waitDialogRoot, waitDialogGone);
             AvatarLoader.loadAvatar(this.avatarView, callUser);
             TextViewBindingAdapter.setText(this.titleView, callUserNick);
             TextViewBindingAdapter.setText(this.subtitleView, balanceText);
