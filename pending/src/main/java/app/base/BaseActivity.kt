@@ -1,15 +1,15 @@
 package app.base
 
+import timber.log.Timber
+
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.ViewModelProvider
@@ -17,15 +17,14 @@ import app.call2.BaseCallActivity
 import app.chat.event.EventDispatcher
 import app.nav.AppExitManager
 import app.nav.DialogHolder
-import app.nav.dismissProgress
-import app.nav.showProgress
-import app.nav.showToast
+import app.nav.UiUtils.dismissProgress
+import app.nav.UiUtils.showProgress
+import app.nav.UiUtils.showToast
 import app.social.RedPacketManager
-import s.a.a.d
+import com.imuxuan.floatingview.FloatingView
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.chat.Message
-import java.lang.ref.WeakReference
 
 /**1. 封装通用方法并对子类开放接口
 2. 和ViewModelFactory协作，初始化该Activity的ViewModel
@@ -57,7 +56,7 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
         super.onCreate(savedInstanceState)
         // 不是任务栈根部却以启动器方式进入时，直接结束当前activity
         if (!isTaskRoot && intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN == intent.action){
-            d.a("用户返回App")
+            Timber.d("用户返回App")
             ApiLogger.info("用户返回App")
             // Returning here skips registration, so this activity is never added to
             // AppExitManager.activities and the remove in onDestroy finds nothing.
@@ -83,10 +82,10 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
          * 根据getViewModelClass返回的类创建ViewModel
          */
         getViewModelClass()?.let {
-            viewModel = ViewModelProvider(this, ViewModelFactory.getInstance()).get(it)
+            viewModel = ViewModelProvider(this, ViewModelFactory).get(it)
 
             viewModel.responseLiveData.observe(this) {
-                d.a("系统错误" + it.toString())
+                Timber.d("系统错误" + it.toString())
                 EventDispatcher.sendWebSocket(
                     Message(
                         502,
@@ -94,7 +93,7 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
                     )
                 )
                 // 通话页面的超时和结束错误不弹提示
-                if (this@BaseActivity is BaseCallActivity && (it.code == -2 || it.code == -3)){
+                if (this@BaseActivity is BaseCallActivity<*, *> && (it.code == -2 || it.code == -3)){
                     return@observe
                 }
                 showToast(it.message, Toast.LENGTH_LONG)
@@ -103,11 +102,11 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
             // True shows the progress dialog, false dismisses it.
             viewModel.loadingLiveData.observe(this) {
                 if (it) {
-                    d.a("loading")
+                    Timber.d("loading")
                     showProgress(this, "数据处理中")
                 }
                 else {
-                    d.a("hide loading")
+                    Timber.d("hide loading")
                     dismissProgress()
                 }
             }
@@ -135,28 +134,9 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
         AppExitManager.currentActivity = null
 
         // 从当前activity的容器上移除浮窗
-        if (j.j.a.b.e_4 == null) {
-            // Checked again under the class lock so two callers can't each store a new instance.
-            synchronized(j.j.a.b::class.java) {
-                if (j.j.a.b.e_4 == null) {
-                    j.j.a.b.e_4 = j.j.a.b(null)
-                }
-            }
-        }
-        val floatingView = j.j.a.b.e_4!!
-        // The floating child is detached from this activity's container, so the next resumed
-        // activity can attach it.
-        val layout = floatingView.a(this)!!
-        val child = floatingView.a
-        if (child != null && ViewCompat.isAttachedToWindow(child)){
-            layout.removeView(child)
-        }
+        FloatingView.get().detach(this)
 
-        if (layout == layout){
-            floatingView.b = null
-        }
-
-        d.a("$this onPause")
+        Timber.d("$this onPause")
     }
 
     override fun onResume() {
@@ -166,32 +146,10 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
         AppExitManager.currentActivity = this
 
         // 把浮窗挂到当前activity的容器上
-        if (j.j.a.b.e_4 == null) {
-            synchronized(j.j.a.b::class.java) {
-                if (j.j.a.b.e_4 == null) {
-                    j.j.a.b.e_4 = j.j.a.b(null)
-                }
-            }
-        }
-        val floatingView = j.j.a.b.e_4!!
-        val container = floatingView.a(this)!!
-        val child = floatingView.a
-        // With no floating child yet, only the container is remembered for later.
-        if (child == null){
-            floatingView.b = WeakReference(container)
-        } else if (child.parent !== container){
-            // addView throws IllegalStateException for a view that already has a parent, so it is
-            // detached first.
-            if (child.parent != null){
-                val p = child.parent as ViewGroup
-                p.removeView(child)
-            }
-            floatingView.b = WeakReference(container)
-            container.addView(child)
-        }
+        FloatingView.get().attach(this)
 
         RedPacketManager.onActivityResume()
-        d.a("$this onResume")
+        Timber.d("$this onResume")
     }
 
     override fun onStart() {

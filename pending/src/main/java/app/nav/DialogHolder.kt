@@ -5,4 +5,6 @@ import app.ui.dialog.WebDialog
 /**
  * A single process-wide slot; assigning a new dialog drops the reference to the previous one.
  */
-var dialog: WebDialog? = null
+object DialogHolder {
+    var dialog: WebDialog? = null
+}
