@@ -1,5 +1,7 @@
 package app.ui.dialog
 
+import timber.log.Timber
+
 import android.app.Dialog
 import android.content.Context
 import android.view.LayoutInflater
@@ -8,9 +10,12 @@ import android.view.WindowManager
 import android.widget.ImageView
 import app.nav.UiUtils
 import app.ui.binding.SvgaBaseBinding
-import j.m.a.g_2
-import j.m.a.j_2
-import j.m.a.p_2
+import androidx.databinding.DataBindingUtil
+import com.opensource.svgaplayer.SVGACallback
+import com.opensource.svgaplayer.SVGADrawable
+import com.opensource.svgaplayer.SVGADynamicEntity
+import com.opensource.svgaplayer.SVGAParser
+import com.opensource.svgaplayer.SVGAVideoEntity
 import java.net.URL
 import tech.telbebex.livechat.app.app.AppData
 
@@ -20,7 +25,7 @@ import tech.telbebex.livechat.app.app.AppData
 class SvgaDialog(context: Context, showStatusBar: Boolean, url: String)
     : Dialog(context, 2131820820) {
 
-    val binding = i.k.e_2.c(LayoutInflater.from(context), 2131427473, null, false) as SvgaBaseBinding
+    val binding = DataBindingUtil.inflate<SvgaBaseBinding>(LayoutInflater.from(context), 2131427473, null, false)
 
     init {
         with(window!!) {
@@ -36,7 +41,7 @@ class SvgaDialog(context: Context, showStatusBar: Boolean, url: String)
 
         setContentView(binding.root)
 
-        val parser = j_2(context)
+        val parser = SVGAParser(context)
 
         // 相对路径拼接 CDN 地址
         var finalUrl = url
@@ -51,31 +56,31 @@ class SvgaDialog(context: Context, showStatusBar: Boolean, url: String)
             finalUrl = "$cdn${path}"
         }
 
-        parser.g(URL(finalUrl), object : j_2.d {
-            override fun b(videoItem: p_2) {
+        parser.decodeFromURL(URL(finalUrl), object : SVGAParser.ParseCompletion {
+            override fun onComplete(videoItem: SVGAVideoEntity) {
                 with(binding) {
-                    binding.svgaImageView.setImageDrawable(j.m.a.f(videoItem, g_2()))
+                    binding.svgaView.setImageDrawable(SVGADrawable(videoItem, SVGADynamicEntity()))
                     // A single loop makes the finish callback fire after one pass, and that
                     // callback dismisses the dialog.
-                    svgaImageView.setLoops(1)
-                    svgaImageView.setScaleType(ImageView.ScaleType.CENTER_CROP)
-                    svgaImageView.setCallback(object : j.m.a.d{
-                        override fun a() {
+                    svgaView.setLoops(1)
+                    svgaView.setScaleType(ImageView.ScaleType.CENTER_CROP)
+                    svgaView.setCallback(object : SVGACallback {
+                        override fun onFinished() {
                             dismissDialog(this@SvgaDialog)
                         }
 
-                        override fun b() {
-                            s.a.a.d.a("onRepeat")
+                        override fun onRepeat() {
+                            Timber.d("onRepeat")
                         }
 
-                        override fun c(frame: Int, percentage: Double) {
+                        override fun onStep(frame: Int, percentage: Double) {
                         }
                     })
-                    svgaImageView.f()
+                    svgaView.startAnimation()
                 }
             }
 
-            override fun a() {
+            override fun onError() {
             }
         })
 

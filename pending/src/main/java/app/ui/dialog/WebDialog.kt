@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
+import androidx.databinding.DataBindingUtil
 import app.nav.CookieSync
 import app.nav.UiUtils
 import app.ui.binding.WebBaseBinding
@@ -15,7 +16,7 @@ import app.ui.binding.WebBaseBinding
 class WebDialog(context: Context, url: String, showStatusBar: Boolean)
     : Dialog(context, 2131821114) {
 
-    val binding = i.k.e_2.c(LayoutInflater.from(context), 2131427474, null, false) as WebBaseBinding
+    val binding = DataBindingUtil.inflate<WebBaseBinding>(LayoutInflater.from(context), 2131427474, null, false)
 
     init {
         with(window!!) {
@@ -38,11 +39,9 @@ class WebDialog(context: Context, url: String, showStatusBar: Boolean)
         CookieSync.syncCookies(url, cookieManager)
 
         // WebView
-        with(binding.webview) {
+        with(binding.webView) {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            settings.setAppCacheEnabled(true)
-            settings.setAppCachePath(this@WebDialog.context.cacheDir.absolutePath)
             settings.allowFileAccess = true
             settings.loadsImagesAutomatically = true
             webChromeClient = WebChromeClient()
@@ -54,7 +53,7 @@ class WebDialog(context: Context, url: String, showStatusBar: Boolean)
         }
 
         // Exposes this dialog to the layout as webModel.
-        binding.webModel = this
+        binding.setWebModel(this)
     }
 
     /**
