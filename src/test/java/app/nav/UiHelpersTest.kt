@@ -2,6 +2,11 @@ package app.nav
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import app.io.showNotification
+import app.runtime.ActivityTracker
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
@@ -53,5 +58,26 @@ class UiHelpersTest {
         assertTrue(other.isFinishing)
         AppExitManager.activities.clear()
         AppExitManager.currentActivity = null
+    }
+
+    @Test
+    fun callNotificationIsPosted() {
+        val app = RuntimeEnvironment.getApplication()
+        showNotification(app, "视频邀请", "邀请你视频", Intent(app, Activity::class.java))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("视频邀请", shadowOf(notification).contentTitle)
+    }
+
+    @Test
+    fun foregroundEndsWhenTheLastActivityStops() {
+        val tracker = ActivityTracker()
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        tracker.onActivityStarted(activity)
+        tracker.onActivityStarted(activity)
+        tracker.onActivityStopped(activity)
+        assertTrue(AppExitManager.started)
+        tracker.onActivityStopped(activity)
+        assertFalse(AppExitManager.started)
     }
 }
