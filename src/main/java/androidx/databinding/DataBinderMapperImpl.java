@@ -1,10 +1,11 @@
 package androidx.databinding;
 
 /**
- * The mapper DataBindingUtil loads: the app's layouts are mapped by app.binding.DataBinderMapperImpl.
+ * The mapper DataBindingUtil loads: the app's layouts are mapped by app.binding.DataBinderMapperImpl
+ * (MergedDataBinderMapper loads "<package>.DataBinderMapperImpl").
  */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
     DataBinderMapperImpl() {
-        addMapper("app.binding.DataBinderMapperImpl");
+        addMapper("app.binding");
     }
 }
