@@ -29,7 +29,7 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
-    fun register() {
+    open fun register() {
         if (isRegistered) {
             EventBus.getDefault().register(this)
         }

@@ -3,6 +3,6 @@ package app.gift
 /**
  * Single shared callback that does nothing, for callers that need a non-null action.
  */
-private object NoOpAction : () -> Unit {
+object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

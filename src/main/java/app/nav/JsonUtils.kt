@@ -12,7 +12,7 @@ object JsonUtils {
      * One shared Gson filters fields through AnnotatedFieldFilter and formats dates with a
      * time-zone offset.
      */
-    private val gson = GsonBuilder().apply {
+    val gson = GsonBuilder().apply {
         setExclusionStrategies(AnnotatedFieldFilter())
         setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ")
     }.create()

@@ -32,6 +32,11 @@ class PermissionRequestBuilder(private val activity: FragmentActivity) {
         return this
     }
 
+    fun setOptionalPermissions(permissions: List<String>): PermissionRequestBuilder {
+        this.additionalPermissions = permissions
+        return this
+    }
+
     fun setMessage(message: String): PermissionRequestBuilder {
         this.message = message
         return this

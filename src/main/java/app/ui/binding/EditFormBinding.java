@@ -7,31 +7,31 @@ import android.view.View;
  * only keeps the view references passed in by a subclass.
  */
 public abstract class EditFormBinding extends androidx.databinding.ViewDataBinding {
-    public final android.widget.EditText firstEdit;
-    public final android.widget.EditText secondEdit;
-    public final android.widget.TextView firstLabel;
-    public final android.widget.TextView secondLabel;
-    public final android.widget.TextView thirdLabel;
-    public final android.widget.TextView fourthLabel;
-    public final android.widget.TextView fifthLabel;
+    public final android.widget.EditText etBaseUrl;
+    public final android.widget.EditText etH5Url;
+    public final android.widget.TextView tvH5Dev;
+    public final android.widget.TextView tvH5Local;
+    public final android.widget.TextView tvH5Local2;
+    public final android.widget.TextView tvLocal;
+    public final android.widget.TextView tvLocalDev;
 
     public EditFormBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , android.widget.EditText firstEdit
-        , android.widget.EditText secondEdit
-        , android.widget.TextView firstLabel
-        , android.widget.TextView secondLabel
-        , android.widget.TextView thirdLabel
-        , android.widget.TextView fourthLabel
-        , android.widget.TextView fifthLabel
+        , android.widget.EditText etBaseUrl
+        , android.widget.EditText etH5Url
+        , android.widget.TextView tvH5Dev
+        , android.widget.TextView tvH5Local
+        , android.widget.TextView tvH5Local2
+        , android.widget.TextView tvLocal
+        , android.widget.TextView tvLocalDev
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.firstEdit = firstEdit;
-        this.secondEdit = secondEdit;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
-        this.thirdLabel = thirdLabel;
-        this.fourthLabel = fourthLabel;
-        this.fifthLabel = fifthLabel;
+        this.etBaseUrl = etBaseUrl;
+        this.etH5Url = etH5Url;
+        this.tvH5Dev = tvH5Dev;
+        this.tvH5Local = tvH5Local;
+        this.tvH5Local2 = tvH5Local2;
+        this.tvLocal = tvLocal;
+        this.tvLocalDev = tvLocalDev;
     }
 
 }

@@ -8,5 +8,6 @@ data class LocationInfo(
     var latitude: Double = 0.0,
     var provinceOfGPS: String = "",
     var cityOfGPS: String = "",
-    var addrStr: String = ""
+    var addrStr: String = "",
+    var street: String = ""
 )

@@ -1,0 +1,36 @@
+package app.feature.common
+
+import com.mob.secverify.ResultCallback
+import com.mob.secverify.VerifyResultCallback
+import com.mob.secverify.datatype.VerifyResult
+import com.mob.secverify.exception.VerifyException
+import timber.log.Timber
+import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.common.MobVerify
+import tech.telbebex.livechat.app.js.MobResult
+
+class VerifyResultHandler(private val mobVerify: MobVerify) : VerifyResultCallback {
+  /**
+   * Every outcome sends exactly one onMobResult, so the page always gets an answer.
+   */
+  override fun initCallback(callback: VerifyResultCallback.VerifyCallCallback) {
+    callback.onComplete(object : ResultCallback.CompleteCallback<VerifyResult> {
+      override fun handle(p0: VerifyResult) {
+        Timber.d("秒验成功 operator:${p0.operator}")
+        // The page needs all three values: token, opToken and operator.
+        mobVerify.qtJs.onMobResult(Response.data(MobResult(token = p0.token, opToken = p0.opToken, operator = p0.operator)))
+      }
+    })
+    callback.onFailure(object : ResultCallback.ErrorCallback {
+      override fun handle(p0: VerifyException?) {
+        mobVerify.qtJs.onMobResult(Response.error(msg = p0.toString()))
+      }
+    })
+    callback.onCancel(object : VerifyResultCallback.CancelCallback {
+      override fun handle() {
+        // A cancel is sent as code -2 with no message, apart from failures.
+        mobVerify.qtJs.onMobResult(Response.error(-2))
+      }
+    })
+  }
+}

@@ -1,0 +1,40 @@
+package app.nav
+
+import android.content.Context
+import app.ui.dialog.DialogBuilder
+import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.social.SendGiftRequest
+
+object GiftResultHelper {
+    fun showGiftResult(context: Context, r: Response<SendGiftRequest>) {
+        // data must be non-null even for a failed response.
+        val gift = r.data!!
+        // Type 1 is a gift; any other type uses the guard wording.
+        val subject = if (gift.gift.type == 1) {
+            "赠送成功"
+        } else {
+            "守护成功"
+        }
+        val message = if (gift.gift.type == 1) {
+            "赠送礼物"
+        } else {
+            "守护"
+        }
+        if (r.isSuccess) {
+            UiUtils.showToast(subject)
+        } else {
+            DialogBuilder(context).apply {
+                setTitle(message)
+                // On failure the dialog requires a non-null message.
+                setMessage(r.message!!)
+                setPositiveButton("我知道了", DismissAction)
+                show()
+            }
+        }
+    }
+
+    private object DismissAction : () -> Unit {
+        override fun invoke() {
+        }
+    }
+}

@@ -1,0 +1,528 @@
+package app.ui.binding;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.databinding.ViewDataBinding;
+
+import com.faceunity.FURenderer;
+import com.faceunity.utils.CameraUtils;
+
+import io.agora.capture.video.camera.CameraVideoManager;
+import io.agora.rtc.RtcEngine;
+
+import app.base.BaseActivity;
+import app.base.BaseViewModel;
+import app.binding.click.PositionClickListener;
+import app.binding.click.PositionClickListener.Callback;
+import app.call.CallActivity;
+import app.call.CallViewModel;
+import app.nav.KeyboardUtils;
+import app.nav.Nav;
+import app.social.GiftQueryCoroutine;
+import app.social.GiftViewModel;
+import tech.telbebex.livechat.app.api.user.User;
+import tech.telbebex.livechat.app.call.VideoCallActivity;
+
+/**
+ * Concrete binding for the video call screen. It owns the wait and end-of-call includes and
+ * dispatches twelve click ids through onItemClick.
+ */
+public class VideoCallBinding extends CallActivityBinding implements Callback {
+    /**
+     * There are 26 view slots: 0 to 18 are tagged views, 19 and 20 are the two includes, and 21 to
+     * 25 are views looked up by id.
+     */
+    public static final ViewDataBinding.IncludedLayouts sIncludes = new ViewDataBinding.IncludedLayouts(26);
+
+    public static final SparseIntArray sViewsWithIds;
+
+    static {
+        // The includes land at slots 19 and 20, which the constructor casts to CallWaitBinding and
+        // ItemHandlerBinding.
+        sIncludes.setIncludes(0, new String[]{"layout_call_wait", "layout_call_end"}, new int[]{19, 20}, new int[]{2131427417, 2131427416});
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(2131231191, 21);
+        sViewsWithIds.put(2131231331, 22);
+        sViewsWithIds.put(2131231073, 23);
+        sViewsWithIds.put(2131231384, 24);
+        sViewsWithIds.put(2131230969, 25);
+    }
+
+    public final LinearLayout llAudio;
+    public final ImageView ivBeauty;
+    public final ImageView ivChat;
+    public final ImageView ivGift;
+    public final ImageView ivMute;
+    public final ImageView ivSpeaker;
+    public final ImageView ivSwitchCamera;
+    public final ImageView ivVideoToggle;
+    public final LinearLayout llHangup;
+    public final RelativeLayout rlRoot;
+    public final TextView tvName;
+    public final TextView tvTimer;
+    public final ItemHandlerBinding callEndBinding;
+    public final View.OnClickListener onClickSwitchRoomLayout;
+    public final View.OnClickListener onClickMute;
+    public final View.OnClickListener onClickSpeaker;
+    public final View.OnClickListener onClickEnd;
+    public final View.OnClickListener onClickGift;
+    public final View.OnClickListener onClickSwitchCamera;
+    public final View.OnClickListener onClickTopBar;
+    public final View.OnClickListener onClickChat;
+    public final View.OnClickListener onClickBeauty;
+    public final View.OnClickListener onClickVideoToggle;
+    public final View.OnClickListener onClickHangupList;
+    public final View.OnClickListener onClickBack;
+    public long mDirtyFlags;
+
+    public final Button btnEnd;
+
+    public VideoCallBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, sIncludes, sViewsWithIds));
+    }
+
+    // the views are mapped once, before the super constructor runs
+    private VideoCallBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        // Slot order must match the base constructor's parameter order. For example, slot 0
+        // becomes rlTop and slot 24 becomes viewInput.
+        super(bindingComponent, root, 1, (ImageView) bindings[4], (EditText) bindings[25], (FrameLayout) bindings[3], (FrameLayout) bindings[2], (ImageView) bindings[5], (LinearLayout) bindings[23], (ListView) bindings[12], (RelativeLayout) bindings[0], (RelativeLayout) bindings[21], (Chronometer) bindings[22], (LinearLayout) bindings[24], (CallWaitBinding) bindings[19]);
+        // invalidateAll() at the end of the constructor replaces this with bit 16 alone.
+        this.mDirtyFlags = -1L;
+        this.ivAvatar.setTag(null);
+        this.flVideoLocal.setTag(null);
+        this.flVideoRemote.setTag(null);
+        this.ivCamera.setTag(null);
+        this.lvMessages.setTag(null);
+        this.callEndBinding = (ItemHandlerBinding) bindings[20];
+        // The end include is linked back to this binding only when present.
+        setContainedBinding(this.callEndBinding);
+
+        this.rlRoot = (RelativeLayout) bindings[1];
+        this.rlRoot.setTag(null);
+        this.ivSwitchCamera = (ImageView) bindings[10];
+        this.ivSwitchCamera.setTag(null);
+        this.ivMute = (ImageView) bindings[11];
+        this.ivMute.setTag(null);
+        this.llHangup = (LinearLayout) bindings[13];
+        this.llHangup.setTag(null);
+        this.ivSpeaker = (ImageView) bindings[14];
+        this.ivSpeaker.setTag(null);
+        this.ivVideoToggle = (ImageView) bindings[15];
+        this.ivVideoToggle.setTag(null);
+        this.ivGift = (ImageView) bindings[16];
+        this.ivGift.setTag(null);
+        this.ivChat = (ImageView) bindings[17];
+        this.ivChat.setTag(null);
+        this.btnEnd = (Button) bindings[18];
+        this.btnEnd.setTag(null);
+        this.tvTimer = (TextView) bindings[6];
+        this.tvTimer.setTag(null);
+        this.tvName = (TextView) bindings[7];
+        this.tvName.setTag(null);
+        this.llAudio = (LinearLayout) bindings[8];
+        this.llAudio.setTag(null);
+        this.ivBeauty = (ImageView) bindings[9];
+        this.ivBeauty.setTag(null);
+        this.rlTop.setTag(null);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
+        // Each number is the id onItemClick receives, and the switch there defines what each one
+        // does.
+        this.onClickSwitchRoomLayout = new PositionClickListener(this, 11);
+        this.onClickMute = new PositionClickListener(this, 6);
+        this.onClickSpeaker = new PositionClickListener(this, 2);
+        this.onClickEnd = new PositionClickListener(this, 12);
+        this.onClickGift = new PositionClickListener(this, 9);
+        this.onClickSwitchCamera = new PositionClickListener(this, 5);
+        this.onClickTopBar = new PositionClickListener(this, 1);
+        this.onClickChat = new PositionClickListener(this, 8);
+        this.onClickBeauty = new PositionClickListener(this, 4);
+        this.onClickVideoToggle = new PositionClickListener(this, 10);
+        this.onClickHangupList = new PositionClickListener(this, 7);
+        this.onClickBack = new PositionClickListener(this, 3);
+        this.invalidateAll();
+    }
+
+    @Override
+    public void executeBindings() {
+        long dirtyFlags;
+        // Flags are read and cleared under the lock, so changes arriving mid-pass are kept for the
+        // next pass.
+        synchronized (this) {
+            dirtyFlags = this.mDirtyFlags;
+            this.mDirtyFlags = 0;
+        }
+
+        CallViewModel call = this.call;
+        CallActivity handler = this.handler;
+        String balanceText = null;
+        User remoteUser = null;
+        // 0x10 requests a full rebind, 0x2 marks a changed call, 0x4 a changed handler
+        long callDirty = 18L & dirtyFlags;
+        String callUserNickname;
+        boolean isCameraOff;
+        Drawable videoToggleIcon;
+        Drawable switchCameraIcon;
+        boolean isAudioEnabled;
+        boolean rootVisible;
+        if (callDirty != 0) {
+            int callState;
+            boolean isRecording;
+            boolean isSpeakerOn;
+            // A null call leaves every flag false and callState at 0, so texts are cleared and the
+            // root stays shown.
+            if (call != null) {
+                balanceText = call.balanceText;
+                callState = call.callState;
+                isAudioEnabled = call.isAudioEnabled;
+                callUserNickname = call.callUserNickname;
+                isRecording = call.isRecording;
+                isCameraOff = call.isCameraOff;
+                remoteUser = call.remoteUser;
+                isSpeakerOn = call.isSpeakerOn;
+            } else {
+                remoteUser = null;
+                callUserNickname = null;
+                isSpeakerOn = false;
+                callState = 0;
+                isAudioEnabled = false;
+                isCameraOff = false;
+                isRecording = false;
+            }
+
+            if (callDirty != 0) {
+                if (isRecording) dirtyFlags |= 256L;
+                else dirtyFlags |= 128L;
+            }
+
+            if ((dirtyFlags & 18L) != 0) {
+                if (isSpeakerOn) dirtyFlags |= 64L;
+                else dirtyFlags |= 32L;
+            }
+
+            // The root is hidden only when callState is 2.
+            rootVisible = callState != 2;
+            Context ivVideoToggleContext = this.ivVideoToggle.getContext();
+            // The toggle icon follows isRecording and the switch-camera icon follows isSpeakerOn.
+            // Each picks one of two drawables.
+            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? 2131165624 : 2131165625);
+            if (isSpeakerOn) {
+                Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165629);
+            } else {
+                Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165630);
+            }
+        } else {
+            switchCameraIcon = null;
+            videoToggleIcon = null;
+            callUserNickname = null;
+            rootVisible = false;
+            isCameraOff = false;
+            isAudioEnabled = false;
+        }
+
+        // Mask 20 is bit 16 (full rebind) or bit 4 (handler changed). Bit 8 (the activity) is in
+        // no mask, because onItemClick reads that field at click time.
+        long handlerDirty = 20L & dirtyFlags;
+        // Listeners are set only on a full rebind, as the listener objects are final.
+        if ((dirtyFlags & 16L) != 0) {
+            this.ivAvatar.setOnClickListener(this.onClickBack);
+            this.flVideoLocal.setOnClickListener(this.onClickSpeaker);
+            this.flVideoRemote.setOnClickListener(this.onClickTopBar);
+            this.ivSwitchCamera.setOnClickListener(this.onClickSwitchCamera);
+            this.ivMute.setOnClickListener(this.onClickMute);
+            this.llHangup.setOnClickListener(this.onClickHangupList);
+            this.ivSpeaker.setOnClickListener(this.onClickChat);
+            this.ivVideoToggle.setOnClickListener(this.onClickGift);
+            this.ivGift.setOnClickListener(this.onClickVideoToggle);
+            this.ivChat.setOnClickListener(this.onClickSwitchRoomLayout);
+            this.btnEnd.setOnClickListener(this.onClickEnd);
+            this.ivBeauty.setOnClickListener(this.onClickBeauty);
+        }
+
+        // Call-driven views, including both includes' call values, refresh on a full rebind or a
+        // changed call. A null call is passed on as is.
+        if ((dirtyFlags & 18L) != 0) {
+            AvatarLoader.loadAvatar(this.ivCamera, remoteUser);
+            ViewVisibility.setVisibility(this.lvMessages, isCameraOff);
+            this.callEndBinding.setItem(call);
+            ViewVisibility.setVisibility(this.rlRoot, rootVisible);
+            this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
+            ViewVisibility.setVisibility(this.llHangup, isCameraOff);
+            this.ivVideoToggle.setImageDrawable(videoToggleIcon);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvTimer, callUserNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, balanceText);
+            ViewVisibility.setVisibility(this.llAudio, isAudioEnabled);
+            this.layoutCallWait.setCall(call);
+        }
+
+        // The handler goes to both includes only when it changed or on a full rebind.
+        if (handlerDirty != 0) {
+            this.callEndBinding.setListener(handler);
+            this.layoutCallWait.setHandler(handler);
+        }
+
+        // Both includes run their own pass every time, even when none of this binding's bits were
+        // set.
+        this.layoutCallWait.executePendingBindings();
+        this.callEndBinding.executePendingBindings();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        // Work is pending if this binding has bits set or either include reports pending work.
+        synchronized (this) {
+            if (this.mDirtyFlags != 0L) return true;
+        }
+
+        if (this.layoutCallWait.hasPendingBindings()) return true;
+        if (this.callEndBinding.hasPendingBindings()) return true;
+        return false;
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            // Resets to the full-rebind bit and cascades to both includes before requestRebind().
+            this.mDirtyFlags = 16L;
+        }
+
+        this.layoutCallWait.invalidateAll();
+        this.callEndBinding.invalidateAll();
+        requestRebind();
+    }
+
+    @Override
+    public void setLifecycleOwner(androidx.lifecycle.LifecycleOwner owner) {
+        // The same owner is passed on to both includes.
+        super.setLifecycleOwner(owner);
+        this.layoutCallWait.setLifecycleOwner(owner);
+        this.callEndBinding.setLifecycleOwner(owner);
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean handled;
+        // Id 2 sets the call (bit 2), id 1 the handler (bit 4) and id 6 the activity (bit 8).
+        // Other ids return false.
+        if (2 == variableId) {
+            this.setCall((CallViewModel) variable);
+            handled = true;
+        } else if (1 == variableId) {
+            this.handler = (CallActivity) variable;
+            synchronized (this) {
+                this.mDirtyFlags |= 4L;
+            }
+
+            notifyPropertyChanged(1);
+            super.requestRebind();
+            handled = true;
+        } else if (6 != variableId) {
+            handled = false;
+        } else {
+            this.activity = (VideoCallActivity) variable;
+            synchronized (this) {
+                this.mDirtyFlags |= 8L;
+            }
+
+            notifyPropertyChanged(6);
+            super.requestRebind();
+            handled = true;
+        }
+
+        return handled;
+    }
+
+    @Override
+    public void setCall(CallViewModel call) {
+        this.call = call;
+        synchronized (this) {
+            this.mDirtyFlags |= 2L;
+        }
+
+        notifyPropertyChanged(2);
+        super.requestRebind();
+    }
+
+    @Override
+    public final void onItemClick(int row, View position) {
+        switch (row) {
+            // Cases 1 and 2 share the same steps and differ only in the layout switch. Case 1
+            // moves mode 1 to 0 and case 2 moves mode 0 to 1; any other mode is left alone.
+            case 1: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.endCall();
+                    activity.resetInputBar();
+                    if (activity.layoutMode == 1)
+                        activity.switchLayout(0);
+                }
+                break;
+            }
+            case 2: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.endCall();
+                    activity.resetInputBar();
+                    if (activity.layoutMode == 0)
+                        activity.switchLayout(1);
+                }
+                break;
+            }
+            case 3: {
+                CallActivity callActivity = this.activity;
+                if (callActivity != null) {
+                    callActivity.requestEndCall(false);
+                }
+                break;
+            }
+            case 4:
+                Nav.openRecharge();
+                break;
+            case 5: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    // Toggling isSpeakerOn picks layout 2 or 0 and mutes the local video stream
+                    // while it is on. setCall then rebinds so the icons follow the new value.
+                    activity.getViewModel().isSpeakerOn = !activity.getViewModel().isSpeakerOn;
+                    if (activity.getViewModel().isSpeakerOn) {
+                        activity.switchLayout(2);
+                    } else {
+                        activity.switchLayout(0);
+                    }
+                    RtcEngine rtcEngine = activity.rtcEngine;
+                    if (rtcEngine != null) {
+                        rtcEngine.muteLocalVideoStream(activity.getViewModel().isSpeakerOn);
+                    }
+                    activity.getBinding().setCall(activity.getViewModel());
+                }
+                break;
+            }
+            case 6: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    // With furenderer present, the camera manager switches and the renderer is
+                    // told the new index. Otherwise the RTC engine switches by itself.
+                    if (activity.furenderer != null) {
+                        CameraVideoManager cameraManager = activity.cameraManager;
+                        if (cameraManager != null) cameraManager.switchCamera();
+                        // Flips between 0 and 1: a stored 0 gives 1, and a stored 1 gives 0.
+                        int cameraIndex = 1 - activity.initialLayoutMode;
+                        activity.initialLayoutMode = cameraIndex;
+                        FURenderer renderer = activity.furenderer;
+                        if (renderer != null) {
+                            renderer.onCameraChange(cameraIndex, CameraUtils.getCameraOrientation(cameraIndex));
+                        }
+                    } else {
+                        RtcEngine rtcEngine = activity.rtcEngine;
+                        if (rtcEngine != null) {
+                            rtcEngine.switchCamera();
+                        }
+                    }
+                }
+                break;
+            }
+            case 7: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    LinearLayout llBtn = ((CallActivityBinding) activity.getBinding()).llBtn;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(llBtn, "binding.llBtn");
+                    // 8 hides the button row (View.GONE), and 0 below shows the input row
+                    // (View.VISIBLE).
+                    llBtn.setVisibility(8);
+                    activity.endCall();
+                    LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewInput, "binding.viewInput");
+                    viewInput.setVisibility(0);
+                    EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    // The field is made focusable before requestFocus, which has no effect on a
+                    // view that cannot take focus. The keyboard is shown last.
+                    etChat.setFocusable(true);
+                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    etChat.setFocusableInTouchMode(true);
+                    ((CallActivityBinding) activity.getBinding()).etChat.requestFocus();
+                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    KeyboardUtils.showKeyboard(activity, etChat);
+                }
+                break;
+            }
+            case 8: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.resetInputBar();
+                    // Toggles isCameraOff and rebinds. The keyboard is hidden only when the flag
+                    // ends up true.
+                    activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
+                    activity.getBinding().setCall(activity.getViewModel());
+                    if (activity.getViewModel().isCameraOff) {
+                        EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                        KeyboardUtils.hideKeyboard(etChat);
+                    }
+                }
+                break;
+            }
+            case 9: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.doBeauty();
+                }
+                break;
+            }
+            case 10: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.endCall();
+                    GiftViewModel giftViewModel = activity.giftViewModel;
+                    // A null giftViewModel never reaches the query, because the branch ends in
+                    // throw null. The query runs only after endCall.
+                    if (giftViewModel == null) {
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
+                        throw null;
+                    }
+                    giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
+                }
+                break;
+            }
+            case 11: {
+                BaseActivity baseActivity = this.activity;
+                // Toggles isAudioEnabled and rebinds the call so llAudio's visibility follows it.
+                if (baseActivity != null) {
+                    ((CallViewModel) baseActivity.getViewModel()).isAudioEnabled = !((CallViewModel) baseActivity.getViewModel()).isAudioEnabled;
+                    ((CallActivityBinding) baseActivity.getBinding()).setCall((CallViewModel) baseActivity.getViewModel());
+                }
+                break;
+            }
+            case 12: {
+                VideoCallActivity activity = this.activity;
+                if (activity != null) {
+                    activity.sendChatMessage();
+                }
+                break;
+            }
+            // Unknown ids are ignored.
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+package app.welcome
+
+import tech.telbebex.livechat.app.other.WelcomeActivity
+
+class WelcomeNavigateAction(
+    private val activity: WelcomeActivity
+) : () -> kotlin.Unit {
+
+    /**
+     * Starts the upgrade download, the same as WelcomeRouteAction and WelcomeEnterAction.
+     */
+    override fun invoke() {
+        WelcomeActivity.startUpgradeDownload(activity)
+    }
+}

@@ -1,0 +1,174 @@
+package tech.telbebex.livechat.app.call
+
+import android.Manifest
+import android.view.SurfaceView
+import android.view.View
+import android.widget.VideoView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import app.base.ViewModelFactory
+import app.call.CallActivity
+import app.call.CallViewModel
+import app.call.MessageListAdapter
+import app.call.RtcEventHandler
+import app.gift.GiftDialog
+import app.gift.GiftParams
+import app.nav.GiftResultHelper
+import app.nav.KeyboardUtils
+import app.nav.PermissionRequestBuilder
+import app.social.GiftViewModel
+import app.ui.binding.CallActivityBinding
+import com.faceunity.FURenderer
+import io.agora.capture.video.camera.CameraVideoManager
+import io.agora.rtc.IRtcEngineEventHandler
+import io.agora.rtc.RtcEngine
+import io.agora.rtc.video.VideoCanvas
+import tech.telbebex.livechat.app.R
+import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.chat.GiftRecordMessage
+import tech.telbebex.livechat.app.api.chat.Message
+import tech.telbebex.livechat.app.api.other.BeautyUtils
+import tech.telbebex.livechat.app.api.social.Gift
+import tech.telbebex.livechat.app.api.social.SendGiftRequest
+import tech.telbebex.livechat.app.app.AppData
+
+/**
+ * 视频通话 (声网): 本地/远端画面, 聊天, 礼物; 通话流程在 CallActivity
+ */
+class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
+    /** 0: 远端大 本地小；1: 远端小 本地大；2: 仅远端；3: 仅本地 */
+    @JvmField
+    var layoutMode = 0
+    /** 当前摄像头: 1 前置, 0 后置 */
+    @JvmField
+    var initialLayoutMode = 1
+    @JvmField
+    var furenderer: FURenderer? = null
+    @JvmField
+    var cameraManager: CameraVideoManager? = null
+    @JvmField
+    var giftViewModel: GiftViewModel? = null
+    var giftDialog: GiftDialog? = null
+    lateinit var remoteVideoView: SurfaceView
+    private var localVideoView: SurfaceView? = null
+    private val chatMessages = ArrayList<String>()
+    private lateinit var chatAdapter: MessageListAdapter
+
+    override fun provideLayoutId() = R.layout.activity_video_call
+
+    override fun getViewModelClass() = CallViewModel::class.java
+
+    override fun getVideoView(): VideoView = binding.layoutCallWait.vvVideoPreview
+
+    override fun setupViews() {
+        imageView = binding.ivAvatar
+        timerConnect = binding.chronoDuration
+        chatAdapter = MessageListAdapter(chatMessages)
+        binding.lvMessages.adapter = chatAdapter
+        viewModel.messages.observe(this) { updateChatList(it) }
+
+        val gifts = ViewModelProvider(this, ViewModelFactory).get(GiftViewModel::class.java)
+        giftViewModel = gifts
+        gifts.resultEvent.observe(this, Observer { response ->
+            when (response.protocol) {
+                1 -> {
+                    @Suppress("UNCHECKED_CAST")
+                    giftDialog = GiftDialog(this, response.data as List<Gift>).apply {
+                        onGiftSelected = { gift, count ->
+                            gifts.sendGift(GiftParams(viewModel.remoteUser!!.id), gift, count)
+                            hide()
+                        }
+                        show()
+                    }
+                }
+                2 -> {
+                    @Suppress("UNCHECKED_CAST")
+                    GiftResultHelper.showGiftResult(this, response.data as Response<SendGiftRequest>)
+                }
+            }
+        })
+
+        PermissionRequestBuilder(this).apply {
+            setMessage("视频聊天需要您同意权限申请")
+            setPermissions(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+            setOnGranted { handleIntentCall() }
+            setOnCancel { finish() }
+        }.askPermissions()
+    }
+
+    override fun createRtcEventHandler(): IRtcEngineEventHandler = RtcEventHandler(this)
+
+    override fun startCall() {
+        super.startCall()
+        val engine = rtcEngine ?: return
+        val local = RtcEngine.CreateRendererView(baseContext)
+        local.setZOrderMediaOverlay(true)
+        binding.flVideoLocal.removeAllViews()
+        binding.flVideoLocal.addView(local)
+        engine.setupLocalVideo(VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, 0))
+        localVideoView = local
+        switchLayout(0)
+    }
+
+    /**
+     * 切换画面布局, 见 layoutMode
+     */
+    fun switchLayout(mode: Int) {
+        layoutMode = mode
+        val big = binding.flVideoRemote.layoutParams
+        val small = binding.flVideoLocal.layoutParams
+        val remoteBig = mode == 0 || mode == 2
+        binding.flVideoRemote.visibility = if (mode == 3) View.GONE else View.VISIBLE
+        binding.flVideoLocal.visibility = if (mode == 2) View.GONE else View.VISIBLE
+        if (remoteBig == (big.width < small.width)) {
+            binding.flVideoRemote.layoutParams = small
+            binding.flVideoLocal.layoutParams = big
+        }
+        localVideoView?.setZOrderMediaOverlay(remoteBig)
+    }
+
+    /**
+     * 点击画面后结束输入状态, 刷新按钮
+     */
+    fun endCall() {
+        binding.setCall(viewModel)
+    }
+
+    fun resetInputBar() {
+        binding.llBtn.visibility = View.VISIBLE
+        binding.viewInput.visibility = View.GONE
+        KeyboardUtils.hideKeyboard(binding.etChat)
+    }
+
+    fun doBeauty() {
+        furenderer?.let { BeautyUtils.toRender(AppData.beautySetting!!, it) }
+    }
+
+    fun sendChatMessage() {
+        val text = binding.etChat.text.toString()
+        if (text.isBlank()) {
+            return
+        }
+        viewModel.sendMessage(Message<Any>(1, text))
+        binding.etChat.setText("")
+        resetInputBar()
+    }
+
+    /**
+     * 聊天区: 文字 (1) 和礼物 (7) 消息
+     */
+    fun updateChatList(list: List<Message<Any>>) {
+        chatMessages.clear()
+        list.forEach {
+            val nickname = if (it.senderId == it.currentUser?.id) it.currentUser?.nickname else it.chatUser?.nickname
+            when (it.protocol) {
+                1 -> chatMessages.add("$nickname: ${it.body}")
+                7 -> {
+                    val gift = it.body as GiftRecordMessage
+                    chatMessages.add("$nickname: 赠送礼物\"${gift.name}\"x${gift.count}")
+                }
+            }
+        }
+        chatAdapter.notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,20 @@
+package tech.telbebex.livechat.app.common
+
+import tech.telbebex.livechat.app.app.AppData
+
+/**
+ * 首页 (appConfig.homeUrl): 它的 qtJs 是 AppData.qtJs, 负责收发 websocket 消息
+ */
+class MainWebViewActivity : WebViewActivity() {
+    override fun init() {
+        super.init()
+        AppData.qtJs = jsBridge
+    }
+
+    override fun onDestroy() {
+        if (AppData.qtJs === jsBridge) {
+            AppData.qtJs = null
+        }
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,76 @@
+package tech.telbebex.livechat.app.common
+
+import android.annotation.SuppressLint
+import android.media.MediaPlayer
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebViewClient
+import app.base.BaseActivity
+import app.feature.common.WebViewFallback
+import app.nav.CookieSync
+import app.ui.binding.WebViewBaseBinding
+import app.welcome.JsBridge2
+import tech.telbebex.livechat.app.R
+import tech.telbebex.livechat.app.app.AppData
+
+/**
+ * 网页页面: 加载 extra "url", 标题 "title"; "noQtJs" 为 false 时注册 qtJs (JsBridge2)
+ */
+open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>() {
+    var jsBridge: JsBridge2? = null
+    var mediaPlayer: MediaPlayer? = null
+    var shareQQ: ShareQQ? = null
+    var shareWx: ShareWx? = null
+    val mobVerify by lazy { MobVerify(jsBridge!!) }
+    val quickLogin by lazy { YdQuickLogin(this, jsBridge) }
+    val location by lazy { Location(this, jsBridge!!) }
+
+    override fun getViewModelClass() = WebViewFallback::class.java
+
+    override fun provideLayoutId() = R.layout.activity_web_view
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun init() {
+        val url = intent.getStringExtra("url") ?: ""
+        binding.titleView.text = intent.getStringExtra("title")
+        val webView = binding.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.webViewClient = WebViewClient()
+        webView.webChromeClient = WebChromeClient()
+        if (!intent.getBooleanExtra("noQtJs", false)) {
+            val bridge = JsBridge2(this, webView)
+            jsBridge = bridge
+            webView.addJavascriptInterface(bridge, "qtJs")
+            AppData.currentQtJs = bridge
+            shareQQ = ShareQQ(bridge, AppData.appConfig?.createTencent())
+            shareWx = ShareWx(this, bridge)
+        }
+        CookieSync.syncCookies(url, CookieManager.getInstance())
+        webView.loadUrl(url)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The bridge of the page in front answers the call view models.
+        jsBridge?.let { AppData.currentQtJs = it }
+    }
+
+    override fun onBackPressed() {
+        if (binding.webView.canGoBack()) {
+            binding.webView.goBack()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        shareWx?.unregisterShareReceiver()
+        if (AppData.currentQtJs === jsBridge) {
+            AppData.currentQtJs = null
+        }
+        super.onDestroy()
+    }
+}
