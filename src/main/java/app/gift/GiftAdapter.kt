@@ -18,14 +18,14 @@ class GiftAdapter(context: Context, res: Int, private val gifts: List<Gift>) :
         // nothing else may overwrite that tag.
         if (view == null) {
             val binding = GiftBaseBinding.inflate(LayoutInflater.from(context), parent, false)
-            binding.gift = gifts[position]
+            binding.setGift(gifts[position])
             binding.executePendingBindings()
             view = binding.root
             view!!.tag = binding
         } else {
             (view.tag as GiftBaseBinding).run {
                 // Binding at once keeps a recycled row from briefly showing the previous gift.
-                gift = gifts[position]
+                setGift(gifts[position])
                 executePendingBindings()
             }
         }

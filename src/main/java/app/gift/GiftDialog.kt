@@ -78,7 +78,7 @@ class GiftDialog(context: Context,
 
         binding = UserProfileBaseBinding.inflate(LayoutInflater.from(context))
         // Throws if no current user is set.
-        binding.user = AppData.currentUser!!
+        binding.setUser(AppData.currentUser!!)
         setContentView(binding.root)
 
         // This must run before the indicator adapters below are created, because they wrap the
