@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.application.App
 import app.base.BaseViewModel
 import app.install.InstallInfo
+import app.log.Logger2
 import app.nav.requested
 import app.nav.rationaleShown
 import app.nav.ApkInfoReader
@@ -62,7 +63,7 @@ class WelcomeViewModel : BaseViewModel() {
                 App.context.apply {
                     FileUtils.deleteRecursively(cacheDir)
                     FileUtils.deleteRecursively(externalCacheDir)
-                }.run { ApiLogger.info("h5Version upgrade clear cache") }
+                }.run { Logger2.log("h5Version upgrade clear cache") }
             }
             // State 2 or 3 hands the version data to the UI as protocol 1 and skips preloading.
             // Any other state preloads.
@@ -81,7 +82,7 @@ class WelcomeViewModel : BaseViewModel() {
     fun advanceProgress() {
         // The percentage uses integer division. For example, 2 of 3 steps gives 2 * 100 / 3 = 66.
         completedSteps.addAndGet(1)
-        ApiLogger.info("progress: ${completedSteps.get() * 100 / totalSteps}")
+        Logger2.log("progress: ${completedSteps.get() * 100 / totalSteps}")
         progress.postValue(completedSteps.get() * 100 / totalSteps)
     }
 
@@ -102,7 +103,7 @@ class WelcomeViewModel : BaseViewModel() {
             )
         )
         if (apkConfigRep.isSuccess) {
-            ApiLogger.info("获取apkConfig完成 ${apkConfigRep.data}")
+            Logger2.log("获取apkConfig完成 ${apkConfigRep.data}")
             // This depends on AppData.appConfig being non-null. Its only caller, loadAppConfig,
             // assigns it just before.
             AppData.appConfig!!.appName = apkConfigRep.data!!.appName
@@ -123,7 +124,7 @@ class WelcomeViewModel : BaseViewModel() {
      */
     private suspend fun getBeautySetting() {
         val response = ApiProvider.otherApi.getBeautySetting()
-        ApiLogger.info("获取美颜配置完成")
+        Logger2.log("获取美颜配置完成")
         // On failure or null data, the previous beautySetting is kept.
         if (response.isSuccess && response.data!=null){
             AppData.beautySetting = response.data!!
@@ -151,7 +152,7 @@ class WelcomeViewModel : BaseViewModel() {
             if (!AppData.h5Url.isNullOrBlank()) {
                 AppData.appConfig!!.homeUrl = AppData.h5Url
             }
-            ApiLogger.info("加载App配置完成 ${AppData.appConfig}")
+            Logger2.log("加载App配置完成 ${AppData.appConfig}")
         }
 
     }
@@ -179,7 +180,7 @@ class WelcomeViewModel : BaseViewModel() {
                                .setMaxStreams(10)
                                .setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_SYSTEM).build())
                                .build()
-                            ApiLogger.info("记载音频文件完成")
+                            Logger2.log("记载音频文件完成")
                         },
                         async {
                             getBeautySetting()
@@ -198,7 +199,7 @@ class WelcomeViewModel : BaseViewModel() {
                     }
                     ApiLogger.debug("预加载完成")
                 } catch (e: Throwable) {
-                    ApiLogger.error(e)
+                    Logger2.error(e)
                     resultEvent.postValue(Response.protocol(2))
                 }
             }
