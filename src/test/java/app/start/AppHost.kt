@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import app.runtime.CrashHandler
+import app.runtime.CrashReporter
 import stubs.server.ApiServer
 import tech.telbebex.livechat.app.api.ApiProvider
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,13 +35,15 @@ import java.util.concurrent.TimeUnit
  */
 object AppHost {
     private var current: ApiServer? = null
+    private var currentFor: Application? = null
 
-    /** The app's API stand-in, on loopback (`-Dserver.port` or a free port). */
+    /** The app's API stand-in, on loopback (`-Dserver.port` or a free port); each test's app gets a fresh one. */
     var server: ApiServer
-        get() = current ?: ApiServer(Integer.getInteger("server.port", 0)).start().also { current = it }
+        get() = current?.takeIf { currentFor === app } ?: ApiServer(Integer.getInteger("server.port", 0)).start().also { server = it }
         set(value) {
             current?.stop()
             current = value
+            currentFor = app
         }
     private var previousApp: Application? = null
 
@@ -60,7 +64,14 @@ object AppHost {
     fun launch(baseUrl: String = server.baseUrl()): Activity {
         ApiProvider.baseUrl = baseUrl
         // Each test has its own MyApp; the one before it leaves the (static) EventBus here.
-        previousApp?.takeIf { it !== app && EventBus.getDefault().isRegistered(it) }?.let { EventBus.getDefault().unregister(it) }
+        // A device starts the app in a fresh process; here the tests' apps follow one another in one JVM, where the
+        // app's statics outlive them: the one before leaves the EventBus, and the crash handler that it installed
+        // on its main looper is installed on this one's.
+        previousApp?.takeIf { it !== app }?.let {
+            if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
+            CrashHandler.installed = false
+            onMain { CrashHandler.start(CrashReporter()) }
+        }
         previousApp = app
         activities.clear()
         resumedActivity = null

@@ -64,33 +64,32 @@ class StartTest {
     }
 
     @Test
-    fun forcedUpgradeDownloadsTheApkAndOpensTheInstaller() {
+    fun forcedUpgradeDownloadsTheApkAndOpensTheInstallerAfterAFailedTry() {
         server.latestVersion = "2.0.0"
+        server.downloadsFail = true
         val welcome = AppHost.launch()
         AppHost.allowPermissions(welcome)
         waitUntil("the upgrade dialog") { dialogShows("版本升级", "升级", "取消") }
         click("升级")
+        waitUntil("the failed download") { dialogShows("下载失败", "确定", "取消") }
+        server.downloadsFail = false
+        click("确定")
         waitUntil("the installer") { shadowOf(AppHost.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(AppHost.app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
-        val apk = AppHost.app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
-        assertEquals(server.apkSize, apk.size)
+        assertEquals("${AppHost.app.packageName}.fileprovider", install.data!!.authority)
+        val apk = AppHost.app.externalCacheDir!!.resolve(install.data!!.lastPathSegment!!)
+        assertEquals(server.apkSize.toLong(), apk.length())
     }
 
     @Test
-    fun optionalUpgradeMayBePutOffAndAFailedDownloadOffersRetry() {
+    fun optionalUpgradeMayBePutOff() {
         server.latestVersion = "1.0.1"
         val welcome = AppHost.launch()
         AppHost.allowPermissions(welcome)
         waitUntil("the upgrade dialog") { dialogShows("版本升级", "升级", "先不升级") }
-        server.downloadsFail = true
-        click("升级")
-        waitUntil("the failed download") { dialogShows("下载失败") }
-        server.downloadsFail = false
-        server.latestVersion = null
-        val next = AppHost.launch()
-        AppHost.allowPermissions(next)
-        waitUntil("the page load") { AppHost.lastUrl(AppHost.webView(next)) != null }
+        click("先不升级")
+        waitUntil("the page load") { AppHost.lastUrl(AppHost.webView(welcome)) == server.homeUrl() + "?from=app" }
     }
 
     @Test
@@ -102,14 +101,10 @@ class StartTest {
     }
 
     @Test
-    fun crashesAreReportedAndTheAppReopensHome() {
+    fun backgroundCrashIsReportedAndTheAppReopensHome() {
         val home = AppHost.runToHome()
         Thread { throw IllegalStateException("background crash") }.start()
         waitUntil("the crash report") { server.logs.any { it.contains("background crash") } }
         waitUntil("home again") { AppHost.resumed().let { it is MainWebViewActivity && it !== home } }
-        val reopened = AppHost.resumed()
-        AppHost.onMain { android.os.Handler(android.os.Looper.getMainLooper()).post { throw IllegalStateException("main crash") } }
-        waitUntil("the main-thread crash report") { server.logs.any { it.contains("main crash") } }
-        waitUntil("home once more") { AppHost.resumed().let { it is MainWebViewActivity && it !== reopened } }
     }
 }

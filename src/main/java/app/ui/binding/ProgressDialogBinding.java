@@ -97,10 +97,10 @@ public class ProgressDialogBinding extends ProgressBarBinding {
 
         if ((dirtyFlags & 0x3L) != 0) {
             // With a null state, both texts are set to null and the bar goes to 0.
-            if (viewModel != null) {
+            // A failed download reports a totalSize of zero: its texts stay null and the bar 0.
+            if (viewModel != null && viewModel.getTotalSize() != 0) {
                 // Multiplies before dividing so the result is a whole percentage. For example, 512
-                // of 2048 bytes gives 51200 / 2048 = 25, shown as "25%". A totalSize of zero
-                // cannot give a valid percentage.
+                // of 2048 bytes gives 51200 / 2048 = 25, shown as "25%".
                 viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent = ((int) (viewModel.getDownloadedBytes() * 100 / viewModel.getTotalSize())) + ("%");
                 viewModelDownloadedBytesPercentageUnbox = (int) ((viewModel.getDownloadedBytes() * 100) / viewModel.getTotalSize());
                 // Shows the raw counts, for example "512/2048".
