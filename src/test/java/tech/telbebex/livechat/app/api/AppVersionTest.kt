@@ -19,7 +19,9 @@ class AppVersionTest {
 
     @Test
     fun checkUpgradeComparesWithTheInstalledPackage() {
-        val version = AppVersion(versionCode = 10000)
+        // The manifest's versionCode is 10000 (1.0.0).
+        assertEquals(AppVersion.UPGRADE_NONE, AppVersion(versionCode = 10000).checkUpgrade())
+        val version = AppVersion(versionCode = 20000)
         assertEquals(AppVersion.UPGRADE_FORCE, version.checkUpgrade())
         assertEquals(AppVersion.UPGRADE_FORCE, version.upgrade)
         assertEquals(AppVersion.UPGRADE_NONE, AppVersion(enable = false, versionCode = 10000).checkUpgrade())
