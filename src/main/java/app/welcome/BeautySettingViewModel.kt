@@ -14,11 +14,11 @@ class BeautySettingViewModel : BaseViewModel() {
      * 保存美化设置
      */
     fun saveBeautySetting(s: BeautySetting) {
-        launchWithLoading(request = {
+        launchWithLoading(block = {
             val response = ApiProvider.otherApi.saveBeautySetting(s)
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 AppData.beautySetting = s
-                resultEvent.value = Response.protocol(1)
+                resultEvent.postValue(Response.protocol(1))
             }
             response
         })
