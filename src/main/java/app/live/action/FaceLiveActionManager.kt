@@ -12,7 +12,12 @@ internal class FaceLiveActionManager {
 
     private var frameBuffer: ByteArray? = null
 
-    private var uploadManager: UploadManager? = null
+    var uploadManager: UploadManager? = null
+
+    /**
+     * 上传凭证, 活体认证页面从 JsBridge2.liveDetection 得到
+     */
+    var token: String? = null
 
     var actionName: String? = null
     /**
@@ -29,20 +34,20 @@ internal class FaceLiveActionManager {
     //帧列表
     private val frameBufferList = LinkedList<ByteArray>()
 
-    private var detecting = false
+    var detecting = false
 
     var paused = false
-    private var tracker: WorkerThread
+    var tracker: WorkerThread
 
 
-    private var retryCount = 0
+    var retryCount = 0
 
     interface ResultListener {
         fun onResult(success: Boolean, frameRaw: String?)
         fun onError(error: String)
     }
 
-    private var listener: ResultListener? = null
+    var listener: ResultListener? = null
 
     companion object {
         /**

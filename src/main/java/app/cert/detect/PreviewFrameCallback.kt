@@ -37,8 +37,8 @@ class PreviewFrameCallback(private val activity: LiveDetectionActivity) : Camera
             val configuration = Configuration.Builder()
                 .connectTimeout(10)
                 .useHttps(true)
-                .useConcurrentResumeUpload(true)
-                .concurrentTaskCount(3)
+                // useConcurrentResumeUpload(true)/concurrentTaskCount(3) are dropped: the served Qiniu SDK
+                // (7.5.2) lacks them.
                 .responseTimeout(60)
                 .zone(FixedZone.zone2)
                 .build()
