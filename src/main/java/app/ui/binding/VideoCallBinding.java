@@ -276,8 +276,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
 
         // Both includes run their own pass every time, even when none of this binding's bits were
         // set.
-        this.layoutCallWait.executePendingBindings();
-        this.callEndBinding.executePendingBindings();
+        executeBindingsOn(this.layoutCallWait);
+        executeBindingsOn(this.callEndBinding);
     }
 
     @Override
