@@ -1,0 +1,19 @@
+// Stand-in for Agora's VideoCanvas (the full-sdk's native engine cannot load on a JVM): the view a user's video is drawn into.
+package io.agora.rtc.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+    /** Fills the view, cropping what does not fit. */
+    public static final int RENDER_MODE_HIDDEN = 1;
+
+    public View view;
+    public int renderMode;
+    public int uid;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+        this.view = view;
+        this.renderMode = renderMode;
+        this.uid = uid;
+    }
+}
