@@ -1,28 +1,44 @@
 package tech.telbebex.livechat.app.call
 
 import android.Manifest
+import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
 import android.widget.VideoView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import app.base.ViewModelFactory
 import app.call.CallActivity
 import app.call.CallViewModel
+import app.call.CaptureStateListener
+import app.call.GiftSendHandler
 import app.call.MessageListAdapter
 import app.call.RtcEventHandler
+import app.call.SnapshotTask
+import app.call.UploadImageCoroutine
+import app.call.VideoFileCallback
 import app.gift.GiftDialog
-import app.gift.GiftParams
 import app.nav.GiftResultHelper
 import app.nav.KeyboardUtils
 import app.nav.PermissionRequestBuilder
 import app.social.GiftViewModel
 import app.ui.binding.CallActivityBinding
 import com.faceunity.FURenderer
+import com.faceunity.utils.CameraUtils
 import io.agora.capture.video.camera.CameraVideoManager
+import io.agora.framework.PreprocessorFaceUnity
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoCanvas
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import timber.log.Timber
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.chat.GiftRecordMessage
@@ -46,8 +62,9 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
     var furenderer: FURenderer? = null
     @JvmField
     var cameraManager: CameraVideoManager? = null
-    @JvmField
-    var giftViewModel: GiftViewModel? = null
+    var preprocessor: PreprocessorFaceUnity? = null
+    private var snapshotService: ScheduledExecutorService? = null
+    lateinit var giftViewModel: GiftViewModel
     var giftDialog: GiftDialog? = null
     lateinit var remoteVideoView: SurfaceView
     private var localVideoView: SurfaceView? = null
@@ -74,10 +91,7 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
                 1 -> {
                     @Suppress("UNCHECKED_CAST")
                     giftDialog = GiftDialog(this, response.data as List<Gift>).apply {
-                        onGiftSelected = { gift, count ->
-                            gifts.sendGift(GiftParams(viewModel.remoteUser!!.id), gift, count)
-                            hide()
-                        }
+                        onGiftSelected = GiftSendHandler(this@VideoCallActivity)
                         show()
                     }
                 }
@@ -108,6 +122,60 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
         engine.setupLocalVideo(VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, 0))
         localVideoView = local
         switchLayout(0)
+
+        // 采集模块: 摄像头画面经预处理 (FaceUnity 美颜, 审核截图)
+        preprocessor = PreprocessorFaceUnity(this).apply { setPictureCallback(VideoFileCallback(this@VideoCallActivity)) }
+        cameraManager = CameraVideoManager(this, preprocessor).apply {
+            setCameraStateListener(CaptureStateListener(this@VideoCallActivity))
+            startCapture()
+        }
+        // FaceUnity 美颜
+        if (viewModel.currentCall!!.beautify == 2 && furenderer == null) {
+            furenderer = FURenderer.Builder(this)
+                .inputTextureType(0)
+                .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
+                .inputImageOrientation(CameraUtils.getCameraOrientation(Camera.CameraInfo.CAMERA_FACING_FRONT))
+                .build()
+            furenderer?.onSurfaceCreated()
+            if (AppData.beautySetting != null) {
+                doBeauty()
+            }
+        }
+
+        // 主播画面审核
+        val call = viewModel.currentCall!!
+        if (call.liverId == viewModel.currentUser().id && call.verifyInterval > 0L) {
+            Timber.d("审核截图间隔, verifyInterval:%d", call.verifyInterval)
+            snapshotService = Executors.newSingleThreadScheduledExecutor().apply {
+                scheduleAtFixedRate(SnapshotTask(this@VideoCallActivity), 1L, call.verifyInterval, TimeUnit.SECONDS)
+            }
+        }
+    }
+
+    override fun releaseResources() {
+        snapshotService?.shutdownNow()
+        snapshotService = null
+        cameraManager?.stopCapture()
+        super.releaseResources()
+    }
+
+    /**
+     * 上传截图做视频审核
+     */
+    fun uploadFile(file: File) {
+        // Without a token the upload is dropped, not retried.
+        if (viewModel.sessionToken == null) {
+            Timber.d("七牛云上传token未就绪")
+            return
+        }
+        CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO).launch { UploadImageCoroutine(this@VideoCallActivity, file)(this) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun uploadFile(activity: VideoCallActivity, file: File) {
+            activity.uploadFile(file)
+        }
     }
 
     /**

@@ -15,7 +15,7 @@ class CaptureStateListener(val activity: VideoCallActivity) :
      * manager is null, nothing is stopped.
      */
     override fun onCameraCaptureError(error: Int, msg: String) {
-        ApiLogger.error("onCameraCaptureError callId: ${VideoCallActivity.viewModelOf(activity).callId} sender: ${VideoCallActivity.viewModelOf(activity).currentCall?.sender} receiver:${VideoCallActivity.viewModelOf(activity).currentCall?.receiver} err:${error} msg: ${msg}")
-        activity.mCameraManager?.stopCapture()
+        ApiLogger.error("onCameraCaptureError callId: ${activity.viewModel.callId} sender: ${activity.viewModel.currentCall?.sender} receiver:${activity.viewModel.currentCall?.receiver} err:${error} msg: ${msg}")
+        activity.cameraManager?.stopCapture()
     }
 }

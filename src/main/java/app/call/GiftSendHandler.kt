@@ -8,7 +8,7 @@ class GiftSendHandler(val activity: VideoCallActivity) : (Gift, Int) -> Unit {
     override fun invoke(gift: Gift, number: Int) {
         // remoteUser must be set before a gift is sent, or the !! throws.
         activity.giftViewModel.sendGift(
-            GiftParams(videoUserId = activity.viewModel.remoteUser!!.id), gift, number
+            GiftParams(userId = activity.viewModel.remoteUser!!.id), gift, number
         )
         // The dialog is hidden right after sendGift is called, without checking its result.
         activity.giftDialog?.hide()

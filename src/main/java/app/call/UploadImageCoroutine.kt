@@ -1,6 +1,6 @@
 package app.call
 
-import app.chat.event.EventDispatcher
+import app.chat.event.sendWebSocket
 import app.nav.Md5Utils
 import com.qiniu.android.storage.UploadOptions
 import java.io.File
@@ -13,13 +13,13 @@ import tech.telbebex.livechat.app.call.VideoCallActivity
 class UploadImageCoroutine(
     val activity: VideoCallActivity,
     val file: File
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The key is built from the file's MD5, so identical images map to the same key.
         val key =
             AppData.appConfig!!.bucket + "/videoCheck/" + Md5Utils.computeMd5(file) + ".jpg"
         // syncPut blocks this coroutine until the upload finishes or fails.
-        val putRet = activity.uploader.syncPut(
+        val putRet = activity.uploadManager!!.syncPut(
             file,
             key,
             activity.viewModel.sessionToken,
@@ -30,12 +30,12 @@ class UploadImageCoroutine(
         // WebSocket.
         if (!putRet.isOK) {
             Timber.e("上传图片失败: %s", putRet.error)
-            EventDispatcher.sendWebSocket(Message(502, "鉴黄: 上传图片失败\n$putRet"))
+            sendWebSocket(Message(502, "鉴黄: 上传图片失败\n$putRet"))
             return
         }
 
         Timber.d("视频鉴黄, pic:%s", key)
         // Only reached after a successful upload, so the key already exists in the bucket.
-        activity.viewModel.checkImage(key)
+        activity.viewModel.checkVideo(key)
     }
 }
