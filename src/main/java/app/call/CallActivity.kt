@@ -17,6 +17,7 @@ import app.base.BaseActivity
 import app.call2.AudioUploader
 import app.chat.event.sendWebSocket
 import app.nav.JsonUtils
+import app.nav.Md5Utils
 import app.nav.requested
 import app.nav.rationaleShown
 import app.nav.isNullOrEmpty
@@ -26,11 +27,14 @@ import com.faceunity.FURenderer
 import com.qiniu.android.common.FixedZone
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
+import com.qiniu.android.storage.UploadOptions
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import io.agora.rtc.video.VideoEncoderConfiguration
 import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiLogger
+import tech.telbebex.livechat.app.api.ApiProvider
+import tech.telbebex.livechat.app.api.call.VoiceCallCheckRequest
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.api.chat.CallRecordMessage
@@ -38,6 +42,7 @@ import tech.telbebex.livechat.app.api.chat.Message
 import tech.telbebex.livechat.app.api.user.User
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.R
+import java.io.File
 import java.util.Timer
 import java.util.TimerTask
 
@@ -517,6 +522,9 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
         val uid = currentUser.id.toInt()
         Timber.d("当前用户 %d", uid)
         rtcEngine?.joinChannel(viewModel.callToken, viewModel.channelName, "", uid)
+        // 语音审核: 录音每满 10 秒上传
+        callHelper = AudioUploader { uploadAudioCheck(it) }
+        rtcEngine?.registerAudioFrameObserver(AudioFrameListener(this))
 
         // 停止响铃计时器
         if (ringTimeout != null) {
@@ -527,6 +535,27 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
         // The base is reset so the display counts from the moment of connect.
         timerConnect.base = SystemClock.elapsedRealtime()
         timerConnect.start()
+    }
+
+    /**
+     * 上传录音并提交语音审核 (在写文件的线程上运行)
+     */
+    fun uploadAudioCheck(audioFile: File) {
+        if (viewModel.sessionToken == null) {
+            Timber.d("七牛云上传token未就绪")
+            return
+        }
+        val key = AppData.appConfig!!.bucket + "/audioCheck/" + Md5Utils.computeMd5(audioFile) + ".wav"
+        val info = uploadManager!!.syncPut(audioFile, key, viewModel.sessionToken, UploadOptions(emptyMap(), null, false, null, null))
+        if (!info.isOK) {
+            Timber.e("上传语音失败: %s", info.error)
+            sendWebSocket(Message(502, "上传语音失败\n$info"))
+            return
+        }
+        Timber.d("语音上传成功, src:%s", key)
+        viewModel.launchWithLoading(false) {
+            ApiProvider.callApi.checkVoice(VoiceCallCheckRequest(viewModel.callId, key))
+        }
     }
 
     /**

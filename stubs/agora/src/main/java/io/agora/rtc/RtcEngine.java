@@ -1,4 +1,4 @@
-// Stand-in for Agora's RtcEngine (the full-sdk's native engine cannot load on a JVM): engines of one process that join the same channel of the same app id tell each other of users joining, leaving and muting, and of the first remote video; no media is sent.
+// Stand-in for Agora's RtcEngine (the full-sdk's native engine cannot load on a JVM): engines of one process that join the same channel of the same app id tell each other of users joining, leaving and muting, and of the first remote video; no media is sent; the microphone records silence while in a channel.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 public class RtcEngine {
@@ -49,6 +51,8 @@ public class RtcEngine {
     private long joinedAt;
     /** Remote users whose first video frame was reported to this engine in the current channel. */
     private final Set<Integer> videoSeen = new HashSet<>();
+    private IAudioFrameObserver audioObserver;
+    private ScheduledExecutorService microphone;
 
     private RtcEngine(String appId, IRtcEngineEventHandler handler) {
         this.appId = appId;
@@ -138,6 +142,7 @@ public class RtcEngine {
                 }
             }
             members.add(this);
+            startMicrophone();
         }
         return 0;
     }
@@ -160,6 +165,7 @@ public class RtcEngine {
                 }
             }
             channel = null;
+            stopMicrophone();
             videoSeen.clear();
             remoteCanvases.clear();
         }
@@ -219,6 +225,34 @@ public class RtcEngine {
             remoteCanvases.put(canvas.uid, canvas);
         }
         return 0;
+    }
+
+    public int registerAudioFrameObserver(IAudioFrameObserver observer) {
+        synchronized (RtcEngine.class) {
+            stopMicrophone();
+            audioObserver = observer;
+            if (channel != null) {
+                startMicrophone();
+            }
+        }
+        return 0;
+    }
+
+    /** The microphone: 20 ms of silence (16 kHz, mono, 16-bit) every 20 ms, handed to the audio observer. */
+    private void startMicrophone() {
+        final IAudioFrameObserver observer = audioObserver;
+        if (observer == null || microphone != null) {
+            return;
+        }
+        microphone = Executors.newSingleThreadScheduledExecutor();
+        microphone.scheduleAtFixedRate(() -> observer.onRecordFrame(new byte[640], 320, 2, 1, 16000), 20, 20, TimeUnit.MILLISECONDS);
+    }
+
+    private void stopMicrophone() {
+        if (microphone != null) {
+            microphone.shutdownNow();
+            microphone = null;
+        }
     }
 
     /** A user in the live-broadcasting profile sends only as a broadcaster; in the others everyone sends. */
