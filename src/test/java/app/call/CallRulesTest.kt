@@ -1,0 +1,80 @@
+package app.call
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import app.nav.JsonUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tech.telbebex.livechat.app.api.call.Call
+import tech.telbebex.livechat.app.api.other.AppConfig
+import tech.telbebex.livechat.app.api.user.User
+import tech.telbebex.livechat.app.app.AppData
+import tech.telbebex.livechat.app.call.VoiceCallActivity
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class CallRulesTest {
+    private val caller = User(id = "1001", nickname = "甲", avatar = "a.png")
+    private val callee = User(id = "1002", nickname = "乙", avatar = "b.png")
+
+    @Before
+    fun signIn() {
+        AppData.currentUser = callee
+        AppData.appConfig = AppConfig(moneyName = "金币").apply { agoraAppId = "app" }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+    }
+
+    private fun voiceCall() = Call(id = 7, channel = "c7", senderId = caller.id, receiverId = callee.id, price = 5,
+        type = Call.TYPE_VOICE).apply { sender = caller; receiver = callee; rtc = Call.RTC_AGORA }
+
+    private fun ring(call: Call) = Robolectric.buildActivity(VoiceCallActivity::class.java,
+        Intent().putExtra("callJson", JsonUtils.toJson(call))).setup()
+
+    /** isCaller is set on the invited side: it sees the inviter and the invitation text; the inviter waits. */
+    @Test
+    fun isCallerMarksTheInvitedSide() {
+        val invited = CallViewModel().apply { initCall(voiceCall(), true, false) }
+        assertTrue(invited.isCaller)
+        assertEquals("邀请你进行语音通话", invited.promptText)
+        assertEquals(caller.nickname, invited.nickname)
+        val inviter = CallViewModel().apply { initCall(voiceCall(), false, false) }
+        assertFalse(inviter.isCaller)
+        assertEquals("等待对方接听", inviter.promptText)
+        assertEquals(callee.nickname, inviter.nickname)
+    }
+
+    /** An invitation still ringing after 60 s is cancelled by the side with isCaller; a connected one is left alone. */
+    @Test
+    fun ringTimeoutEndsOnlyARingingCall() {
+        val ringing = ring(voiceCall()).get()
+        assertTrue(ringing.viewModel.isCaller)
+        assertEquals(1, ringing.viewModel.callState)
+        shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.SECONDS)
+        assertFalse(ringing.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertTrue(ringing.isFinishing)
+        assertTrue(ringing.canceled)
+        assertEquals(4, ringing.viewModel.callState)
+
+        val screen = ring(voiceCall().apply { id = 8 })
+        val answered = screen.get()
+        answered.viewModel.refreshPriceText()
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS)
+        assertFalse(answered.isFinishing)
+        assertEquals(2, answered.viewModel.callState)
+        assertTrue(answered.rtcEngine != null)
+        screen.destroy()
+    }
+}
