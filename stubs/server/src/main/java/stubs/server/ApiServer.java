@@ -179,6 +179,7 @@ public class ApiServer {
         JsonObject config = new JsonObject();
         config.addProperty("appName", appName);
         config.addProperty("homeUrl", homeUrl());
+        config.addProperty("agoraAppId", "agora-" + appName);
         JsonObject mob = new JsonObject();
         mob.addProperty("enable", mobLogin);
         config.add("mobConfig", mob);
