@@ -1,4 +1,4 @@
-// Stand-in for Baidu Location (not served on Maven Central): the location service is not rebuilt; when started, the client hands its listeners the platform's last known location, once, if the app may read it.
+// Stand-in for Baidu Location (not served on Maven Central): the location service is not rebuilt; a started client hands its listeners the platform's last known location (if the app may read it) with the geocoder's address, every scanSpan ms (once if under 1000) until stopped.
 package com.baidu.location;
 
 import android.Manifest;
@@ -36,18 +36,29 @@ public class LocationClient {
     public void start() {
         if (started) return;
         started = true;
-        BDLocation fix = lastKnown();
-        if (fix == null) return;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
-                if (started) listener.onReceiveLocation(fix);
-            }
-        });
+        handler.post(tick);
     }
 
     public void stop() {
         started = false;
+        handler.removeCallbacks(tick);
     }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (!started) return;
+            BDLocation fix = lastKnown();
+            if (fix != null) {
+                for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+                    if (started) listener.onReceiveLocation(fix);
+                }
+            }
+            if (started && option.scanSpan >= 1000) handler.postDelayed(this, option.scanSpan);
+        }
+    };
 
     private BDLocation lastKnown() {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED

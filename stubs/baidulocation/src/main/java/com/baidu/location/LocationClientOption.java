@@ -6,7 +6,7 @@ public class LocationClientOption {
 
     public boolean openGps;
     public String coorType = "gcj02";
-    /** Milliseconds between fixes; 0 asks for one fix. */
+    /** Milliseconds between fixes; under 1000 asks for one fix. */
     public int scanSpan;
     private boolean isNeedAddress;
     private LocationMode locationMode = LocationMode.Hight_Accuracy;
