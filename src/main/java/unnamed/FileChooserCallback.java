@@ -3,28 +3,30 @@ package unnamed;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
-import m.p.b.e_2;
+import com.yanzhenjie.album.Action;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * For kinds 0 to 2, callback must be a ValueCallback. Each kind answers it with an empty Uri
  * array, meaning no file was chosen.
  */
-public final class FileChooserCallback<T> implements j.q.a.a {
+public final class FileChooserCallback<T> implements Action {
     public final int kind;
 
     public final Object callback;
 
     @Override
-    public final void a(Object obj) {
+    public final void onAction(Object obj) {
         int i = this.kind;
         if (i == 0) {
-            e_2.e((String) obj, "it");
+            Intrinsics.checkNotNullParameter((String) obj, "it");
             ((ValueCallback) this.callback).onReceiveValue(new Uri[0]);
         } else if (i == 1) {
-            e_2.e((String) obj, "it");
+            Intrinsics.checkNotNullParameter((String) obj, "it");
             ((ValueCallback) this.callback).onReceiveValue(new Uri[0]);
         } else if (i == 2) {
-            e_2.e((String) obj, "it");
+            Intrinsics.checkNotNullParameter((String) obj, "it");
             ((ValueCallback) this.callback).onReceiveValue(new Uri[0]);
         } else {
             // Any kind other than 0, 1 or 2 throws NullPointerException.

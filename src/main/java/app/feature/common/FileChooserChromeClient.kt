@@ -18,7 +18,7 @@ class FileChooserChromeClient(private val webViewActivity: WebViewActivity) : We
     var r = if (fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) 9 else 1
     // Throws if the WebView passes no callback; only the first accept type is used, lowercased,
     // and is empty when none is given.
-    webViewActivity.startSelectImage(filePathCallback = filePathCallback!!, maxSelected = r, mime = acceptTypes?.get(0).orEmpty().toLowerCase())
+    webViewActivity.startSelectImage(filePathCallback = filePathCallback!!, maxSelected = r, mime = acceptTypes?.get(0).orEmpty().lowercase())
     // Returning true makes the WebView wait for filePathCallback.
     return true
   }

@@ -2,14 +2,14 @@ package app.feature.common
 
 import android.net.Uri
 import android.webkit.ValueCallback
-import j.q.a.a
-import t.a.a.g_2
+import com.yanzhenjie.album.Action
+import top.zibin.luban.Luban
 import tech.telbebex.livechat.app.common.WebViewActivity
 
-class ImageCompressCallback<T>(private val valueCallback: ValueCallback<Array<Uri?>>, private val activity: WebViewActivity) : a<String> {
-  override fun a(path: String) {
+class ImageCompressCallback<T>(private val valueCallback: ValueCallback<Array<Uri?>>, private val activity: WebViewActivity) : Action<String> {
+  override fun onAction(path: String) {
     // Replies with exactly one Uri, for the file produced from the chosen path.
-    val file = g_2.a(activity).a(path)
+    val file = Luban.with(activity).get(path)
     valueCallback.onReceiveValue(arrayOf(Uri.fromFile(file)))
   }
 }

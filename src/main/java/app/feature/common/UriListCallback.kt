@@ -4,21 +4,24 @@ import timber.log.Timber
 
 import android.net.Uri
 import android.webkit.ValueCallback
+import com.yanzhenjie.album.Action
+import com.yanzhenjie.album.AlbumFile
 import java.util.ArrayList
+import top.zibin.luban.Luban
 import tech.telbebex.livechat.app.common.WebViewActivity
 
 /**
- * Each selected item's a is turned into a file Uri and handed to the ValueCallback.
+ * Each selected item's path is turned into a file Uri and handed to the ValueCallback.
  */
 class UriListCallback<T>(private val activity: WebViewActivity, private val callback: ValueCallback<Array<Uri>>)
-    : j.q.a.a<T> {
+    : Action<T> {
 
-    override fun a(result: T) {
-        val timages = result as ArrayList<j.q.a.c>
+    override fun onAction(result: T) {
+        val timages = result as ArrayList<AlbumFile>
         val uris = timages.map {
-            Timber.d("uris: %s", it.a)
-            val fileUriProvider = t.a.a.g_2.a(activity)
-            val file = fileUriProvider.a(it.a)
+            Timber.d("uris: %s", it.path)
+            val fileUriProvider = Luban.with(activity)
+            val file = fileUriProvider.get(it.path)
             Uri.fromFile(file)
         }
         Timber.d("uris: %s", uris)

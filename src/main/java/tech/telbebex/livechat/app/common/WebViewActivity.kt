@@ -2,16 +2,25 @@ package tech.telbebex.livechat.app.common
 
 import android.annotation.SuppressLint
 import android.media.MediaPlayer
+import android.net.Uri
 import android.webkit.CookieManager
-import android.webkit.WebChromeClient
+import android.webkit.ValueCallback
 import android.webkit.WebViewClient
 import app.base.BaseActivity
+import app.feature.common.FileChooserChromeClient
+import app.feature.common.ImageCompressCallback
+import app.feature.common.UriListCallback
+import app.feature.common.VideoSelectCallback
 import app.feature.common.WebViewFallback
 import app.nav.CookieSync
 import app.ui.binding.WebViewBaseBinding
 import app.welcome.JsBridge2
+import com.yanzhenjie.album.Action
+import com.yanzhenjie.album.Album
+import com.yanzhenjie.album.AlbumFile
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.app.AppData
+import unnamed.FileChooserCallback
 
 /**
  * 网页页面: 加载 extra "url", 标题 "title"; "noQtJs" 为 false 时注册 qtJs (JsBridge2)
@@ -37,7 +46,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
         webView.webViewClient = WebViewClient()
-        webView.webChromeClient = WebChromeClient()
+        webView.webChromeClient = FileChooserChromeClient(this)
         if (!intent.getBooleanExtra("noQtJs", false)) {
             val bridge = JsBridge2(this, webView)
             jsBridge = bridge
@@ -48,6 +57,30 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
         }
         CookieSync.syncCookies(url, CookieManager.getInstance())
         webView.loadUrl(url)
+    }
+
+    /**
+     * 页面的文件选择: image 从相册选最多 maxSelected 张 (压缩后回传), video 从相册选视频, 其余拍照; 取消时回传空数组
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun startSelectImage(filePathCallback: ValueCallback<Array<Uri>>, maxSelected: Int, mime: String) {
+        val callback = filePathCallback as ValueCallback<Array<Uri?>>
+        when {
+            mime.startsWith("image") -> Album.image(this).multipleChoice()
+                .selectCount(maxSelected)
+                .onResult(UriListCallback<ArrayList<AlbumFile>>(this, filePathCallback))
+                .onCancel(FileChooserCallback<Any>(0, filePathCallback) as Action<String>)
+                .start()
+            mime.startsWith("video") -> Album.video(this).multipleChoice()
+                .selectCount(maxSelected)
+                .onResult(VideoSelectCallback<Any>(callback))
+                .onCancel(FileChooserCallback<Any>(1, filePathCallback) as Action<String>)
+                .start()
+            else -> Album.camera(this).image()
+                .onResult(ImageCompressCallback<Any>(callback, this))
+                .onCancel(FileChooserCallback<Any>(2, filePathCallback) as Action<String>)
+                .start()
+        }
     }
 
     override fun onResume() {
