@@ -57,7 +57,8 @@ public class RuntimePermission {
         }
         PermissionFragment fragment = new PermissionFragment();
         fragment.setRequest(this, missing);
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitNowAllowingStateLoss();
+        // Callers may ask from any thread (the page's bridge calls come on the JavaBridge thread); fragments live on the UI thread.
+        activity.runOnUiThread(() -> activity.getSupportFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitNowAllowingStateLoss());
     }
 
     void onResult(List<String> accepted, List<String> denied, List<String> foreverDenied) {
