@@ -5,7 +5,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowSystemClock
 import tech.telbebex.livechat.app.app.MyApp
+import java.time.Duration
 
 /**
  * The start (README): `mvn -B test -Dtest=Start [-Dstart.seconds=N]` runs `MyApp` and its launcher against the API
@@ -24,6 +26,8 @@ class Start {
         while (System.currentTimeMillis() < end) {
             AppHost.step()
             Thread.sleep(100)
+            // Robolectric's clock stands still unless moved: it keeps pace with the host's, so delayed work runs.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
         }
     }
 }
