@@ -39,6 +39,8 @@ import app.runtime.UpgradeChecker
 import com.mob.secverify.SecVerify
 import com.netease.nis.quicklogin.QuickLogin
 import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.tauth.IUiListener
+import com.tencent.tauth.UiError
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.Cookie
@@ -759,6 +761,21 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun signInByQQ(callback: String) {
+        hostActivity.runOnUiThread {
+            AppData.appConfig!!.createTencent().login(hostActivity, "all", object : IUiListener {
+                override fun onComplete(response: Any?) {
+                    runJs(callback, JsonUtils.toJson(Response.data(response.toString())))
+                }
+
+                override fun onError(error: UiError) {
+                    runJs(callback, JsonUtils.toJson(Response.error<Any>(msg = error.errorMessage ?: "")))
+                }
+
+                override fun onCancel() {
+                    runJs(callback, JsonUtils.toJson(Response.error<Any>(-2, "取消QQ登录")))
+                }
+            })
+        }
     }
 
     /**
@@ -766,6 +783,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
      */
     @JavascriptInterface
     fun signInByWx(callback: String) {
+        hostActivity.runOnUiThread { hostActivity.signInWx?.signIn(callback) }
     }
 
 }

@@ -11,6 +11,7 @@ import app.log.Logger2
 import app.nav.requested
 import app.nav.rationaleShown
 import app.nav.ApkInfoReader
+import com.mob.MobSDK
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.greenrobot.eventbus.Subscribe
@@ -147,6 +148,8 @@ class WelcomeViewModel : BaseViewModel() {
                 }
                 d1.await()
             }
+            // 秒验开关 (mobConfig) 已定: MobSDK 取得应用 context
+            MobSDK.init(App.context)
             // This runs after getApkConfig, so a non-blank h5Url overrides any homeUrl the apk
             // config set.
             if (!AppData.h5Url.isNullOrBlank()) {

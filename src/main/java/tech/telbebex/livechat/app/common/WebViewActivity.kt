@@ -21,6 +21,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
     var mediaPlayer: MediaPlayer? = null
     var shareQQ: ShareQQ? = null
     var shareWx: ShareWx? = null
+    var signInWx: SignInWx? = null
     val mobVerify by lazy { MobVerify(jsBridge!!) }
     val quickLogin by lazy { YdQuickLogin(this, jsBridge) }
     val location by lazy { Location(this, jsBridge!!) }
@@ -45,6 +46,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
             AppData.currentQtJs = bridge
             shareQQ = ShareQQ(bridge, AppData.appConfig?.createTencent())
             shareWx = ShareWx(this, bridge)
+            signInWx = SignInWx(this, bridge)
         }
         CookieSync.syncCookies(url, CookieManager.getInstance())
         webView.loadUrl(url)
@@ -68,6 +70,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
         mediaPlayer?.release()
         mediaPlayer = null
         shareWx?.unregisterShareReceiver()
+        signInWx?.unregisterReceiver()
         if (AppData.currentQtJs === jsBridge) {
             AppData.currentQtJs = null
         }

@@ -199,7 +199,7 @@ public class PureImpl {
                 // The network is restored before the error is mapped, and failOnUiThread restores
                 // it again. Both calls run even when the callback has been canceled.
                 NetworkSwitcher.getInstance(MobSDK.getContext()).restore();
-                failOnUiThread(callback, VerifyExceptionMapper.forPreVerify(t));
+                failOnUiThread(callback, VerifyExceptionMapper.wrapPreError(t));
                 if (callTracker != null) {
                     callTracker.setError(t).submit();
                 }
@@ -530,14 +530,14 @@ public class PureImpl {
                     callTracker.nextStep().submit();
                 } else {
                     VerifyException exception = new VerifyException(VerifyErr.C_ONE_KEY_OBTAIN_OPERATOR_ACCESS_TOKEN_ERR);
-                    failOnUiThread(callback, VerifyExceptionMapper.forVerify(exception));
+                    failOnUiThread(callback, VerifyExceptionMapper.wrapTokenError(exception));
                     callTracker.nextStep().setError(exception).submit();
                 }
             }
 
             @Override
             public void onFailure(VerifyException t) {
-                failOnUiThread(callback, VerifyExceptionMapper.forVerify(t));
+                failOnUiThread(callback, VerifyExceptionMapper.wrapTokenError(t));
                 callTracker.nextStep().setError(t).submit();
             }
         });

@@ -1,5 +1,7 @@
 package app.quicklogin;
 
+import tech.telbebex.livechat.app.R;
+
 /**
  * Holds one int per view id, each copied from the R.id field with the same name, so callers can
  * refer to ids through this class. If an id is renamed or removed in the resources, the matching

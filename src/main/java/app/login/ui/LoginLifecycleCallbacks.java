@@ -75,7 +75,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
     }
 
     /**
-     * Nothing here runs when uiHelper.c is null. While j_3 is true, the login page gets its
+     * Nothing here runs when uiHelper.c is null. While j is true, the login page gets its
      * one-time layout customization. After that, every resume restarts the background video and
      * restyles the protocol page.
      */
@@ -89,7 +89,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                     uiHelper.c.getActivityLifecycleCallbacks().onResume(activity);
                 }
                 // 布局尚未初始化时执行以下自定义操作
-                if (uiHelper.j_3) {
+                if (uiHelper.j) {
                     // 赋予 当前activity
                     uiHelper.l = new WeakReference<>(activity);
                     // 判读是否为 dialog 布局
@@ -154,7 +154,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                     boolean can = true;
                     {
                         // If the CMCC page lacks the custom root layout, the error goes to the
-                        // listener and the monitor, and the page closes. j_3 stays true because
+                        // listener and the monitor, and the page closes. j stays true because
                         // the method returns before clearing it.
                         if (activity instanceof CmccLoginActivity) {
                             View view = activity.findViewById(ResourceIds.rl_quick_login_root);
@@ -197,7 +197,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         if (bgImageDrawable != null) {
                             bgView.setBackground(bgImageDrawable);
                         } else {
-                            bgView.setBackground(uiHelper.d.c(bgImagePath));
+                            bgView.setBackground(uiHelper.d.getDrawable(bgImagePath));
                         }
                     }
                     // 判断是否存在背景视频
@@ -216,7 +216,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         if (bgGifDrawable != null) {
                             gv_bg.setGifDrawable(bgGifDrawable);
                         } else {
-                            gv_bg.setGifResId(uiHelper.d.d(bgGifPath));
+                            gv_bg.setGifResId(uiHelper.d.getDrawableResId(bgGifPath));
                         }
                         gv_bg.setLayoutParams(
                             new RelativeLayout.LayoutParams(
@@ -236,7 +236,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         if (uiHelper.c.getBackgroundVideoImageDrawable() != null) {
                             uiHelper.m.setLoadingImageResId(bgVideoImageDrawable);
                         } else {
-                            uiHelper.m.setLoadingImageResId(uiHelper.d.d(bgVideoImagePath));
+                            uiHelper.m.setLoadingImageResId(uiHelper.d.getDrawableResId(bgVideoImagePath));
                         }
                         uiHelper.m.setLayoutParams(
                             new RelativeLayout.LayoutParams(
@@ -340,10 +340,10 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                             // side.
                             activity.overridePendingTransition(
                                 !TextUtils.isEmpty(uiHelper.c.getActivityEnterAnimation()) ?
-                                    uiHelper.d.a(
+                                    uiHelper.d.getAnimResId(
                                         uiHelper.c.getActivityEnterAnimation()) : 0,
                                 !TextUtils.isEmpty(uiHelper.c.getActivityExitAnimation()) ?
-                                    uiHelper.d.a(
+                                    uiHelper.d.getAnimResId(
                                         uiHelper.c.getActivityExitAnimation()) : 0);
                         }
                         YDQuickLoginActivity ydQuickLoginActivity = (YDQuickLoginActivity) activity;
@@ -409,7 +409,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                                         layout = (RelativeLayout) loginActivity
                                             .findViewById(ResourceIds.yd_quick_login_body);
                                         layout.addView(viewHolder.a);
-                                        uiHelper.i_3 = new WeakReference<>(layout);
+                                        uiHelper.i = new WeakReference<>(layout);
                                     }
                                 }
                                 viewHolder.a
@@ -417,8 +417,8 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                             }
                         }
                     }
-                    // Setup is done; onActivityDestroyed sets j_3 back to true.
-                    uiHelper.j_3 = false;
+                    // Setup is done; onActivityDestroyed sets j back to true.
+                    uiHelper.j = false;
                 }
                 // Runs on every resume. It restores the player background (m.b when nonzero,
                 // otherwise transparent) and restarts playback.
@@ -474,7 +474,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                     if (uiHelper.c.getProtocolNavBackIconDrawable() != null) {
                         navBack.setImageDrawable(uiHelper.c.getProtocolNavBackIconDrawable());
                     } else if (!TextUtils.isEmpty(uiHelper.c.getProtocolNavBackIcon())) {
-                        navBack.setImageDrawable(uiHelper.d.c(uiHelper.c.getProtocolNavBackIcon()));
+                        navBack.setImageDrawable(uiHelper.d.getDrawable(uiHelper.c.getProtocolNavBackIcon()));
                     }
                     // Width and height are always applied, without the zero check used for the
                     // settings above.
@@ -515,7 +515,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
     }
 
     /**
-     * Resets j_3 so the next login activity is customized again. It empties the root layout that
+     * Resets j so the next login activity is customized again. It empties the root layout that
      * took the shadow and the containers that took custom views, so those views lose their parent
      * and can be added again. Logging runs last here, unlike the other hooks.
      */
@@ -525,15 +525,15 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
             if (uiHelper.c != null && uiHelper.c.getActivityLifecycleCallbacks() != null) {
                 uiHelper.c.getActivityLifecycleCallbacks().onDestroy(activity);
             }
-            uiHelper.j_3 = true;
+            uiHelper.j = true;
             if (CoroutinesKt.isAlive(uiHelper.g)) {
                 uiHelper.g.get().removeAllViews();
             }
             if (CoroutinesKt.isAlive(uiHelper.h)) {
                 uiHelper.h.get().removeAllViews();
             }
-            if (CoroutinesKt.isAlive(uiHelper.i_3)) {
-                uiHelper.i_3.get().removeAllViews();
+            if (CoroutinesKt.isAlive(uiHelper.i)) {
+                uiHelper.i.get().removeAllViews();
             }
             if (uiHelper.m != null) {
                 // Dropping the player keeps a later page without a video from restarting this one
