@@ -59,6 +59,9 @@ class SignInSharePayTest {
                 this.bundle = bundle
             })
         }
+        // WeChat's own intents also carry its token under the key that the SDK checks.
+        val intent = shadowOf(AppHost.app).nextStartedActivity
+        AppHost.start(intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token"))
     }
 
     private val mob = """{"onComplete":"mobOk","onFailure":"mobFailed","onCancel":"mobCancelled"}"""
@@ -66,6 +69,7 @@ class SignInSharePayTest {
     @Test
     fun mobOneClickLoginAnswersThePageThroughTheSdkCore() {
         server.mobLogin = true
+        server.quickLogin = false
         val web = home()
         AppHost.callPage(web, "qtJs", "mobVerify", mob)
         // No operator network: the in-tree core's config step fails and the page hears why.
@@ -74,6 +78,7 @@ class SignInSharePayTest {
 
     @Test
     fun quickLoginAnswersThePageThroughTheOperatorStrategy() {
+        server.mobLogin = false
         server.quickLogin = true
         val telephony = AppHost.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         shadowOf(telephony).setSimOperator("46000")
