@@ -18,7 +18,7 @@ public class SecVerify {
         return pure;
     }
 
-    /** The core keeps no cache between calls here, so the choice changes nothing. */
+    /** The core caches only successful steps, which never happen here (its servers are unreachable), so the choice changes nothing. */
     public static void setUseCache(boolean useCache) {
     }
 
