@@ -69,7 +69,6 @@ class SignInSharePayTest {
     @Test
     fun mobOneClickLoginAnswersThePageThroughTheSdkCore() {
         server.mobLogin = true
-        server.quickLogin = false
         val web = home()
         AppHost.callPage(web, "qtJs", "mobVerify", mob)
         // No operator network: the in-tree core's config step fails and the page hears why.
@@ -78,7 +77,6 @@ class SignInSharePayTest {
 
     @Test
     fun quickLoginAnswersThePageThroughTheOperatorStrategy() {
-        server.mobLogin = false
         server.quickLogin = true
         val telephony = AppHost.app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         shadowOf(telephony).setSimOperator("46000")
