@@ -2,6 +2,8 @@ package tech.telbebex.livechat.app.app
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Process
 import app.ui.dialog.DialogBuilder
@@ -12,12 +14,14 @@ import app.chat.event.parse
 import app.chat.event.PopupEvent
 import app.chat.event.ReservedEvent
 import app.feature.common.GlideImageLoader
+import app.keepalive.KeepAliveReceiver
 import app.nav.AppExitManager
 import app.nav.JsonUtils
 import app.nav.Nav
 import app.runtime.ActivityTracker
 import app.runtime.CrashHandler
 import app.runtime.CrashReporter
+import app.runtime.KeepAliveTask
 import app.application.App
 import app.social.RedPacketManager
 import app.social.RedPacketWrapper
@@ -74,6 +78,13 @@ class MyApp : App() {
                 .setAlbumLoader(GlideImageLoader()).build())
 
         CrashHandler.start(CrashReporter())
+
+        // 锁屏、解锁广播只能在代码中注册
+        registerReceiver(KeepAliveReceiver(), IntentFilter().apply {
+            addAction(Intent.ACTION_SCREEN_OFF)
+            addAction(Intent.ACTION_SCREEN_ON)
+        })
+        timer = Timer().apply { schedule(KeepAliveTask(), 0, 10_000) }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -25,8 +25,8 @@ class KeepAliveReceiver : BroadcastReceiver() {
             context.sendBroadcast(Intent("finish"))
             // 打开系统桌面
             val intent1 = Intent(Intent.ACTION_MAIN)
-            // Plain assignment replaces any earlier flags instead of adding to them.
-            intent1.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            // 接收者的 context 不是 Activity, 需要在新的栈启动
+            intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent1.addCategory(Intent.CATEGORY_HOME)
             // ACTION_MAIN with CATEGORY_HOME resolves to the home screen.
             context.startActivity(intent1)
