@@ -156,15 +156,11 @@ class WebTest {
 
         callPage(web, "qtJs", "checkUpgrade")
         waitUntil("the up-to-date notice") { ShadowToast.getTextOfLatestToast() == "已是最新版本，不用升级" }
+        // The download and the installer are the start's (StartTest); here the page's check offers the upgrade.
         server.latestVersion = "1.0.1"
-        try {
-            callPage(web, "qtJs", "checkUpgrade")
-            waitUntil("the upgrade dialog") { dialogShows("版本升级", "升级", "先不升级") }
-            click("升级")
-            assertEquals("application/vnd.android.package-archive", nextStarted("the installer").type)
-        } finally {
-            server.latestVersion = null
-        }
+        callPage(web, "qtJs", "checkUpgrade")
+        waitUntil("the upgrade dialog") { dialogShows("版本升级", "升级", "先不升级") }
+        click("先不升级")
         callPage(web, "qtJs", "closeApp")
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
