@@ -1,6 +1,7 @@
 package app.nav
 
 import timber.log.Timber
+import tech.telbebex.livechat.app.api.ApiException
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.call.InviteRequest
 
@@ -13,9 +14,15 @@ suspend fun inviteCall(
 ) {
     // res.data is only dereferenced on success and is asserted non-null there, so a success
     // response without data throws.
-    val res = ApiProvider.callApi.invite(
-        InviteRequest(receiverId, callType)
-    )
+    // A network failure comes as ApiException; its message is shown like a refused invite's.
+    val res = try {
+        ApiProvider.callApi.invite(
+            InviteRequest(receiverId, callType)
+        )
+    } catch (e: ApiException) {
+        UiUtils.showToast(e.message)
+        return
+    }
     if (res.isSuccess) {
         Timber.d("当前通话类型%d", res.data!!.rtc)
         // rtc 0 opens the dialog activities; any other value opens the full call activities.

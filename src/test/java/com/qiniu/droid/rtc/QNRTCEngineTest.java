@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class QNRTCEngineTest {
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
@@ -134,5 +136,73 @@ public class QNRTCEngineTest {
         assertTrue(events.contains("onCameraSwitchDone"));
         engine.leaveRoom();
         engine.destroy();
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Joins [room] as [userId] with a token of the signalling stand-in, and publishes audio and video once connected. */
+    static QNRTCEngine joinAndPublish(ApiServer api, String room, String userId, List<Object> events) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        QNRTCEngine engine = QNRTCEngine.createEngine(context, new QNRTCSetting());
+        engine.setEventListener(recorder(QNRTCEngineEventListener.class, events));
+        QNTrackInfo audio = engine.createTrackInfoBuilder().setSourceType(QNSourceType.AUDIO).setMaster(true).create();
+        QNTrackInfo video = engine.createTrackInfoBuilder().setSourceType(QNSourceType.VIDEO_CAMERA).setMaster(true).create();
+        engine.joinRoom(api.calls.roomToken(room, userId));
+        assertTrue(userId + " joins", waitFor(() -> engine.getRoomState() == QNRoomState.CONNECTED));
+        engine.publishTracks(Arrays.asList(audio, video));
+        assertTrue(userId + " publishes", waitFor(() -> events.contains("onLocalPublished")));
+        return engine;
+    }
+
+    @Test
+    public void twoEnginesInARoomSubscribeToEachOthersTracksAndSeeTheOtherLeave() throws Exception {
+        ApiServer api = new ApiServer(0);
+        try {
+            QNRTCEnv.init(RuntimeEnvironment.getApplication());
+            List<Object> alice = new CopyOnWriteArrayList<>();
+            List<Object> bob = new CopyOnWriteArrayList<>();
+            QNRTCEngine first = joinAndPublish(api, "room2", "alice", alice);
+            QNRTCEngine second = joinAndPublish(api, "room2", "bob", bob);
+            assertTrue(waitFor(() -> alice.contains("onSubscribed") && bob.contains("onSubscribed")));
+            assertTrue(alice.contains("onRemoteUserJoined") && alice.contains("onRemotePublished"));
+            assertEquals(2, api.calls.signalling.room("room2").get("alice").size());
+            assertEquals(2, api.calls.signalling.room("room2").get("bob").size());
+
+            second.leaveRoom();
+            assertTrue(waitFor(() -> alice.contains("onRemoteUserLeft")));
+            assertTrue(alice.contains("onRemoteUnpublished"));
+            assertEquals(Arrays.asList("alice"), new ArrayList<>(api.calls.signalling.room("room2").keySet()));
+            first.leaveRoom();
+            first.destroy();
+            second.destroy();
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
+    public void signallingRefusesATokenItDidNotSign() throws Exception {
+        ApiServer api = new ApiServer(0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            QNRTCEnv.init(context);
+            String[] parts = api.calls.roomToken("room3", "mallory").split(":");
+            QNRTCEngine engine = QNRTCEngine.createEngine(context, new QNRTCSetting());
+            List<Object> events = new CopyOnWriteArrayList<>();
+            engine.setEventListener(recorder(QNRTCEngineEventListener.class, events));
+            engine.joinRoom(parts[0] + ":forged:" + parts[2]);
+            assertTrue(waitFor(() -> events.contains("onError")));
+            assertTrue(api.calls.signalling.room("room3").isEmpty());
+            assertTrue(engine.getRoomState() != QNRoomState.CONNECTED);
+            engine.destroy();
+        } finally {
+            api.stop();
+        }
     }
 }

@@ -83,6 +83,8 @@ public class ApiServer {
     /** The APK download's size in bytes; while downloads fail, the download answers 404. */
     public volatile int apkSize = 4096;
     public volatile boolean downloadsFail = false;
+    /** The call, gift and chat paths, the call frames and the signalling stand-in. */
+    public final CallService calls;
 
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -100,6 +102,7 @@ public class ApiServer {
             beautySettings.put(session.requireUser().get("userId").getAsString(), body);
             return null;
         });
+        calls = new CallService(this);
         route("log", (session, body) -> {
             String line = body.get("level").getAsInt() + " " + body.get("content").getAsString();
             logs.add(line);
@@ -119,6 +122,7 @@ public class ApiServer {
 
     public void stop() {
         http.stop(0);
+        calls.stop();
     }
 
     public int port() {
@@ -179,6 +183,7 @@ public class ApiServer {
         JsonObject config = new JsonObject();
         config.addProperty("appName", appName);
         config.addProperty("homeUrl", homeUrl());
+        config.addProperty("cdn", url() + "cdn/");
         JsonObject mob = new JsonObject();
         mob.addProperty("enable", mobLogin);
         config.add("mobConfig", mob);

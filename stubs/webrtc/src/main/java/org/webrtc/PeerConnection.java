@@ -64,10 +64,13 @@ public class PeerConnection {
     private SessionDescription remoteDescription;
     private IceConnectionState iceState = IceConnectionState.NEW;
     private boolean closed;
+    private final org.webrtc.audio.AudioDeviceModule audioDeviceModule;
+    private boolean recording;
 
-    PeerConnection(Observer observer, Executor signalingThread) {
+    PeerConnection(Observer observer, Executor signalingThread, org.webrtc.audio.AudioDeviceModule audioDeviceModule) {
         this.observer = observer;
         this.signalingThread = signalingThread;
+        this.audioDeviceModule = audioDeviceModule;
     }
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
@@ -125,6 +128,7 @@ public class PeerConnection {
         signalingThread.execute(() -> {
             if (!closed) {
                 closed = true;
+                record(false);
                 iceState = IceConnectionState.CLOSED;
                 observer.onIceConnectionChange(iceState);
             }
@@ -132,8 +136,21 @@ public class PeerConnection {
     }
 
     public void dispose() {
+        signalingThread.execute(() -> record(false));
         closed = true;
         senders.clear();
+    }
+
+    /** A connected connection that sends audio keeps the microphone recording. */
+    private void record(boolean on) {
+        if (on != recording && audioDeviceModule instanceof org.webrtc.audio.JavaAudioDeviceModule) {
+            recording = on;
+            if (on) {
+                ((org.webrtc.audio.JavaAudioDeviceModule) audioDeviceModule).startRecording();
+            } else {
+                ((org.webrtc.audio.JavaAudioDeviceModule) audioDeviceModule).stopRecording();
+            }
+        }
     }
 
     private void connectIfReady() {
@@ -144,6 +161,11 @@ public class PeerConnection {
         observer.onIceConnectionChange(iceState);
         iceState = IceConnectionState.CONNECTED;
         observer.onIceConnectionChange(iceState);
+        for (RtpSender sender : senders) {
+            if (MediaStreamTrack.AUDIO_TRACK_KIND.equals(sender.track().kind())) {
+                record(true);
+            }
+        }
     }
 
     private String writeSdp(String setup) {

@@ -24,15 +24,26 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
+        private org.webrtc.audio.AudioDeviceModule audioDeviceModule;
+
         public Builder setOptions(Options options) { return this; }
 
-        public Builder setAudioDeviceModule(org.webrtc.audio.AudioDeviceModule audioDeviceModule) { return this; }
+        public Builder setAudioDeviceModule(org.webrtc.audio.AudioDeviceModule audioDeviceModule) {
+            this.audioDeviceModule = audioDeviceModule;
+            return this;
+        }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory videoEncoderFactory) { return this; }
 
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory videoDecoderFactory) { return this; }
 
-        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
+        public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(audioDeviceModule); }
+    }
+
+    private final org.webrtc.audio.AudioDeviceModule audioDeviceModule;
+
+    private PeerConnectionFactory(org.webrtc.audio.AudioDeviceModule audioDeviceModule) {
+        this.audioDeviceModule = audioDeviceModule;
     }
 
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "signaling_thread"));
@@ -46,7 +57,7 @@ public class PeerConnectionFactory {
     public static void shutdownInternalTracer() { }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(observer, signalingThread);
+        return new PeerConnection(observer, signalingThread, audioDeviceModule);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }

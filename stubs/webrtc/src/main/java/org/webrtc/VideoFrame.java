@@ -21,11 +21,18 @@ public class VideoFrame {
     private final Buffer buffer;
     private final int rotation;
     private final long timestampNs;
+    private final boolean forCallback;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+        this(buffer, rotation, timestampNs, false);
+    }
+
+    /** A frame of the camera's preview callback (an NV21 copy) when [forCallback]. */
+    public VideoFrame(Buffer buffer, int rotation, long timestampNs, boolean forCallback) {
         this.buffer = buffer;
         this.rotation = rotation;
         this.timestampNs = timestampNs;
+        this.forCallback = forCallback;
     }
 
     public Buffer getBuffer() { return buffer; }
@@ -38,6 +45,6 @@ public class VideoFrame {
 
     public int getRotatedHeight() { return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth(); }
 
-    /** Preview copies for the capture callback; the stand-in camera delivers none. */
-    public boolean isForCallback() { return false; }
+    /** Preview copies for the capture callback. */
+    public boolean isForCallback() { return forCallback; }
 }

@@ -64,6 +64,9 @@ import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.other.AppVersion
 import tech.telbebex.livechat.app.api.other.LocationInfo
 import tech.telbebex.livechat.app.app.AppData
+import app.feature.common.CallNotifyRunnable
+import android.os.Handler
+import android.os.Looper
 import tech.telbebex.livechat.app.app.MyApp
 
 class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
@@ -324,6 +327,8 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
             if (progressValue >= 100) {
                 GlobalScope.launch(Dispatchers.Main) { whenPreloaded(this@WelcomeActivity) }
                 Nav.openHome()
+                // Opened by a call notification: the parked call starts once home is open.
+                AppData.startExtra?.takeIf { it.type == 1 }?.let { Handler(Looper.getMainLooper()).post(CallNotifyRunnable(it.json)) }
                 finish()
             }
         })

@@ -14,17 +14,18 @@ import java.nio.ByteBuffer;
 
 import org.webrtc.Logging;
 import org.webrtc.audio.AudioDeviceModule;
+import org.webrtc.audio.JavaAudioDeviceModule;
 
 /**
  * Owns the audio device module handed to the peer connection factory and the speaker route. Pushed
- * PCM goes to the audio source callback, scaled by the record volume.
+ * PCM, and what the microphone records, goes to the audio source callback, scaled by the record volume.
  */
 public class AudioDeviceManager {
     private static final String TAG = "AudioDeviceManager";
 
     private final AudioManager audioManager;
     private final QNAudioFormat audioFormat;
-    private final AudioDeviceModule audioDeviceModule = () -> { };
+    private final AudioDeviceModule audioDeviceModule;
     private boolean defaultToSpeakerphone;
     private AudioRouteListener routeListener;
     private QNAudioSourceCallback audioSourceCallback;
@@ -37,6 +38,8 @@ public class AudioDeviceManager {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioFormat = new QNAudioFormat(setting.isLowAudioSampleRateEnabled() ? 16000 : 48000, 1, 16);
         defaultToSpeakerphone = setting.isDefaultAudioRouteToSpeakerphone();
+        audioDeviceModule = JavaAudioDeviceModule.builder(context).setSampleRate(audioFormat.sampleRate)
+                .setSamplesReadyCallback(samples -> pushAudioBuffer(samples.getData())).createAudioDeviceModule();
     }
 
     public static AudioDeviceManager create(Context context, QNRTCSetting setting) {
