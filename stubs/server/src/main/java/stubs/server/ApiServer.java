@@ -184,6 +184,7 @@ public class ApiServer {
         config.addProperty("appName", appName);
         config.addProperty("homeUrl", homeUrl());
         config.addProperty("cdn", url() + "cdn/");
+        config.addProperty("agoraAppId", "agora-" + appName);
         JsonObject mob = new JsonObject();
         mob.addProperty("enable", mobLogin);
         config.add("mobConfig", mob);
