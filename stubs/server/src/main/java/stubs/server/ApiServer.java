@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +70,10 @@ public class ApiServer {
     public final Map<String, JsonObject> users = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> deviceUsers = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, JsonElement> beautySettings = Collections.synchronizedMap(new HashMap<>());
+    /** The storage service's stand-in: its bucket, the upload tokens' keys and the uploaded files. */
+    public final StorageServer storage = new StorageServer();
+    /** The video and voice checks by call id: {@code type} ("video"/"voice"), {@code userId}, {@code key}. */
+    public final Map<Long, List<JsonObject>> checks = Collections.synchronizedMap(new HashMap<>());
     /** Each line that the app's logger posted, as "level content". */
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
 
@@ -100,6 +105,12 @@ public class ApiServer {
             beautySettings.put(session.requireUser().get("userId").getAsString(), body);
             return null;
         });
+        route("other/getToken", (session, body) -> {
+            session.requireUser();
+            return storage.uploadToken(3600);
+        });
+        route("call/checkVideo", (session, body) -> check(session, body, "video", "imageUrl"));
+        route("call/checkVoice", (session, body) -> check(session, body, "voice", "voiceUrl"));
         route("log", (session, body) -> {
             String line = body.get("level").getAsInt() + " " + body.get("content").getAsString();
             logs.add(line);
@@ -113,12 +124,18 @@ public class ApiServer {
     }
 
     public ApiServer start() {
+        try {
+            storage.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         http.start();
         return this;
     }
 
     public void stop() {
         http.stop(0);
+        storage.stop();
     }
 
     public int port() {
@@ -175,9 +192,24 @@ public class ApiServer {
         return user;
     }
 
+    /** Records a call check of the user's upload; the file must be in storage under the key the app names. */
+    private Object check(Session session, JsonObject body, String type, String field) throws ApiError {
+        String key = body.get(field).getAsString();
+        if (!storage.files.containsKey(key)) {
+            throw new ApiError(-1, "文件不存在: " + key);
+        }
+        JsonObject check = new JsonObject();
+        check.addProperty("type", type);
+        check.addProperty("userId", session.requireUser().get("userId").getAsString());
+        check.addProperty("key", key);
+        checks.computeIfAbsent(body.get("callId").getAsLong(), id -> Collections.synchronizedList(new ArrayList<>())).add(check);
+        return null;
+    }
+
     private Object appConfig(Session session, JsonObject body) {
         JsonObject config = new JsonObject();
         config.addProperty("appName", appName);
+        config.addProperty("bucket", storage.bucket);
         config.addProperty("homeUrl", homeUrl());
         JsonObject mob = new JsonObject();
         mob.addProperty("enable", mobLogin);
