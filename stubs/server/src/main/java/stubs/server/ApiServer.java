@@ -88,6 +88,8 @@ public class ApiServer {
     /** The APK download's size in bytes; while downloads fail, the download answers 404. */
     public volatile int apkSize = 4096;
     public volatile boolean downloadsFail = false;
+    /** How long the upload tokens of other/getToken last, in seconds. */
+    public volatile long tokenSeconds = 3600;
 
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -107,7 +109,7 @@ public class ApiServer {
         });
         route("other/getToken", (session, body) -> {
             session.requireUser();
-            return storage.uploadToken(3600);
+            return storage.uploadToken(tokenSeconds);
         });
         route("call/checkVideo", (session, body) -> check(session, body, "video", "imageUrl"));
         route("call/checkVoice", (session, body) -> check(session, body, "voice", "voiceUrl"));
