@@ -86,7 +86,7 @@ class CallCheckUploadTest {
     @Test
     fun uploadRefusedByStorageReachesThePageAndIsNotChecked() {
         server.tokenSeconds = -60
-        val screen = try { callScreen(73) } finally { server.tokenSeconds = 3600 }
+        val screen = callScreen(73)
         val snapshot = File(screen.cacheDir, "frame.jpg").apply { writeBytes(ByteArray(3000) { 7 }) }
         VideoDialogActivity.uploadFile(screen, snapshot)
         val web = AppData.qtJs!!.webView

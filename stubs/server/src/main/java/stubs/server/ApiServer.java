@@ -71,7 +71,7 @@ public class ApiServer {
     private final Map<String, String> deviceUsers = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, JsonElement> beautySettings = Collections.synchronizedMap(new HashMap<>());
     /** The storage service's stand-in: its bucket, the upload tokens' keys and the uploaded files. */
-    public final StorageServer storage = new StorageServer();
+    public final StorageServer storage = StorageServer.shared();
     /** The video and voice checks by call id: {@code type} ("video"/"voice"), {@code userId}, {@code key}. */
     public final Map<Long, List<JsonObject>> checks = Collections.synchronizedMap(new HashMap<>());
     /** Each line that the app's logger posted, as "level content". */
@@ -137,7 +137,6 @@ public class ApiServer {
 
     public void stop() {
         http.stop(0);
-        storage.stop();
     }
 
     public int port() {
@@ -213,6 +212,7 @@ public class ApiServer {
         config.addProperty("appName", appName);
         config.addProperty("bucket", storage.bucket);
         config.addProperty("homeUrl", homeUrl());
+        config.addProperty("agoraAppId", "agora-" + appName);
         JsonObject mob = new JsonObject();
         mob.addProperty("enable", mobLogin);
         config.add("mobConfig", mob);

@@ -47,8 +47,9 @@ import javax.net.ssl.SSLContext;
 public class StorageServer {
     private static final Base64.Encoder URL_SAFE = Base64.getUrlEncoder();
     private static final int BLOCK = 4 * 1024 * 1024;
-    /** The address this JVM's stand-in took first: a later one takes it again, so cached lookups stay right. */
-    private static String address;
+    private static StorageServer shared;
+    /** The address taken, the same for this stand-in's life: the SDK keeps the addresses it looked up. */
+    private String address;
 
     public final String bucket = "livechat";
     public final String accessKey;
@@ -58,7 +59,15 @@ public class StorageServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<HttpServer> servers = new ArrayList<>();
 
-    public StorageServer() {
+    /** The one stand-in of this test sandbox: each API stand-in uses it, and it runs until the JVM ends. */
+    public static synchronized StorageServer shared() {
+        if (shared == null) {
+            shared = new StorageServer();
+        }
+        return shared;
+    }
+
+    private StorageServer() {
         SecureRandom random = new SecureRandom();
         random.nextBytes(secretKey);
         accessKey = "ak" + Long.toHexString(random.nextLong());
@@ -83,24 +92,26 @@ public class StorageServer {
         }
     }
 
-    public StorageServer start() throws IOException {
+    public synchronized StorageServer start() throws IOException {
+        if (address != null) {
+            return this;
+        }
         String hosts = System.getProperty("jdk.net.hosts.file");
         if (hosts == null) {
             System.out.println("[storage] no -Djdk.net.hosts.file: uploads are not routed to the stand-in");
             return this;
         }
-        List<String> tried = new ArrayList<>();
-        if (address != null) tried.add(address);
-        tried.add("127.0.0.1");
         SecureRandom random = new SecureRandom();
-        for (int i = 0; servers.isEmpty(); i++) {
-            String candidate = i < tried.size() ? tried.get(i)
-                    : "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
+        for (int i = 0; address == null; i++) {
+            String candidate = i == 0 ? "127.0.0.1" : "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
             try {
                 bind(InetAddress.getByName(candidate));
                 address = candidate;
             } catch (BindException e) {
-                stop();
+                for (HttpServer server : servers) {
+                    server.stop(0);
+                }
+                servers.clear();
                 if (i > 20) throw e;
             }
         }
@@ -146,13 +157,6 @@ public class StorageServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-    }
-
-    public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        servers.clear();
     }
 
     /** A refused upload: its HTTP status and the answer's {@code error}. */
