@@ -41,12 +41,12 @@ class BeautyAndLiveDetectionTest {
         assertEquals(0.05f, AppData.beautySetting.skin.colorLevel)
     }
 
-    // The storage stand-in is not here yet: the page's token is one the storage SDK refuses before it goes out,
-    // so the frames' uploads fail and the screen reports the failure.
     @Test
     fun liveDetectionUploadsTheCameraFramesWithTheTokenAndShowsTheResult() {
         val home = AppHost.runToHome()
-        AppHost.callPage(AppHost.webView(home), "qtJs", "liveDetection", "not-a-token")
+        val storage = AppHost.server.storage
+        val stored = storage.files.size
+        AppHost.callPage(AppHost.webView(home), "qtJs", "liveDetection", storage.uploadToken(60))
         waitUntil("the detection screen") { AppHost.resumed() is LiveDetectionActivity }
         val detection = AppHost.resumed() as LiveDetectionActivity
         onMain { detection.surfaceCreated(detection.findViewById<SurfaceView>(R.id.live_preview)!!.holder) }
@@ -54,6 +54,7 @@ class BeautyAndLiveDetectionTest {
             shadowOf(CameraHelper.camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2))
             detection.isFinishing
         }
-        assertEquals("认证失败: invalid token", ShadowToast.getTextOfLatestToast())
+        assertEquals("认证成功", ShadowToast.getTextOfLatestToast())
+        assertEquals(640 * 480 * 3 / 2, storage.files.values.drop(stored).single().size)
     }
 }
