@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -19,6 +20,7 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import app.runtime.CrashHandler
 import app.runtime.CrashReporter
@@ -27,6 +29,8 @@ import tech.telbebex.livechat.app.api.ApiProvider
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
+import java.time.Duration
 
 /**
  * Plays the host's part for the app under Robolectric (`@LooperMode(INSTRUMENTATION_TEST)`, `MyApp` from the
@@ -54,10 +58,30 @@ object AppHost {
     private val loadedUrls = HashMap<WebView, String>()
     private val javaBridge by lazy { Handler(HandlerThread("JavaBridge").apply { start() }.looper) }
 
+    /**
+     * While set (a test's call screens are up), [onMain] posts its block and moves the clock a frame at a time until
+     * it has run, as a device's would pass: `runOnMainSync` refuses ("Runnable is not in the queue", which kills the
+     * main looper) while a shown view's traversal barrier waits for a frame that the still clock never brings.
+     */
+    @Volatile
+    var framesPass = false
+
     fun <T> onMain(block: () -> T): T {
         val task = FutureTask(block)
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(task)
-        return task.get()
+        if (!framesPass || Looper.myLooper() == Looper.getMainLooper()) {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(task)
+            return task.get()
+        }
+        Handler(Looper.getMainLooper()).post(task)
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        while (true) {
+            try {
+                return task.get(10, TimeUnit.MILLISECONDS)
+            } catch (e: TimeoutException) {
+                if (System.nanoTime() > end) throw e
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            }
+        }
     }
 
     /** Points the app at the stand-in (the code's own setting) and opens the launcher activity. */
@@ -73,6 +97,7 @@ object AppHost {
             onMain { CrashHandler.start(CrashReporter()) }
         }
         previousApp = app
+        framesPass = false
         activities.clear()
         resumedActivity = null
         seenDialogs.clear()

@@ -158,7 +158,9 @@ public class ApiServer {
     private Object getUser(Session session, JsonObject body) {
         JsonObject device = body.getAsJsonObject("deviceInfo");
         String deviceId = device.get("id").getAsString() + "/" + device.get("androidId").getAsString();
-        String userId = deviceUsers.get(deviceId);
+        // The app refreshes its signed-in user with an empty device: the cookie's user.
+        String userId = device.get("id").getAsString().isEmpty() && session.user != null
+                ? session.user.get("userId").getAsString() : deviceUsers.get(deviceId);
         if (userId == null) {
             userId = String.valueOf(nextUserId.getAndIncrement());
             JsonObject user = new JsonObject();
