@@ -18,6 +18,9 @@ import org.robolectric.annotation.LooperMode
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.app.MyApp
 import tech.telbebex.livechat.app.dialog.VideoDialogActivity
+import tech.telbebex.livechat.app.dialog.VoiceDialogActivity
+import android.view.View
+import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.net.URI
 import java.net.http.HttpClient
@@ -111,6 +114,26 @@ class CallJobsTest {
             assertEquals(coins - 10, server.users[AppData.currentUser!!.id]!!["buyCoin"].asInt)
             assertNotNull(call(screen).duration)
             waitUntil("the app's engine out of the room") { server.calls.signalling.room(room).keys == setOf(liverId) }
+            remote.leaveRoom()
+            remote.destroy()
+        }
+    }
+
+    @Test
+    fun incomingVoiceCallIsAnsweredJoinsTheRoomAndEndsWhenTheCallerHangsUp() {
+        val liverId = server.calls.addLiver("小雨", 10, 5)["userId"].asString
+        AppHost.runToHome()
+        CallHost().use { host ->
+            val invite = inviteAs(liverId, AppData.currentUser!!.id, 2)["data"].asJsonObject
+            val screen = ringing(VoiceDialogActivity::class.java)
+            AppHost.onMain { (AppHost.views(screen.window.decorView, TextView::class.java).first { it.text == "接听" }.parent as View).performClick() }
+            waitUntil("the call connected") { call(screen).callState == 2 }
+            val remote = remoteEngine(invite["token"].asString)
+            val room = invite["channel"].asString
+            // The voice screen publishes its microphone only.
+            waitUntil("both engines publishing") { server.calls.signalling.room(room).values.map { it.size }.sorted() == listOf(1, 2) }
+            host.send(104, liverId, AppData.currentUser!!.id, invite["id"].asLong)
+            waitUntil("the end screen") { call(screen).callState == 3 }
             remote.leaveRoom()
             remote.destroy()
         }
