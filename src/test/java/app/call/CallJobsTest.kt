@@ -8,6 +8,7 @@ import com.qiniu.droid.rtc.QNRTCEngineEventListener
 import com.qiniu.droid.rtc.QNRTCSetting
 import com.qiniu.droid.rtc.QNRoomState
 import com.qiniu.droid.rtc.QNSourceType
+import com.qiniu.droid.rtc.QNTrackInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -37,9 +38,16 @@ import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tech.telbebex.livechat.app.R
+import android.view.KeyEvent
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import stubs.server.CallService
+import timber.log.Timber
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApp::class, shadows = [PageScripts::class])
+@Config(application = MyApp::class, shadows = [PageScripts::class, DeviceJpegEncoder::class])
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class CallJobsTest {
     private val server get() = AppHost.server
@@ -52,10 +60,17 @@ class CallJobsTest {
 
     private fun call(activity: BaseCallActivity<*, *>) = BaseCallActivity.getViewModel(activity)
 
+    /** The tracks that the played user's engine heard muted or unmuted, in order. */
+    private val heardMuted = CopyOnWriteArrayList<QNTrackInfo>()
+
     /** The played user's engine: joins with its token and publishes a microphone and a camera once connected. */
     private fun remoteEngine(token: String): QNRTCEngine {
         val engine = AppHost.onMain { QNRTCEngine.createEngine(AppHost.app, QNRTCSetting())!! }
-        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(QNRTCEngineEventListener::class.java)) { _, _, _ -> null }
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(QNRTCEngineEventListener::class.java)) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            if (method.name == "onRemoteUserMuted") heardMuted.addAll(args[1] as List<QNTrackInfo>)
+            null
+        }
         engine.setEventListener(listener as QNRTCEngineEventListener)
         val tracks = listOf(QNSourceType.AUDIO, QNSourceType.VIDEO_CAMERA).map { engine.createTrackInfoBuilder().setSourceType(it).setMaster(true).create() }
         engine.joinRoom(token)
@@ -79,9 +94,11 @@ class CallJobsTest {
 
     /** The call screen [type] opens, its permission prompt allowed, and rings. */
     private fun <T : BaseCallActivity<*, *>> ringing(type: Class<T>): T {
-        waitUntil("the call screen") { AppHost.activities.any { type.isInstance(it) } }
-        val screen = type.cast(AppHost.activities.first { type.isInstance(it) })!!
-        AppHost.allowPermissions(screen)
+        waitUntil("the call screen") { AppHost.activities.any { type.isInstance(it) && !it.isFinishing } }
+        val screen = type.cast(AppHost.activities.last { type.isInstance(it) && !it.isFinishing })!!
+        // The prompt comes only while a permission is still missing in this process.
+        waitUntil("the permission prompt or the ring") { shadowOf(screen).lastRequestedPermission != null || call(screen).callState == 1 }
+        if (call(screen).callState != 1) AppHost.allowPermissions(screen)
         waitUntil("the call screen ringing") { call(screen).callState == 1 }
         return screen
     }
@@ -132,7 +149,10 @@ class CallJobsTest {
             val room = invite["channel"].asString
             // The voice screen publishes its microphone only.
             waitUntil("both engines publishing") { server.calls.signalling.room(room).values.map { it.size }.sorted() == listOf(1, 2) }
-            host.send(104, liverId, AppData.currentUser!!.id, invite["id"].asLong)
+            // Ten seconds of the microphone go to storage and to the voice check.
+            val callId = invite["id"].asLong
+            waitUntil("the voice check", 40) { server.checks[callId].orEmpty().any { it["type"].asString == "voice" } }
+            host.send(104, liverId, AppData.currentUser!!.id, callId)
             waitUntil("the end screen") { call(screen).callState == 3 }
             remote.leaveRoom()
             remote.destroy()
@@ -195,6 +215,79 @@ class CallJobsTest {
             AppHost.callPage(web, "qtJs", "onReady")
             assertEquals(invite["id"].asLong, call(ringing(VideoDialogActivity::class.java)).callId)
             waitUntil("the notification cancelled") { notifications.allNotifications.isEmpty() }
+        }
+    }
+
+    /** The app's user is the liver here: her camera is checked, beautified from her setting, and her controls act on the call. */
+    @Test
+    fun livesVideoCallIsCheckedBeautifiedAndHerControlsMuteAndSwitchTheCamera() {
+        val caller = server.calls.addLiver("小明", 0, 0)
+        caller.addProperty("isLiver", false)
+        caller.addProperty("buyCoin", 1000)
+        AppHost.runToHome()
+        val me = AppData.currentUser!!.id
+        server.users[me]!!.addProperty("isLiver", true)
+        server.users[me]!!.addProperty("videoPrice", 10)
+        server.users[me]!!.addProperty("beautify", 2)
+        val logs = CopyOnWriteArrayList<String>()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logs.add(message) }
+        })
+        CallHost().use {
+            val invite = inviteAs(caller["userId"].asString, me, 1)["data"].asJsonObject
+            val screen = ringing(VideoDialogActivity::class.java)
+            AppHost.onMain { (AppHost.views(screen.window.decorView, TextView::class.java).first { it.text == "接听" }.parent as View).performClick() }
+            waitUntil("the call connected") { call(screen).callState == 2 }
+            val remote = remoteEngine(invite["token"].asString)
+            waitUntil("both engines publishing") { server.calls.signalling.room(invite["channel"].asString).values.map { it.size } == listOf(2, 2) }
+            assertNotNull("the FaceUnity renderer for beautify 2", screen.faceRenderer)
+            // A second after the call starts, a camera frame goes to storage and to the video check.
+            waitUntil("the video check") { server.checks[invite["id"].asLong].orEmpty().any { it["type"].asString == "video" } }
+            val controls = screen.binding as VideoDialogBinding2
+
+            AppHost.onMain { controls.onItemClick(9, null) }
+            waitUntil("his side hears the microphone muted") { heardMuted.any { it.isAudio && it.isMuted } }
+            AppHost.onMain { controls.onItemClick(5, null) }
+            waitUntil("his side sees the camera off") { heardMuted.lastOrNull()?.let { it.isVideo && it.isMuted } == true }
+            assertEquals(2, screen.layoutMode)
+            AppHost.onMain { controls.onItemClick(5, null) }
+            waitUntil("the camera on again") { heardMuted.last().let { it.isVideo && !it.isMuted } }
+            assertEquals(0, screen.layoutMode)
+            AppHost.onMain { controls.onItemClick(6, null) }
+            waitUntil("the back camera") { "切换摄像头完成, 前置:false" in logs }
+            remote.leaveRoom()
+            remote.destroy()
+        }
+        Timber.uprootAll()
+    }
+
+    /** A ringing call ends without a connection: the callee's reject, the caller's cancel and the ring timeout. */
+    @Test
+    fun ringingCallsEndByRejectCancelAndTimeout() {
+        val liverId = server.calls.addLiver("小雨", 10, 5)["userId"].asString
+        AppHost.runToHome()
+        val me = AppData.currentUser!!.id
+        CallHost().use { host ->
+            val invite = inviteAs(liverId, me, 1)["data"].asJsonObject
+            val incoming = ringing(VideoDialogActivity::class.java)
+            AppHost.onMain { incoming.onKeyDown(KeyEvent.KEYCODE_BACK, null) }
+            AppHost.click("确定")
+            waitUntil("the caller told of the reject") { host.othersGot(102).any { it["body"].asLong == invite["id"].asLong } }
+            assertEquals(CallService.REJECTED, server.calls.calls[invite["id"].asLong]!!["state"].asInt)
+            waitUntil("the screen closed") { incoming.isFinishing }
+
+            val cancelled = videoCallFromThePage(liverId)
+            AppHost.onMain { cancelled.onKeyDown(KeyEvent.KEYCODE_BACK, null) }
+            AppHost.click("确认取消")
+            waitUntil("the callee told of the cancel") { host.othersGot(103).size == 1 }
+            assertEquals(CallService.CANCELED, server.calls.calls[call(cancelled).callId]!!["state"].asInt)
+
+            val unanswered = videoCallFromThePage(liverId)
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+            waitUntil("the ring timeout") { host.othersGot(103).size == 2 }
+            assertEquals(call(unanswered).callId, host.othersGot(103).last()["body"].asLong)
+            waitUntil("its hint") { ShadowToast.getTextOfLatestToast() == "对方手机可能不在身边，建议稍后再次尝试或发文字消息留言" }
+            assertEquals(true, unanswered.isFinishing)
         }
     }
 }

@@ -30,7 +30,7 @@ import stubs.server.ApiServer.Session;
  * {@link #pushes}, each naming the user it goes "to", for the host that plays the pages to carry.
  */
 public class CallService {
-    static final int WAITING = 1, CONNECTED = 2, ENDED = 3, CANCELED = 4, REJECTED = 5;
+    public static final int WAITING = 1, CONNECTED = 2, ENDED = 3, CANCELED = 4, REJECTED = 5;
 
     private final ApiServer api;
     public final SignalServer signalling;
@@ -181,7 +181,7 @@ public class CallService {
         call.addProperty("liverId", id(liver));
         call.addProperty("rtc", 0);
         call.addProperty("verifyInterval", 60);
-        call.addProperty("beautify", 0);
+        call.addProperty("beautify", liver.has("beautify") ? liver.get("beautify").getAsInt() : 0);
         call.addProperty("cover", "");
         call.addProperty("spendCoin", 0);
         call.addProperty("earnCoin", 0.0);

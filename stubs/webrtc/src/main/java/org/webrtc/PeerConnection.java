@@ -154,13 +154,16 @@ public class PeerConnection {
     }
 
     private void connectIfReady() {
-        if (closed || localDescription == null || remoteDescription == null || iceState == IceConnectionState.CONNECTED) {
+        if (closed || localDescription == null || remoteDescription == null) {
             return;
         }
-        iceState = IceConnectionState.CHECKING;
-        observer.onIceConnectionChange(iceState);
-        iceState = IceConnectionState.CONNECTED;
-        observer.onIceConnectionChange(iceState);
+        if (iceState != IceConnectionState.CONNECTED) {
+            iceState = IceConnectionState.CHECKING;
+            observer.onIceConnectionChange(iceState);
+            iceState = IceConnectionState.CONNECTED;
+            observer.onIceConnectionChange(iceState);
+        }
+        // A renegotiation that adds an audio sender starts the microphone too.
         for (RtpSender sender : senders) {
             if (MediaStreamTrack.AUDIO_TRACK_KIND.equals(sender.track().kind())) {
                 record(true);
