@@ -103,12 +103,16 @@ object AppHost {
         seenDialogs.clear()
         seenToasts = 0
         loadedUrls.clear()
+        otherApps.clear()
         app.registerActivityLifecycleCallbacks(Screens)
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     fun start(intent: Intent): Activity =
         InstrumentationRegistry.getInstrumentation().startActivitySync(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+
+    /** The intents that the app sent to other apps, which the host took in [step]. */
+    val otherApps = java.util.concurrent.CopyOnWriteArrayList<Intent>()
 
     /** One turn of the host: starts what the app asked to start, prints new dialogs, toasts and page loads. */
     fun step() {
@@ -117,6 +121,7 @@ object AppHost {
             val component = intent.component ?: intent.resolveActivity(app.packageManager)
             if (component == null || component.packageName != app.packageName) {
                 println("[host] intent for another app: $intent ${intent.data ?: ""}")
+                otherApps.add(intent)
                 continue
             }
             start(intent.setComponent(component))

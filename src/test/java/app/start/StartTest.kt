@@ -74,8 +74,8 @@ class StartTest {
         waitUntil("the failed download") { dialogShows("下载失败", "确定", "取消") }
         server.downloadsFail = false
         click("确定")
-        waitUntil("the installer") { shadowOf(AppHost.app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val install = shadowOf(AppHost.app).nextStartedActivity
+        waitUntil("the installer") { AppHost.otherApps.any { it.action == Intent.ACTION_VIEW } }
+        val install = AppHost.otherApps.last { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("${AppHost.app.packageName}.fileprovider", install.data!!.authority)
         val apk = AppHost.app.externalCacheDir!!.resolve(install.data!!.lastPathSegment!!)
