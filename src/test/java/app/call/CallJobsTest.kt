@@ -230,35 +230,39 @@ class CallJobsTest {
         server.users[me]!!.addProperty("videoPrice", 10)
         server.users[me]!!.addProperty("beautify", 2)
         val logs = CopyOnWriteArrayList<String>()
-        Timber.plant(object : Timber.Tree() {
+        val logged = object : Timber.Tree() {
             override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logs.add(message) }
-        })
-        CallHost().use {
-            val invite = inviteAs(caller["userId"].asString, me, 1)["data"].asJsonObject
-            val screen = ringing(VideoDialogActivity::class.java)
-            AppHost.onMain { (AppHost.views(screen.window.decorView, TextView::class.java).first { it.text == "接听" }.parent as View).performClick() }
-            waitUntil("the call connected") { call(screen).callState == 2 }
-            val remote = remoteEngine(invite["token"].asString)
-            waitUntil("both engines publishing") { server.calls.signalling.room(invite["channel"].asString).values.map { it.size } == listOf(2, 2) }
-            assertNotNull("the FaceUnity renderer for beautify 2", screen.faceRenderer)
-            // A second after the call starts, a camera frame goes to storage and to the video check.
-            waitUntil("the video check") { server.checks[invite["id"].asLong].orEmpty().any { it["type"].asString == "video" } }
-            val controls = screen.binding as VideoDialogBinding2
-
-            AppHost.onMain { controls.onItemClick(9, null) }
-            waitUntil("his side hears the microphone muted") { heardMuted.any { it.isAudio && it.isMuted } }
-            AppHost.onMain { controls.onItemClick(5, null) }
-            waitUntil("his side sees the camera off") { heardMuted.lastOrNull()?.let { it.isVideo && it.isMuted } == true }
-            assertEquals(2, screen.layoutMode)
-            AppHost.onMain { controls.onItemClick(5, null) }
-            waitUntil("the camera on again") { heardMuted.last().let { it.isVideo && !it.isMuted } }
-            assertEquals(0, screen.layoutMode)
-            AppHost.onMain { controls.onItemClick(6, null) }
-            waitUntil("the back camera") { "切换摄像头完成, 前置:false" in logs }
-            remote.leaveRoom()
-            remote.destroy()
         }
-        Timber.uprootAll()
+        Timber.plant(logged)
+        try {
+            CallHost().use {
+                val invite = inviteAs(caller["userId"].asString, me, 1)["data"].asJsonObject
+                val screen = ringing(VideoDialogActivity::class.java)
+                AppHost.onMain { (AppHost.views(screen.window.decorView, TextView::class.java).first { it.text == "接听" }.parent as View).performClick() }
+                waitUntil("the call connected") { call(screen).callState == 2 }
+                val remote = remoteEngine(invite["token"].asString)
+                waitUntil("both engines publishing") { server.calls.signalling.room(invite["channel"].asString).values.map { it.size } == listOf(2, 2) }
+                assertNotNull("the FaceUnity renderer for beautify 2", screen.faceRenderer)
+                // A second after the call starts, a camera frame goes to storage and to the video check.
+                waitUntil("the video check") { server.checks[invite["id"].asLong].orEmpty().any { it["type"].asString == "video" } }
+                val controls = screen.binding as VideoDialogBinding2
+
+                AppHost.onMain { controls.onItemClick(9, null) }
+                waitUntil("his side hears the microphone muted") { heardMuted.any { it.isAudio && it.isMuted } }
+                AppHost.onMain { controls.onItemClick(5, null) }
+                waitUntil("his side sees the camera off") { heardMuted.lastOrNull()?.let { it.isVideo && it.isMuted } == true }
+                assertEquals(2, screen.layoutMode)
+                AppHost.onMain { controls.onItemClick(5, null) }
+                waitUntil("the camera on again") { heardMuted.last().let { it.isVideo && !it.isMuted } }
+                assertEquals(0, screen.layoutMode)
+                AppHost.onMain { controls.onItemClick(6, null) }
+                waitUntil("the back camera") { "切换摄像头完成, 前置:false" in logs }
+                remote.leaveRoom()
+                remote.destroy()
+            }
+        } finally {
+            Timber.uproot(logged)
+        }
     }
 
     /** A ringing call ends without a connection: the callee's reject, the caller's cancel and the ring timeout. */
