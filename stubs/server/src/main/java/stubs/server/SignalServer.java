@@ -134,6 +134,10 @@ public class SignalServer extends WebSocketServer {
             answer(socket, type, body, 10051, "not authorized");
         } else {
             handle(player, type, body);
+            // Closed outside the server's lock: a closing socket holds its own lock while onClose takes the server's.
+            if (type.equals("disconnect")) {
+                socket.close();
+            }
         }
     }
 
@@ -279,7 +283,6 @@ public class SignalServer extends WebSocketServer {
                 return;
             case "disconnect":
                 leave(player);
-                player.socket.close();
                 return;
             default:
                 if (body.has("rpcid")) {
