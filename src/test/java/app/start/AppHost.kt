@@ -87,12 +87,18 @@ object AppHost {
     /** Points the app at the stand-in (the code's own setting) and opens the launcher activity. */
     fun launch(baseUrl: String = server.baseUrl()): Activity {
         ApiProvider.baseUrl = baseUrl
-        // Each test has its own MyApp; the one before it leaves the (static) EventBus here.
         // A device starts the app in a fresh process; here the tests' apps follow one another in one JVM, where the
-        // app's statics outlive them: the one before leaves the EventBus, and the crash handler that it installed
-        // on its main looper is installed on this one's.
+        // app's statics outlive them. This app gets a fresh EventBus: the static one keeps the subscribers of the
+        // tests before, and its main-thread poster waits for good once the main looper's reset between tests dropped
+        // its pending message (an event posted off the main thread as a test ended), delivering no more.
+        // MyApp.onCreate registered this app on the old one. The crash handler that the app before installed on
+        // its main looper is installed on this one's.
+        if (previousApp !== app) {
+            val old = EventBus.getDefault()
+            EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+            if (old.isRegistered(app)) EventBus.getDefault().register(app)
+        }
         previousApp?.takeIf { it !== app }?.let {
-            if (EventBus.getDefault().isRegistered(it)) EventBus.getDefault().unregister(it)
             CrashHandler.installed = false
             onMain { CrashHandler.start(CrashReporter()) }
         }
