@@ -257,6 +257,8 @@ class CallJobsTest {
                 assertEquals(0, screen.layoutMode)
                 AppHost.onMain { controls.onItemClick(6, null) }
                 waitUntil("the back camera") { "切换摄像头完成, 前置:false" in logs }
+                // Her call's voice check ends here too, before the next test's app would hear of its request.
+                waitUntil("the voice check", 40) { server.checks[invite["id"].asLong].orEmpty().any { it["type"].asString == "voice" } }
                 remote.leaveRoom()
                 remote.destroy()
             }
