@@ -4,7 +4,6 @@ import app.call2.BaseCallActivity
 import app.start.AppHost
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.greenrobot.eventbus.EventBus
 import tech.telbebex.livechat.app.app.AppData
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -68,17 +67,13 @@ class CallHost : AutoCloseable {
 
     /**
      * Ends the calls still ringing or running, as their pages would on leaving, so the next test finds no one busy;
-     * and the call screens go as the app's process would (Robolectric keeps them): their timers stopped and their
-     * models off the static EventBus, where they would answer the next test's call frames.
+     * and the call screens go as the app's process would (Robolectric keeps them): their timers stopped.
      */
     override fun close() {
         running = false
         thread.join(2000)
         AppHost.onMain {
-            for (screen in AppHost.activities.filterIsInstance<BaseCallActivity<*, *>>()) {
-                screen.releaseResources()
-                EventBus.getDefault().unregister(BaseCallActivity.getViewModel(screen))
-            }
+            for (screen in AppHost.activities.filterIsInstance<BaseCallActivity<*, *>>()) screen.releaseResources()
         }
         AppHost.framesPass = false
         for (call in AppHost.server.calls.calls.values.toList()) {

@@ -89,10 +89,9 @@ object AppHost {
         ApiProvider.baseUrl = baseUrl
         // A device starts the app in a fresh process; here the tests' apps follow one another in one JVM, where the
         // app's statics outlive them. This app gets a fresh EventBus: the static one keeps the subscribers of the
-        // tests before, and its main-thread poster waits for good once the main looper's reset between tests dropped
-        // its pending message (an event posted off the main thread as a test ended), delivering no more.
-        // MyApp.onCreate registered this app on the old one. The crash handler that the app before installed on
-        // its main looper is installed on this one's.
+        // tests before (their models answer this test's frames, which carry the same call ids), and its main-thread
+        // poster stops for good if its pending message is lost between tests. MyApp.onCreate registered this app on
+        // the old one. The crash handler that the app before installed on its main looper is installed on this one's.
         if (previousApp !== app) {
             val old = EventBus.getDefault()
             EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
