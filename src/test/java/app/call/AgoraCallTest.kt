@@ -9,6 +9,7 @@ import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class AgoraCallTest {
+    @After
+    fun endApp() = AppHost.end()
+
     @Test
     fun videoCallFromTheIncomingFrameToTheEndScreen() {
         val screen = answer(Call.TYPE_VIDEO) as VideoCallActivity

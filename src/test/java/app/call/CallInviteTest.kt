@@ -4,6 +4,7 @@ import app.call2.BaseCallActivity
 import app.start.AppHost
 import app.start.AppHost.waitUntil
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import tech.telbebex.livechat.app.app.MyApp
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class CallInviteTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val server get() = AppHost.server
 
     @Test

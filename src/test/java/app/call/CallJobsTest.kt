@@ -11,6 +11,7 @@ import com.qiniu.droid.rtc.QNSourceType
 import com.qiniu.droid.rtc.QNTrackInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +51,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 @Config(application = MyApp::class, shadows = [PageScripts::class, DeviceJpegEncoder::class])
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class CallJobsTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val server get() = AppHost.server
 
     /** A call parked by an earlier test's notification stays in the static AppData; each test starts without one. */

@@ -10,6 +10,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +32,9 @@ import java.security.MessageDigest
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class CallCheckUploadTest {
+    @After
+    fun endApp() = AppHost.end()
+
 
     /** The caller's video screen for call [callId] to a liver, as the page's invite opens it, bound and with its upload token. */
     private fun callScreen(callId: Long): VideoDialogActivity {

@@ -26,6 +26,7 @@ import app.runtime.CrashHandler
 import app.runtime.CrashReporter
 import stubs.server.ApiServer
 import tech.telbebex.livechat.app.api.ApiProvider
+import tech.telbebex.livechat.app.app.MyApp
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -111,6 +112,17 @@ object AppHost {
         otherApps.clear()
         app.registerActivityLifecycleCallbacks(Screens)
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /**
+     * Ends the test's app as the end of its process would (tests on `MyApp` call it after each test): MyApp's
+     * keep-alive timer would go on poking the home page's web view, a frame on the main looper, while Robolectric
+     * resets that looper for the next test; a frame scheduled then loses its message, the Choreographer waits for it
+     * for good, and no screen of the next test gets its first traversal (windowFocusChanged: no view root).
+     */
+    fun end() {
+        MyApp.timer?.cancel()
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync()
     }
 
     fun start(intent: Intent): Activity =

@@ -7,6 +7,7 @@ import app.camera.preview.CameraHelper
 import app.start.AppHost.onMain
 import app.start.AppHost.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,9 @@ import tech.telbebex.livechat.app.other.FUBeautyActivity
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class BeautyAndLiveDetectionTest {
+    @After
+    fun endApp() = AppHost.end()
+
     @Test
     fun aBeautySettingChangedOnItsScreenIsSavedWhenTheUserLeaves() {
         val home = AppHost.runToHome()

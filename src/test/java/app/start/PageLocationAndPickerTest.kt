@@ -25,6 +25,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +58,9 @@ class DeviceMedia(private val images: List<String>, private val videos: List<Str
 @Config(application = MyApp::class, shadows = [DeviceGeocoder::class])
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class PageLocationAndPickerTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private fun evaluated(web: WebView): String? = onMain { shadowOf(web).lastEvaluatedJavascript }
 
     @Test

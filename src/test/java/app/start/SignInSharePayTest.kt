@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +37,9 @@ import java.io.File
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class SignInSharePayTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val server get() = AppHost.server
 
     private fun home(): WebView = AppHost.webView(AppHost.runToHome())

@@ -7,6 +7,7 @@ import app.start.AppHost.texts
 import app.start.AppHost.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,9 @@ import java.net.ServerSocket
 @Config(application = MyApp::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class StartTest {
+    @After
+    fun endApp() = AppHost.end()
+
     private val server get() = AppHost.server
 
     private fun dialogShows(vararg shown: String) = latestDialog()?.let { texts(it.window!!.decorView).containsAll(shown.toList()) } == true

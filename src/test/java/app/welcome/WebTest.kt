@@ -82,6 +82,7 @@ class WebTest {
         RedPacketManager.redPacket = null
         onMain { FloatingView.get().view?.visibility = View.GONE }
         AppData.startExtra = null
+        AppHost.end()
     }
 
     private fun dialogShows(vararg shown: String) =
