@@ -5,6 +5,10 @@ import app.start.AppHost
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import tech.telbebex.livechat.app.app.AppData
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -80,4 +84,11 @@ class CallHost : AutoCloseable {
             if (call.get("state").asInt <= 2) send(104, call.get("senderId").asString, call.get("receiverId").asString, call.get("id").asLong)
         }
     }
+}
+
+/** The played user's page asks for a call ([type] 1 video, 2 voice); the stand-in's answer. */
+fun inviteAs(userId: String, receiverId: String, type: Int): JsonObject {
+    val request = HttpRequest.newBuilder(URI(AppHost.server.baseUrl() + "call/invite")).header("Cookie", "uid=$userId")
+        .POST(HttpRequest.BodyPublishers.ofString("{\"receiverId\":\"$receiverId\",\"callType\":$type}")).build()
+    return JsonParser.parseString(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).asJsonObject
 }

@@ -24,18 +24,12 @@ import tech.telbebex.livechat.app.dialog.VoiceDialogActivity
 import android.view.View
 import android.widget.TextView
 import java.lang.reflect.Proxy
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.widget.AdapterView
 import app.gift.GiftDialog
 import app.ui.binding.UserProfileBinding
 import app.ui.binding.VideoDialogBinding2
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tech.telbebex.livechat.app.R
@@ -81,13 +75,6 @@ class CallJobsTest {
         waitUntil("the played user's engine in the room") { engine.roomState == QNRoomState.CONNECTED }
         engine.publishTracks(tracks)
         return engine
-    }
-
-    /** The played user's page asks for a call ([type] 1 video, 2 voice); the stand-in's answer. */
-    private fun inviteAs(userId: String, receiverId: String, type: Int): JsonObject {
-        val request = HttpRequest.newBuilder(URI(server.baseUrl() + "call/invite")).header("Cookie", "uid=$userId")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"receiverId\":\"$receiverId\",\"callType\":$type}")).build()
-        return JsonParser.parseString(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()).asJsonObject
     }
 
     /** The page asks for a video call with [liverId]; the caller's screen rings. */

@@ -45,7 +45,7 @@ public class CallInviteBinding extends VideoDialogBaseBinding {
     }
 
     /**
-     * 101: call accepted, sent from the call's receiver back to its sender.
+     * 101: call accepted, sent from the call's receiver back to its sender; this side moves on itself.
      */
     private void accept() {
         CallViewModel call = mCallState;
@@ -54,6 +54,7 @@ public class CallInviteBinding extends VideoDialogBaseBinding {
         message.setSenderId(call.getCall().getReceiverId());
         message.setReceiverId(call.getCall().getSenderId());
         EventDispatcher.sendWebSocket(message);
+        call.updatePriceText();
     }
 
     @Override

@@ -179,7 +179,7 @@ public class CallService {
         call.addProperty("type", type);
         call.addProperty("appId", appId);
         call.addProperty("liverId", id(liver));
-        call.addProperty("rtc", 0);
+        call.addProperty("rtc", liver.has("rtc") ? liver.get("rtc").getAsInt() : 0);
         call.addProperty("verifyInterval", 60);
         call.addProperty("beautify", liver.has("beautify") ? liver.get("beautify").getAsInt() : 0);
         call.addProperty("cover", "");
@@ -273,7 +273,7 @@ public class CallService {
     }
 
     /**
-     * A frame that a page sent (web.sendWS): 101 connects the call and is told to both sides, 102 and 103 reject
+     * A frame that a page sent (web.sendWS): 101 connects the call and is told to the caller, 102 and 103 reject
      * and cancel it and are told to the other side, 104 ends it and both get the ended call, chat frames go to
      * their receiver; others (502 reports) are only printed.
      */
@@ -288,7 +288,6 @@ public class CallService {
                 call.addProperty("state", CONNECTED);
                 call.add("connectedAt", ApiServer.GSON.toJsonTree(new Date()));
                 push(101, receiverId, senderId, call.get("id"));
-                push(101, senderId, receiverId, call.get("id"));
             } else if ((protocol == 102 || protocol == 103) && state(call) == WAITING) {
                 call.addProperty("state", protocol == 102 ? REJECTED : CANCELED);
                 call.addProperty("canceled", protocol == 103);
