@@ -1,5 +1,6 @@
 package app.call
 
+import android.view.ViewGroup
 import android.widget.TextView
 import app.start.AppHost
 import app.start.AppHost.onMain
@@ -38,6 +39,8 @@ class AgoraCallTest {
             screen as VideoCallActivity
             waitUntil("the inviter's video") { screen.binding.flVideoRemote.childCount == 1 }
             assertEquals(peerId, onMain { screen.remoteVideoView.tag })
+            // The inviter's video fills the screen, the app's own lies small over it.
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, onMain { screen.binding.flVideoRemote.layoutParams.width })
             waitUntil("the invited user's video at the inviter") { "video ${me()}" in peerSaw }
         }
     }

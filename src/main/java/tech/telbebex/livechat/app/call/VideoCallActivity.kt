@@ -4,6 +4,7 @@ import android.Manifest
 import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -188,7 +189,7 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
         val remoteBig = mode == 0 || mode == 2
         binding.flVideoRemote.visibility = if (mode == 3) View.GONE else View.VISIBLE
         binding.flVideoLocal.visibility = if (mode == 2) View.GONE else View.VISIBLE
-        if (remoteBig == (big.width < small.width)) {
+        if (remoteBig != (big.width == ViewGroup.LayoutParams.MATCH_PARENT)) {
             binding.flVideoRemote.layoutParams = small
             binding.flVideoLocal.layoutParams = big
         }
