@@ -112,8 +112,10 @@ class CallJobsTest {
             waitUntil("both engines publishing") { server.calls.signalling.room(room).values.map { it.size } == listOf(2, 2) }
             waitUntil("camera frames and the remote video") { call(screen).callStartTime != null && call(screen).callEndTime != null }
             waitUntil("the first minute billed", 30) { call(screen).balanceText == "我的余额：${coins - 10}" }
-            host.send(1, liverId, AppData.currentUser!!.id, "你好")
-            waitUntil("her chat line") { screen.chatMessages.contains("小美: 你好") }
+            for (line in listOf("你好", "在吗", "看到了", "再见")) host.send(1, liverId, AppData.currentUser!!.id, line)
+            waitUntil("her chat lines") { screen.chatMessages.takeLast(2) == listOf("小美: 看到了", "小美: 再见") }
+            // Past four lines the chat list grows.
+            assertEquals(app.nav.UiUtils.dpToPx(170), AppHost.onMain { (screen.binding as VideoDialogBinding2).lvMessages.layoutParams.height })
 
             AppHost.onMain { screen.confirmEndCall(false) }
             waitUntil("the end screen") { call(screen).callState == 3 }
