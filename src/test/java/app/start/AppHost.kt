@@ -95,7 +95,7 @@ object AppHost {
         // the old one. The crash handler that the app before installed on its main looper is installed on this one's.
         if (previousApp !== app) {
             val old = EventBus.getDefault()
-            EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+            dropEventBus()
             if (old.isRegistered(app)) EventBus.getDefault().register(app)
         }
         previousApp?.takeIf { it !== app }?.let {
@@ -115,15 +115,21 @@ object AppHost {
     }
 
     /**
-     * Ends the test's app as the end of its process would (tests on `MyApp` call it after each test): MyApp's
-     * keep-alive timer would go on poking the home page's web view, a frame on the main looper, while Robolectric
-     * resets that looper for the next test; a frame scheduled then loses its message, the Choreographer waits for it
-     * for good, and no screen of the next test gets its first traversal (windowFocusChanged: no view root).
+     * Ends the test's app as the end of its process would (tests on `MyApp` call it after each test), so that nothing
+     * of it runs on the main looper while Robolectric resets that looper and sets up the next test's app: MyApp's
+     * keep-alive timer would go on poking the home page's web view (a frame scheduled during the reset loses its
+     * message, the Choreographer waits for it for good, and no screen of the next test gets its first traversal:
+     * windowFocusChanged finds no view root), and the app's EventBus would hand its late network errors to its
+     * splash's model, whose dialog, built while the next app is being created, deadlocked with Robolectric's set-up.
      */
     fun end() {
         MyApp.timer?.cancel()
+        dropEventBus()
         InstrumentationRegistry.getInstrumentation().waitForIdleSync()
     }
+
+    private fun dropEventBus() =
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
 
     fun start(intent: Intent): Activity =
         InstrumentationRegistry.getInstrumentation().startActivitySync(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
