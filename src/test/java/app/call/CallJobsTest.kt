@@ -28,6 +28,7 @@ import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.widget.AdapterView
 import app.gift.GiftDialog
+import app.nav.UiUtils
 import app.ui.binding.UserProfileBinding
 import app.ui.binding.VideoDialogBinding2
 import org.robolectric.Shadows.shadowOf
@@ -115,7 +116,7 @@ class CallJobsTest {
             for (line in listOf("你好", "在吗", "看到了", "再见")) host.send(1, liverId, AppData.currentUser!!.id, line)
             waitUntil("her chat lines") { screen.chatMessages.takeLast(2) == listOf("小美: 看到了", "小美: 再见") }
             // Past four lines the chat list grows.
-            assertEquals(app.nav.UiUtils.dpToPx(170), AppHost.onMain { (screen.binding as VideoDialogBinding2).lvMessages.layoutParams.height })
+            assertEquals(UiUtils.dpToPx(170), AppHost.onMain { (screen.binding as VideoDialogBinding2).lvMessages.layoutParams.height })
 
             AppHost.onMain { screen.confirmEndCall(false) }
             waitUntil("the end screen") { call(screen).callState == 3 }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
+import app.start.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +53,7 @@ class CallLayoutsTest {
         val binding = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(context), layout, null, false)
         binding.executePendingBindings()
         shadowOf(Looper.getMainLooper()).idle()
-        val views = all(binding.root)
+        val views = AppHost.views(binding.root, View::class.java)
         views.forEach { it.visibility = View.VISIBLE }
         val problems = views.filter { it is ImageView && it.isClickable && it.drawable == null && !label(it) }
             .map { "$name: ${describe(it)} shows no image and has no label" }.toMutableList()
@@ -75,9 +76,6 @@ class CallLayoutsTest {
         }
         return problems
     }
-
-    private fun all(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     /** A word beside the image: a plain TextView without id. */
     private fun label(view: View): Boolean {
