@@ -100,7 +100,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
         // 初始化七牛上传配置
         val config = Configuration.Builder()
             .connectTimeout(10)  // 连接超时，单位秒
-            .useHttps(false)  // 是不是https上传域名
+            .useHttps(true)  // 是不是https上传域名
             // useConcurrentResumeUpload(true)/concurrentTaskCount(3) are dropped: the served Qiniu SDK
             // (7.5.2) lacks them, so chunks go up one after another.
             .responseTimeout(60)  // 服务器响应超时，单位秒
