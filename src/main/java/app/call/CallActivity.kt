@@ -164,6 +164,8 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                     // invite, for example one arriving through onNewIntent, is handled again.
                     canceled = false
                     // 播放铃声
+                    // A ringtone of an earlier ringing phase is stopped and released first.
+                    stopRingtone()
                     if (requested) {
                         // The ringtone is created only when requested is set.
                         // stopRingtone later stops and releases it.
@@ -180,6 +182,8 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
 
                     }
                     // 60 秒应答超时计时
+                    // The timer of an earlier ringing phase is cancelled, so it cannot end this one.
+                    ringTimeout?.cancel()
                     ringTimeout = CallTimeoutTimer(60 * 1000L, 60 * 1000L)
                     ringTimeout!!.start()
 

@@ -222,6 +222,8 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                         NotificationManagerCompat.from(this).cancel(AppData.notifyId)
                     }
                     callCanceled = false
+                    // A ringtone of an earlier ringing phase is stopped and released first.
+                    stopRingtone()
                     if (requested) {
                         player = MediaPlayer.create(this, tech.telbebex.livechat.app.R.raw.arg)
                         player?.setOnCompletionListener(ReplayOnCompletionListener(this))
@@ -235,7 +237,8 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                         vibrator?.vibrate(vibrationPattern, 0)
                     }
                     // Tick interval equals the total, so this acts as a single 60 s ring timeout.
-                    // startCall and releaseResources cancel it.
+                    // startCall and releaseResources cancel it, and so does a later ringing phase.
+                    countdownTimer?.cancel()
                     countdownTimer = CallTimeoutTimer(this, 60000L, 60000L)
                     countdownTimer!!.start()
                     val videoUrl = BaseCallActivity.getViewModel(this).videoUrl

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import app.nav.JsonUtils
+import app.nav.requested
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.api.other.AppConfig
 import tech.telbebex.livechat.app.api.user.User
@@ -75,6 +78,24 @@ class CallRulesTest {
         assertFalse(answered.isFinishing)
         assertEquals(2, answered.viewModel.callState)
         assertTrue(answered.rtcEngine != null)
+        screen.destroy()
+    }
+
+    /** A second invitation while ringing (onNewIntent) rings anew: the first ringtone is released, its timeout ends nothing. */
+    @Test
+    fun aSecondInvitationReplacesTheRingtoneAndTheTimeout() {
+        requested = true
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val screen = ring(voiceCall())
+        val first = screen.get().ringPlayer!!
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS)
+        screen.newIntent(Intent().putExtra("callJson", JsonUtils.toJson(voiceCall().apply { id = 9 })))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS)
+        assertFalse(screen.get().isFinishing)
+        assertEquals(1, screen.get().viewModel.callState)
+        requested = false
         screen.destroy()
     }
 }

@@ -1,5 +1,7 @@
 package app.call
 
+import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import app.call2.CallViewModel
 import app.call2.keepAliveCoroutine
@@ -9,26 +11,34 @@ import app.chat.event.PopupEvent
 import app.chat.event.dispatch
 import app.gift.GiftDialog
 import app.nav.JsonUtils
+import app.nav.requested
 import app.ui.binding.UserProfileBinding
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import stubs.server.ApiServer
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.api.chat.InMessage
+import tech.telbebex.livechat.app.api.other.AppConfig
 import tech.telbebex.livechat.app.api.social.Gift
 import tech.telbebex.livechat.app.api.user.User
 import tech.telbebex.livechat.app.app.AppData
+import tech.telbebex.livechat.app.dialog.VoiceDialogActivity
 import java.util.Date
+import java.util.concurrent.TimeUnit
 
 /** The rules the call jobs rest on, on the default host (`app.application.App`). */
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +121,32 @@ class DefaultStackRulesTest {
         panel.pageSize = 10
         send()
         assertEquals(listOf("玫瑰" to 10), sent)
+    }
+
+    /** A second invitation while ringing (onNewIntent) rings anew: the first ringtone is released, its timeout ends nothing. */
+    @Test
+    fun aSecondInvitationReplacesTheRingtoneAndTheTimeout() {
+        val caller = User(id = "1001", nickname = "甲")
+        val callee = User(id = "1002", nickname = "乙")
+        AppData.currentUser = callee
+        AppData.appConfig = AppConfig(moneyName = "金币")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        requested = true
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val invite = { id: Long -> Intent().putExtra("callJson", JsonUtils.toJson(Call(id = id, channel = "c$id",
+            senderId = caller.id, receiverId = callee.id, type = Call.TYPE_VOICE).apply { sender = caller; receiver = callee })) }
+        val screen = Robolectric.buildActivity(VoiceDialogActivity::class.java, invite(7)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val first = screen.get().player!!
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS)
+        screen.newIntent(invite(9))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS)
+        assertFalse(screen.get().isFinishing)
+        assertEquals(1, screen.get().viewModel.callState)
+        requested = false
+        screen.destroy()
     }
 }
