@@ -25,11 +25,13 @@ class BuyVipDialog constructor(val context: Context){
 
 
     fun setCancelButton(text: String = "取消", action: (() -> Unit)? = null): BuyVipDialog{
+        this.binding.cancelButton.text = text
         this.binding.cancelButton.setOnClickListener(CancelClickListener(this, action))
         return this
     }
 
     fun setConfirmButton(text: String = "确定", action: (() -> Unit)? = null): BuyVipDialog{
+        this.binding.confirmButton.text = text
         this.binding.confirmButton.setOnClickListener(ConfirmClickListener(this, action))
         return this
     }

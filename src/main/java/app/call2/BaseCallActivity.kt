@@ -307,6 +307,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 rtcEngine?.leaveRoom()
                 Timber.d("销毁 mRtcEngine: %s", rtcEngine)
                 rtcEngine?.destroy()
+                rtcEngine = null
             }
             stopRingtone()
             stopVibration()

@@ -81,6 +81,8 @@ class SvgaDialog(context: Context, showStatusBar: Boolean, url: String)
             }
 
             override fun onError() {
+                // Nothing to play: the finish callback never comes, so the dialog closes here.
+                dismissDialog(this@SvgaDialog)
             }
         })
 
