@@ -4,6 +4,8 @@ import android.view.View;
 
 import com.netease.nis.basesdk.Logger;
 
+import tech.telbebex.livechat.app.R;
+
 //防抖点击监听器
 public class DebouncedClickListener implements View.OnClickListener {
 
@@ -20,8 +22,8 @@ public class DebouncedClickListener implements View.OnClickListener {
         // 上次点击时间
         long lastClickTime = 0L;
 
-        if (v.getTag(v.getId()) != null) {
-            lastClickTime = (long) v.getTag(v.getId());
+        if (v.getTag(R.id.last_click_time) != null) {
+            lastClickTime = (long) v.getTag(R.id.last_click_time);
         }
 
         // 两次点击间隔时间
@@ -38,7 +40,7 @@ public class DebouncedClickListener implements View.OnClickListener {
                 delegate.onClick(v);
             }
             // The time is stored after the delegate runs. Dropped clicks never move it.
-            v.setTag(v.getId(), curClickTime);
+            v.setTag(R.id.last_click_time, curClickTime);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import app.io.showNotification
 import app.runtime.ActivityTracker
+import app.widget.DebouncedClickListener
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
@@ -33,6 +34,16 @@ class UiHelpersTest {
         assertEquals(1, label.size)
         UiUtils.dismissProgress()
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun debouncedClickOnAViewWithAFrameworkIdRunsOnce() {
+        val view = View(RuntimeEnvironment.getApplication()).apply { id = android.R.id.button1 }
+        var clicks = 0
+        view.setOnClickListener(DebouncedClickListener { clicks++ })
+        view.performClick()
+        view.performClick()
+        assertEquals(1, clicks)
     }
 
     @Test
