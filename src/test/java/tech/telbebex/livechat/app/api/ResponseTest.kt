@@ -6,6 +6,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tech.telbebex.livechat.app.api.chat.Message
+import java.util.Date
 
 class ResponseTest {
     @Test
@@ -18,6 +20,14 @@ class ResponseTest {
         assertFalse(Response.error<Any>(Response.CODE_ERR_EXCEPTION).isNetErr)
         assertFalse(PageResponse.error<Any>().isSuccess)
         assertTrue(PageResponse.data(listOf(1), hasNext = true).hasNext)
+    }
+
+    @Test
+    fun messagesSortByCreationTimeThenById() {
+        val message = { at: Long, id: Long -> Message<Any>(1, "m$id").apply { createdAt = Date(at); this.id = id } }
+        val (early, late) = message(1_000, 9) to message(2_000, 5)
+        assertEquals(listOf(early, late), listOf(late, early).sorted())
+        assertTrue(message(1_000, (1L shl 32) + 1) > message(1_000, 1))
     }
 
     @Test

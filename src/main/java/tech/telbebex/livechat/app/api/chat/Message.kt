@@ -3,6 +3,7 @@ package tech.telbebex.livechat.app.api.chat
 import app.reflect.FieldAnnotation
 import tech.telbebex.livechat.app.api.user.User
 import java.util.Locale
+import kotlin.math.sign
 
 /**
  * 消息数据结构
@@ -69,18 +70,21 @@ open class Message<T>(baseMessage: BaseMessage): BaseMessage(baseMessage),
   }
 
   /**
-   * Returns 1 when this is created later; otherwise compares by seq if either id is 0, else by id.
+   * Returns 1 when this is created later and -1 when earlier; otherwise compares by seq if either id is 0, else by id.
    */
   override fun compareTo(other: Message<Any>?): Int {
     if (this.createdAt.after(other?.createdAt)) {
       return 1
+    }
+    if (this.createdAt.before(other?.createdAt)) {
+      return -1
     }
     val subK = if ((this.id == 0L) || (other?.id == 0L)) {
       this.seq - other!!.seq
     } else {
       this.id - other!!.id
     }
-    return subK.toInt()
+    return subK.sign
   }
 
   override fun toString(): String {
