@@ -5,6 +5,8 @@ import app.start.AppHost.click
 import app.start.AppHost.latestDialog
 import app.start.AppHost.texts
 import app.start.AppHost.waitUntil
+import com.sun.net.httpserver.HttpServer
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -16,11 +18,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import stubs.server.ApiServer
 import tech.telbebex.livechat.app.api.ApiLogger
+import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.app.MyApp
 import tech.telbebex.livechat.app.common.MainWebViewActivity
 import tech.telbebex.livechat.app.other.WelcomeActivity
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApp::class)
@@ -102,6 +108,25 @@ class StartTest {
         assertTrue(server.logs.contains("0 APP 开始启动"))
         ApiLogger.warn("warn line")
         waitUntil("the log line") { server.logs.contains("2 warn line") }
+    }
+
+    @Test
+    fun gzipAnswerReachesTheCallerUnchanged() {
+        ApiProvider.init()
+        val gzipped = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("{\"code\":0}".toByteArray()) } }.toByteArray()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange ->
+            exchange.responseHeaders.add("Content-Encoding", "gzip")
+            exchange.sendResponseHeaders(200, gzipped.size.toLong())
+            exchange.responseBody.use { it.write(gzipped) }
+        }
+        http.start()
+        try {
+            val call = ApiProvider.okHttpClient.newCall(Request.Builder().url("http://127.0.0.1:${http.address.port}/").build())
+            assertEquals("{\"code\":0}", call.execute().body!!.string())
+        } finally {
+            http.stop(0)
+        }
     }
 
     @Test

@@ -39,8 +39,9 @@ object LogInterceptor : Interceptor {
 
         // The content type is kept so that an equivalent body can be rebuilt later.
         val mediaType = response.body!!.contentType()
-        // This reads the whole body into memory as a single string.
-        val content = response.body!!.string()
+        // This reads the whole body into memory as bytes, so a gzip or binary body passes unchanged.
+        val bytes = response.body!!.bytes()
+        val content = String(bytes)
 
 
         Timber.d("----------Request Start----------------")
@@ -62,7 +63,7 @@ object LogInterceptor : Interceptor {
         Timber.d("----------Request End:" + tookMs + "毫秒----------")
         // The original body was consumed above, so a fresh one is attached.
         return response.newBuilder()
-            .body(content.toResponseBody(mediaType))
+            .body(bytes.toResponseBody(mediaType))
             .build()
     }
 }
