@@ -33,7 +33,7 @@ class StartLocationAction(private val location: Location) : (PermissionResult)->
     val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     val network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-    if (gps || network) {
+    if (gps) {
       option.locationMode = LocationMode.Device_Sensors
     } else{
       option.locationMode = LocationMode.Hight_Accuracy

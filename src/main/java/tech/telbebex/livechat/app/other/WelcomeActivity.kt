@@ -3,6 +3,7 @@ package tech.telbebex.livechat.app.other
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
@@ -205,7 +206,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
         }
 
         fun setupWebView(activity: WelcomeActivity) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
             val jsBridge = JsBridge()
             jsBridge.readyCallback = H5ReadyLambda(activity)
             activity.binding.webView.settings.javaScriptEnabled = true
@@ -311,7 +312,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val gpsProvider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
         val networkProvider = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        if (gpsProvider || networkProvider) {
+        if (gpsProvider) {
             option.setLocationMode(LocationClientOption.LocationMode.Device_Sensors)
         } else {
             option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy)
