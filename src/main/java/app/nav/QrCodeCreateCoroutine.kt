@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import app.application.App
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
-import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import java.nio.charset.StandardCharsets
 import java.util.EnumMap
@@ -20,7 +19,7 @@ import kotlinx.coroutines.withContext
 import tech.telbebex.livechat.app.R
 
 /**
- * Every failure before line 97 shows a toast on the main thread and returns early.
+ * Every failure before the save dismisses the progress, shows a toast on the main thread and returns early.
  */
 suspend fun createQrCode(content: String, width: Int, height: Int) {
     var qrCodeBitmap: Bitmap? = null
@@ -45,11 +44,12 @@ suspend fun createQrCode(content: String, width: Int, height: Int) {
         }
         qrCodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         qrCodeBitmap.setPixels(pixels, 0, width, 0, 0, width, height)
-    } catch (e: WriterException) {
+    } catch (e: Exception) {
         Timber.e(e)
     }
     if (qrCodeBitmap == null) {
         withContext(Dispatchers.Main) {
+            UiUtils.dismissProgress()
             UiUtils.showToast("生成二维码失败")
         }
         return
@@ -83,6 +83,7 @@ suspend fun createQrCode(content: String, width: Int, height: Int) {
     }
     if (finalBitmap == null) {
         withContext(Dispatchers.Main) {
+            UiUtils.dismissProgress()
             UiUtils.showToast("生成二维码失败")
         }
         return

@@ -113,6 +113,11 @@ class WebTest {
         assertTrue(JSONObject(answer(web, "getDeviceInfo")).has("androidId"))
         assertTrue(answer(web, "getStatusBarHeight").toInt() >= 0)
 
+        // Content too long for a QR code: the failure's toast, and the progress goes away.
+        callPage(web, "qtJs", "createQrCode", """{"content":"${"8".repeat(8000)}"}""")
+        waitUntil("the QR failure") { ShadowToast.getTextOfLatestToast() == "生成二维码失败" }
+        waitUntil("the progress to go") { !dialogShows("二维码生成中") }
+
         callPage(web, "qtJs", "setClip", "邀请码 8848")
         assertEquals("邀请码 8848", answer(web, "getClip"))
         File(home.cacheDir, "page.bin").writeBytes(ByteArray(2 shl 20))
