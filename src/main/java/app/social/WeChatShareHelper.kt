@@ -10,6 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.tauth.Tencent
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.js.ShareRequest
+import timber.log.Timber
 
 class WeChatShareHelper(
         private val tencent: Tencent? = null,
@@ -24,8 +25,12 @@ class WeChatShareHelper(
         // Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the thumbnail loads at full size; Glide
         // refuses this blocking get() on the main thread.
         val target = Glide.with(App.context).asBitmap().load(fillImage(request.image)).submit(Int.MIN_VALUE, Int.MIN_VALUE)
-        // Blocks until the thumbnail has been loaded.
-        wxMsg.setThumbImage(target.get())
+        // Blocks until the thumbnail has been loaded; one that fails to load (an empty image) is left out.
+        try {
+            wxMsg.setThumbImage(target.get())
+        } catch (e: Exception) {
+            Timber.e(e)
+        }
         val req = SendMessageToWX.Req()
         // The current millisecond time serves as this request's transaction id.
         req.transaction = System.currentTimeMillis().toString()

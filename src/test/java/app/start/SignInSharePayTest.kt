@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.webkit.WebView
 import app.pay.PayNotificationEvent
+import app.social.WeChatShareHelper
 import app.start.AppHost.waitUntil
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -15,6 +16,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -30,6 +32,7 @@ import tech.telbebex.livechat.app.api.wechat.UserInfo
 import tech.telbebex.livechat.app.api.wechat.WeChatApi
 import tech.telbebex.livechat.app.app.MyApp
 import tech.telbebex.livechat.app.common.WebViewActivity
+import tech.telbebex.livechat.app.js.ShareRequest
 import java.io.File
 
 /** Sign-in, share and pay from the home page, the page's part played through its bridge. */
@@ -130,6 +133,9 @@ class SignInSharePayTest {
         pageAnswer(web, "shared")
         weChatAnswers(SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
         pageAnswer(web, "kept")
+        // A share without an image goes out without a thumbnail.
+        val req = WeChatShareHelper().createRequest(SendMessageToWX.Req.WXSceneSession, ShareRequest(type = 3, url = "https://a.example/"))
+        assertNull((req as SendMessageToWX.Req).message.thumbData)
     }
 
     class PaySubscriber {
