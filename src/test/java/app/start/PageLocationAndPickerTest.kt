@@ -120,6 +120,8 @@ class PageLocationAndPickerTest {
         }
         val video = File(media, "VID_1.mp4").apply { writeBytes(ByteArray(1024)) }.path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(12_000, 0))
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
         onMain { ShadowContentResolver.registerProviderInternal("media", DeviceMedia(images, listOf(video))) }
 
         // Plays WebView: the page's <input type=file> asks the chrome client, and the answer goes back to the page.
@@ -147,6 +149,7 @@ class PageLocationAndPickerTest {
 
         assertEquals(0, choose(FileInput(FileChooserParams.MODE_OPEN, "video/*"), pickAndFinish(0))!!.size)
         assertEquals("请上传小于10秒的视频", onMain { ShadowToast.getTextOfLatestToast() })
+        assertTrue(players.isNotEmpty() && players.all { it.state == ShadowMediaPlayer.State.END })
 
         assertEquals(0, choose(FileInput(FileChooserParams.MODE_OPEN, "image/*")) { it.onBackPressed() }!!.size)
     }

@@ -15,9 +15,11 @@ class VideoSelectCallback<T>(private val callback: ValueCallback<Array<Uri?>>) :
       val player = MediaPlayer()
       player.setDataSource(f.path)
       player.prepare()
+      val duration = player.duration
+      player.release()
       // This return leaves onAction(), so one video over 10000 ms rejects the whole selection with an
       // empty array.
-      if (player.duration > 10000) {
+      if (duration > 10000) {
         UiUtils.showToast("请上传小于10秒的视频")
         callback.onReceiveValue(arrayOf())
         return
