@@ -17,10 +17,11 @@ object Md5Utils {
         if (!file.isFile) {
             return null
         }
+        var inputStream: FileInputStream? = null
         try {
             val buffer = ByteArray(1024)
             val md5 = MessageDigest.getInstance("MD5")
-            val inputStream = FileInputStream(file)
+            inputStream = FileInputStream(file)
             var length: Int
             while (true) {
                 // Feed only the bytes actually read, because the last chunk is usually shorter
@@ -46,6 +47,8 @@ object Md5Utils {
             }
         } catch (e: Exception) {
             Timber.e(e)
+        } finally {
+            inputStream?.close()
         }
         return ""
     }

@@ -21,6 +21,8 @@ object ApkDownloadJob {
 
     @JvmStatic
     fun download(downloadUrl: String) {
+        var execute: okhttp3.Response? = null
+        var bs: BufferedOutputStream? = null
         try {
             val outputFile = File(App.context.externalCacheDir.toString() + "/" + System.currentTimeMillis() + ".apk")
             //实例化httpclient
@@ -28,7 +30,7 @@ object ApkDownloadJob {
             //实例化get方法
             val request = Request.Builder().url(downloadUrl).get().build()
             //发起请求，并返回响应
-            val execute = client.newCall(request).execute()
+            execute = client.newCall(request).execute()
             if (execute.code != 200) {
                 Timber.e("下载app失败, code:%d", execute.code)
                 val progress = UpgradeProgress(0)
@@ -51,7 +53,7 @@ object ApkDownloadJob {
             //获取下载的输入流
             val `is`: InputStream = body.byteStream()
             val fs = FileOutputStream(outputFile)
-            val bs = BufferedOutputStream(fs)
+            bs = BufferedOutputStream(fs)
             //申明每次读取的字节
             var len = 0
             //循环读取
@@ -73,6 +75,9 @@ object ApkDownloadJob {
             val progress = UpgradeProgress(0)
             progress.state = 2
             AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_EXCEPTION, progress))
+        } finally {
+            bs?.close()
+            execute?.close()
         }
     }
 

@@ -19,6 +19,8 @@ class UpgradeDownloader(
      * 发送下载请求
      */
     fun download(downloadUrl: String) {
+        var response: okhttp3.Response? = null
+        var outputStream: BufferedOutputStream? = null
         try {
             val path =
                 App.context.externalCacheDir.toString() + "/" + System.currentTimeMillis() + ".apk"
@@ -32,7 +34,7 @@ class UpgradeDownloader(
                 .get()
                 .build()
             val call = client.newCall(request)
-            val response = call.execute()
+            response = call.execute()
             if (response.code != 200) {
                 Timber.e("下载app失败, code:%d", response.code)
                 val progress = UpgradeProgress(0)
@@ -57,7 +59,7 @@ class UpgradeDownloader(
             val body = response.body!!
             val inputStream = body.byteStream()
             val fileOutputStream = FileOutputStream(file)
-            val outputStream = BufferedOutputStream(fileOutputStream)
+            outputStream = BufferedOutputStream(fileOutputStream)
             var read = inputStream.read(buf)
             while (read != -1) {
                 outputStream.write(buf, 0, read)
@@ -76,6 +78,9 @@ class UpgradeDownloader(
             val progress = UpgradeProgress(0)
             progress.state = 2
             welcomeViewModel.responses.postValue(progress)
+        } finally {
+            outputStream?.close()
+            response?.close()
         }
     }
 }
