@@ -10,6 +10,7 @@ import tech.telbebex.livechat.app.api.ApkInfo
 import tech.telbebex.livechat.app.app.MyApp
 
 object InstallInfo {
+    @Volatile
     var cachedApkInfo: ApkInfo? = null
     fun getApkInfo(context: Context): ApkInfo {
         var info = cachedApkInfo
