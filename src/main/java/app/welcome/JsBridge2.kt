@@ -570,6 +570,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         hostActivity.mediaPlayer = MediaPlayer()
         val fd = hostActivity.assets.openFd("$name.mp3")
         hostActivity.mediaPlayer?.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+        fd.close()
         hostActivity.mediaPlayer?.prepare()
         hostActivity.mediaPlayer?.start()
     }
@@ -665,7 +666,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 var tmp = ""
                 for (item in cookie.split(";")) {
                     if (item.contains("blm_token")) {
-                        val t = item.split("=")
+                        val t = item.split("=", limit = 2)
                         if (t.size == 2) {
                             tmp = t[1].trim()
                             break
