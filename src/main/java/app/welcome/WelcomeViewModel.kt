@@ -183,6 +183,7 @@ class WelcomeViewModel : BaseViewModel() {
                                .setMaxStreams(10)
                                .setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_SYSTEM).build())
                                .build()
+                            soundPool.release()
                             Logger2.log("记载音频文件完成")
                         },
                         async {
