@@ -10,8 +10,8 @@ class MockUserApi(
 ) : UserApi {
     override suspend fun get(request: GetRequest): Response<User> {
         return userApi.get(request).apply {
-            // Users with an id below "111010" are marked as livers
-            if (this.isSuccess && data!!.id < "111010") {
+            // Users with a numeric id below 111010 are marked as livers
+            if (this.isSuccess && data!!.id.toLong() < 111010L) {
                 data!!.isLiver = true
             }
         }
