@@ -252,6 +252,9 @@ public class RtcEngineImpl extends QNRTCEngine {
             audioManager.setAudioVolumeCallback(trackInfo, callback);
         } else if (trackInfo instanceof RemoteTrackInfo) {
             RemoteTrackInfo keyInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (keyInfo == null) {
+                return;
+            }
             keyInfo.setAudioVolumeCallback(callback);
         }
     }
@@ -280,7 +283,11 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         if (trackInfo instanceof RemoteTrackInfo) {
-            trackManager.getRemoteTrack(trackInfo.getTrackId()).setAudioPacketCallback(callback);
+            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (remoteTrackInfo == null) {
+                return;
+            }
+            remoteTrackInfo.setAudioPacketCallback(callback);
         }
     }
 
