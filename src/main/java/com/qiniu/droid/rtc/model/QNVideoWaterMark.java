@@ -178,14 +178,15 @@ public class QNVideoWaterMark extends QNImage {
         }
 
         // Example: a 100x400 image in a 200x200 view keeps width 100, so width becomes 200/400*100
-        // = 50 and height is clamped to 200, giving 50x200.
+        // = 50 and height is clamped to 200, giving 50x200; a 400x100 image gives 200x50.
         if (imageWidth > viewWidth || imageHeight > viewHeight) {
+            int sourceWidth = imageWidth;
             if (imageWidth > viewWidth) {
                 imageWidth = viewWidth;
             } else {
                 imageWidth = (int) ((float) viewHeight / imageHeight * imageWidth);
             }
-            imageHeight = imageHeight <= viewHeight ? (int) ((float) viewWidth / imageWidth * imageHeight) : viewHeight;
+            imageHeight = imageHeight <= viewHeight ? (int) ((float) viewWidth / sourceWidth * imageHeight) : viewHeight;
         }
 
         mImageWidth = imageWidth;
