@@ -969,6 +969,7 @@ public abstract class BasePeerConnection implements SignalListener2, PeerConnect
                         QosManager.getInstance().reportMediaStatistics(statsReport);
                     }
                     dispatchReport(statsReport);
+                    reports.add(statsReport);
                 }
             }
         }
