@@ -51,7 +51,7 @@ public class VideoTrackImageReplacer {
             if (observer != null && image != null) {
                 dispatchFrame();
             }
-            // Reschedules itself even when nothing was sent; only setImage(null) removes it. The
+            // Reschedules itself even when nothing was sent; only setImage(null) stops it. The
             // default interval is 100 ms.
             handler.postDelayed(this, frameIntervalNs / 1000000);
         }
@@ -63,8 +63,8 @@ public class VideoTrackImageReplacer {
                 Logging.i(TAG, "texture buffer resolution " + frameState.width + "x" + frameState.height);
                 if (textureBuffer != null) {
                     textureBuffer.release();
-                    frameState.dirty = false;
                 }
+                frameState.dirty = false;
                 // toI420 conversion of this buffer is bound to the current thread's looper.
                 textureBuffer = new TextureBufferImpl(frameState.width, frameState.height,
                         VideoFrame.TextureBuffer.Type.RGB, textureId, createTransform(),
@@ -166,6 +166,8 @@ public class VideoTrackImageReplacer {
             handler.removeCallbacks(dispatcher);
         } else {
             handler.post(() -> uploadImage());
+            // A dispatcher already scheduled for an earlier image is replaced, not doubled.
+            handler.removeCallbacks(dispatcher);
             handler.postDelayed(dispatcher, frameIntervalNs / 1000000);
         }
     }
