@@ -49,12 +49,12 @@ public class VideoProcessor implements VideoSink, FrameCallback {
     }
 
     /**
-     * A beauty processor is created only when the library is available. It is released before init
-     * so that repeated calls reinitialise it. Mirroring is on only in portrait. glGetError drains
-     * errors left by init.
+     * A beauty processor is created once, only when the library is available. It is released
+     * before init so that repeated calls reinitialise it. Mirroring is on only in portrait.
+     * glGetError drains errors left by init.
      */
     public void initBeauty() {
-        if (SharedLibraryLoader.isBeautyAvailable(true)) {
+        if (this.beautyProcessor == null && SharedLibraryLoader.isBeautyAvailable(true)) {
             Logging.i("RTCVideoProcessor", "using the built-in fb");
             this.beautyProcessor = new BeautyProcessor();
         }
