@@ -328,13 +328,13 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
                     }
                 }
 
-                // The local mute state wins. Every published track whose server-side muted flag
-                // differs gets a MUTE_TRACKS request carrying the local value.
+                // The local mute state wins. Every published track that the server lists with a
+                // different muted flag gets a MUTE_TRACKS request carrying the local value.
                 if (!publishedTracks.isEmpty()) {
                     List<MediaTrack> muteTracks = new ArrayList<>();
                     for (MediaTrack mediaTrack : publishedTracks) {
                         TrackInfo track = TrackInfo.findTrack(selfTracks, mediaTrack);
-                        if (track.isMuted() != mediaTrack.isLocalMuted()) {
+                        if (track != null && track.isMuted() != mediaTrack.isLocalMuted()) {
                             muteTracks.add(mediaTrack);
                         }
                     }
