@@ -17,6 +17,8 @@ public class NetworkMonitor {
 
     public synchronized void addObserver(NetworkObserver observer) { observers.add(observer); }
 
+    public synchronized void removeObserver(NetworkObserver observer) { observers.remove(observer); }
+
     public synchronized void startMonitoring(android.content.Context context) {
         for (NetworkObserver observer : observers) {
             observer.onConnectionTypeChanged(NetworkMonitorAutoDetect.ConnectionType.CONNECTION_WIFI);

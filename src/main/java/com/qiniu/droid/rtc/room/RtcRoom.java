@@ -81,6 +81,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
     public long defaultAudioKbps = -1;
     public long defaultVideoKbps = -1;
     public NetworkMonitorAutoDetect.ConnectionType networkType;
+    public NetworkTypeObserver networkObserver;
 
     public long delayJoinMs = 0;
     public final PeerConnectionFactory peerConnectionFactory;
@@ -104,7 +105,8 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
 
         this.signalClient.addListener(new HashSet<SignalType>(subscribedSignals()), this);
 
-        NetworkMonitor.getInstance().addObserver(new NetworkTypeObserver());
+        this.networkObserver = new NetworkTypeObserver();
+        NetworkMonitor.getInstance().addObserver(this.networkObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
@@ -935,6 +937,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
 
         handler.getLooper().quit();
 
+        NetworkMonitor.getInstance().removeObserver(networkObserver);
         NetworkMonitor.getInstance().stopMonitoring();
     }
 
