@@ -73,7 +73,8 @@ public class WebSocketChannel {
         String str = "WebSocketChannel";
         Logging.i(str, "Disconnect WebSocket. State: " + this.state);
         ConnectionState connectionState = this.state;
-        if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.ERROR) {
+        if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.AUTHORIZED
+                || connectionState == ConnectionState.ERROR) {
             this.webSocket.close();
             this.state = ConnectionState.CLOSED;
         }
@@ -186,9 +187,9 @@ public class WebSocketChannel {
             this.closed = true;
             this.closeLock.notify();
         }
-        this.state = ConnectionState.CLOSED;
         this.handler.post(new Runnable() {
             public void run() {
+                WebSocketChannel.this.state = ConnectionState.CLOSED;
                 WebSocketChannel.this.listener.onSocketClosed(i, str);
             }
         });
