@@ -66,7 +66,8 @@ public class SignalClient2 implements ChannelListener, SignalClient {
   }
 
   private boolean isConnected() {
-    return !closed && webSocket != null && webSocket.getState() == WebSocketChannel.ConnectionState.CONNECTED;
+    return !closed && webSocket != null && (webSocket.getState() == WebSocketChannel.ConnectionState.CONNECTED
+        || webSocket.getState() == WebSocketChannel.ConnectionState.AUTHORIZED);
   }
 
   private void establishConnection2() {
