@@ -102,7 +102,7 @@ public class EventRecorder {
     /**
      * Counts items recorded since the last reset; 0 when there are none.
      */
-    public int getItemCount() {
+    public synchronized int getItemCount() {
         if (this.items != null) {
             return this.items.length();
         } else {
