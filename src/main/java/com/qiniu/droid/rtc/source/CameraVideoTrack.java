@@ -65,13 +65,16 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     @Override
     public void deliverFrame(VideoFrame frame) {
         super.deliverFrame(frame);
-        if (observer == null) {
+        // Read once: this runs on the limiter's thread while a stop on the camera thread may
+        // clear the field.
+        CapturerObserver frameObserver = observer;
+        if (frameObserver == null) {
             // Fetched lazily because the capturer's observer is only set in its initialize. It is
             // cleared on stop, so a restart fetches it again.
-            observer = capturer2.getObserver();
+            frameObserver = observer = capturer2.getObserver();
         }
-        if (observer != null) {
-            observer.onFrameCaptured(frame);
+        if (frameObserver != null) {
+            frameObserver.onFrameCaptured(frame);
         }
     }
 
