@@ -49,7 +49,7 @@ public class RtcConfigManager {
     public int resolutionAlignment;
     public boolean softAecEnabled;
     public String overrideModel;
-    public boolean fetching = false;
+    public volatile boolean fetching = false;
 
     public static RtcConfigManager instance = null;
     public boolean initialized = false;
@@ -141,12 +141,13 @@ public class RtcConfigManager {
         loadConfig();
     }
 
-    public void fetchIfExpired() {
+    public synchronized void fetchIfExpired() {
         if (fetching) return;
         // Fetches if nothing has ever succeeded or the last success is over 5000 ms old.
         // lastFetchTime is set only on success, so after a failure every call starts a new fetch
         // once fetching is cleared.
         if (lastFetchTime == 0 || System.currentTimeMillis() - lastFetchTime > 5000) {
+            setFetching(true);
             Thread thread = new Thread(new ConfigFetcher());
             thread.start();
         }
@@ -182,8 +183,8 @@ public class RtcConfigManager {
     }
 
     /**
-     * The fetching flag is raised around the request so fetchIfExpired skips starting a second
-     * thread while one is running.
+     * The fetching flag is raised before the thread starts and kept up around the request, so
+     * fetchIfExpired skips starting a second thread while one is pending or running.
      */
     public static class ConfigFetcher implements Runnable {
         private ConfigFetcher() {
