@@ -66,7 +66,7 @@ public class HttpConnection {
      * POST.
      */
     public String send(boolean gzip) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         boolean doOutput;
         byte[] postData;
         String response = null;
@@ -144,9 +144,6 @@ public class HttpConnection {
                 Logging.e("HttpConnection",
                         "sendHttpMessage: response code = " + responseCode + ", response = " + errorResponse);
             }
-
-            // Reached only when no exception was thrown.
-            connection.disconnect();
         } catch (SocketTimeoutException e) {
             errorCode = 20105;
             errorMessage = e.getMessage() + " to " + this.url;
@@ -155,6 +152,11 @@ public class HttpConnection {
             errorCode = 20106;
             errorMessage = e.getMessage();
             Logging.e("HttpConnection", "IOException: " + e.getMessage());
+        } finally {
+            // Also after an exception, so the connection and its streams are released.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
