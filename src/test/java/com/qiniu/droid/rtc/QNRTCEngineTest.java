@@ -6,23 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.qiniu.droid.rtc.engine.OperationResult;
+import com.qiniu.droid.rtc.engine.RtcEngineImpl;
+import com.qiniu.droid.rtc.model.QNImage;
+import com.qiniu.droid.rtc.model.QNVideoWaterMark;
+import com.qiniu.droid.rtc.room.RemoteTrackInfo;
+import com.qiniu.droid.rtc.room.RtcRoom;
+import com.qiniu.droid.rtc.signal.SignalType;
+import com.qiniu.droid.rtc.source.VideoTrackImageReplacer;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,15 +51,17 @@ import stubs.server.ApiServer;
 public class QNRTCEngineTest {
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
     private final BlockingQueue<Integer> ports = new LinkedBlockingQueue<>();
+    private final BlockingQueue<WebSocket> opened = new LinkedBlockingQueue<>();
+    private final BlockingQueue<WebSocket> closed = new LinkedBlockingQueue<>();
     private WebSocketServer signalling;
 
     /** A loopback signalling server: it records every frame and accepts every auth. */
     @Before
     public void startSignalling() throws Exception {
         signalling = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { opened.add(conn); }
 
-            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { closed.add(conn); }
 
             @Override public void onMessage(WebSocket conn, String message) {
                 frames.add(message);
@@ -138,6 +154,46 @@ public class QNRTCEngineTest {
         engine.destroy();
     }
 
+    @Test
+    public void aDisconnectFromTheServerClosesTheAuthorizedSocket() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        QNRTCEnv.init(context);
+        QNRTCEngine engine = QNRTCEngine.createEngine(context, new QNRTCSetting());
+        List<Object> events = new CopyOnWriteArrayList<>();
+        engine.setEventListener(recorder(QNRTCEngineEventListener.class, events));
+        engine.joinRoom(roomToken("ws://127.0.0.1:" + ports.poll(5, TimeUnit.SECONDS)));
+        assertTrue(waitFor(() -> engine.getRoomState() == QNRoomState.CONNECTED));
+        WebSocket socket = opened.poll(5, TimeUnit.SECONDS);
+
+        socket.send("disconnect={\"code\":10006,\"kickedid\":\"u1\"}");
+        assertTrue(waitFor(() -> events.contains("onKickedOut")));
+        assertEquals(socket, closed.poll(5, TimeUnit.SECONDS));
+        engine.destroy();
+    }
+
+    @Test
+    public void aWideWatermarkKeepsItsAspectInASmallerView() {
+        QNVideoWaterMark mark = new QNVideoWaterMark(RuntimeEnvironment.getApplication())
+                .setResourceBitmap(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        Bitmap fitted = mark.getWatermarkBitmap(200, 200);
+        assertEquals(Arrays.asList(200, 50), Arrays.asList(fitted.getWidth(), fitted.getHeight()));
+    }
+
+    @Test
+    public void aStillImageSetTwiceIsSentAtTheFrameRateOnce() {
+        VideoTrackImageReplacer replacer = new VideoTrackImageReplacer(new Handler(Looper.getMainLooper()));
+        List<Object> frames = new ArrayList<>();
+        replacer.postObserver(frames::add);
+        replacer.setFrameRate(10);
+        QNImage image = new QNImage(RuntimeEnvironment.getApplication())
+                .setResourceBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)).setImageSize(64, 48);
+        replacer.setImage(image);
+        replacer.setImage(image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(10, frames.size());
+        replacer.setImage(null);
+    }
+
     static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -174,10 +230,27 @@ public class QNRTCEngineTest {
             assertEquals(2, api.calls.signalling.room("room2").get("alice").size());
             assertEquals(2, api.calls.signalling.room("room2").get("bob").size());
 
+            List<String> bobsTracks = api.calls.signalling.room("room2").get("bob");
             second.leaveRoom();
             assertTrue(waitFor(() -> alice.contains("onRemoteUserLeft")));
             assertTrue(alice.contains("onRemoteUnpublished"));
             assertEquals(Arrays.asList("alice"), new ArrayList<>(api.calls.signalling.room("room2").keySet()));
+            // Callbacks for the tracks of a user who left are skipped.
+            for (String trackId : bobsTracks) {
+                RemoteTrackInfo gone = new RemoteTrackInfo();
+                gone.setTrackId(trackId);
+                gone.setKind(QNTrackKind.AUDIO);
+                first.setAudioVolumeCallback(gone, (track, volume) -> { });
+                first.setRemoteAudioPacketCallback(gone, new QNRemoteAudioPacketCallback() { });
+            }
+            // A reconnect's auth answer that lists only one of her own published tracks: her room goes on serving.
+            RtcRoom room = ((RtcEngineImpl) first).trackManager;
+            room.onResponse(SignalType.AUTH, new OperationResult(0, null), new JSONObject().put("rtpcaps", "{}")
+                    .put("tracks", new JSONArray().put(new JSONObject().put("playerid", "alice")
+                            .put("trackid", api.calls.signalling.room("room2").get("alice").get(0)))));
+            CountDownLatch served = new CountDownLatch(1);
+            room.handler.post(served::countDown);
+            assertTrue(served.await(5, TimeUnit.SECONDS));
             first.leaveRoom();
             first.destroy();
             second.destroy();
