@@ -263,8 +263,8 @@ public class WatermarkProcessor {
 
     /**
      * Width and height are unrotated. Returns false, drawing nothing, when there is no watermark
-     * or no bitmap. The returned bitmap is recycled on every call, so it must be one this method
-     * can own.
+     * or no bitmap. The returned bitmap is recycled on every call unless it is the watermark's own
+     * bitmap, which scaling hands back when no resize is needed.
      */
     private boolean loadWatermarkTexture(int width, int height) {
         if (watermark == null) {
@@ -290,7 +290,7 @@ public class WatermarkProcessor {
             GlUtils.checkGlError("upload image");
             Logging.i("RTCWaterMarkProcessor", "upload " + bmp.getWidth() + "x" + bmp.getHeight());
         }
-        if (!bmp.isRecycled()) {
+        if (bmp != watermark.mResourceBitmap && !bmp.isRecycled()) {
             bmp.recycle();
         }
         return true;

@@ -127,7 +127,8 @@ public class VideoTrackImageReplacer {
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(),
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         GlUtils.checkGlError("upload image");
-        if (!bitmap.isRecycled()) {
+        // Scaling hands back the image's own bitmap when no resize is needed; that one stays.
+        if (bitmap != image.mResourceBitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         Logging.i(TAG, "texture " + textureId + " with resolution "
