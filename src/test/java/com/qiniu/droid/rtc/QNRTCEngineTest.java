@@ -151,6 +151,8 @@ public class QNRTCEngineTest {
         engine.switchCamera(recorder(QNCameraSwitchResultCallback.class, events));
         assertTrue(events.contains("onCameraSwitchDone"));
         engine.leaveRoom();
+        engine.destroyTrack(audio);
+        engine.setLocalAudioPacketCallback(audio, new QNLocalAudioPacketCallback() { });
         engine.destroy();
     }
 

@@ -261,7 +261,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     /**
      * The callback goes on the local track the room holds for this key, not on the object passed
-     * in. Only MediaTrack is handled.
+     * in; a destroyed track is skipped. Only MediaTrack is handled.
      */
     @Override
     public void setLocalAudioPacketCallback(QNTrackInfo trackInfo, QNLocalAudioPacketCallback callback) {
@@ -271,6 +271,9 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
         if (trackInfo instanceof MediaTrack) {
             MediaTrack keyInfo = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
+            if (keyInfo == null) {
+                return;
+            }
             keyInfo.setAudioPacketCallback(callback);
         }
     }
