@@ -252,13 +252,16 @@ public class RtcEngineImpl extends QNRTCEngine {
             audioManager.setAudioVolumeCallback(trackInfo, callback);
         } else if (trackInfo instanceof RemoteTrackInfo) {
             RemoteTrackInfo keyInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (keyInfo == null) {
+                return;
+            }
             keyInfo.setAudioVolumeCallback(callback);
         }
     }
 
     /**
      * The callback goes on the local track the room holds for this key, not on the object passed
-     * in. Only MediaTrack is handled.
+     * in; a destroyed track is skipped. Only MediaTrack is handled.
      */
     @Override
     public void setLocalAudioPacketCallback(QNTrackInfo trackInfo, QNLocalAudioPacketCallback callback) {
@@ -268,6 +271,9 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
         if (trackInfo instanceof MediaTrack) {
             MediaTrack keyInfo = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
+            if (keyInfo == null) {
+                return;
+            }
             keyInfo.setAudioPacketCallback(callback);
         }
     }
@@ -280,7 +286,11 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         if (trackInfo instanceof RemoteTrackInfo) {
-            trackManager.getRemoteTrack(trackInfo.getTrackId()).setAudioPacketCallback(callback);
+            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (remoteTrackInfo == null) {
+                return;
+            }
+            remoteTrackInfo.setAudioPacketCallback(callback);
         }
     }
 

@@ -81,6 +81,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
     public long defaultAudioKbps = -1;
     public long defaultVideoKbps = -1;
     public NetworkMonitorAutoDetect.ConnectionType networkType;
+    public NetworkTypeObserver networkObserver;
 
     public long delayJoinMs = 0;
     public final PeerConnectionFactory peerConnectionFactory;
@@ -104,7 +105,8 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
 
         this.signalClient.addListener(new HashSet<SignalType>(subscribedSignals()), this);
 
-        NetworkMonitor.getInstance().addObserver(new NetworkTypeObserver());
+        this.networkObserver = new NetworkTypeObserver();
+        NetworkMonitor.getInstance().addObserver(this.networkObserver);
         NetworkMonitor.getInstance().startMonitoring(context);
     }
 
@@ -328,13 +330,13 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
                     }
                 }
 
-                // The local mute state wins. Every published track whose server-side muted flag
-                // differs gets a MUTE_TRACKS request carrying the local value.
+                // The local mute state wins. Every published track that the server lists with a
+                // different muted flag gets a MUTE_TRACKS request carrying the local value.
                 if (!publishedTracks.isEmpty()) {
                     List<MediaTrack> muteTracks = new ArrayList<>();
                     for (MediaTrack mediaTrack : publishedTracks) {
                         TrackInfo track = TrackInfo.findTrack(selfTracks, mediaTrack);
-                        if (track.isMuted() != mediaTrack.isLocalMuted()) {
+                        if (track != null && track.isMuted() != mediaTrack.isLocalMuted()) {
                             muteTracks.add(mediaTrack);
                         }
                     }
@@ -935,6 +937,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
 
         handler.getLooper().quit();
 
+        NetworkMonitor.getInstance().removeObserver(networkObserver);
         NetworkMonitor.getInstance().stopMonitoring();
     }
 

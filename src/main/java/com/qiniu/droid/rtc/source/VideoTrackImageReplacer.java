@@ -51,7 +51,7 @@ public class VideoTrackImageReplacer {
             if (observer != null && image != null) {
                 dispatchFrame();
             }
-            // Reschedules itself even when nothing was sent; only setImage(null) removes it. The
+            // Reschedules itself even when nothing was sent; only setImage(null) stops it. The
             // default interval is 100 ms.
             handler.postDelayed(this, frameIntervalNs / 1000000);
         }
@@ -63,8 +63,8 @@ public class VideoTrackImageReplacer {
                 Logging.i(TAG, "texture buffer resolution " + frameState.width + "x" + frameState.height);
                 if (textureBuffer != null) {
                     textureBuffer.release();
-                    frameState.dirty = false;
                 }
+                frameState.dirty = false;
                 // toI420 conversion of this buffer is bound to the current thread's looper.
                 textureBuffer = new TextureBufferImpl(frameState.width, frameState.height,
                         VideoFrame.TextureBuffer.Type.RGB, textureId, createTransform(),
@@ -127,7 +127,8 @@ public class VideoTrackImageReplacer {
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(),
                 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
         GlUtils.checkGlError("upload image");
-        if (!bitmap.isRecycled()) {
+        // Scaling hands back the image's own bitmap when no resize is needed; that one stays.
+        if (bitmap != image.mResourceBitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         Logging.i(TAG, "texture " + textureId + " with resolution "
@@ -166,6 +167,8 @@ public class VideoTrackImageReplacer {
             handler.removeCallbacks(dispatcher);
         } else {
             handler.post(() -> uploadImage());
+            // A dispatcher already scheduled for an earlier image is replaced, not doubled.
+            handler.removeCallbacks(dispatcher);
             handler.postDelayed(dispatcher, frameIntervalNs / 1000000);
         }
     }
