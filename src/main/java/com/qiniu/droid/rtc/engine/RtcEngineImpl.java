@@ -1303,7 +1303,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             captureManager.destroy();
         }
         if (signalingClient != null) {
-            signalingClient.destroy3();
+            signalingClient.destroy();
         }
 
         if (capturePreview != null) {

@@ -173,7 +173,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
 
         QosManager.getInstance().setSessionId(sessionId);
         Logging.d(TAG, "connect to vnd, room name : " + roomName + ", userId : " + userId);
-        signalClient.connect2(token);
+        signalClient.connect(token);
     }
 
     /**
@@ -911,7 +911,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2
             transports.clear();
         }
 
-        signalClient.disconnect2(true);
+        signalClient.disconnect(true);
 
         // Reports 1 for any reason other than LOCAL, 0 for LOCAL.
         QosManager.getInstance().reportLeaveRoom(!LeaveReason.LOCAL.equals(reason) ? 1 : 0);

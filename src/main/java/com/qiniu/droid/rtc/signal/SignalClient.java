@@ -5,9 +5,9 @@ import org.json.JSONObject;
 import java.util.Set;
 
 public interface SignalClient {
-    void connect2(String token);
+    void connect(String token);
 
-    void disconnect2(boolean reconnect);
+    void disconnect(boolean reconnect);
 
     boolean isAuthorized();
 

@@ -70,7 +70,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
         || webSocket.getState() == WebSocketChannel.ConnectionState.AUTHORIZED);
   }
 
-  private void establishConnection2() {
+  private void establishConnection() {
     Logging.d(TAG, "establishConnection()");
     // The channel is created once and reused by later connects and reconnects.
     if (webSocket == null) {
@@ -80,7 +80,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
   }
 
   @Override
-  public void connect2(String token) {
+  public void connect(String token) {
     Logging.d(TAG, "connect()");
     this.accessToken = token;
 
@@ -93,7 +93,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
   }
 
   @Override
-  public void disconnect2(boolean reconnect) {
+  public void disconnect(boolean reconnect) {
     if (closed) {
       return;
     }
@@ -113,7 +113,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
     }
   }
 
-  public void destroy3() {
+  public void destroy() {
     Logging.d(TAG, "destroy()");
     closeConnection();
     // After the looper quits, later posts are never delivered, so the connection is closed first.
@@ -133,7 +133,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
   }
 
   private void closeAndSignal(CountDownLatch done) {
-    closeConnectionInternal2();
+    closeConnectionInternal();
     done.countDown();
   }
 
@@ -146,7 +146,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
     Logging.d(TAG, "connect to vdn : " + signalingUrl);
 
     if (!mockTest) {
-      establishConnection2();
+      establishConnection();
     } else {
       Logging.d(TAG, "skip connection for mock test!");
     }
@@ -188,7 +188,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
     return new OperationResult(0, null);
   }
 
-  private void closeConnectionInternal2() {
+  private void closeConnectionInternal() {
     Logging.d(TAG, "closeConnectionInternal()");
     if (closed) {
       return;
@@ -228,7 +228,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
 
   @Override
   public void closeConnection() {
-    disconnect2(true);
+    disconnect(true);
   }
 
   /**
@@ -395,7 +395,7 @@ public class SignalClient2 implements ChannelListener, SignalClient {
 
   private void handleSocketClosed(int code, String reason) {
     // Pending requests are cleared on every close. An unexpected close schedules a reconnect; a
-    // local close reports onSignalClosed only while autoReconnect is set, so disconnect2(false)
+    // local close reports onClosed only while autoReconnect is set, so disconnect(false)
     // stays silent.
     requestManager.clearPendingRequests();
     if (!closed) {

@@ -35,7 +35,7 @@ public class SignalClient2Test {
 
     @After
     public void destroy() {
-        client.destroy3();
+        client.destroy();
     }
 
     private static String b64(String text) {
@@ -48,7 +48,7 @@ public class SignalClient2Test {
 
     @Test
     public void accessTokenNamesTheSignallingUrlInItsMiddlePart() throws Exception {
-        client.connect2("ak." + b64("{\"signalingurl2\":\"ws://127.0.0.1:9/signal\"}") + ".sign");
+        client.connect("ak." + b64("{\"signalingurl2\":\"ws://127.0.0.1:9/signal\"}") + ".sign");
         for (int i = 0; i < 30 && client.signalingUrl == null; i++) {
             Thread.sleep(100);
         }
@@ -58,16 +58,16 @@ public class SignalClient2Test {
 
     @Test
     public void malformedAccessTokensAreRejectedWith20110() throws Exception {
-        client.connect2("only.two");
+        client.connect("only.two");
         assertEquals(20110, ((OperationResult) next()).getErrorCode());
-        client.connect2("ak." + b64("not json") + ".sign");
+        client.connect("ak." + b64("not json") + ".sign");
         assertEquals(20110, ((OperationResult) next()).getErrorCode());
         assertNull(client.signalingUrl);
     }
 
     @Test
     public void responsesReachTheirRequestByRpcIdAndNotifiesReachListeners() throws Exception {
-        client.connect2("ak." + b64("{}") + ".sign");
+        client.connect("ak." + b64("{}") + ".sign");
         client.addListener(Collections.singleton(SignalType.ON_PLAYER_IN), (type, message) -> events.add(message));
         JSONObject request = new JSONObject();
         client.sendMessage(SignalType.AUTH, request, (type, result, payload) -> events.add(type + " " + result.getErrorCode()));
