@@ -34,7 +34,7 @@ import com.qiniu.droid.rtc.util.PeerConnectionFactoryHelper;
 import com.qiniu.droid.rtc.util.RtcConfigManager;
 import com.qiniu.droid.rtc.util.JsonUtils;
 import com.qiniu.droid.rtc.event.QosManager;
-import com.qiniu.droid.rtc.signal.SignalClient2;
+import com.qiniu.droid.rtc.signal.SignalClientImpl;
 import com.qiniu.droid.rtc.signal.SignalEventListener;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalType;
@@ -97,7 +97,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     public QNRTCSetting rtcSetting;
     public PeerConnectionFactory peerConnectionFactory;
-    public SignalClient2 signalingClient;
+    public SignalClientImpl signalingClient;
     public PubTransport pubConnection;
     public SubTransport subConnection;
     public QNRTCEngineEventListener eventListener;
@@ -178,7 +178,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         peerConnectionFactory = PeerConnectionFactoryHelper.createFactory(appContext,
                 audioManager.getAudioDeviceModule(), getEglContext(), rtcSetting);
 
-        signalingClient = new SignalClient2(new SignalingEventHandler());
+        signalingClient = new SignalClientImpl(new SignalingEventHandler());
         trackManager = new RtcRoom(appContext, rtcSetting, new RoomEventHandler(), peerConnectionFactory,
                 signalingClient);
 

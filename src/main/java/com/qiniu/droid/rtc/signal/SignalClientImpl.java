@@ -22,7 +22,7 @@ import org.webrtc.Logging;
  * Signaling client whose socket work, message handling and request bookkeeping all run serially on
  * one HandlerThread; public methods only post work to it.
  */
-public class SignalClient2 implements ChannelListener, SignalClient {
+public class SignalClientImpl implements ChannelListener, SignalClient {
   private static final String TAG = "RTCSignalClient";
   public static final Boolean DEFAULT_LOG_MSG = false;
   public static final Boolean LOG_MSG_VALUE = DEFAULT_LOG_MSG;
@@ -46,11 +46,11 @@ public class SignalClient2 implements ChannelListener, SignalClient {
   public boolean mockTest = false;
   public Set<SignalType> skipMessages = new HashSet<>();
 
-  public SignalClient2(SignalEventListener eventsListener) {
+  public SignalClientImpl(SignalEventListener eventsListener) {
     this(false, eventsListener);
   }
 
-  public SignalClient2(boolean mockTest, SignalEventListener eventsListener) {
+  public SignalClientImpl(boolean mockTest, SignalEventListener eventsListener) {
     this.mockTest = mockTest;
 
     listener = eventsListener;

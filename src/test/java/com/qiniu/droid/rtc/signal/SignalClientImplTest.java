@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignalClient2Test {
+public class SignalClientImplTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private final SignalClient2 client = new SignalClient2(true, new SignalEventListener() {
+    private final SignalClientImpl client = new SignalClientImpl(true, new SignalEventListener() {
         @Override public void onConnected() { }
 
         @Override public void onClosed(int code, String reason) { }
