@@ -12,7 +12,7 @@ import com.qiniu.droid.rtc.QNStatisticsReport;
 import com.qiniu.droid.rtc.engine.OperationResult;
 import com.qiniu.droid.rtc.event.QosManager;
 import com.qiniu.droid.rtc.signal.SignalClient;
-import com.qiniu.droid.rtc.signal.SignalListener2;
+import com.qiniu.droid.rtc.signal.SignalNotifyListener;
 import com.qiniu.droid.rtc.signal.SignalType;
 import com.qiniu.droid.rtc.util.DeviceUtils;
 import com.qiniu.droid.rtc.util.JsonUtils;
@@ -44,7 +44,7 @@ import org.webrtc.RTCStatsReport;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-public abstract class BasePeerConnection implements SignalListener2, PeerConnection.Observer {
+public abstract class BasePeerConnection implements SignalNotifyListener, PeerConnection.Observer {
     public static final String[] SUPPORTED_CODECS = {"H264", "VP8", "VP9"};
     private static final int STATS_MIN_INTERVAL_MS = 1000;
     private static final int STATS_MAX_INTERVAL_MS = 10000;

@@ -7,7 +7,7 @@ import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.engine.OperationResult;
 import com.qiniu.droid.rtc.event.QosManager;
 import com.qiniu.droid.rtc.signal.SignalClient;
-import com.qiniu.droid.rtc.signal.SignalListener2;
+import com.qiniu.droid.rtc.signal.SignalNotifyListener;
 import com.qiniu.droid.rtc.signal.SignalType;
 import com.qiniu.droid.rtc.track.EncodingProfile;
 import com.qiniu.droid.rtc.room.MediaTrack;
@@ -833,7 +833,7 @@ public class PubTransport extends BasePeerConnection {
             throws InterruptedException {
         final CountDownLatch latch = new CountDownLatch(1);
         final Result<Boolean> result = new Result<>();
-        SignalListener2 listener = (type, message) -> {
+        SignalNotifyListener listener = (type, message) -> {
             String str = message.optString("pcid");
             // Notifications for other connections share these signal types, so only those carrying
             // this pcId may settle the wait.

@@ -6,7 +6,7 @@ import com.qiniu.droid.rtc.room.RemoteTrackInfo;
 import com.qiniu.droid.rtc.engine.OperationResult;
 import com.qiniu.droid.rtc.event.QosManager;
 import com.qiniu.droid.rtc.signal.SignalClient;
-import com.qiniu.droid.rtc.signal.SignalListener2;
+import com.qiniu.droid.rtc.signal.SignalNotifyListener;
 import com.qiniu.droid.rtc.signal.SignalType;
 import com.qiniu.droid.rtc.util.DeviceUtils;
 import com.qiniu.droid.rtc.util.JsonUtils;
@@ -347,7 +347,7 @@ public class SubTransport extends BasePeerConnection {
         final Result<Boolean> result = new Result<>();
         // Checks pcid because the signaler may deliver notices for another sub-pc while this one
         // connects.
-        SignalListener2 onServerNotificationListener = (signalType, body) -> {
+        SignalNotifyListener onServerNotificationListener = (signalType, body) -> {
             String pcId1 = body.optString("pcid");
             if (TextUtils.isEmpty(pcId1) || !pcId1.equals(pcId)) {
                 Logging.e(TAG, "sub-pc, receive message doesn't belong to me.");

@@ -23,7 +23,7 @@ import com.qiniu.droid.rtc.peer.BasePeerConnection;
 import com.qiniu.droid.rtc.peer.PubTransport;
 import com.qiniu.droid.rtc.peer.SubTransport;
 import com.qiniu.droid.rtc.peer.TransportListener;
-import com.qiniu.droid.rtc.signal.SignalListener2;
+import com.qiniu.droid.rtc.signal.SignalNotifyListener;
 import com.qiniu.droid.rtc.signal.SignalClient;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalType;
@@ -51,7 +51,7 @@ import org.webrtc.NetworkMonitorAutoDetect;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
-public class RtcRoom extends BaseRoom implements SignalListener, SignalListener2 {
+public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyListener {
 
     private static final String TAG = "RTCRoom";
 

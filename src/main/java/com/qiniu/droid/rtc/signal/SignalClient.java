@@ -21,7 +21,7 @@ public interface SignalClient {
 
     void sendNotify(SignalType type, JSONObject data);
 
-    void addListener(Set<SignalType> msgTypes, SignalListener2 listener);
+    void addListener(Set<SignalType> msgTypes, SignalNotifyListener listener);
 
-    void removeListener(SignalListener2 listener);
+    void removeListener(SignalNotifyListener listener);
 }

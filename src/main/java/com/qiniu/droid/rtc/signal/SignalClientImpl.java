@@ -309,12 +309,12 @@ public class SignalClientImpl implements ChannelListener, SignalClient {
   }
 
   @Override
-  public void addListener(Set<SignalType> msgTypes, SignalListener2 listener) {
+  public void addListener(Set<SignalType> msgTypes, SignalNotifyListener listener) {
     handler.post(() -> addListenerInternal(msgTypes, listener));
   }
 
   @Override
-  public void removeListener(SignalListener2 listener) {
+  public void removeListener(SignalNotifyListener listener) {
     handler.post(() -> removeListenerInternal(listener));
   }
 
@@ -358,11 +358,11 @@ public class SignalClientImpl implements ChannelListener, SignalClient {
     sendRaw(type, buildMessage(type.getValue(), data));
   }
 
-  private void addListenerInternal(Set<SignalType> msgTypes, SignalListener2 listener) {
+  private void addListenerInternal(Set<SignalType> msgTypes, SignalNotifyListener listener) {
     requestManager.addListener(msgTypes, listener);
   }
 
-  private void removeListenerInternal(SignalListener2 listener) {
+  private void removeListenerInternal(SignalNotifyListener listener) {
     requestManager.removeListener(listener);
   }
 

@@ -77,7 +77,7 @@ public class SignalDispatcher {
         }
     }
 
-    public static class ListenerSet extends HashSet<SignalListener2> {
+    public static class ListenerSet extends HashSet<SignalNotifyListener> {
 
         private ListenerSet() {
         }
@@ -145,9 +145,9 @@ public class SignalDispatcher {
                 pendingRequest.callback.onResponse(pendingRequest.getType(), result, message);
             }
         } else if (listeners.containsKey(type)) {
-            Iterator<SignalListener2> iterator = listeners.get(type).iterator();
+            Iterator<SignalNotifyListener> iterator = listeners.get(type).iterator();
             while (iterator.hasNext()) {
-                SignalListener2 listener = iterator.next();
+                SignalNotifyListener listener = iterator.next();
                 listener.onNotify(type, message);
             }
         } else {
@@ -158,7 +158,7 @@ public class SignalDispatcher {
     /**
      * A listener added twice for one type is notified once, because the set holds it only once.
      */
-    public void addListener(Set<SignalType> types, SignalListener2 signalListener) {
+    public void addListener(Set<SignalType> types, SignalNotifyListener signalListener) {
         for (SignalType type : types) {
             ListenerSet listenerSet = listeners.get(type);
             if (listenerSet == null) {
@@ -169,7 +169,7 @@ public class SignalDispatcher {
         }
     }
 
-    public void removeListener(SignalListener2 signalListener) {
+    public void removeListener(SignalNotifyListener signalListener) {
         for (ListenerSet listenerSet : listeners.values()) {
             listenerSet.remove(signalListener);
         }

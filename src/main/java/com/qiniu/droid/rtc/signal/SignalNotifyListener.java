@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Messages of the types a listener registered for, other than responses to its requests.
  */
-public interface SignalListener2 {
+public interface SignalNotifyListener {
     void onNotify(SignalType type, JSONObject message);
 }
