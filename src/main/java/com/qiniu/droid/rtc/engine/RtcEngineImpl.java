@@ -535,7 +535,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "publishTracks(), fail to create pub-pc!");
             return;
         }
-        transport.addProducers2(mediaTrackInfoList);
+        transport.addProducers(mediaTrackInfoList);
     }
 
     /**
@@ -605,7 +605,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
 
-        transport.removeProducers2(mediaTrackInfoList);
+        transport.removeProducers(mediaTrackInfoList);
     }
 
     /**
@@ -650,7 +650,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "subscribeTracks(), fail to create sub-pc!");
             return;
         }
-        transport.addConsumers2(remoteTrackInfoList);
+        transport.addConsumers(remoteTrackInfoList);
 
     }
 
@@ -694,7 +694,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "unSubscribeTracks(), fail to get sub-pc!");
             return;
         }
-        transport.removeConsumers2(remoteTrackInfoList);
+        transport.removeConsumers(remoteTrackInfoList);
     }
 
     /**
@@ -742,7 +742,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "updateSubscribeTracks(), fail to get sub-pc!");
             return;
         }
-        transport.updateSubscribeTracks2(remoteTrackInfoList);
+        transport.updateSubscribeTracks(remoteTrackInfoList);
     }
 
     @Override
@@ -799,7 +799,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "muteTracks(), fail to get pub-pc!");
             return;
         }
-        transport.muteProducers2(mediaTrackInfoList);
+        transport.muteProducers(mediaTrackInfoList);
     }
 
     @Override

@@ -351,7 +351,7 @@ public class PubTransport extends BasePeerConnection {
         }
     }
 
-    public void addProducers2(final List<MediaTrack> producers) {
+    public void addProducers(final List<MediaTrack> producers) {
         addProducersAsync(producers, true);
     }
 
@@ -365,7 +365,7 @@ public class PubTransport extends BasePeerConnection {
         handler.post(() -> addProducersHandler(producers, waitingPublishAck));
     }
 
-    public void removeProducers2(final List<MediaTrack> producers) {
+    public void removeProducers(final List<MediaTrack> producers) {
         Logging.d(TAG, "removeProducers()");
 
         if (isClosed()) {
@@ -375,7 +375,7 @@ public class PubTransport extends BasePeerConnection {
         handler.post(() -> removeTracksWithPending(producers));
     }
 
-    public void muteProducers2(final List<MediaTrack> producers) {
+    public void muteProducers(final List<MediaTrack> producers) {
         Logging.d(TAG, "muteProducers()");
 
         if (isClosed()) {
@@ -470,7 +470,7 @@ public class PubTransport extends BasePeerConnection {
 
         // 3. 发布 producer
         if (hasSessionId()) {
-            OperationResult pubResult = addTracksInternal2(producers, waitingPublishAck);
+            OperationResult pubResult = addTracksInternal(producers, waitingPublishAck);
             if (pubResult != null && !pubResult.isSuccess()) {
                 // 如果失败,将已经添加到 peerConnection 的 RtpSender 删除
                 removeSendersForTracks(producers);
@@ -519,7 +519,7 @@ public class PubTransport extends BasePeerConnection {
     /**
      * With signaling down, tracks are parked in pendingTracks until resumeStreams(); tracks
      * already published are not parked again. Otherwise a republish runs after 1 s through
-     * addProducers2, with publish callbacks.
+     * addProducers, with publish callbacks.
      */
     private void deferPublish(final List<MediaTrack> producers) {
         if (!signaler.isAuthorized()) {
@@ -547,19 +547,19 @@ public class PubTransport extends BasePeerConnection {
     }
 
     private void retryPublishOnTimeout(final List<MediaTrack> producers) {
-        addProducers2(producers);
+        addProducers(producers);
     }
 
     private void republishOnReconnect(final List<MediaTrack> producers) {
-        addProducers2(producers);
+        addProducers(producers);
     }
 
     private void retryAddTracks(final List<MediaTrack> producers) {
-        addProducers2(producers);
+        addProducers(producers);
     }
 
     private void retryPublish(final List<MediaTrack> producers) {
-        addProducers2(producers);
+        addProducers(producers);
     }
 
     /**
@@ -667,7 +667,7 @@ public class PubTransport extends BasePeerConnection {
      * server ids from the reply. Returns null if interrupted and success with nothing sent when no
      * sender could be added.
      */
-    private OperationResult addTracksInternal2(final List<MediaTrack> producers, boolean waitingPublishAck) {
+    private OperationResult addTracksInternal(final List<MediaTrack> producers, boolean waitingPublishAck) {
         Logging.d(TAG, "pub-tracks, addProducersInternal()");
         try {
             // 1. 检测 peerConnection 是否存在

@@ -69,7 +69,7 @@ public class SubTransport extends BasePeerConnection {
         pendingTracks = new HashMap<>();
     }
 
-    public void addConsumers2(final List<RemoteTrackInfo> consumerList) {
+    public void addConsumers(final List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "addConsumers()");
         if (isClosed()) {
             return;
@@ -84,11 +84,11 @@ public class SubTransport extends BasePeerConnection {
      * @param consumerList 需要重新订阅的远端流的信息
      */
     private void reSubscribe(final List<RemoteTrackInfo> consumerList) {
-        // Goes back through addConsumers2, so a transport closed in the meantime drops the retry.
-        addConsumers2(consumerList);
+        // Goes back through addConsumers, so a transport closed in the meantime drops the retry.
+        addConsumers(consumerList);
     }
 
-    public void removeConsumers2(final List<RemoteTrackInfo> consumerList) {
+    public void removeConsumers(final List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "removeConsumers()");
         if (isClosed()) {
             return;
@@ -208,7 +208,7 @@ public class SubTransport extends BasePeerConnection {
 
             remoteSdp.parseTransport(((JSONObject) subPcResult.value).toString());
             Logging.d(TAG, "sub-pc, createOfferSdp");
-            // The first offer carries no tracks. Tracks are added later by addConsumersInternal2
+            // The first offer carries no tracks. Tracks are added later by addConsumersInternal
             // on this same connection.
             SessionDescription offer = remoteSdp.createOffer("{\"tracks\":[]}");
 
@@ -408,11 +408,11 @@ public class SubTransport extends BasePeerConnection {
      */
     @Override
     public void republish() {
-        // Copied because addConsumers2 runs later on the handler, while consumers keeps changing.
+        // Copied because addConsumers runs later on the handler, while consumers keeps changing.
         List<RemoteTrackInfo> consumerList = new ArrayList<>(consumers.values());
         if (!consumerList.isEmpty()) {
             Logging.d(TAG, "autoReconnectInternal(), recover subscribed tracks");
-            addConsumers2(consumerList);
+            addConsumers(consumerList);
         }
     }
 
@@ -428,7 +428,7 @@ public class SubTransport extends BasePeerConnection {
         // scheduleSubscribe.
         List<RemoteTrackInfo> consumerList = new ArrayList<>(pendingTracks.values());
         Logging.d(TAG, "handlePendingTracks(), recover pending consumers");
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
         pendingTracks.clear();
         if (statsListener != null) {
             statsListener.onRemoteStats(consumerList);
@@ -518,7 +518,7 @@ public class SubTransport extends BasePeerConnection {
             return;
         }
 
-        OperationResult result = addConsumersInternal2(consumerList);
+        OperationResult result = addConsumersInternal(consumerList);
         if (result != null && !result.isSuccess()) {
             if (result.getErrorCode() == 20102) {
                 Logging.w(TAG, result.toString());
@@ -572,7 +572,7 @@ public class SubTransport extends BasePeerConnection {
             return;
         }
 
-        OperationResult result = removeConsumersInternal2(consumerList);
+        OperationResult result = removeConsumersInternal(consumerList);
         if (result != null && !result.isSuccess()) {
             Logging.e(TAG, result.toString());
         }
@@ -620,7 +620,7 @@ public class SubTransport extends BasePeerConnection {
     }
 
     // override for call at handler context
-    private OperationResult addConsumersInternal2(List<RemoteTrackInfo> consumerList) {
+    private OperationResult addConsumersInternal(List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "addConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -713,7 +713,7 @@ public class SubTransport extends BasePeerConnection {
     }
 
     // override for call at handler context
-    private OperationResult removeConsumersInternal2(List<RemoteTrackInfo> consumerList) {
+    private OperationResult removeConsumersInternal(List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "removeConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -856,15 +856,15 @@ public class SubTransport extends BasePeerConnection {
     }
 
     private void retryCreateSubPc(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     private void retrySubscribeOnTimeout(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     private void retrySubscribeOnBusy(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     /**
@@ -886,7 +886,7 @@ public class SubTransport extends BasePeerConnection {
             }
         } else {
             Logging.w(TAG, "sub-pc, schedule auto reSubscribe in case signal timeout");
-            // The delayed retry still runs through addConsumers2, so it is dropped if the
+            // The delayed retry still runs through addConsumers, so it is dropped if the
             // transport closes first.
             handler.postDelayed(() -> reSubscribe(consumerList), 1000L);
             if (statsListener != null) {
@@ -895,7 +895,7 @@ public class SubTransport extends BasePeerConnection {
         }
     }
 
-    public void updateSubscribeTracks2(List<RemoteTrackInfo> validConsumers) {
+    public void updateSubscribeTracks(List<RemoteTrackInfo> validConsumers) {
         Logging.d(TAG, "updateSubscribeTracks()");
         if (isClosed()) {
             return;

@@ -680,7 +680,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
         for (BasePeerConnection peerConnection : copyTransports()) {
             if (peerConnection instanceof SubTransport) {
                 SubTransport subTransport = (SubTransport) peerConnection;
-                subTransport.removeConsumers2(removed);
+                subTransport.removeConsumers(removed);
             }
         }
 
