@@ -804,7 +804,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setMirror(boolean mirror) {
-        cameraController.setMirror2(mirror);
+        cameraController.setCapturerMirror(mirror);
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setCaptureVideoCallBack(QNCaptureVideoCallback callback) {
-        cameraController.setCameraVideoCallback2(callback);
+        cameraController.setCameraVideoCallback(callback);
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     }
 
     /**
-     * The flag is set before leaveRoom2 so it is already visible when the close callback arrives.
+     * The flag is set before leaveRoom so it is already visible when the close callback arrives.
      */
     @Override
     public void leaveRoom() {
@@ -1398,7 +1398,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         eventListener.onRoomStateChanged(roomState);
     }
 
-    private void notifyError2(OperationResult error) {
+    private void notifyError(OperationResult error) {
         if (eventListener == null) {
             return;
         }
@@ -1547,7 +1547,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (eventListener == null) {
             return;
         }
-        mainHandler.post(() -> notifyError2(error));
+        mainHandler.post(() -> notifyError(error));
     }
 
     private EglBase.Context getEglContext() {
@@ -1572,7 +1572,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     private void changeRoomState(QNRoomState roomState) {
         // A plain state change carries code 0 and an empty message to QoS.
-        updateRoomState2(roomState, 0, "");
+        updateRoomState(roomState, 0, "");
     }
 
     /**
@@ -1580,7 +1580,7 @@ public class RtcEngineImpl extends QNRTCEngine {
      * transition. The field changes at once on the calling thread, but the listener is told later
      * on the main thread, so getRoomState() can run ahead of the last onRoomStateChanged.
      */
-    private void updateRoomState2(QNRoomState roomState, int code, String message) {
+    private void updateRoomState(QNRoomState roomState, int code, String message) {
         if (this.roomState == roomState) {
             return;
         }
@@ -1635,7 +1635,7 @@ public class RtcEngineImpl extends QNRTCEngine {
          */
         @Override
         public void onClosed(int err, String errMsg) {
-            updateRoomState2(QNRoomState.IDLE, err, errMsg);
+            updateRoomState(QNRoomState.IDLE, err, errMsg);
             if (leaving) {
                 leaving = false;
                 mainHandler.post(() -> notifyRoomLeft());
@@ -1644,7 +1644,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
         @Override
         public void onReconnecting(int err, String errMsg) {
-            updateRoomState2(QNRoomState.RECONNECTING, err, errMsg);
+            updateRoomState(QNRoomState.RECONNECTING, err, errMsg);
         }
 
         /**
@@ -1656,12 +1656,12 @@ public class RtcEngineImpl extends QNRTCEngine {
         public void onError(OperationResult result) {
             // re-map special error code
             if (result.getErrorCode() == 20110) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
                 Logging.e(TAG, "sdk inner error, " + result.toString());
                 reportError(new OperationResult(20111, result.getErrorMessage()));
                 return;
             } else if (result.getErrorCode() == 20100) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
                 Logging.e(TAG, "sdk inner error, " + result.toString());
                 reportError(new OperationResult(20111, result.getErrorMessage()));
                 return;
@@ -1816,9 +1816,9 @@ public class RtcEngineImpl extends QNRTCEngine {
         @Override
         public void onError(OperationResult result) {
             if (result.getErrorCode() == 20103) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
             } else if (result.getErrorCode() == 20111) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
             }
             reportError(result);
         }

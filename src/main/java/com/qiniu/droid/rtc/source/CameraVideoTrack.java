@@ -332,7 +332,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         }
         // A mirror set before capture had no inner capturer to reach, so the stored value is
         // applied now.
-        setMirror2(mirror);
+        setCapturerMirror(mirror);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         }
     }
 
-    public void setMirror2(boolean mirror) {
+    public void setCapturerMirror(boolean mirror) {
         // Stored so onCapturerStarted can apply it once the inner capturer exists.
         this.mirror = mirror;
         if (capturer2 != null) {
@@ -509,7 +509,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         }
     }
 
-    public void setCameraVideoCallback2(QNCaptureVideoCallback callback) {
+    public void setCameraVideoCallback(QNCaptureVideoCallback callback) {
         Logging.d(TAG, "setCameraVideoCallback()");
         synchronized (lock) {
             this.captureCallback = callback;

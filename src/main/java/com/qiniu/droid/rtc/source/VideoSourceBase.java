@@ -54,7 +54,7 @@ public abstract class VideoSourceBase extends MediaSourceBase {
 
     private void stopFrameRateLimiter() {
         if (frameRateLimiter != null) {
-            frameRateLimiter.release2();
+            frameRateLimiter.release();
         }
     }
 

@@ -116,7 +116,7 @@ public class VideoTrackImageReplacer {
     }
 
     private void uploadImage() {
-        // Created once and reused; release2 deletes it and resets it to 0.
+        // Created once and reused; release deletes it and resets it to 0.
         if (textureId <= 0) {
             textureId = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
         }
@@ -173,7 +173,7 @@ public class VideoTrackImageReplacer {
         }
     }
 
-    public void release2() {
+    public void release() {
         setImage(null);
         // Unlike setImage, these GL calls are not posted, so the caller must hold the texture's GL
         // context.
