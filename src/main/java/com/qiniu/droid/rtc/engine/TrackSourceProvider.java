@@ -28,19 +28,19 @@ public class TrackSourceProvider {
     public EglBase.Context eglContext;
     public PeerConnectionFactory factory;
     public QNRTCSetting setting;
-    public final ErrorListener frameObserver;
+    public final ErrorListener errorListener;
 
     public HashMap<QNSourceType, MediaSourceBase> sourcesByType = new HashMap<>();
     public List<MediaSourceBase> externalSources = new ArrayList<>();
 
     public TrackSourceProvider(Context context, EglBase.Context eglContext,
                         PeerConnectionFactory factory, QNRTCSetting setting,
-                        ErrorListener frameObserver) {
+                        ErrorListener errorListener) {
         this.context = context;
         this.eglContext = eglContext;
         this.factory = factory;
         this.setting = setting;
-        this.frameObserver = frameObserver;
+        this.errorListener = errorListener;
     }
 
     private EglBase.Context getEglContext() {
@@ -82,7 +82,7 @@ public class TrackSourceProvider {
                 break;
             case VIDEO_CAMERA:
                 mediaSource = new CameraVideoTrack(context, factory,
-                        frameObserver, getEglContext(), setting.getCameraID());
+                        errorListener, getEglContext(), setting.getCameraID());
                 break;
             case VIDEO_SCREEN:
                 mediaSource = new ScreenVideoSource(context, factory, getEglContext());

@@ -31,13 +31,13 @@ import org.webrtc.VideoFrame;
 
 /**
  * Camera track that takes capturer callbacks, camera events and replacement-image frames from
- * frameRateLimiter, and forwards texture frames downstream.
+ * imageReplacer, and forwards texture frames downstream.
  */
 public class CameraVideoTrack extends VideoSourceBase implements CapturerObserver,
         CameraVideoCapturer.CameraEventsHandler, VideoTrackImageReplacer.FrameObserver {
     private static final String TAG = "VideoTrackCamera";
     public boolean mirror = false;
-    public ErrorListener imageReplacer;
+    public ErrorListener errorListener;
     // camera callback
     public QNCaptureVideoCallback captureCallback;
     public FrameCallback frameCallback;
@@ -51,10 +51,10 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     public List<Float> zoomValues;
 
     public CameraVideoTrack(Context context, PeerConnectionFactory pcf,
-                     ErrorListener imageReplacer, EglBase.Context eglContext,
+                     ErrorListener errorListener, EglBase.Context eglContext,
                      QNRTCSetting.CAMERA_FACING_ID facing) {
         super("VideoTrackCamera", context, pcf, eglContext);
-        this.imageReplacer = imageReplacer;
+        this.errorListener = errorListener;
         this.facing = facing;
     }
 
@@ -326,7 +326,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             }
         }
         // Registers this track for replacement-image frames through a handler post.
-        frameRateLimiter.postObserver(this);
+        imageReplacer.postObserver(this);
         if (success && frameCallback != null) {
             frameCallback.onStarted();
         }
@@ -363,8 +363,8 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     @Override
     public void onFrameCaptured(VideoFrame videoFrame) {
         // Only texture frames update the size used for the replacement image.
-        if (frameRateLimiter != null && videoFrame.getBuffer() instanceof VideoFrame.TextureBuffer) {
-            frameRateLimiter.updateFrameState(videoFrame);
+        if (imageReplacer != null && videoFrame.getBuffer() instanceof VideoFrame.TextureBuffer) {
+            imageReplacer.updateFrameState(videoFrame);
         }
         if (frameCallback != null) {
             frameCallback.onFrame(videoFrame);
@@ -397,17 +397,17 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
 
     @Override
     public void onCameraDisconnected() {
-        if (imageReplacer != null) {
+        if (errorListener != null) {
             // A disconnect is reported with 20504, and other camera errors with 20503 plus the
             // camera's message. Nothing is reported when no listener is set.
-            imageReplacer.onError(new OperationResult(20504, "camera error evicted"));
+            errorListener.onError(new OperationResult(20504, "camera error evicted"));
         }
     }
 
     @Override
     public void onCameraError(String message) {
-        if (imageReplacer != null) {
-            imageReplacer.onError(new OperationResult(20503, message));
+        if (errorListener != null) {
+            errorListener.onError(new OperationResult(20503, message));
         }
     }
 
@@ -442,8 +442,8 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     }
 
     public void setImage(QNImage image) {
-        if (frameRateLimiter != null) {
-            frameRateLimiter.setImage(image);
+        if (imageReplacer != null) {
+            imageReplacer.setImage(image);
         }
     }
 

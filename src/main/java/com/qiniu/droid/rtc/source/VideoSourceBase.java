@@ -34,7 +34,7 @@ public abstract class VideoSourceBase extends MediaSourceBase {
 
     public boolean capturing = false;
 
-    public VideoTrackImageReplacer frameRateLimiter;
+    public VideoTrackImageReplacer imageReplacer;
 
     public boolean sharedSourceEnabled;
 
@@ -53,8 +53,8 @@ public abstract class VideoSourceBase extends MediaSourceBase {
     }
 
     private void stopFrameRateLimiter() {
-        if (frameRateLimiter != null) {
-            frameRateLimiter.release();
+        if (imageReplacer != null) {
+            imageReplacer.release();
         }
     }
 
@@ -119,11 +119,11 @@ public abstract class VideoSourceBase extends MediaSourceBase {
                     videoSource = factory.createVideoSource(capturer.isScreencast());
                 }
 
-                // The helper supplies the capture thread that initialize needs, and the frame rate
-                // limiter runs on that thread's handler.
+                // The helper supplies the capture thread that initialize needs, and the image
+                // replacer runs on that thread's handler.
                 surfaceHelper = SurfaceTextureHelper.create("CaptureThread", getEglContext());
                 capturer.initialize(surfaceHelper, context, videoSource.getCapturerObserver());
-                frameRateLimiter = new VideoTrackImageReplacer(surfaceHelper.getHandler());
+                imageReplacer = new VideoTrackImageReplacer(surfaceHelper.getHandler());
             }
         }
 
@@ -136,7 +136,7 @@ public abstract class VideoSourceBase extends MediaSourceBase {
 
         Logging.d(tag, "startCapture " + format.toString());
         capturer.startCapture(format.width, format.height, format.frameRate);
-        frameRateLimiter.setFrameRate(format.frameRate);
+        imageReplacer.setFrameRate(format.frameRate);
         capturing = true;
     }
 
