@@ -46,7 +46,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
      * Guards captureCallback only, because the app sets it while camera threads read it.
      */
     public final Object lock = new Object();
-    public CameraCapturer capturer2;
+    public CameraCapturer cameraCapturer;
     public QNRTCSetting.CAMERA_FACING_ID facing;
     public List<Float> zoomValues;
 
@@ -71,7 +71,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         if (frameObserver == null) {
             // Fetched lazily because the capturer's observer is only set in its initialize. It is
             // cleared on stop, so a restart fetches it again.
-            frameObserver = observer = capturer2.getObserver();
+            frameObserver = observer = cameraCapturer.getObserver();
         }
         if (frameObserver != null) {
             frameObserver.onFrameCaptured(frame);
@@ -80,55 +80,55 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
 
     @Override
     public VideoCapturer createCapturer() {
-        if (capturer2 != null) {
-            return capturer2;
+        if (cameraCapturer != null) {
+            return cameraCapturer;
         }
-        capturer2 = new CameraCapturer(context, facing, this, this);
-        return capturer2;
+        cameraCapturer = new CameraCapturer(context, facing, this, this);
+        return cameraCapturer;
     }
 
     /**
      * Returns false both when no capturer exists yet and when the inner camera is absent.
      */
     public boolean turnLightOn() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOn Error: video capture is null");
             return false;
         }
-        return capturer2.turnLight(true);
+        return cameraCapturer.turnLight(true);
     }
 
     public boolean turnLightOff() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOff Error: video capture is null");
             return false;
         }
-        return capturer2.turnLight(false);
+        return cameraCapturer.turnLight(false);
     }
 
     public int getMaxExposureCompensation() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMaxExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer2.getMaxExposureCompensation();
+        return cameraCapturer.getMaxExposureCompensation();
     }
 
     public int getMinExposureCompensation() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMinExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer2.getMinExposureCompensation();
+        return cameraCapturer.getMinExposureCompensation();
     }
 
     public List<Float> getZooms() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getZooms error: video capture is null");
             return null;
         }
         // Ratios come in hundredths, so 150 becomes 1.5. The list is cached for setZoom.
-        List<Integer> valueints = capturer2.getZoomRatios();
+        List<Integer> valueints = cameraCapturer.getZoomRatios();
         if (valueints != null) {
             zoomValues = new ArrayList<>(valueints.size());
             for (int value : valueints) {
@@ -387,7 +387,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         if (!videoFrame.isForCallback()) {
             super.deliverFrame(videoFrame);
             if (observer == null) {
-                observer = capturer2.getObserver();
+                observer = cameraCapturer.getObserver();
             }
             if (observer != null) {
                 observer.onFrameCaptured(videoFrame);
@@ -450,8 +450,8 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     public void setCapturerMirror(boolean mirror) {
         // Stored so onCapturerStarted can apply it once the inner capturer exists.
         this.mirror = mirror;
-        if (capturer2 != null) {
-            capturer2.setMirror(mirror);
+        if (cameraCapturer != null) {
+            cameraCapturer.setMirror(mirror);
         }
     }
 
@@ -468,29 +468,29 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             captureCallback = null;
         }
         super.release(owner);
-        if (capturer2 != null) {
-            capturer2.dispose();
+        if (cameraCapturer != null) {
+            cameraCapturer.dispose();
         }
     }
 
     public void manualFocus(float x, float y, int width, int height) {
-        if (capturer2 != null) {
-            capturer2.manualFocus(x, y, width, height);
+        if (cameraCapturer != null) {
+            cameraCapturer.manualFocus(x, y, width, height);
         } else {
             Logging.e(TAG, "manualFocus Error: video capture is null");
         }
     }
 
     public void setExposureCompensation(int value) {
-        if (capturer2 != null) {
-            capturer2.setExposureCompensation(value);
+        if (cameraCapturer != null) {
+            cameraCapturer.setExposureCompensation(value);
         } else {
             Logging.w(TAG, "setExposureCompensation error: video capture is null");
         }
     }
 
     public void setZoom(float value) {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "setZoom error: video capture is null");
             return;
         }
@@ -500,7 +500,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             // sets index 1.
             int index = zoomValues.indexOf(value);
             if (index >= 0) {
-                capturer2.setZoom(index);
+                cameraCapturer.setZoom(index);
             } else {
                 Logging.w(TAG, "setZoom failed, invalid value.");
             }
@@ -521,9 +521,9 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
      * call returns without invoking the handler, so callback gets no result.
      */
     public void switchCamera(QNCameraSwitchResultCallback callback) {
-        if (capturer2 != null) {
+        if (cameraCapturer != null) {
             Logging.i(TAG, "Switch camera");
-            capturer2.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+            cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
                 public void onCameraSwitchDone(boolean success) {
                     if (callback != null) {
