@@ -41,15 +41,13 @@ public class WebSocketChannel {
      * Only the first error is passed to the listener. Later errors while already in ERROR are
      * logged but not reported again.
      */
-    private void reportError(final String str) {
-        Logging.e("WebSocketChannel", str);
+    private void reportError(final String message) {
+        Logging.e("WebSocketChannel", message);
         this.handler.post(new Runnable() {
             public void run() {
-                ConnectionState connectionState = WebSocketChannel.this.state;
-                ConnectionState connectionState2 = ConnectionState.ERROR;
-                if (connectionState != connectionState2) {
-                    WebSocketChannel.this.state = connectionState2;
-                    WebSocketChannel.this.listener.onSocketError(str);
+                if (WebSocketChannel.this.state != ConnectionState.ERROR) {
+                    WebSocketChannel.this.state = ConnectionState.ERROR;
+                    WebSocketChannel.this.listener.onSocketError(message);
                 }
             }
         });
@@ -70,15 +68,13 @@ public class WebSocketChannel {
 
     public void disconnect() {
         checkIfCalledOnValidThread();
-        String str = "WebSocketChannel";
-        Logging.i(str, "Disconnect WebSocket. State: " + this.state);
-        ConnectionState connectionState = this.state;
-        if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.AUTHORIZED
-                || connectionState == ConnectionState.ERROR) {
+        Logging.i("WebSocketChannel", "Disconnect WebSocket. State: " + this.state);
+        if (this.state == ConnectionState.CONNECTED || this.state == ConnectionState.AUTHORIZED
+                || this.state == ConnectionState.ERROR) {
             this.webSocket.close();
             this.state = ConnectionState.CLOSED;
         }
-        Logging.i(str, "Disconnecting WebSocket done.");
+        Logging.i("WebSocketChannel", "Disconnecting WebSocket done.");
     }
 
     /**
@@ -87,9 +83,9 @@ public class WebSocketChannel {
      */
     public void authorize() {
         this.state = ConnectionState.AUTHORIZED;
-        Iterator it = this.pendingMessages.iterator();
+        Iterator<String> it = this.pendingMessages.iterator();
         while (it.hasNext()) {
-            write((String) it.next());
+            write(it.next());
         }
         this.pendingMessages.clear();
     }
@@ -109,13 +105,13 @@ public class WebSocketChannel {
         });
     }
 
-    public void connect(String str, boolean z) {
+    public void connect(String url, boolean skipVerification) {
         checkIfCalledOnValidThread();
         if (this.state != ConnectionState.NEW && this.state != ConnectionState.CLOSED) {
             Logging.e("WebSocketChannel", "WebSocket is already connected.");
             return;
         }
-        this.url = str;
+        this.url = url;
         // Resetting the flag lets the next close callback be reported and lets sendAndDisconnect
         // wait for it again.
         synchronized (this.closeLock) {
@@ -151,34 +147,34 @@ public class WebSocketChannel {
     }
 
     // Incoming text message
-    public void onMessage(final String str) {
+    public void onMessage(final String message) {
         this.handler.post(new Runnable() {
             public void run() {
                 // Messages arriving before the open callback has run or after close or error are
                 // dropped.
                 if (WebSocketChannel.this.state == ConnectionState.CONNECTED || WebSocketChannel.this.state == ConnectionState.AUTHORIZED) {
-                    WebSocketChannel.this.listener.onSocketMessage(str);
+                    WebSocketChannel.this.listener.onSocketMessage(message);
                 }
             }
         });
     }
 
-    public void send(String str) {
+    public void send(String message) {
         checkIfCalledOnValidThread();
         int ordinal = this.state.ordinal();
         // NEW and CONNECTED hold messages until authorize() flushes them.
         if (ordinal == 0 || ordinal == 1) {
-            this.pendingMessages.add(str);
+            this.pendingMessages.add(message);
         } else if (ordinal == 2) {
-            write(str);
+            write(message);
         } else if (ordinal == 3 || ordinal == 4) {
             Logging.e("WebSocketChannel", "WebSocket send() in error or closed. state : " + this.state);
         }
     }
 
     // Connection closed; only the first close is reported
-    public void onClose(final int i, final String str) {
-        Logging.d("WebSocketChannel", "WebSocket connection closed. Code: " + i + ". Reason: " + str + ". State: " + this.state);
+    public void onClose(final int code, final String reason) {
+        Logging.d("WebSocketChannel", "WebSocket connection closed. Code: " + code + ". Reason: " + reason + ". State: " + this.state);
         synchronized (this.closeLock) {
             if (this.closed) {
                 Logging.d("WebSocketChannel", "WebSocket connection has closed, so discarded it");
@@ -190,7 +186,7 @@ public class WebSocketChannel {
         this.handler.post(new Runnable() {
             public void run() {
                 WebSocketChannel.this.state = ConnectionState.CLOSED;
-                WebSocketChannel.this.listener.onSocketClosed(i, str);
+                WebSocketChannel.this.listener.onSocketClosed(code, reason);
             }
         });
     }
@@ -198,29 +194,27 @@ public class WebSocketChannel {
     /**
      * This skips the state check. If the socket is not open, the message is dropped with only a log.
      */
-    public void write(String str) {
+    public void write(String message) {
         if (this.webSocket != null && this.webSocket.isOpen()) {
-            this.webSocket.send(str);
+            this.webSocket.send(message);
         } else {
             Logging.e("WebSocketConnection", "Writer is null, something is wrong!");
         }
     }
 
-    public void sendAndDisconnect(String str, boolean z) {
+    public void sendAndDisconnect(String message, boolean waitForClose) {
         checkIfCalledOnValidThread();
-        String str2 = "WebSocketChannel";
-        Logging.i(str2, "Disconnect WebSocket. State: " + this.state);
+        Logging.i("WebSocketChannel", "Disconnect WebSocket. State: " + this.state);
         if (this.state == ConnectionState.AUTHORIZED) {
-            send(str);
+            send(message);
             // Moving back to CONNECTED lets the next block close the socket, after the final
             // message has been written.
             this.state = ConnectionState.CONNECTED;
         }
-        ConnectionState connectionState = this.state;
-        if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.ERROR) {
+        if (this.state == ConnectionState.CONNECTED || this.state == ConnectionState.ERROR) {
             this.webSocket.close();
             this.state = ConnectionState.CLOSED;
-            if (z) {
+            if (waitForClose) {
                 // Wait up to 500 ms for the close callback, retrying only when interrupted
                 synchronized (this.closeLock) {
                     // If the close callback has already run, there is no wait at all.
@@ -235,6 +229,6 @@ public class WebSocketChannel {
                 }
             }
         }
-        Logging.i(str2, "Disconnecting WebSocket done.");
+        Logging.i("WebSocketChannel", "Disconnecting WebSocket done.");
     }
 }
