@@ -834,10 +834,10 @@ public class PubTransport extends BasePeerConnection {
         final CountDownLatch latch = new CountDownLatch(1);
         final Result<Boolean> result = new Result<>();
         SignalNotifyListener listener = (type, message) -> {
-            String str = message.optString("pcid");
+            String messagePcId = message.optString("pcid");
             // Notifications for other connections share these signal types, so only those carrying
             // this pcId may settle the wait.
-            if (TextUtils.isEmpty(str) || !str.equals(pcId)) {
+            if (TextUtils.isEmpty(messagePcId) || !messagePcId.equals(pcId)) {
                 Logging.d(TAG, "pub-pc, receive message doesn't belong to me.");
                 return;
             }

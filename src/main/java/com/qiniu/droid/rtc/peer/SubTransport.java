@@ -293,25 +293,25 @@ public class SubTransport extends BasePeerConnection {
             JsonUtils.put(subTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
             SessionDescription offer = remoteSdp.createOffer(subTracksMessage.toString());
             Logging.d(TAG, "restart-ice, setRemoteDescription");
-            Result result1 = setRemoteDescription(offer);
-            if (result1.hasError()) {
-                return result1.error;
+            Result remoteResult = setRemoteDescription(offer);
+            if (remoteResult.hasError()) {
+                return remoteResult.error;
             }
 
             Logging.d(TAG, "restart-ice, createAnswer");
-            Result result2 = createAnswer(createMediaConstraints());
-            if (result2.hasError()) {
-                return result2.error;
+            Result answerResult = createAnswer(createMediaConstraints());
+            if (answerResult.hasError()) {
+                return answerResult.error;
             }
 
             Logging.d(TAG, "restart-ice, setLocalDescription");
-            SessionDescription sdp = (SessionDescription) result2.value;
+            SessionDescription sdp = (SessionDescription) answerResult.value;
             // Strips the renomination ICE option from the answer and leaves plain trickle.
             String description = sdp.description.replaceAll("a=ice-options:trickle renomination", "a=ice-options:trickle");
-            SessionDescription answer = new SessionDescription(((SessionDescription) result2.value).type, description);
-            Result result3 = setLocalDescription(answer);
-            if (result3.hasError()) {
-                return result3.error;
+            SessionDescription answer = new SessionDescription(sdp.type, description);
+            Result localResult = setLocalDescription(answer);
+            if (localResult.hasError()) {
+                return localResult.error;
             }
             return new OperationResult(0, "sub-pc, restart ice successful.");
         } catch (InterruptedException e) {
@@ -348,8 +348,8 @@ public class SubTransport extends BasePeerConnection {
         // Checks pcid because the signaler may deliver notices for another sub-pc while this one
         // connects.
         SignalNotifyListener onServerNotificationListener = (signalType, body) -> {
-            String pcId1 = body.optString("pcid");
-            if (TextUtils.isEmpty(pcId1) || !pcId1.equals(pcId)) {
+            String messagePcId = body.optString("pcid");
+            if (TextUtils.isEmpty(messagePcId) || !messagePcId.equals(pcId)) {
                 Logging.e(TAG, "sub-pc, receive message doesn't belong to me.");
                 return;
             }
@@ -382,12 +382,12 @@ public class SubTransport extends BasePeerConnection {
             }
 
             @Override
-            public void onCreateFailure(String s) {
+            public void onCreateFailure(String error) {
             }
 
             @Override
-            public void onSetFailure(String s) {
-                result.error = new OperationResult(20300, s);
+            public void onSetFailure(String error) {
+                result.error = new OperationResult(20300, error);
                 countDownLatch.countDown();
             }
         }, answer);
@@ -678,11 +678,11 @@ public class SubTransport extends BasePeerConnection {
             }
 
             Logging.d(TAG, "sub-tracks, createOfferSdp");
-            JSONObject subTracksMessage2 = new JSONObject();
+            JSONObject offerTracksMessage = new JSONObject();
             // Built from all consumers, so existing tracks stay in the new offer next to the added
             // ones.
-            JsonUtils.put(subTracksMessage2, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
-            SessionDescription offer = remoteSdp.createOffer(subTracksMessage2.toString());
+            JsonUtils.put(offerTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
+            SessionDescription offer = remoteSdp.createOffer(offerTracksMessage.toString());
 
             Logging.d(TAG, "sub-tracks, setRemoteDescription");
             Result remoteResult = setRemoteDescription(offer);
@@ -765,9 +765,9 @@ public class SubTransport extends BasePeerConnection {
             QosManager.getInstance().reportUnsubscribeTracks(unsubscribeTracksBegin, System.currentTimeMillis(), removeConsumers, unSubTracksResult.error);
 
             Logging.d(TAG, "unsub-tracks, createOfferSdp");
-            JSONObject subTracksMessage2 = new JSONObject();
-            JsonUtils.put(subTracksMessage2, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
-            SessionDescription offer = remoteSdp.createOffer(subTracksMessage2.toString());
+            JSONObject offerTracksMessage = new JSONObject();
+            JsonUtils.put(offerTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
+            SessionDescription offer = remoteSdp.createOffer(offerTracksMessage.toString());
 
             Logging.d(TAG, "unsub-tracks, setRemoteDescription");
             Result remoteResult = setRemoteDescription(offer);
