@@ -90,7 +90,7 @@ import media.egl.EglFactory;
 public class RtcEngineImpl extends QNRTCEngine {
     private static final String TAG = "QNRTCEngine";
 
-    public final VideoProcessor waterMarkManager;
+    public final VideoProcessor videoProcessor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final EglBase eglBase = EglFactory.create();
     public Context appContext;
@@ -153,8 +153,8 @@ public class RtcEngineImpl extends QNRTCEngine {
      */
     public RtcEngineImpl(Context applicationContext, QNRTCSetting setting, QNRTCEngineEventListener listener) {
         appContext = applicationContext.getApplicationContext();
-        waterMarkManager = new VideoProcessor(appContext);
-        waterMarkManager.setBeautySetting(null);
+        videoProcessor = new VideoProcessor(appContext);
+        videoProcessor.setBeautySetting(null);
 
         // A null setting is replaced by defaults, so rtcSetting is never null after construction.
         rtcSetting = setting != null ? setting : new QNRTCSetting();
@@ -189,7 +189,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         cameraController = (CameraVideoTrack) captureManager.getSource(QNSourceType.VIDEO_CAMERA);
         // Camera frames go through the effect manager, which applies the beauty and watermark
         // settings.
-        cameraController.setFrameCallback(waterMarkManager);
+        cameraController.setFrameCallback(videoProcessor);
 
         audioFormatConverter = new AudioFormatConverter();
     }
@@ -1007,23 +1007,23 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setBeauty(QNBeautySetting qnBeautySetting) {
-        waterMarkManager.setBeautySetting(qnBeautySetting);
+        videoProcessor.setBeautySetting(qnBeautySetting);
     }
 
     @Override
     public void setVideoWaterMark(QNVideoWaterMark waterMark) {
-        if (waterMarkManager == null) {
+        if (videoProcessor == null) {
             return;
         }
-        waterMarkManager.setWatermark(waterMark);
+        videoProcessor.setWatermark(waterMark);
     }
 
     @Override
     public void clearVideoWaterMark() {
-        if (waterMarkManager == null) {
+        if (videoProcessor == null) {
             return;
         }
-        waterMarkManager.clearWatermark();
+        videoProcessor.clearWatermark();
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void startCapture() {
         Logging.d(TAG, "startCapture()");
         if (cameraController != null) {
-            cameraController.setImage((QNImage) null);
+            cameraController.setImage(null);
             cameraController.startCapture(rtcSetting.getVideoPreviewFormat());
         }
     }
@@ -1321,8 +1321,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         textureViews.clear();
         trackInfoMap.clear();
 
-        if (waterMarkManager != null) {
-            waterMarkManager.release();
+        if (videoProcessor != null) {
+            videoProcessor.release();
         }
         // Cleared before the remaining teardown, so notifications posted after this point are
         // dropped.
@@ -1559,15 +1559,15 @@ public class RtcEngineImpl extends QNRTCEngine {
      * unpublish, publish failure or room close.
      */
     private QNTrackInfo createMasterTrack(QNSourceType sourceType) {
-        QNTrackInfo masterAudio = createTrackInfoBuilder()
+        QNTrackInfo masterTrack = createTrackInfoBuilder()
                 .setSourceType(sourceType)
                 .setMaster(true)
                 .create();
-        if (masterAudio instanceof MediaTrack) {
-            MediaTrack track = (MediaTrack) masterAudio;
+        if (masterTrack instanceof MediaTrack) {
+            MediaTrack track = (MediaTrack) masterTrack;
             trackInfoMap.put(track.getKey(), track);
         }
-        return masterAudio;
+        return masterTrack;
     }
 
     private void changeRoomState(QNRoomState roomState) {
@@ -1766,8 +1766,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         @Override
-        public void onCreateForwardJobSuccess(String roomId) {
-            mainHandler.post(() -> notifyForwardJobCreated(roomId));
+        public void onCreateForwardJobSuccess(String jobId) {
+            mainHandler.post(() -> notifyForwardJobCreated(jobId));
         }
 
         private void notifyForwardJobCreated(String jobId) {
@@ -1784,8 +1784,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         @Override
-        public void onTransportReady(String sdp) {
-            Logging.d(TAG, "transport ready, id " + sdp);
+        public void onTransportReady(String id) {
+            Logging.d(TAG, "transport ready, id " + id);
         }
 
         @Override
