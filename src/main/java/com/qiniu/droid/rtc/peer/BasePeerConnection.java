@@ -787,9 +787,9 @@ public abstract class BasePeerConnection implements SignalNotifyListener, PeerCo
             newSdpDescription.append(lines[i]).append("\r\n");
             // Append new a=fmtp line if no such line exist in a codec section.
             if (bitrateSet == -1 && i == (mSectionIndex)) {
-                String bitrateSet2 = "a=fmtp:" + codecRtpMap + " " + "maxaveragebitrate" + "=" + bitrate * 1000L;
-                Logging.d(tag, "Add remote SDP line: " + bitrateSet2);
-                newSdpDescription.append(bitrateSet2).append("\r\n");
+                String fmtpLine = "a=fmtp:" + codecRtpMap + " " + "maxaveragebitrate" + "=" + bitrate * 1000L;
+                Logging.d(tag, "Add remote SDP line: " + fmtpLine);
+                newSdpDescription.append(fmtpLine).append("\r\n");
             }
 
         }

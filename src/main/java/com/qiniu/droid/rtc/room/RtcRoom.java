@@ -263,11 +263,11 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
     }
 
     @Override
-    public void onResponse(SignalType type, OperationResult r, JSONObject data) {
+    public void onResponse(SignalType type, OperationResult result, JSONObject data) {
         // The code is read before posting, so handleResponse sees it even if the result object
         // changes later.
-        int code = r.getErrorCode();
-        handler.post(() -> handleResponse(type, r, code, data));
+        int code = result.getErrorCode();
+        handler.post(() -> handleResponse(type, result, code, data));
     }
 
     /**
