@@ -80,8 +80,6 @@ import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
 
-import media.egl.EglFactory;
-
 /**
  * Engine that joins the audio device, the peer connection factory, signaling, the room and
  * capture. Internal callbacks are posted to the main looper before they reach eventListener.
@@ -92,7 +90,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     public final VideoProcessor videoProcessor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final EglBase eglBase = EglFactory.create();
+    public final EglBase eglBase = EglBase.create();
     public Context appContext;
 
     public QNRTCSetting rtcSetting;
