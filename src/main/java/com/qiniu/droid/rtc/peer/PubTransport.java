@@ -61,10 +61,10 @@ public class PubTransport extends BasePeerConnection {
 
     public PubRemoteSdp remoteSdp;
 
-    public PubTransport(SignalClient signaler, TransportListener listener, String localId, PeerConnectionFactory pcf) {
-        super("RTCPubTransport", signaler, listener, localId, pcf);
+    public PubTransport(SignalClient signaler, TransportListener listener, String rtpCapabilities, PeerConnectionFactory pcf) {
+        super("RTCPubTransport", signaler, listener, rtpCapabilities, pcf);
 
-        this.remoteSdp = new PubRemoteSdp(localId);
+        this.remoteSdp = new PubRemoteSdp(rtpCapabilities);
         this.tracks = new HashMap<>();
         this.pendingTracks = new HashMap<>();
     }

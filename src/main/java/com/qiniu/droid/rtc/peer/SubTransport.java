@@ -59,12 +59,12 @@ public class SubTransport extends BasePeerConnection {
      */
     public Map<String, RemoteTrackInfo> consumers;
 
-    public SubTransport(SignalClient signalClient, TransportListener transportListener, String localId, PeerConnectionFactory peerConnectionFactory) {
-        super(TAG, signalClient, transportListener, localId, peerConnectionFactory);
+    public SubTransport(SignalClient signalClient, TransportListener transportListener, String rtpCapabilities, PeerConnectionFactory peerConnectionFactory) {
+        super(TAG, signalClient, transportListener, rtpCapabilities, peerConnectionFactory);
         // Each instance gets its own random stream id, so two transports never share a receive
         // stream name.
         String streamId = "receive-stream-" + DeviceUtils.randomAbsLong();
-        remoteSdp = new SubRemoteSdp(localId, streamId);
+        remoteSdp = new SubRemoteSdp(rtpCapabilities, streamId);
         consumers = new HashMap<>();
         pendingTracks = new HashMap<>();
     }
