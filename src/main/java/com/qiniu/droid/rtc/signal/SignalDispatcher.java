@@ -24,7 +24,7 @@ import org.webrtc.Logging;
 public class SignalDispatcher {
 
     public Handler handler;
-    public final SignalEventListener config;
+    public final SignalEventListener listener;
     public Set<SignalType> timeoutMockTypes;
 
     // Reports a timeout to the callback if no response with the same rpc id arrives in time.
@@ -92,12 +92,12 @@ public class SignalDispatcher {
     public Map<String, PendingRequest> pendingRequests = new HashMap<>();
 
 
-    public SignalDispatcher(SignalEventListener config, Set<SignalType> timeoutMockTypes) {
+    public SignalDispatcher(SignalEventListener listener, Set<SignalType> timeoutMockTypes) {
         HandlerThread handlerTh = new HandlerThread("RTCSignalClient-MP");
         handlerTh.start();
         this.handler = new Handler(handlerTh.getLooper());
 
-        this.config = config;
+        this.listener = listener;
         this.timeoutMockTypes = timeoutMockTypes;
     }
 
@@ -112,9 +112,9 @@ public class SignalDispatcher {
      * The timeout is in milliseconds. A request reusing an existing rpcid replaces the map entry,
      * but both timeout runnables stay posted.
      */
-    public void sendRequest(SignalType type, JSONObject request, SignalListener resp, long timeout) {
+    public void sendRequest(SignalType type, JSONObject request, SignalListener callback, long timeout) {
 
-        PendingRequest pendingRequest = new PendingRequest(type, request, resp);
+        PendingRequest pendingRequest = new PendingRequest(type, request, callback);
         handler.postDelayed(pendingRequest, timeout);
 
         pendingRequests.put(pendingRequest.getRpcId(), pendingRequest);
