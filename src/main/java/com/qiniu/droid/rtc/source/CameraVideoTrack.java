@@ -128,10 +128,10 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             return null;
         }
         // Ratios come in hundredths, so 150 becomes 1.5. The list is cached for setZoom.
-        List<Integer> valueints = cameraCapturer.getZoomRatios();
-        if (valueints != null) {
-            zoomValues = new ArrayList<>(valueints.size());
-            for (int value : valueints) {
+        List<Integer> zoomRatios = cameraCapturer.getZoomRatios();
+        if (zoomRatios != null) {
+            zoomValues = new ArrayList<>(zoomRatios.size());
+            for (int value : zoomRatios) {
                 zoomValues.add(value / 100.0f);
             }
         } else {
@@ -422,7 +422,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     }
 
     @Override
-    public void onCameraOpening(String s) {
+    public void onCameraOpening(String cameraName) {
 
     }
 
