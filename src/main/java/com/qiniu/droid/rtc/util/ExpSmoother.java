@@ -12,7 +12,7 @@ public class ExpSmoother {
     }
 
     public void configure(float timeConstant) {
-        this.timeConstant = (double) timeConstant;
+        this.timeConstant = timeConstant;
         // -1 marks that no sample has been received yet
         this.value = -1;
     }
@@ -34,11 +34,11 @@ public class ExpSmoother {
         } else {
             // Example: timeConstant 0.9 and dt 2 give weight 0.81, so old 10 and new 20 yield
             // 11.9.
-            double d2 = Math.pow(this.timeConstant, (double) dt);
-            this.value = d2 * this.value + (1 - d2) * newValue;
+            double weight = Math.pow(this.timeConstant, dt);
+            this.value = weight * this.value + (1 - weight) * newValue;
         }
-        if (maxValue != -1 && this.value > (double) maxValue) {
-            this.value = (double) maxValue;
+        if (maxValue != -1 && this.value > maxValue) {
+            this.value = maxValue;
         }
         lastUpdate = System.currentTimeMillis();
         return this.value;
