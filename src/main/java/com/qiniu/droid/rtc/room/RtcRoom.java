@@ -1370,16 +1370,16 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
         @Override
         public void onLocalDescription(SessionDescription description) {
             Logging.d(TAG, "cap:" + description.toString());
-            getHandler(RtcRoom.this).post(() -> applyLocalDescription(description));
+            handler.post(() -> applyLocalDescription(description));
         }
 
         private void applyLocalDescription(SessionDescription description) {
-            requestAuth(RtcRoom.this, description.description);
+            sendAuthRequest(description.description);
         }
 
         @Override
         public void onError(OperationResult errorResult) {
-            reportError(RtcRoom.this, errorResult);
+            notifyError(errorResult);
         }
     }
 
@@ -1538,7 +1538,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onTransportReady(String id) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if (roomListener != null) {
                 roomListener.onTransportReady(id);
             }
@@ -1546,7 +1545,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onLocalTracksAdded(List<MediaTrack> tracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 roomListener.onLocalPublished(new ArrayList<>(tracks));
             }
@@ -1554,7 +1552,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onTrackFailed(List<MediaTrack> tracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 roomListener.onLocalPublishFailed(new ArrayList<>(tracks));
             }
@@ -1562,7 +1559,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onLocalTracksRemoved(List<MediaTrack> tracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 roomListener.onLocalUnpublished(new ArrayList<>(tracks));
             }
@@ -1570,7 +1566,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onLocalTracksMuted(List<MediaTrack> muteTracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 roomListener.onLocalTracksMuted(new ArrayList<>(muteTracks));
             }
@@ -1578,7 +1573,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onLocalTracksUnmuted(List<MediaTrack> unmuteTracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 roomListener.onLocalTracksMuted(new ArrayList<>(unmuteTracks));
             }
@@ -1586,12 +1580,11 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onRemoteTracksUnmuted(List<RemoteTrackInfo> unmuteTracks) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener == null) {
                 return;
             }
 
-            List<RemotePlayer> players = getRemotePlayers(RtcRoom.this);
+            List<RemotePlayer> players = copyRemotePlayers();
             for (RemotePlayer player: players) {
                 List<RemoteTrackInfo> tracks = player.filterTracks(unmuteTracks);
 
@@ -1609,7 +1602,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onError(OperationResult error) {
-            reportError(RtcRoom.this, error);
+            notifyError(error);
         }
 
         /**
@@ -1621,7 +1614,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
         public void onNetworkStats(List<QNStatisticsReport> reports) {
             if(reports.size() > 0) {
                 JSONObject qos = new JSONObject();
-                JsonUtils.put(qos, "networkGrade", computeRoomGrade(RtcRoom.this, reports).getValue());
+                JsonUtils.put(qos, "networkGrade", computeNetworkGrade(reports).getValue());
                 JSONArray tracks_qos = new JSONArray();
 
                 for (QNStatisticsReport report:reports) {
@@ -1639,10 +1632,9 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
          */
         @Override
         public void onStatisticsReport(QNStatisticsReport report) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if(roomListener != null) {
                 if(report.userId.equals(RtcRoom.this.userId)) {
-                    report.networkGrade = computeRoomGrade(RtcRoom.this, Collections.singletonList(report));
+                    report.networkGrade = computeNetworkGrade(Collections.singletonList(report));
                 }else {
                     report.networkGrade = QNNetworkGrade.INVALID;
                 }
@@ -1653,7 +1645,6 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onMediaTrackReady(String trackId, MediaStreamTrack mediaStreamTrack) {
-            RoomEventListener roomListener = getRoomListener(RtcRoom.this);
             if (roomListener != null) {
                 roomListener.onRemoteTrackAdded(trackId, mediaStreamTrack);
             }
@@ -1666,39 +1657,7 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
 
         @Override
         public void onConnectionTypeChanged(NetworkMonitorAutoDetect.ConnectionType connectionType) {
-            setNetworkType(RtcRoom.this, connectionType);
+            networkType = connectionType;
         }
-    }
-
-    public static Handler getHandler(RtcRoom room) {
-        return room.handler;
-    }
-
-    public static RoomEventListener getRoomListener(RtcRoom room) {
-        return room.roomListener;
-    }
-
-    public static void reportError(RtcRoom room, OperationResult errorResult) {
-        room.notifyError(errorResult);
-    }
-
-    public static List<RemotePlayer> getRemotePlayers(RtcRoom room) {
-        return room.copyRemotePlayers();
-    }
-
-    public static QNNetworkGrade computeRoomGrade(RtcRoom room, List<QNStatisticsReport> reports) {
-        QNNetworkGrade grade = room.computeNetworkGrade(reports);
-        return grade;
-    }
-
-    public static void requestAuth(RtcRoom room, String cap) {
-        room.sendAuthRequest(cap);
-    }
-
-    public static NetworkMonitorAutoDetect.ConnectionType setNetworkType(
-            RtcRoom room, NetworkMonitorAutoDetect.ConnectionType type) {
-
-        room.networkType = type;
-        return type;
     }
 }
