@@ -144,8 +144,8 @@ public enum SignalType {
      */
     public final static Map<String, SignalType> BY_VALUE = new HashMap<>();
 
-    SignalType(String v) {
-        value = v;
+    SignalType(String value) {
+        this.value = value;
     }
 
     static {
