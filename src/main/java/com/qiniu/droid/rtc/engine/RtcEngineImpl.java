@@ -249,11 +249,11 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (trackInfo instanceof MediaTrack) {
             audioManager.setAudioVolumeCallback(trackInfo, callback);
         } else if (trackInfo instanceof RemoteTrackInfo) {
-            RemoteTrackInfo keyInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
-            if (keyInfo == null) {
+            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (remoteTrackInfo == null) {
                 return;
             }
-            keyInfo.setAudioVolumeCallback(callback);
+            remoteTrackInfo.setAudioVolumeCallback(callback);
         }
     }
 
@@ -268,11 +268,11 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
         if (trackInfo instanceof MediaTrack) {
-            MediaTrack keyInfo = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
-            if (keyInfo == null) {
+            MediaTrack localTrack = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
+            if (localTrack == null) {
                 return;
             }
-            keyInfo.setAudioPacketCallback(callback);
+            localTrack.setAudioPacketCallback(callback);
         }
     }
 
