@@ -34,7 +34,7 @@ import com.qiniu.droid.rtc.util.PeerConnectionFactoryHelper;
 import com.qiniu.droid.rtc.util.RtcConfigManager;
 import com.qiniu.droid.rtc.util.JsonUtils;
 import com.qiniu.droid.rtc.event.QosManager;
-import com.qiniu.droid.rtc.signal.SignalClient2;
+import com.qiniu.droid.rtc.signal.SignalClientImpl;
 import com.qiniu.droid.rtc.signal.SignalEventListener;
 import com.qiniu.droid.rtc.signal.SignalListener;
 import com.qiniu.droid.rtc.signal.SignalType;
@@ -80,8 +80,6 @@ import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
 
-import media.egl.EglFactory;
-
 /**
  * Engine that joins the audio device, the peer connection factory, signaling, the room and
  * capture. Internal callbacks are posted to the main looper before they reach eventListener.
@@ -90,14 +88,14 @@ import media.egl.EglFactory;
 public class RtcEngineImpl extends QNRTCEngine {
     private static final String TAG = "QNRTCEngine";
 
-    public final VideoProcessor waterMarkManager;
+    public final VideoProcessor videoProcessor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final EglBase eglBase = EglFactory.create();
+    public final EglBase eglBase = EglBase.create();
     public Context appContext;
 
     public QNRTCSetting rtcSetting;
     public PeerConnectionFactory peerConnectionFactory;
-    public SignalClient2 signalingClient;
+    public SignalClientImpl signalingClient;
     public PubTransport pubConnection;
     public SubTransport subConnection;
     public QNRTCEngineEventListener eventListener;
@@ -153,8 +151,8 @@ public class RtcEngineImpl extends QNRTCEngine {
      */
     public RtcEngineImpl(Context applicationContext, QNRTCSetting setting, QNRTCEngineEventListener listener) {
         appContext = applicationContext.getApplicationContext();
-        waterMarkManager = new VideoProcessor(appContext);
-        waterMarkManager.setBeautySetting(null);
+        videoProcessor = new VideoProcessor(appContext);
+        videoProcessor.setBeautySetting(null);
 
         // A null setting is replaced by defaults, so rtcSetting is never null after construction.
         rtcSetting = setting != null ? setting : new QNRTCSetting();
@@ -178,7 +176,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         peerConnectionFactory = PeerConnectionFactoryHelper.createFactory(appContext,
                 audioManager.getAudioDeviceModule(), getEglContext(), rtcSetting);
 
-        signalingClient = new SignalClient2(new SignalingEventHandler());
+        signalingClient = new SignalClientImpl(new SignalingEventHandler());
         trackManager = new RtcRoom(appContext, rtcSetting, new RoomEventHandler(), peerConnectionFactory,
                 signalingClient);
 
@@ -189,7 +187,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         cameraController = (CameraVideoTrack) captureManager.getSource(QNSourceType.VIDEO_CAMERA);
         // Camera frames go through the effect manager, which applies the beauty and watermark
         // settings.
-        cameraController.setFrameCallback(waterMarkManager);
+        cameraController.setFrameCallback(videoProcessor);
 
         audioFormatConverter = new AudioFormatConverter();
     }
@@ -251,11 +249,11 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (trackInfo instanceof MediaTrack) {
             audioManager.setAudioVolumeCallback(trackInfo, callback);
         } else if (trackInfo instanceof RemoteTrackInfo) {
-            RemoteTrackInfo keyInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
-            if (keyInfo == null) {
+            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            if (remoteTrackInfo == null) {
                 return;
             }
-            keyInfo.setAudioVolumeCallback(callback);
+            remoteTrackInfo.setAudioVolumeCallback(callback);
         }
     }
 
@@ -270,11 +268,11 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
         if (trackInfo instanceof MediaTrack) {
-            MediaTrack keyInfo = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
-            if (keyInfo == null) {
+            MediaTrack localTrack = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
+            if (localTrack == null) {
                 return;
             }
-            keyInfo.setAudioPacketCallback(callback);
+            localTrack.setAudioPacketCallback(callback);
         }
     }
 
@@ -535,7 +533,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "publishTracks(), fail to create pub-pc!");
             return;
         }
-        transport.addProducers2(mediaTrackInfoList);
+        transport.addProducers(mediaTrackInfoList);
     }
 
     /**
@@ -605,7 +603,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
 
-        transport.removeProducers2(mediaTrackInfoList);
+        transport.removeProducers(mediaTrackInfoList);
     }
 
     /**
@@ -650,7 +648,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "subscribeTracks(), fail to create sub-pc!");
             return;
         }
-        transport.addConsumers2(remoteTrackInfoList);
+        transport.addConsumers(remoteTrackInfoList);
 
     }
 
@@ -694,7 +692,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "unSubscribeTracks(), fail to get sub-pc!");
             return;
         }
-        transport.removeConsumers2(remoteTrackInfoList);
+        transport.removeConsumers(remoteTrackInfoList);
     }
 
     /**
@@ -742,7 +740,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "updateSubscribeTracks(), fail to get sub-pc!");
             return;
         }
-        transport.updateSubscribeTracks2(remoteTrackInfoList);
+        transport.updateSubscribeTracks(remoteTrackInfoList);
     }
 
     @Override
@@ -799,12 +797,12 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "muteTracks(), fail to get pub-pc!");
             return;
         }
-        transport.muteProducers2(mediaTrackInfoList);
+        transport.muteProducers(mediaTrackInfoList);
     }
 
     @Override
     public void setMirror(boolean mirror) {
-        cameraController.setMirror2(mirror);
+        cameraController.setCapturerMirror(mirror);
     }
 
     @Override
@@ -1007,23 +1005,23 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setBeauty(QNBeautySetting qnBeautySetting) {
-        waterMarkManager.setBeautySetting(qnBeautySetting);
+        videoProcessor.setBeautySetting(qnBeautySetting);
     }
 
     @Override
     public void setVideoWaterMark(QNVideoWaterMark waterMark) {
-        if (waterMarkManager == null) {
+        if (videoProcessor == null) {
             return;
         }
-        waterMarkManager.setWatermark(waterMark);
+        videoProcessor.setWatermark(waterMark);
     }
 
     @Override
     public void clearVideoWaterMark() {
-        if (waterMarkManager == null) {
+        if (videoProcessor == null) {
             return;
         }
-        waterMarkManager.clearWatermark();
+        videoProcessor.clearWatermark();
     }
 
     @Override
@@ -1171,7 +1169,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setCaptureVideoCallBack(QNCaptureVideoCallback callback) {
-        cameraController.setCameraVideoCallback2(callback);
+        cameraController.setCameraVideoCallback(callback);
     }
 
     /**
@@ -1250,7 +1248,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     }
 
     /**
-     * The flag is set before leaveRoom2 so it is already visible when the close callback arrives.
+     * The flag is set before leaveRoom so it is already visible when the close callback arrives.
      */
     @Override
     public void leaveRoom() {
@@ -1266,7 +1264,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void startCapture() {
         Logging.d(TAG, "startCapture()");
         if (cameraController != null) {
-            cameraController.setImage((QNImage) null);
+            cameraController.setImage(null);
             cameraController.startCapture(rtcSetting.getVideoPreviewFormat());
         }
     }
@@ -1303,7 +1301,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             captureManager.destroy();
         }
         if (signalingClient != null) {
-            signalingClient.destroy3();
+            signalingClient.destroy();
         }
 
         if (capturePreview != null) {
@@ -1321,8 +1319,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         textureViews.clear();
         trackInfoMap.clear();
 
-        if (waterMarkManager != null) {
-            waterMarkManager.release();
+        if (videoProcessor != null) {
+            videoProcessor.release();
         }
         // Cleared before the remaining teardown, so notifications posted after this point are
         // dropped.
@@ -1398,7 +1396,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         eventListener.onRoomStateChanged(roomState);
     }
 
-    private void notifyError2(OperationResult error) {
+    private void notifyError(OperationResult error) {
         if (eventListener == null) {
             return;
         }
@@ -1547,7 +1545,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (eventListener == null) {
             return;
         }
-        mainHandler.post(() -> notifyError2(error));
+        mainHandler.post(() -> notifyError(error));
     }
 
     private EglBase.Context getEglContext() {
@@ -1559,20 +1557,20 @@ public class RtcEngineImpl extends QNRTCEngine {
      * unpublish, publish failure or room close.
      */
     private QNTrackInfo createMasterTrack(QNSourceType sourceType) {
-        QNTrackInfo masterAudio = createTrackInfoBuilder()
+        QNTrackInfo masterTrack = createTrackInfoBuilder()
                 .setSourceType(sourceType)
                 .setMaster(true)
                 .create();
-        if (masterAudio instanceof MediaTrack) {
-            MediaTrack track = (MediaTrack) masterAudio;
+        if (masterTrack instanceof MediaTrack) {
+            MediaTrack track = (MediaTrack) masterTrack;
             trackInfoMap.put(track.getKey(), track);
         }
-        return masterAudio;
+        return masterTrack;
     }
 
     private void changeRoomState(QNRoomState roomState) {
         // A plain state change carries code 0 and an empty message to QoS.
-        updateRoomState2(roomState, 0, "");
+        updateRoomState(roomState, 0, "");
     }
 
     /**
@@ -1580,7 +1578,7 @@ public class RtcEngineImpl extends QNRTCEngine {
      * transition. The field changes at once on the calling thread, but the listener is told later
      * on the main thread, so getRoomState() can run ahead of the last onRoomStateChanged.
      */
-    private void updateRoomState2(QNRoomState roomState, int code, String message) {
+    private void updateRoomState(QNRoomState roomState, int code, String message) {
         if (this.roomState == roomState) {
             return;
         }
@@ -1635,7 +1633,7 @@ public class RtcEngineImpl extends QNRTCEngine {
          */
         @Override
         public void onClosed(int err, String errMsg) {
-            updateRoomState2(QNRoomState.IDLE, err, errMsg);
+            updateRoomState(QNRoomState.IDLE, err, errMsg);
             if (leaving) {
                 leaving = false;
                 mainHandler.post(() -> notifyRoomLeft());
@@ -1644,7 +1642,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
         @Override
         public void onReconnecting(int err, String errMsg) {
-            updateRoomState2(QNRoomState.RECONNECTING, err, errMsg);
+            updateRoomState(QNRoomState.RECONNECTING, err, errMsg);
         }
 
         /**
@@ -1656,12 +1654,12 @@ public class RtcEngineImpl extends QNRTCEngine {
         public void onError(OperationResult result) {
             // re-map special error code
             if (result.getErrorCode() == 20110) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
                 Logging.e(TAG, "sdk inner error, " + result.toString());
                 reportError(new OperationResult(20111, result.getErrorMessage()));
                 return;
             } else if (result.getErrorCode() == 20100) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
                 Logging.e(TAG, "sdk inner error, " + result.toString());
                 reportError(new OperationResult(20111, result.getErrorMessage()));
                 return;
@@ -1766,8 +1764,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         @Override
-        public void onCreateForwardJobSuccess(String roomId) {
-            mainHandler.post(() -> notifyForwardJobCreated(roomId));
+        public void onCreateForwardJobSuccess(String jobId) {
+            mainHandler.post(() -> notifyForwardJobCreated(jobId));
         }
 
         private void notifyForwardJobCreated(String jobId) {
@@ -1784,8 +1782,8 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         @Override
-        public void onTransportReady(String sdp) {
-            Logging.d(TAG, "transport ready, id " + sdp);
+        public void onTransportReady(String id) {
+            Logging.d(TAG, "transport ready, id " + id);
         }
 
         @Override
@@ -1816,9 +1814,9 @@ public class RtcEngineImpl extends QNRTCEngine {
         @Override
         public void onError(OperationResult result) {
             if (result.getErrorCode() == 20103) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
             } else if (result.getErrorCode() == 20111) {
-                updateRoomState2(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
+                updateRoomState(QNRoomState.IDLE, result.getErrorCode(), result.getErrorMessage());
             }
             reportError(result);
         }

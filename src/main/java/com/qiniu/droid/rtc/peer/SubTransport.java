@@ -6,7 +6,7 @@ import com.qiniu.droid.rtc.room.RemoteTrackInfo;
 import com.qiniu.droid.rtc.engine.OperationResult;
 import com.qiniu.droid.rtc.event.QosManager;
 import com.qiniu.droid.rtc.signal.SignalClient;
-import com.qiniu.droid.rtc.signal.SignalListener2;
+import com.qiniu.droid.rtc.signal.SignalNotifyListener;
 import com.qiniu.droid.rtc.signal.SignalType;
 import com.qiniu.droid.rtc.util.DeviceUtils;
 import com.qiniu.droid.rtc.util.JsonUtils;
@@ -59,17 +59,17 @@ public class SubTransport extends BasePeerConnection {
      */
     public Map<String, RemoteTrackInfo> consumers;
 
-    public SubTransport(SignalClient signalClient, TransportListener transportListener, String localId, PeerConnectionFactory peerConnectionFactory) {
-        super(TAG, signalClient, transportListener, localId, peerConnectionFactory);
+    public SubTransport(SignalClient signalClient, TransportListener transportListener, String rtpCapabilities, PeerConnectionFactory peerConnectionFactory) {
+        super(TAG, signalClient, transportListener, rtpCapabilities, peerConnectionFactory);
         // Each instance gets its own random stream id, so two transports never share a receive
         // stream name.
         String streamId = "receive-stream-" + DeviceUtils.randomAbsLong();
-        remoteSdp = new SubRemoteSdp(localId, streamId);
+        remoteSdp = new SubRemoteSdp(rtpCapabilities, streamId);
         consumers = new HashMap<>();
         pendingTracks = new HashMap<>();
     }
 
-    public void addConsumers2(final List<RemoteTrackInfo> consumerList) {
+    public void addConsumers(final List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "addConsumers()");
         if (isClosed()) {
             return;
@@ -84,11 +84,11 @@ public class SubTransport extends BasePeerConnection {
      * @param consumerList 需要重新订阅的远端流的信息
      */
     private void reSubscribe(final List<RemoteTrackInfo> consumerList) {
-        // Goes back through addConsumers2, so a transport closed in the meantime drops the retry.
-        addConsumers2(consumerList);
+        // Goes back through addConsumers, so a transport closed in the meantime drops the retry.
+        addConsumers(consumerList);
     }
 
-    public void removeConsumers2(final List<RemoteTrackInfo> consumerList) {
+    public void removeConsumers(final List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "removeConsumers()");
         if (isClosed()) {
             return;
@@ -208,7 +208,7 @@ public class SubTransport extends BasePeerConnection {
 
             remoteSdp.parseTransport(((JSONObject) subPcResult.value).toString());
             Logging.d(TAG, "sub-pc, createOfferSdp");
-            // The first offer carries no tracks. Tracks are added later by addConsumersInternal2
+            // The first offer carries no tracks. Tracks are added later by addConsumersInternal
             // on this same connection.
             SessionDescription offer = remoteSdp.createOffer("{\"tracks\":[]}");
 
@@ -293,25 +293,25 @@ public class SubTransport extends BasePeerConnection {
             JsonUtils.put(subTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
             SessionDescription offer = remoteSdp.createOffer(subTracksMessage.toString());
             Logging.d(TAG, "restart-ice, setRemoteDescription");
-            Result result1 = setRemoteDescription(offer);
-            if (result1.hasError()) {
-                return result1.error;
+            Result remoteResult = setRemoteDescription(offer);
+            if (remoteResult.hasError()) {
+                return remoteResult.error;
             }
 
             Logging.d(TAG, "restart-ice, createAnswer");
-            Result result2 = createAnswer(createMediaConstraints());
-            if (result2.hasError()) {
-                return result2.error;
+            Result answerResult = createAnswer(createMediaConstraints());
+            if (answerResult.hasError()) {
+                return answerResult.error;
             }
 
             Logging.d(TAG, "restart-ice, setLocalDescription");
-            SessionDescription sdp = (SessionDescription) result2.value;
+            SessionDescription sdp = (SessionDescription) answerResult.value;
             // Strips the renomination ICE option from the answer and leaves plain trickle.
             String description = sdp.description.replaceAll("a=ice-options:trickle renomination", "a=ice-options:trickle");
-            SessionDescription answer = new SessionDescription(((SessionDescription) result2.value).type, description);
-            Result result3 = setLocalDescription(answer);
-            if (result3.hasError()) {
-                return result3.error;
+            SessionDescription answer = new SessionDescription(sdp.type, description);
+            Result localResult = setLocalDescription(answer);
+            if (localResult.hasError()) {
+                return localResult.error;
             }
             return new OperationResult(0, "sub-pc, restart ice successful.");
         } catch (InterruptedException e) {
@@ -347,9 +347,9 @@ public class SubTransport extends BasePeerConnection {
         final Result<Boolean> result = new Result<>();
         // Checks pcid because the signaler may deliver notices for another sub-pc while this one
         // connects.
-        SignalListener2 onServerNotificationListener = (signalType, body) -> {
-            String pcId1 = body.optString("pcid");
-            if (TextUtils.isEmpty(pcId1) || !pcId1.equals(pcId)) {
+        SignalNotifyListener onServerNotificationListener = (signalType, body) -> {
+            String messagePcId = body.optString("pcid");
+            if (TextUtils.isEmpty(messagePcId) || !messagePcId.equals(pcId)) {
                 Logging.e(TAG, "sub-pc, receive message doesn't belong to me.");
                 return;
             }
@@ -382,12 +382,12 @@ public class SubTransport extends BasePeerConnection {
             }
 
             @Override
-            public void onCreateFailure(String s) {
+            public void onCreateFailure(String error) {
             }
 
             @Override
-            public void onSetFailure(String s) {
-                result.error = new OperationResult(20300, s);
+            public void onSetFailure(String error) {
+                result.error = new OperationResult(20300, error);
                 countDownLatch.countDown();
             }
         }, answer);
@@ -408,11 +408,11 @@ public class SubTransport extends BasePeerConnection {
      */
     @Override
     public void republish() {
-        // Copied because addConsumers2 runs later on the handler, while consumers keeps changing.
+        // Copied because addConsumers runs later on the handler, while consumers keeps changing.
         List<RemoteTrackInfo> consumerList = new ArrayList<>(consumers.values());
         if (!consumerList.isEmpty()) {
             Logging.d(TAG, "autoReconnectInternal(), recover subscribed tracks");
-            addConsumers2(consumerList);
+            addConsumers(consumerList);
         }
     }
 
@@ -428,7 +428,7 @@ public class SubTransport extends BasePeerConnection {
         // scheduleSubscribe.
         List<RemoteTrackInfo> consumerList = new ArrayList<>(pendingTracks.values());
         Logging.d(TAG, "handlePendingTracks(), recover pending consumers");
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
         pendingTracks.clear();
         if (statsListener != null) {
             statsListener.onRemoteStats(consumerList);
@@ -518,7 +518,7 @@ public class SubTransport extends BasePeerConnection {
             return;
         }
 
-        OperationResult result = addConsumersInternal2(consumerList);
+        OperationResult result = addConsumersInternal(consumerList);
         if (result != null && !result.isSuccess()) {
             if (result.getErrorCode() == 20102) {
                 Logging.w(TAG, result.toString());
@@ -572,7 +572,7 @@ public class SubTransport extends BasePeerConnection {
             return;
         }
 
-        OperationResult result = removeConsumersInternal2(consumerList);
+        OperationResult result = removeConsumersInternal(consumerList);
         if (result != null && !result.isSuccess()) {
             Logging.e(TAG, result.toString());
         }
@@ -620,7 +620,7 @@ public class SubTransport extends BasePeerConnection {
     }
 
     // override for call at handler context
-    private OperationResult addConsumersInternal2(List<RemoteTrackInfo> consumerList) {
+    private OperationResult addConsumersInternal(List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "addConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -678,11 +678,11 @@ public class SubTransport extends BasePeerConnection {
             }
 
             Logging.d(TAG, "sub-tracks, createOfferSdp");
-            JSONObject subTracksMessage2 = new JSONObject();
+            JSONObject offerTracksMessage = new JSONObject();
             // Built from all consumers, so existing tracks stay in the new offer next to the added
             // ones.
-            JsonUtils.put(subTracksMessage2, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
-            SessionDescription offer = remoteSdp.createOffer(subTracksMessage2.toString());
+            JsonUtils.put(offerTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
+            SessionDescription offer = remoteSdp.createOffer(offerTracksMessage.toString());
 
             Logging.d(TAG, "sub-tracks, setRemoteDescription");
             Result remoteResult = setRemoteDescription(offer);
@@ -713,7 +713,7 @@ public class SubTransport extends BasePeerConnection {
     }
 
     // override for call at handler context
-    private OperationResult removeConsumersInternal2(List<RemoteTrackInfo> consumerList) {
+    private OperationResult removeConsumersInternal(List<RemoteTrackInfo> consumerList) {
         Logging.d(TAG, "removeConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -765,9 +765,9 @@ public class SubTransport extends BasePeerConnection {
             QosManager.getInstance().reportUnsubscribeTracks(unsubscribeTracksBegin, System.currentTimeMillis(), removeConsumers, unSubTracksResult.error);
 
             Logging.d(TAG, "unsub-tracks, createOfferSdp");
-            JSONObject subTracksMessage2 = new JSONObject();
-            JsonUtils.put(subTracksMessage2, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
-            SessionDescription offer = remoteSdp.createOffer(subTracksMessage2.toString());
+            JSONObject offerTracksMessage = new JSONObject();
+            JsonUtils.put(offerTracksMessage, "tracks", RemoteTrackInfo.toJsonArray(consumers.values()));
+            SessionDescription offer = remoteSdp.createOffer(offerTracksMessage.toString());
 
             Logging.d(TAG, "unsub-tracks, setRemoteDescription");
             Result remoteResult = setRemoteDescription(offer);
@@ -856,15 +856,15 @@ public class SubTransport extends BasePeerConnection {
     }
 
     private void retryCreateSubPc(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     private void retrySubscribeOnTimeout(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     private void retrySubscribeOnBusy(List<RemoteTrackInfo> consumerList) {
-        addConsumers2(consumerList);
+        addConsumers(consumerList);
     }
 
     /**
@@ -886,7 +886,7 @@ public class SubTransport extends BasePeerConnection {
             }
         } else {
             Logging.w(TAG, "sub-pc, schedule auto reSubscribe in case signal timeout");
-            // The delayed retry still runs through addConsumers2, so it is dropped if the
+            // The delayed retry still runs through addConsumers, so it is dropped if the
             // transport closes first.
             handler.postDelayed(() -> reSubscribe(consumerList), 1000L);
             if (statsListener != null) {
@@ -895,7 +895,7 @@ public class SubTransport extends BasePeerConnection {
         }
     }
 
-    public void updateSubscribeTracks2(List<RemoteTrackInfo> validConsumers) {
+    public void updateSubscribeTracks(List<RemoteTrackInfo> validConsumers) {
         Logging.d(TAG, "updateSubscribeTracks()");
         if (isClosed()) {
             return;

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 import java.util.Set;
 
 public interface SignalClient {
-    void connect2(String token);
+    void connect(String token);
 
-    void disconnect2(boolean reconnect);
+    void disconnect(boolean reconnect);
 
     boolean isAuthorized();
 
@@ -21,7 +21,7 @@ public interface SignalClient {
 
     void sendNotify(SignalType type, JSONObject data);
 
-    void addListener(Set<SignalType> msgTypes, SignalListener2 listener);
+    void addListener(Set<SignalType> msgTypes, SignalNotifyListener listener);
 
-    void removeListener(SignalListener2 listener);
+    void removeListener(SignalNotifyListener listener);
 }

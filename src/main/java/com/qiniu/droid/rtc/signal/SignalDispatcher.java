@@ -24,7 +24,7 @@ import org.webrtc.Logging;
 public class SignalDispatcher {
 
     public Handler handler;
-    public final SignalEventListener config;
+    public final SignalEventListener listener;
     public Set<SignalType> timeoutMockTypes;
 
     // Reports a timeout to the callback if no response with the same rpc id arrives in time.
@@ -77,7 +77,7 @@ public class SignalDispatcher {
         }
     }
 
-    public static class ListenerSet extends HashSet<SignalListener2> {
+    public static class ListenerSet extends HashSet<SignalNotifyListener> {
 
         private ListenerSet() {
         }
@@ -92,12 +92,12 @@ public class SignalDispatcher {
     public Map<String, PendingRequest> pendingRequests = new HashMap<>();
 
 
-    public SignalDispatcher(SignalEventListener config, Set<SignalType> timeoutMockTypes) {
+    public SignalDispatcher(SignalEventListener listener, Set<SignalType> timeoutMockTypes) {
         HandlerThread handlerTh = new HandlerThread("RTCSignalClient-MP");
         handlerTh.start();
         this.handler = new Handler(handlerTh.getLooper());
 
-        this.config = config;
+        this.listener = listener;
         this.timeoutMockTypes = timeoutMockTypes;
     }
 
@@ -112,9 +112,9 @@ public class SignalDispatcher {
      * The timeout is in milliseconds. A request reusing an existing rpcid replaces the map entry,
      * but both timeout runnables stay posted.
      */
-    public void sendRequest(SignalType type, JSONObject request, SignalListener resp, long timeout) {
+    public void sendRequest(SignalType type, JSONObject request, SignalListener callback, long timeout) {
 
-        PendingRequest pendingRequest = new PendingRequest(type, request, resp);
+        PendingRequest pendingRequest = new PendingRequest(type, request, callback);
         handler.postDelayed(pendingRequest, timeout);
 
         pendingRequests.put(pendingRequest.getRpcId(), pendingRequest);
@@ -145,9 +145,9 @@ public class SignalDispatcher {
                 pendingRequest.callback.onResponse(pendingRequest.getType(), result, message);
             }
         } else if (listeners.containsKey(type)) {
-            Iterator<SignalListener2> iterator = listeners.get(type).iterator();
+            Iterator<SignalNotifyListener> iterator = listeners.get(type).iterator();
             while (iterator.hasNext()) {
-                SignalListener2 listener = iterator.next();
+                SignalNotifyListener listener = iterator.next();
                 listener.onNotify(type, message);
             }
         } else {
@@ -158,7 +158,7 @@ public class SignalDispatcher {
     /**
      * A listener added twice for one type is notified once, because the set holds it only once.
      */
-    public void addListener(Set<SignalType> types, SignalListener2 signalListener) {
+    public void addListener(Set<SignalType> types, SignalNotifyListener signalListener) {
         for (SignalType type : types) {
             ListenerSet listenerSet = listeners.get(type);
             if (listenerSet == null) {
@@ -169,7 +169,7 @@ public class SignalDispatcher {
         }
     }
 
-    public void removeListener(SignalListener2 signalListener) {
+    public void removeListener(SignalNotifyListener signalListener) {
         for (ListenerSet listenerSet : listeners.values()) {
             listenerSet.remove(signalListener);
         }

@@ -31,13 +31,13 @@ import org.webrtc.VideoFrame;
 
 /**
  * Camera track that takes capturer callbacks, camera events and replacement-image frames from
- * frameRateLimiter, and forwards texture frames downstream.
+ * imageReplacer, and forwards texture frames downstream.
  */
 public class CameraVideoTrack extends VideoSourceBase implements CapturerObserver,
         CameraVideoCapturer.CameraEventsHandler, VideoTrackImageReplacer.FrameObserver {
     private static final String TAG = "VideoTrackCamera";
     public boolean mirror = false;
-    public ErrorListener imageReplacer;
+    public ErrorListener errorListener;
     // camera callback
     public QNCaptureVideoCallback captureCallback;
     public FrameCallback frameCallback;
@@ -46,15 +46,15 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
      * Guards captureCallback only, because the app sets it while camera threads read it.
      */
     public final Object lock = new Object();
-    public CameraCapturer capturer2;
+    public CameraCapturer cameraCapturer;
     public QNRTCSetting.CAMERA_FACING_ID facing;
     public List<Float> zoomValues;
 
     public CameraVideoTrack(Context context, PeerConnectionFactory pcf,
-                     ErrorListener imageReplacer, EglBase.Context eglContext,
+                     ErrorListener errorListener, EglBase.Context eglContext,
                      QNRTCSetting.CAMERA_FACING_ID facing) {
         super("VideoTrackCamera", context, pcf, eglContext);
-        this.imageReplacer = imageReplacer;
+        this.errorListener = errorListener;
         this.facing = facing;
     }
 
@@ -71,7 +71,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         if (frameObserver == null) {
             // Fetched lazily because the capturer's observer is only set in its initialize. It is
             // cleared on stop, so a restart fetches it again.
-            frameObserver = observer = capturer2.getObserver();
+            frameObserver = observer = cameraCapturer.getObserver();
         }
         if (frameObserver != null) {
             frameObserver.onFrameCaptured(frame);
@@ -80,58 +80,58 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
 
     @Override
     public VideoCapturer createCapturer() {
-        if (capturer2 != null) {
-            return capturer2;
+        if (cameraCapturer != null) {
+            return cameraCapturer;
         }
-        capturer2 = new CameraCapturer(context, facing, this, this);
-        return capturer2;
+        cameraCapturer = new CameraCapturer(context, facing, this, this);
+        return cameraCapturer;
     }
 
     /**
      * Returns false both when no capturer exists yet and when the inner camera is absent.
      */
     public boolean turnLightOn() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOn Error: video capture is null");
             return false;
         }
-        return capturer2.turnLight(true);
+        return cameraCapturer.turnLight(true);
     }
 
     public boolean turnLightOff() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOff Error: video capture is null");
             return false;
         }
-        return capturer2.turnLight(false);
+        return cameraCapturer.turnLight(false);
     }
 
     public int getMaxExposureCompensation() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMaxExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer2.getMaxExposureCompensation();
+        return cameraCapturer.getMaxExposureCompensation();
     }
 
     public int getMinExposureCompensation() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMinExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer2.getMinExposureCompensation();
+        return cameraCapturer.getMinExposureCompensation();
     }
 
     public List<Float> getZooms() {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getZooms error: video capture is null");
             return null;
         }
         // Ratios come in hundredths, so 150 becomes 1.5. The list is cached for setZoom.
-        List<Integer> valueints = capturer2.getZoomRatios();
-        if (valueints != null) {
-            zoomValues = new ArrayList<>(valueints.size());
-            for (int value : valueints) {
+        List<Integer> zoomRatios = cameraCapturer.getZoomRatios();
+        if (zoomRatios != null) {
+            zoomValues = new ArrayList<>(zoomRatios.size());
+            for (int value : zoomRatios) {
                 zoomValues.add(value / 100.0f);
             }
         } else {
@@ -326,13 +326,13 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             }
         }
         // Registers this track for replacement-image frames through a handler post.
-        frameRateLimiter.postObserver(this);
+        imageReplacer.postObserver(this);
         if (success && frameCallback != null) {
             frameCallback.onStarted();
         }
         // A mirror set before capture had no inner capturer to reach, so the stored value is
         // applied now.
-        setMirror2(mirror);
+        setCapturerMirror(mirror);
     }
 
     @Override
@@ -363,8 +363,8 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     @Override
     public void onFrameCaptured(VideoFrame videoFrame) {
         // Only texture frames update the size used for the replacement image.
-        if (frameRateLimiter != null && videoFrame.getBuffer() instanceof VideoFrame.TextureBuffer) {
-            frameRateLimiter.updateFrameState(videoFrame);
+        if (imageReplacer != null && videoFrame.getBuffer() instanceof VideoFrame.TextureBuffer) {
+            imageReplacer.updateFrameState(videoFrame);
         }
         if (frameCallback != null) {
             frameCallback.onFrame(videoFrame);
@@ -387,7 +387,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         if (!videoFrame.isForCallback()) {
             super.deliverFrame(videoFrame);
             if (observer == null) {
-                observer = capturer2.getObserver();
+                observer = cameraCapturer.getObserver();
             }
             if (observer != null) {
                 observer.onFrameCaptured(videoFrame);
@@ -397,17 +397,17 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
 
     @Override
     public void onCameraDisconnected() {
-        if (imageReplacer != null) {
+        if (errorListener != null) {
             // A disconnect is reported with 20504, and other camera errors with 20503 plus the
             // camera's message. Nothing is reported when no listener is set.
-            imageReplacer.onError(new OperationResult(20504, "camera error evicted"));
+            errorListener.onError(new OperationResult(20504, "camera error evicted"));
         }
     }
 
     @Override
     public void onCameraError(String message) {
-        if (imageReplacer != null) {
-            imageReplacer.onError(new OperationResult(20503, message));
+        if (errorListener != null) {
+            errorListener.onError(new OperationResult(20503, message));
         }
     }
 
@@ -422,7 +422,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     }
 
     @Override
-    public void onCameraOpening(String s) {
+    public void onCameraOpening(String cameraName) {
 
     }
 
@@ -442,16 +442,16 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     }
 
     public void setImage(QNImage image) {
-        if (frameRateLimiter != null) {
-            frameRateLimiter.setImage(image);
+        if (imageReplacer != null) {
+            imageReplacer.setImage(image);
         }
     }
 
-    public void setMirror2(boolean mirror) {
+    public void setCapturerMirror(boolean mirror) {
         // Stored so onCapturerStarted can apply it once the inner capturer exists.
         this.mirror = mirror;
-        if (capturer2 != null) {
-            capturer2.setMirror(mirror);
+        if (cameraCapturer != null) {
+            cameraCapturer.setMirror(mirror);
         }
     }
 
@@ -468,29 +468,29 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             captureCallback = null;
         }
         super.release(owner);
-        if (capturer2 != null) {
-            capturer2.dispose();
+        if (cameraCapturer != null) {
+            cameraCapturer.dispose();
         }
     }
 
     public void manualFocus(float x, float y, int width, int height) {
-        if (capturer2 != null) {
-            capturer2.manualFocus(x, y, width, height);
+        if (cameraCapturer != null) {
+            cameraCapturer.manualFocus(x, y, width, height);
         } else {
             Logging.e(TAG, "manualFocus Error: video capture is null");
         }
     }
 
     public void setExposureCompensation(int value) {
-        if (capturer2 != null) {
-            capturer2.setExposureCompensation(value);
+        if (cameraCapturer != null) {
+            cameraCapturer.setExposureCompensation(value);
         } else {
             Logging.w(TAG, "setExposureCompensation error: video capture is null");
         }
     }
 
     public void setZoom(float value) {
-        if (capturer2 == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "setZoom error: video capture is null");
             return;
         }
@@ -500,7 +500,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
             // sets index 1.
             int index = zoomValues.indexOf(value);
             if (index >= 0) {
-                capturer2.setZoom(index);
+                cameraCapturer.setZoom(index);
             } else {
                 Logging.w(TAG, "setZoom failed, invalid value.");
             }
@@ -509,7 +509,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
         }
     }
 
-    public void setCameraVideoCallback2(QNCaptureVideoCallback callback) {
+    public void setCameraVideoCallback(QNCaptureVideoCallback callback) {
         Logging.d(TAG, "setCameraVideoCallback()");
         synchronized (lock) {
             this.captureCallback = callback;
@@ -521,9 +521,9 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
      * call returns without invoking the handler, so callback gets no result.
      */
     public void switchCamera(QNCameraSwitchResultCallback callback) {
-        if (capturer2 != null) {
+        if (cameraCapturer != null) {
             Logging.i(TAG, "Switch camera");
-            capturer2.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+            cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
                 public void onCameraSwitchDone(boolean success) {
                     if (callback != null) {
