@@ -10,7 +10,7 @@ import app.ui.binding.CallInviteBinding;
 import app.ui.binding.CallUserItemBinding;
 import app.ui.binding.ContentBinding;
 import app.ui.binding.DialogButtonsBinding;
-import app.ui.binding.EditFormBinding2;
+import app.ui.binding.EditFormBindingImpl;
 import app.ui.binding.GiftItemBinding;
 import app.ui.binding.ListItemCardBinding;
 import app.ui.binding.ProgressDialogBinding;
@@ -21,7 +21,7 @@ import app.ui.binding.TextItemBinding;
 import app.ui.binding.UserProfileBinding;
 import app.ui.binding.UserReportBinding;
 import app.ui.binding.VideoCallBinding;
-import app.ui.binding.VideoDialogBinding2;
+import app.ui.binding.VideoDialogBindingImpl;
 import app.ui.binding.VoiceCallBinding;
 import app.ui.binding.VoiceDialogBinding;
 import app.ui.binding.WebPageBinding;
@@ -134,7 +134,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  2: {
                     if ("layout/activity_video_dialog_0".equals(tag)) {
-                        return new VideoDialogBinding2(bindingComponent, view);
+                        return new VideoDialogBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for activity_video_dialog is invalid. Received: " + tag);
                 }
@@ -164,7 +164,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  7: {
                     if ("layout/base_url_0".equals(tag)) {
-                        return new EditFormBinding2(bindingComponent, view);
+                        return new EditFormBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for base_url is invalid. Received: " + tag);
                 }

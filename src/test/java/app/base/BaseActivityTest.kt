@@ -4,7 +4,7 @@ import android.view.View
 import app.nav.AppExitManager
 import app.nav.FloatingViewHelper
 import app.ui.binding.EditFormBinding
-import app.ui.binding.EditFormBinding2
+import app.ui.binding.EditFormBindingImpl
 import app.ui.dialog.DialogBuilder
 import com.imuxuan.floatingview.FloatingView
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class BaseActivityTest {
     @Test
     fun screenOpensWithItsViewModelAndBinding() {
         val screen = Robolectric.buildActivity(FormScreen::class.java).setup().get()
-        assertTrue(screen.binding is EditFormBinding2)
+        assertTrue(screen.binding is EditFormBindingImpl)
         assertSame(screen.findViewById<View>(R.id.et_base_url), screen.binding.etBaseUrl)
         assertTrue(screen.viewModel is FormViewModel)
         assertTrue(AppExitManager.activities.contains(screen))

@@ -30,7 +30,7 @@ import android.widget.AdapterView
 import app.gift.GiftDialog
 import app.nav.UiUtils
 import app.ui.binding.UserProfileBinding
-import app.ui.binding.VideoDialogBinding2
+import app.ui.binding.VideoDialogBindingImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tech.telbebex.livechat.app.R
@@ -116,7 +116,7 @@ class CallJobsTest {
             for (line in listOf("你好", "在吗", "看到了", "再见")) host.send(1, liverId, AppData.currentUser!!.id, line)
             waitUntil("her chat lines") { screen.chatMessages.takeLast(2) == listOf("小美: 看到了", "小美: 再见") }
             // Past four lines the chat list grows.
-            assertEquals(UiUtils.dpToPx(170), AppHost.onMain { (screen.binding as VideoDialogBinding2).lvMessages.layoutParams.height })
+            assertEquals(UiUtils.dpToPx(170), AppHost.onMain { (screen.binding as VideoDialogBindingImpl).lvMessages.layoutParams.height })
 
             AppHost.onMain { screen.confirmEndCall(false) }
             waitUntil("the end screen") { call(screen).callState == 3 }
@@ -164,7 +164,7 @@ class CallJobsTest {
             waitUntil("the invite at the callee") { host.othersGot(100).isNotEmpty() }
             host.send(101, liverId, me, host.othersGot(100).single()["body"].asJsonObject["id"].asLong)
             waitUntil("the call connected") { call(screen).callState == 2 }
-            AppHost.onMain { (screen.binding as VideoDialogBinding2).onItemClick(10, null) }
+            AppHost.onMain { (screen.binding as VideoDialogBindingImpl).onItemClick(10, null) }
             waitUntil("the gift panel") { screen.giftListDialog?.isShowing == true }
             val panel: GiftDialog = screen.giftListDialog!!
             assertEquals(2, panel.defaultViews.size)
@@ -239,7 +239,7 @@ class CallJobsTest {
                 assertNotNull("the FaceUnity renderer for beautify 2", screen.faceRenderer)
                 // A second after the call starts, a camera frame goes to storage and to the video check.
                 waitUntil("the video check") { server.checks[invite["id"].asLong].orEmpty().any { it["type"].asString == "video" } }
-                val controls = screen.binding as VideoDialogBinding2
+                val controls = screen.binding as VideoDialogBindingImpl
 
                 AppHost.onMain { controls.onItemClick(9, null) }
                 waitUntil("his side hears the microphone muted") { heardMuted.any { it.isAudio && it.isMuted } }

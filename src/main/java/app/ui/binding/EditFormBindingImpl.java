@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 /**
  * Binding with no variables. It only exposes the form views looked up from the layout.
  */
-public class EditFormBinding2 extends EditFormBinding {
+public class EditFormBindingImpl extends EditFormBinding {
 
     public long dirtyFlags = -1;
     @NonNull
@@ -32,12 +32,12 @@ public class EditFormBinding2 extends EditFormBinding {
         idMap.put(2131231355, 7);
     }
 
-    public EditFormBinding2(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
+    public EditFormBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
         this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 8, null, idMap));
     }
 
     // Receives the views looked up once by mapBindings
-    private EditFormBinding2(DataBindingComponent bindingComponent, View view, Object[] bindings) {
+    private EditFormBindingImpl(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         // Slots must follow the EditFormBinding constructor's parameter order. idMap assigns slots
         // 1 to 7 and slot 0 is the root layout, giving 8 in all.
         super(bindingComponent, view, 0, (EditText) bindings[1], (EditText) bindings[4], (TextView) bindings[5],

@@ -46,7 +46,7 @@ import tech.telbebex.livechat.app.dialog.VideoDialogActivity;
  * dialog and its two includes. Only info and full rebind change views, the listener feeds the
  * includes, and the activity is read only on clicks.
  */
-public class VideoDialogBinding2 extends VideoDialogBinding implements PositionClickListener.Callback {
+public class VideoDialogBindingImpl extends VideoDialogBinding implements PositionClickListener.Callback {
     public static final ViewDataBinding.IncludedLayouts includedLayouts;
     public static final SparseIntArray viewIdMap;
 
@@ -97,11 +97,11 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
     public final View.OnClickListener mCallback38;
     public final View.OnClickListener mCallback46;
 
-    public VideoDialogBinding2(DataBindingComponent bindingComponent, View root) {
+    public VideoDialogBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 29, includedLayouts, viewIdMap));
     }
 
-    private VideoDialogBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private VideoDialogBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 1 is the local field count, though onFieldChange ignores every change. Slot 20 goes
         // to the parent as the VideoDialogBaseBinding include.
         super(bindingComponent, root,
