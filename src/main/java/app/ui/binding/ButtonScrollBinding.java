@@ -19,10 +19,10 @@ import app.ui.dialog.AlertViewModel;
 public abstract class ButtonScrollBinding extends ViewDataBinding {
 
     @NonNull
-    public final Button confirmButton;
+    public final Button cancelButton;
 
     @NonNull
-    public final Button cancelButton;
+    public final Button confirmButton;
 
     @NonNull
     public final LinearLayout buttonBar;
@@ -36,11 +36,11 @@ public abstract class ButtonScrollBinding extends ViewDataBinding {
     @Nullable
     public AlertViewModel viewModel;
 
-    public ButtonScrollBinding(Object _bindingComponent, View _root, int _localFieldCount, Button confirmButton, Button cancelButton, LinearLayout buttonBar, ScrollView scrollContainer) {
+    public ButtonScrollBinding(Object _bindingComponent, View _root, int _localFieldCount, Button cancelButton, Button confirmButton, LinearLayout buttonBar, ScrollView scrollContainer) {
 
         super(_bindingComponent, _root, _localFieldCount);
-        this.confirmButton = confirmButton;
         this.cancelButton = cancelButton;
+        this.confirmButton = confirmButton;
         this.buttonBar = buttonBar;
         this.scrollContainer = scrollContainer;
     }

@@ -48,8 +48,8 @@ public class ContentBinding extends ButtonScrollBinding {
     private ContentBinding(DataBindingComponent bindingComponent, View view, Object[] bindings) {
         super(bindingComponent, view, 0, (Button) bindings[4], (Button) bindings[3], (LinearLayout) bindings[5],
                 (ScrollView) bindings[6]);
-        confirmButton.setTag((Object)null);
         cancelButton.setTag((Object)null);
+        confirmButton.setTag((Object)null);
         rootLayout = (LinearLayout) bindings[0];
         rootLayout.setTag((Object)null);
         titleView = (TextView) bindings[1];
@@ -88,42 +88,42 @@ public class ContentBinding extends ButtonScrollBinding {
 
         AlertViewModel viewModel = this.viewModel;
 
-        boolean autoDismiss_viewModelAutoDismiss = false;
+        boolean cancelButtonGone = false;
         String title_viewModelTitle = null;
-        boolean touchOutside_viewModelTouchOutside = false;
-        boolean viewModelCancelable = false;
+        boolean viewModelHideMessage = false;
+        boolean viewModelShowConfirm = false;
         String message_viewModelMessage = null;
         String confirmText_viewModelConfirmText = null;
         boolean isNullOrEmpty = false;
         String cancelText_viewModelCancelText = null;
-        boolean cancelable = false;
+        boolean confirmButtonGone = false;
         boolean titleVisible = false;
-        boolean viewModelAutoDismiss = false;
+        boolean viewModelShowCancel = false;
         // Mask 3 covers both a model change and a full rebind. With a null model the texts bind as
         // null and the negated flags come out true.
         if ((dirtyFlags & 3) != 0) {
             if (viewModel != null) {
                 title_viewModelTitle = viewModel.title;
-                viewModelCancelable = viewModel.cancelable;
+                viewModelShowConfirm = viewModel.showConfirm;
                 message_viewModelMessage = viewModel.message;
-                touchOutside_viewModelTouchOutside = viewModel.touchOutside;
+                viewModelHideMessage = viewModel.hideMessage;
                 confirmText_viewModelConfirmText = viewModel.confirmText;
-                viewModelAutoDismiss = viewModel.autoDismiss;
+                viewModelShowCancel = viewModel.showCancel;
                 cancelText_viewModelCancelText = viewModel.cancelText;
             }
 
             isNullOrEmpty = StringUtils.isNullOrEmpty(title_viewModelTitle);
             // The visibility helpers receive the negated model flags, not the raw ones.
-            autoDismiss_viewModelAutoDismiss = !viewModelAutoDismiss;
-            cancelable = !viewModelCancelable;
+            cancelButtonGone = !viewModelShowCancel;
+            confirmButtonGone = !viewModelShowConfirm;
             titleVisible = !isNullOrEmpty;
         }
 
         if ((dirtyFlags & 3) != 0) {
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(confirmButton, cancelText_viewModelCancelText);
-            ViewVisibility.setVisibility(confirmButton, autoDismiss_viewModelAutoDismiss);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(cancelButton, confirmText_viewModelConfirmText);
-            ViewVisibility.setVisibility(cancelButton, cancelable);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(cancelButton, cancelText_viewModelCancelText);
+            ViewVisibility.setVisibility(cancelButton, cancelButtonGone);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(confirmButton, confirmText_viewModelConfirmText);
+            ViewVisibility.setVisibility(confirmButton, confirmButtonGone);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title_viewModelTitle);
             View titleView = this.titleView;
             Intrinsics.checkNotNullParameter(titleView, "view");
@@ -134,7 +134,7 @@ public class ContentBinding extends ButtonScrollBinding {
                 titleView.setVisibility(View.INVISIBLE);
             }
             androidx.databinding.adapters.TextViewBindingAdapter.setText(contentView, message_viewModelMessage);
-            ViewVisibility.setVisibility(contentView, touchOutside_viewModelTouchOutside);
+            ViewVisibility.setVisibility(contentView, viewModelHideMessage);
         }
     }
 

@@ -6,15 +6,15 @@ class AlertViewModel(
     @JvmField var confirmText: String = "确定",
     @JvmField var cancelText: String = "取消"
 ) {
-    @JvmField var cancelable = false
+    @JvmField var showConfirm = false
 
-    @JvmField var autoDismiss = false
+    @JvmField var showCancel = false
 
-    @JvmField var touchOutside = false
+    @JvmField var hideMessage = false
 
     /**
-     * Only the four texts count; models that differ only in cancelable, autoDismiss or
-     * touchOutside compare equal.
+     * Only the four texts count; models that differ only in showConfirm, showCancel or
+     * hideMessage compare equal.
      */
     override fun equals(other: Any?): Boolean {
         return this === other || other is AlertViewModel

@@ -10,8 +10,8 @@ import app.ui.binding.ButtonScrollBinding
 
 /**
  * Alert over the dialog_alert layout and its AlertViewModel. Each button dismisses the dialog and
- * then runs its action. The layout shows the confirm button while the model's cancelable is set,
- * the cancel button while its autoDismiss is set, and the message unless touchOutside is set.
+ * then runs its action. The layout shows the confirm button while the model's showConfirm is set,
+ * the cancel button while its showCancel is set, and the message unless hideMessage is set.
  */
 class DialogBuilder(val context: Context) {
     val binding: ButtonScrollBinding = ButtonScrollBinding.inflate(LayoutInflater.from(context))
@@ -42,18 +42,18 @@ class DialogBuilder(val context: Context) {
     @JvmOverloads
     fun setPositiveButton(text: String = "确定", action: () -> Unit): DialogBuilder {
         model.confirmText = text
-        model.cancelable = true
+        model.showConfirm = true
         binding.setViewModel(model)
-        binding.cancelButton.setOnClickListener(ButtonClick(action))
+        binding.confirmButton.setOnClickListener(ButtonClick(action))
         return this
     }
 
     @JvmOverloads
     fun setNegativeButton(text: String = "取消", action: () -> Unit): DialogBuilder {
         model.cancelText = text
-        model.autoDismiss = true
+        model.showCancel = true
         binding.setViewModel(model)
-        binding.confirmButton.setOnClickListener(ButtonClick(action))
+        binding.cancelButton.setOnClickListener(ButtonClick(action))
         return this
     }
 

@@ -24,14 +24,14 @@ class ContentBindingTest {
     fun alertLayoutShowsTheBoundModel() {
         val binding = ContentBinding(null, inflate(R.layout.dialog_alert))
 
-        binding.setViewModel(AlertViewModel("标题", "内容", "好", "不").apply { cancelable = true })
+        binding.setViewModel(AlertViewModel("标题", "内容", "好", "不").apply { showConfirm = true })
         binding.executePendingBindings()
 
         assertEquals("标题", binding.titleView.text.toString())
         assertEquals("内容", binding.contentView.text.toString())
-        assertEquals("好", binding.cancelButton.text.toString())
-        assertEquals(View.VISIBLE, binding.cancelButton.visibility)
-        assertEquals(View.GONE, binding.confirmButton.visibility)
+        assertEquals("好", binding.confirmButton.text.toString())
+        assertEquals(View.VISIBLE, binding.confirmButton.visibility)
+        assertEquals(View.GONE, binding.cancelButton.visibility)
     }
 
     @Test
