@@ -16,8 +16,8 @@ import tech.telbebex.livechat.app.dialog.VoiceDialogActivity;
  * ringing page include.
  */
 public abstract class VoiceDialogBaseBinding extends ViewDataBinding {
+    public final ImageView hangUpButton;
     public final ImageView muteButton;
-    public final ImageView answerButton;
     public final ImageView speakerButton;
     public final LinearLayout buttonBar;
     public final Chronometer timerConnect;
@@ -27,12 +27,12 @@ public abstract class VoiceDialogBaseBinding extends ViewDataBinding {
     public BaseCallActivity mActivity;
     public VoiceDialogActivity mDialogActivity;
 
-    public VoiceDialogBaseBinding(Object bindingComponent, View root, int localFieldCount, ImageView muteButton,
-                                  ImageView answerButton, ImageView speakerButton, LinearLayout buttonBar,
+    public VoiceDialogBaseBinding(Object bindingComponent, View root, int localFieldCount, ImageView hangUpButton,
+                                  ImageView muteButton, ImageView speakerButton, LinearLayout buttonBar,
                                   Chronometer timerConnect, VideoDialogBaseBinding waitLayoutBinding) {
         super(bindingComponent, root, localFieldCount);
+        this.hangUpButton = hangUpButton;
         this.muteButton = muteButton;
-        this.answerButton = answerButton;
         this.speakerButton = speakerButton;
         this.buttonBar = buttonBar;
         this.timerConnect = timerConnect;

@@ -67,9 +67,9 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
 
     public final View.OnClickListener speakerClickListener;
 
-    public final View.OnClickListener hangUpClickListener;
-
     public final View.OnClickListener muteClickListener;
+
+    public final View.OnClickListener hangUpClickListener;
 
     public VoiceDialogBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 13, sIncludes, sViewsWithIds));
@@ -86,9 +86,9 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
                 );
         // The tag only served mapBindings to locate the view, so it is cleared once the view is
         // captured.
-        this.muteButton.setTag(null);
+        this.hangUpButton.setTag(null);
 
-        this.answerButton.setTag(null);
+        this.muteButton.setTag(null);
 
         this.speakerButton.setTag(null);
 
@@ -116,8 +116,8 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         setRootTag(root);
         // listeners
         this.speakerClickListener = new PositionClickListener(this, 3);
-        this.hangUpClickListener = new PositionClickListener(this, 1);
-        this.muteClickListener = new PositionClickListener(this, 2);
+        this.muteClickListener = new PositionClickListener(this, 1);
+        this.hangUpClickListener = new PositionClickListener(this, 2);
         invalidateAll();
     }
 
@@ -211,7 +211,7 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         CallViewModel callState = mCallState;
         BaseCallActivity activity = mActivity;
         String priceText = null;
-        Drawable answerButtonDrawable = null;
+        Drawable muteButtonDrawable = null;
         // This is non-zero when the call state changed or a full rebind was requested.
         long callStateDirty = dirtyFlags & 0x12L;
         String balanceText;
@@ -248,9 +248,9 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
                 dirtyFlags |= isSpeakerOn ? 0x100L : 0x80L;
             }
             // The speaker button image follows isCameraOn, the flag that position 3 flips. The
-            // answer button image follows isSpeakerOn.
+            // mute button image follows isSpeakerOn.
             speakerButtonDrawable = AppCompatResources.getDrawable(this.speakerButton.getContext(), isCameraOn ? 2131165635 : 2131165634);
-            answerButtonDrawable = AppCompatResources.getDrawable(this.answerButton.getContext(), isSpeakerOn ? 2131165632 : 2131165633);
+            muteButtonDrawable = AppCompatResources.getDrawable(this.muteButton.getContext(), isSpeakerOn ? 2131165632 : 2131165633);
             // The wait layout is visible only while the call state value equals 2.
             waitDialogGone = callStateValue != 2;
         } else {
@@ -264,12 +264,12 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         long activityDirty = 0x18L & dirtyFlags;
         // The listeners are final, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x10L) != 0) {
+            this.hangUpButton.setOnClickListener(hangUpClickListener);
             this.muteButton.setOnClickListener(muteClickListener);
-            this.answerButton.setOnClickListener(hangUpClickListener);
             this.speakerButton.setOnClickListener(speakerClickListener);
         }
         if ((dirtyFlags & 0x12L) != 0) {
-            this.answerButton.setImageDrawable(answerButtonDrawable);
+            this.muteButton.setImageDrawable(muteButtonDrawable);
             this.speakerButton.setImageDrawable(speakerButtonDrawable);
             this.endDialogBinding.setRoomData(callState);
             ViewVisibility.setVisibility(this.waitDialogRoot, waitDialogGone);

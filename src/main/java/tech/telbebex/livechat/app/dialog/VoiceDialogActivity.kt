@@ -44,7 +44,7 @@ class VoiceDialogActivity : BaseCallActivity<CallViewModel, VoiceDialogBaseBindi
     }
 
     override fun initLayout() {
-        imageView = binding.muteButton
+        imageView = binding.hangUpButton
         timerConnect = binding.timerConnect
 
         PermissionRequestBuilder(this).apply {
