@@ -576,9 +576,9 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
     }
 
     open fun toggleMute() {
-        viewModel.isSpeakerOn = !viewModel.isSpeakerOn
-        // isSpeakerOn is passed as the mute flag, so true mutes local audio.
-        rtcEngine?.muteLocalAudio(viewModel.isSpeakerOn)
+        viewModel.isMuted = !viewModel.isMuted
+        // True mutes local audio.
+        rtcEngine?.muteLocalAudio(viewModel.isMuted)
         binding.setVariable(2, viewModel)
     }
 

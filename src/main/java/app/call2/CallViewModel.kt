@@ -50,15 +50,15 @@ class CallViewModel: BaseViewModel() {
     @JvmField
     var callUserNick: String = ""
     @JvmField
-    var isConnected = false
+    var isChatHidden = false
     @JvmField
-    var isActive = true
+    var isSideBarHidden = true
+    @JvmField
+    var isCameraOff = false
     @JvmField
     var isMuted = false
     @JvmField
     var isSpeakerOn = false
-    @JvmField
-    var isCameraOn = false
     var incoming = false
     var isLiverView = false // 是否主播视角
     var balance = 0 // 金额

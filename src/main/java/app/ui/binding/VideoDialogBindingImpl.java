@@ -275,68 +275,68 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
         // 0x12 is info 0x2 plus full rebind 0x10.
         long infoDirtyFlags = dirtyFlags & 0x12L;
         String infoCallUserNick;
-        boolean infoIsConnected;
-        Drawable speakerDrawable;
-        Drawable mutedDrawable;
-        boolean infoIsActive;
+        boolean infoIsChatHidden;
+        Drawable muteDrawable;
+        Drawable cameraDrawable;
+        boolean infoIsSideBarHidden;
         boolean infoCallStateNotVideo;
 
         if (infoDirtyFlags != 0) {
             int infoCallState;
-            boolean infoIsSpeakerOn;
             boolean infoIsMuted;
+            boolean infoIsCameraOff;
             // Null info gives state 0 and every flag false, so infoCallStateNotVideo ends up true.
             if (info != null) {
                 infoBalanceText = info.balanceText;
                 infoCallState = info.callState;
-                infoIsActive = info.isActive;
+                infoIsSideBarHidden = info.isSideBarHidden;
                 infoCallUserNick = info.callUserNick;
-                infoIsSpeakerOn = info.isSpeakerOn;
-                infoIsConnected = info.isConnected;
-                infoCallUser = info.callUser;
                 infoIsMuted = info.isMuted;
+                infoIsChatHidden = info.isChatHidden;
+                infoCallUser = info.callUser;
+                infoIsCameraOff = info.isCameraOff;
             }
             else {
                 infoCallUser = null;
                 infoCallUserNick = null;
-                infoIsMuted = false;
+                infoIsCameraOff = false;
                 infoCallState = 0;
-                infoIsActive = false;
-                infoIsConnected = false;
-                infoIsSpeakerOn = false;
+                infoIsSideBarHidden = false;
+                infoIsChatHidden = false;
+                infoIsMuted = false;
             }
             if (infoDirtyFlags != 0) {
-                dirtyFlags |= infoIsSpeakerOn ? 0x100L : 0x80L;
+                dirtyFlags |= infoIsMuted ? 0x100L : 0x80L;
             }
             if ((dirtyFlags & 0x12L) != 0) {
-                dirtyFlags |= infoIsMuted ? 0x40L : 0x20L;
+                dirtyFlags |= infoIsCameraOff ? 0x40L : 0x20L;
             }
 
             // Any state other than 2 counts, including the 0 used for null info.
             infoCallStateNotVideo = infoCallState != 2;
             // Drawables are resolved against the target view's own context. Speaker and mute each
             // pick one of two resources by their flag.
-            speakerDrawable = AppCompatResources.getDrawable(mboundView16.getContext(), infoIsSpeakerOn ? 2131165624 : 2131165625);
+            muteDrawable = AppCompatResources.getDrawable(mboundView16.getContext(), infoIsMuted ? 2131165624 : 2131165625);
             Context context;
-            int mutedDrawableId;
-            if (infoIsMuted) {
+            int cameraDrawableId;
+            if (infoIsCameraOff) {
                 context = mboundView11.getContext();
-                mutedDrawableId = 2131165629;
+                cameraDrawableId = 2131165629;
             }
             else {
                 context = mboundView11.getContext();
-                mutedDrawableId = 2131165630;
+                cameraDrawableId = 2131165630;
             }
-            mutedDrawable = AppCompatResources.getDrawable(context, mutedDrawableId);
+            cameraDrawable = AppCompatResources.getDrawable(context, cameraDrawableId);
         }
         else {
             infoBalanceText = null;
-            mutedDrawable = null;
-            speakerDrawable = null;
+            cameraDrawable = null;
+            muteDrawable = null;
             infoCallUserNick = null;
             infoCallStateNotVideo = false;
-            infoIsConnected = false;
-            infoIsActive = false;
+            infoIsChatHidden = false;
+            infoIsSideBarHidden = false;
         }
         // 0x14 is listener 0x4 plus full rebind 0x10. The activity bit 0x8 is tested nowhere, so
         // setting the activity alone changes no view.
@@ -358,17 +358,17 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
         }
         if ((dirtyFlags & 0x12L) != 0) {
             AvatarLoader.loadAvatar(this.ivClose, infoCallUser);
-            ViewVisibility.setVisibility(this.lvMessages, infoIsConnected);
+            ViewVisibility.setVisibility(this.lvMessages, infoIsChatHidden);
             // The status include receives the same info object that callEndBinding gets through
             // setCallState.
             this.statusBinding.setRoomData(info);
             ViewVisibility.setVisibility(this.mboundView1, infoCallStateNotVideo);
-            this.mboundView11.setImageDrawable(mutedDrawable);
-            ViewVisibility.setVisibility(this.mboundView14, infoIsConnected);
-            this.mboundView16.setImageDrawable(speakerDrawable);
+            this.mboundView11.setImageDrawable(cameraDrawable);
+            ViewVisibility.setVisibility(this.mboundView14, infoIsChatHidden);
+            this.mboundView16.setImageDrawable(muteDrawable);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView7, infoCallUserNick);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView8, infoBalanceText);
-            ViewVisibility.setVisibility(this.mboundView9, infoIsActive);
+            ViewVisibility.setVisibility(this.mboundView9, infoIsSideBarHidden);
             ViewVisibility.setVisibility(this.rlTop, infoCallStateNotVideo);
             this.callEndBinding.setCallState(info);
         }
@@ -427,8 +427,8 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 5: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    ((CallViewModel) activity.getViewModel()).isMuted = !((CallViewModel) activity.getViewModel()).isMuted;
-                    if (((CallViewModel) activity.getViewModel()).isMuted) {
+                    ((CallViewModel) activity.getViewModel()).isCameraOff = !((CallViewModel) activity.getViewModel()).isCameraOff;
+                    if (((CallViewModel) activity.getViewModel()).isCameraOff) {
                         activity.switchVideoLayout(2);
                     }
                     else {
@@ -438,7 +438,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                     // With no engine the flag and layout still change; only the local video mute
                     // is skipped.
                     if (rtcEngine != null) {
-                        rtcEngine.muteLocalVideo(((CallViewModel) activity.getViewModel()).isMuted);
+                        rtcEngine.muteLocalVideo(((CallViewModel) activity.getViewModel()).isCameraOff);
                     }
                     ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
                 }
@@ -480,9 +480,9 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
                     activity.showButtonsHideInput();
-                    ((CallViewModel) activity.getViewModel()).isConnected = !((CallViewModel) activity.getViewModel()).isConnected;
+                    ((CallViewModel) activity.getViewModel()).isChatHidden = !((CallViewModel) activity.getViewModel()).isChatHidden;
                     ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
-                    if (((CallViewModel) activity.getViewModel()).isConnected) {
+                    if (((CallViewModel) activity.getViewModel()).isChatHidden) {
                         EditText etChat = ((VideoDialogBinding) activity.getBinding()).etInput;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
@@ -514,7 +514,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 11: {
                 BaseActivity baseActivity = mActivity;
                 if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isActive = !((CallViewModel) baseActivity.getViewModel()).isActive;
+                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
                     ((VideoDialogBinding) baseActivity.getBinding()).setInfo((CallViewModel) baseActivity.getViewModel());
                 }
                 break;

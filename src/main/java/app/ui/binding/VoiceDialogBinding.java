@@ -220,16 +220,16 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         Drawable speakerButtonDrawable;
         boolean waitDialogGone;
         if (callStateDirty != 0L) {
-            boolean isCameraOn;
             boolean isSpeakerOn;
+            boolean isMuted;
             int callStateValue;
             // With no call state, texts and the avatar user are null and both toggles count as
             // off. The wait layout is hidden, because state 0 is not 2.
             if (callState != null) {
                 callUserNick = callState.callUserNick;
-                isCameraOn = callState.isCameraOn;
-                balanceText = callState.balanceText;
                 isSpeakerOn = callState.isSpeakerOn;
+                balanceText = callState.balanceText;
+                isMuted = callState.isMuted;
                 callStateValue = callState.callState;
                 priceText = AppData.formatPrice(callState.price);
                 callUser = callState.callUser;
@@ -237,20 +237,20 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
                 callUserNick = null;
                 callUser = null;
                 balanceText = null;
-                isCameraOn = false;
                 isSpeakerOn = false;
+                isMuted = false;
                 callStateValue = 0;
             }
             if (callStateDirty != 0L) {
-                dirtyFlags |= isCameraOn ? 0x40L : 0x20L;
+                dirtyFlags |= isSpeakerOn ? 0x40L : 0x20L;
             }
             if ((dirtyFlags & 0x12L) != 0L) {
-                dirtyFlags |= isSpeakerOn ? 0x100L : 0x80L;
+                dirtyFlags |= isMuted ? 0x100L : 0x80L;
             }
-            // The speaker button image follows isCameraOn, the flag that position 3 flips. The
-            // mute button image follows isSpeakerOn.
-            speakerButtonDrawable = AppCompatResources.getDrawable(this.speakerButton.getContext(), isCameraOn ? 2131165635 : 2131165634);
-            muteButtonDrawable = AppCompatResources.getDrawable(this.muteButton.getContext(), isSpeakerOn ? 2131165632 : 2131165633);
+            // The speaker button image follows isSpeakerOn, the flag that position 3 flips. The
+            // mute button image follows isMuted.
+            speakerButtonDrawable = AppCompatResources.getDrawable(this.speakerButton.getContext(), isSpeakerOn ? 2131165635 : 2131165634);
+            muteButtonDrawable = AppCompatResources.getDrawable(this.muteButton.getContext(), isMuted ? 2131165632 : 2131165633);
             // The wait layout is visible only while the call state value equals 2.
             waitDialogGone = callStateValue != 2;
         } else {
@@ -300,19 +300,19 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
             break;
         }
         case 3: {
-            // Flips isCameraOn and uses the new value both as the default audio route and as the
+            // Flips isSpeakerOn and uses the new value both as the default audio route and as the
             // current speakerphone state. Each engine read is null-checked separately. Setting the
             // call state again marks bit 0x2 on that binding, so the speaker icon is redrawn.
             VoiceDialogActivity dialogActivity = mDialogActivity;
             if (dialogActivity != null) {
-                ((CallViewModel) dialogActivity.getViewModel()).isCameraOn = !((CallViewModel) dialogActivity.getViewModel()).isCameraOn;
+                ((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn = !((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn;
                 QNRTCEngine rtcEngine = dialogActivity.rtcEngine;
                 if (rtcEngine != null) {
-                    rtcEngine.setDefaultAudioRouteToSpeakerphone(((CallViewModel) dialogActivity.getViewModel()).isCameraOn);
+                    rtcEngine.setDefaultAudioRouteToSpeakerphone(((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn);
                 }
                 QNRTCEngine rtcEngine1 = dialogActivity.rtcEngine;
                 if (rtcEngine1 != null) {
-                    rtcEngine1.setSpeakerphoneOn(((CallViewModel) dialogActivity.getViewModel()).isCameraOn);
+                    rtcEngine1.setSpeakerphoneOn(((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn);
                 }
                 dialogActivity.getBinding().setCallState(dialogActivity.getViewModel());
             }
