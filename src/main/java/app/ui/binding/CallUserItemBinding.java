@@ -186,9 +186,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
                     JsBridge2 qtJs = AppData.INSTANCE.getQtJs();
                     if (qtJs != null) {
                         User user = ((CallViewModel) reportListener.getViewModel()).remoteUser;
-                        kotlin.jvm.internal.Intrinsics.checkNotNull(user);
                         String id = user.getId();
-                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "userId");
                         qtJs.runJs("web.openReport", id, null);
                     }
                 }

@@ -14,7 +14,6 @@ import androidx.databinding.ViewDataBinding;
 
 import app.ui.dialog.AlertViewModel;
 import app.nav.StringUtils;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds AlertViewModel texts and flags to the title, message and button views. Bit 1 of the dirty
@@ -125,8 +124,6 @@ public class ContentBinding extends ButtonScrollBinding {
             androidx.databinding.adapters.TextViewBindingAdapter.setText(confirmButton, confirmText_viewModelConfirmText);
             ViewVisibility.setVisibility(confirmButton, confirmButtonGone);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title_viewModelTitle);
-            View titleView = this.titleView;
-            Intrinsics.checkNotNullParameter(titleView, "view");
             // An empty title keeps its space but is not shown
             if (titleVisible) {
                 titleView.setVisibility(View.VISIBLE);

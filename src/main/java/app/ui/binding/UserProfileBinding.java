@@ -21,9 +21,7 @@ import app.gift.NoOpAction;
 import app.nav.Nav;
 import app.nav.UiUtils;
 import app.binding.click.PositionClickListener;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 import tech.telbebex.livechat.app.api.social.Gift;
 import tech.telbebex.livechat.app.api.user.User;
 import tech.telbebex.livechat.app.app.AppData;
@@ -302,10 +300,8 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                     }
                     // Throws NullPointerException when no current user is set.
                     User currentUser = AppData.INSTANCE.getCurrentUser();
-                    Intrinsics.checkNotNull(currentUser);
                     if (currentUser.isLiver()) {
                         Context context = giftPanel.getContext();
-                        Intrinsics.checkNotNullExpressionValue(context, "context");
                         DialogBuilder dialog = new DialogBuilder(context);
                         // The dialog tells the user that sending gifts is not open to them yet.
                         dialog.setTitle("温馨提示");
@@ -315,12 +311,10 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                         break;
                     }
                     Gift selectedGift = giftPanel.selectedGift;
-                    Intrinsics.checkNotNull(selectedGift);
                     // The total is the gift price times the count. For example, a price of 5 with
                     // a count of 10 gives 50, and a balance of exactly 50 is enough.
                     int totalPrice = selectedGift.getPrice() * giftPanel.pageSize;
                     User buyer = AppData.INSTANCE.getCurrentUser();
-                    Intrinsics.checkNotNull(buyer);
                     if (totalPrice > buyer.getBuyCoin()) {
                         // The toast says the balance is too low and asks the user to recharge.
                         UiUtils.INSTANCE.showToast("余额不足，请先充值", 0);
@@ -330,8 +324,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                     Function2 onGiftSelected = giftPanel.onGiftSelected;
                     if (onGiftSelected != null) {
                         Gift gift = giftPanel.selectedGift;
-                        Intrinsics.checkNotNull(gift);
-                        Unit result = (Unit) onGiftSelected.invoke(gift, giftPanel.pageSize);
+                        onGiftSelected.invoke(gift, giftPanel.pageSize);
                     }
                 }
                 break;

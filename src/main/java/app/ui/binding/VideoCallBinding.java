@@ -438,25 +438,20 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     LinearLayout llBtn = ((CallActivityBinding) activity.getBinding()).llBtn;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(llBtn, "binding.llBtn");
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
                     activity.endCall();
                     LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewInput, "binding.viewInput");
                     viewInput.setVisibility(0);
                     EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     // The field is made focusable before requestFocus, which has no effect on a
                     // view that cannot take focus. The keyboard is shown last.
                     etChat.setFocusable(true);
                     etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     etChat.setFocusableInTouchMode(true);
                     ((CallActivityBinding) activity.getBinding()).etChat.requestFocus();
                     etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                     KeyboardUtils.showKeyboard(activity, etChat);
                 }
                 break;
@@ -471,7 +466,6 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     activity.getBinding().setCall(activity.getViewModel());
                     if (activity.getViewModel().isCameraOff) {
                         EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }
@@ -488,13 +482,9 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     activity.endCall();
-                    GiftViewModel giftViewModel = activity.giftViewModel;
-                    // A null giftViewModel never reaches the query, because the branch ends in
-                    // throw null. The query runs only after endCall.
-                    if (giftViewModel == null) {
-                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
-                        throw null;
-                    }
+                    // Throws if the lateinit giftViewModel was never assigned. The query runs only
+                    // after endCall.
+                    GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
                 }
                 break;

@@ -36,7 +36,6 @@ import app.call2.CallViewModel;
 import app.call2.NoOpAction;
 import app.call2.SetupAction;
 import app.binding.click.PositionClickListener;
-import kotlin.jvm.internal.Intrinsics;
 import tech.telbebex.livechat.app.api.chat.Message;
 import tech.telbebex.livechat.app.api.user.User;
 import tech.telbebex.livechat.app.dialog.VideoDialogActivity;
@@ -500,13 +499,8 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
                     activity.endCall();
-                    GiftViewModel giftViewModel = activity.giftViewModel;
-                    // Throws if the lateinit giftViewModel was never assigned. The throw null
-                    // after it is never reached.
-                    if (giftViewModel == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
-                        throw null;
-                    }
+                    // Throws if the lateinit giftViewModel was never assigned.
+                    GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
                 }
                 break;
