@@ -12,11 +12,11 @@ class GiftSendAction(
     private val activity: VideoDialogActivity
 ) : (Gift, Int) -> Unit {
 
-    override fun invoke(gift: Gift, position: Int) {
+    override fun invoke(gift: Gift, count: Int) {
         val viewModel = activity.giftViewModel
         // Throws NullPointerException if user is null, before any gift is sent.
         val userId = activity.viewModel.callUser!!.id
-        viewModel.sendGift(GiftParams(userId), gift, position)
+        viewModel.sendGift(GiftParams(userId), gift, count)
         // Hiding is skipped when giftListDialog is null.
         activity.giftListDialog?.hide()
     }

@@ -37,7 +37,7 @@ class GiftDialog(context: Context,
     var showingCount = false
 
     @JvmField
-    var pageSize = 1
+    var giftCount = 1
     /**
      * 1 is the default tab and 2 the watch tab. It decides which indicators a page change updates.
      */
@@ -190,8 +190,8 @@ class GiftDialog(context: Context,
      * This toggles the count panel rather than setting it, so two calls restore the previous
      * state.
      */
-    fun setPageSize(size: Int) {
-        pageSize = size
+    fun setGiftCount(count: Int) {
+        giftCount = count
         binding.setGiftPanel(this)
         toggleGiftCount()
     }

@@ -118,7 +118,7 @@ class DefaultStackRulesTest {
         send()
         assertEquals("余额不足，请先充值", ShadowToast.getTextOfLatestToast())
         panel.selectedGift = panel.defaultGifts[0]
-        panel.pageSize = 10
+        panel.giftCount = 10
         send()
         assertEquals(listOf("玫瑰" to 10), sent)
     }

@@ -57,7 +57,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
     @NonNull
     public final LinearLayout sendFourLayout;
     @NonNull
-    public final TextView coinText;
+    public final TextView countText;
     public final View.OnClickListener onSendFiveListener;
     public final View.OnClickListener onSendTwoListener;
     public final View.OnClickListener onSendEightListener;
@@ -124,8 +124,8 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         sendNumberText.setTag((Object)null);
         sendFourLayout = (LinearLayout) bindings[8];
         sendFourLayout.setTag((Object)null);
-        coinText = (TextView) bindings[9];
-        coinText.setTag((Object)null);
+        countText = (TextView) bindings[9];
+        countText.setTag((Object)null);
 
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Each listener reports its number as sourceId to _internalCallbackOnItemClick. Which view
@@ -176,25 +176,25 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
 
         boolean compact_giftPanelCompact = false;
         String userBuyCoinStr = null;
-        String giftPanelPageSizeIntegerToString = null;
+        String giftCountText = null;
         boolean giftPanelCurrentTabNotOne = false;
         boolean giftPanelCurrentTabNotTwo = false;
         // Mask 5 means a panel change or a full rebind. With no panel the tab reads 0, so both tab
         // flags are true, compact is false and the count text is "0".
         if ((dirtyFlags & 5) != 0) {
-            int giftPanelPageSize = 0;
+            int giftPanelGiftCount = 0;
             int giftPanelCurrentTab = 0;
             if (giftPanel != null) {
                 // Panel fields are copied here, so a later change on the panel shows only after
                 // another rebind is requested.
                 compact_giftPanelCompact = giftPanel.compact;
                 giftPanelCurrentTab = giftPanel.currentTab;
-                giftPanelPageSize = giftPanel.pageSize;
+                giftPanelGiftCount = giftPanel.giftCount;
             }
 
             giftPanelCurrentTabNotTwo = giftPanelCurrentTab != 2;
             giftPanelCurrentTabNotOne = giftPanelCurrentTab != 1;
-            giftPanelPageSizeIntegerToString = String.valueOf(giftPanelPageSize);
+            giftCountText = String.valueOf(giftPanelGiftCount);
         }
 
         // Mask 6 means a user change or a full rebind. A null user binds a null balance.
@@ -209,7 +209,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
             ViewVisibility.setVisibility(this.bottomLayout, giftPanelCurrentTabNotTwo);
             ViewVisibility.setVisibility(this.giftPanelLayout, compact_giftPanelCompact);
             ViewVisibility.setVisibility(this.divider, compact_giftPanelCompact);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(coinText, giftPanelPageSizeIntegerToString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(countText, giftCountText);
         }
 
         // Listeners are attached only on a full rebind. Source ids by view: giftPanelLayout 1,
@@ -276,17 +276,17 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         switch(sourceId) {
             case 8:
                 if (giftPanelNotNull) {
-                    giftPanel.setPageSize(1);
+                    giftPanel.setGiftCount(1);
                 }
                 break;
             case 7:
                 if (giftPanelNotNull) {
-                    giftPanel.setPageSize(10);
+                    giftPanel.setGiftCount(10);
                 }
                 break;
             case 6:
                 if (giftPanelNotNull) {
-                    giftPanel.setPageSize(99);
+                    giftPanel.setGiftCount(99);
                 }
                 break;
             // Checks run in order: a gift must be selected, the current user must not be isLiver,
@@ -313,7 +313,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                     Gift selectedGift = giftPanel.selectedGift;
                     // The total is the gift price times the count. For example, a price of 5 with
                     // a count of 10 gives 50, and a balance of exactly 50 is enough.
-                    int totalPrice = selectedGift.getPrice() * giftPanel.pageSize;
+                    int totalPrice = selectedGift.getPrice() * giftPanel.giftCount;
                     User buyer = AppData.INSTANCE.getCurrentUser();
                     if (totalPrice > buyer.getBuyCoin()) {
                         // The toast says the balance is too low and asks the user to recharge.
@@ -324,7 +324,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                     Function2 onGiftSelected = giftPanel.onGiftSelected;
                     if (onGiftSelected != null) {
                         Gift gift = giftPanel.selectedGift;
-                        onGiftSelected.invoke(gift, giftPanel.pageSize);
+                        onGiftSelected.invoke(gift, giftPanel.giftCount);
                     }
                 }
                 break;
