@@ -270,7 +270,7 @@ class CallViewModel : BaseViewModel() {
             //  呼叫连接
             101 -> {
                 val json = inMessage.body!!
-                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java) as Long
+                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java)
                 // Events for any other call id are logged and ignored.
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
@@ -297,7 +297,7 @@ class CallViewModel : BaseViewModel() {
             //  呼叫拒绝
             102 -> {
                 val json = inMessage.body!!
-                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java) as Long
+                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java)
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
                     Timber.e(msg)
@@ -317,7 +317,7 @@ class CallViewModel : BaseViewModel() {
             //  主叫取消通话
             103 -> {
                 val json = inMessage.body!!
-                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java) as Long
+                val targetCallId = JsonUtils.fromJsonElement(json, Long::class.java)
                 if (targetCallId != callId) {
                     val msg = "收到无效 callId: $targetCallId, 现在的 callId: $callId"
                     Timber.e(msg)
@@ -330,7 +330,7 @@ class CallViewModel : BaseViewModel() {
             // 挂断通话
             104 -> {
                 val json = inMessage.body!!
-                val call = JsonUtils.fromJsonElement(json, Call::class.java) as Call
+                val call = JsonUtils.fromJsonElement(json, Call::class.java)
                 if (call.id != callId) {
                     val msg = "收到无效 callId: ${call.id}, 现在的 callId: $callId"
                     Timber.e(msg)
@@ -391,7 +391,7 @@ class CallViewModel : BaseViewModel() {
             // 刷新余额
             105 -> {
                 val json = inMessage.body!!
-                val moneyUpdate = JsonUtils.fromJsonElement(json, MoneyUpdate::class.java) as MoneyUpdate
+                val moneyUpdate = JsonUtils.fromJsonElement(json, MoneyUpdate::class.java)
                 balance = moneyUpdate.money
                 refreshBalanceText()
                 // The user's stored coins are synced only when the current user is not the liver.

@@ -1,6 +1,5 @@
 package app.call
 
-import io.agora.framework.PreprocessorFaceUnity
 import tech.telbebex.livechat.app.call.VideoCallActivity
 
 /**
@@ -8,6 +7,6 @@ import tech.telbebex.livechat.app.call.VideoCallActivity
  */
 class SnapshotTask(val activity: VideoCallActivity) : Runnable {
     override fun run() {
-        (activity.preprocessor as PreprocessorFaceUnity).takePicture()
+        activity.preprocessor!!.takePicture()
     }
 }

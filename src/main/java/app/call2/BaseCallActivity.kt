@@ -175,7 +175,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
         QNRTCEnv.init(this)
         viewModel.resultEvent.observe(
             this
-        ) { response-> handleResponse(response as Response<Any>) }
+        ) { response-> handleResponse(response) }
         viewModel.callStatus.observe(
             this
         ) { newState->

@@ -7,9 +7,9 @@ class EnableFaceUnityRunnable(
 ) : Runnable {
 
     /**
-     * Throws ClassCastException unless faceUnityPreprocessor is a FileCallbackHolder.
+     * Throws NullPointerException while faceUnityPreprocessor is null.
      */
     override fun run() {
-        (activity.faceUnityPreprocessor as FileCallbackHolder).enabled = true
+        activity.faceUnityPreprocessor!!.enabled = true
     }
 }

@@ -126,10 +126,10 @@ public class GiftItemBinding extends GiftBaseBinding  {
         }
 
         if (l4 != 0L) {
-            ViewVisibility.setVisibility(this.badgeImage, (boolean) (isSelected != 0));
+            ViewVisibility.setVisibility(this.badgeImage, isSelected != 0);
             ImageLoader.loadImage(this.badgeImage, badgeUrl, null);
 
-            ViewVisibility.setVisibility(this.overlayLayout, (boolean) (isNormal != 0));
+            ViewVisibility.setVisibility(this.overlayLayout, isNormal != 0);
             ImageLoader.loadImage(this.iconImage, iconUrl, null);
 
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, name);

@@ -437,21 +437,21 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 7: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    LinearLayout llBtn = ((CallActivityBinding) activity.getBinding()).llBtn;
+                    LinearLayout llBtn = activity.getBinding().llBtn;
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
                     activity.endCall();
-                    LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
+                    LinearLayout viewInput = activity.getBinding().viewInput;
                     viewInput.setVisibility(0);
-                    EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    EditText etChat = activity.getBinding().etChat;
                     // The field is made focusable before requestFocus, which has no effect on a
                     // view that cannot take focus. The keyboard is shown last.
                     etChat.setFocusable(true);
-                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    etChat = activity.getBinding().etChat;
                     etChat.setFocusableInTouchMode(true);
-                    ((CallActivityBinding) activity.getBinding()).etChat.requestFocus();
-                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                    activity.getBinding().etChat.requestFocus();
+                    etChat = activity.getBinding().etChat;
                     KeyboardUtils.showKeyboard(activity, etChat);
                 }
                 break;
@@ -465,7 +465,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
                     activity.getBinding().setCall(activity.getViewModel());
                     if (activity.getViewModel().isCameraOff) {
-                        EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
+                        EditText etChat = activity.getBinding().etChat;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }

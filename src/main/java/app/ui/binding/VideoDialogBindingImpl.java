@@ -426,8 +426,8 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 5: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    ((CallViewModel) activity.getViewModel()).isCameraOff = !((CallViewModel) activity.getViewModel()).isCameraOff;
-                    if (((CallViewModel) activity.getViewModel()).isCameraOff) {
+                    activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
+                    if (activity.getViewModel().isCameraOff) {
                         activity.switchVideoLayout(2);
                     }
                     else {
@@ -437,9 +437,9 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                     // With no engine the flag and layout still change; only the local video mute
                     // is skipped.
                     if (rtcEngine != null) {
-                        rtcEngine.muteLocalVideo(((CallViewModel) activity.getViewModel()).isCameraOff);
+                        rtcEngine.muteLocalVideo(activity.getViewModel().isCameraOff);
                     }
-                    ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
+                    activity.getBinding().setInfo(activity.getViewModel());
                 }
                 break;
             }
@@ -456,21 +456,21 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 7: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    LinearLayout llBtn = ((VideoDialogBinding) activity.getBinding()).llControls;
+                    LinearLayout llBtn = activity.getBinding().llControls;
                     // The button row is hidden and the input row shown before the chat field takes
                     // focus.
                     llBtn.setVisibility(View.GONE);
                     activity.endCall();
-                    LinearLayout viewInput = ((VideoDialogBinding) activity.getBinding()).llInput;
+                    LinearLayout viewInput = activity.getBinding().llInput;
                     viewInput.setVisibility(View.VISIBLE);
-                    EditText focusableChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText focusableChat = activity.getBinding().etInput;
                     // Focusability must be set before requestFocus, which does nothing on a
                     // non-focusable view. The keyboard is shown last, once the field holds focus.
                     focusableChat.setFocusable(true);
-                    EditText touchChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText touchChat = activity.getBinding().etInput;
                     touchChat.setFocusableInTouchMode(true);
-                    ((VideoDialogBinding) activity.getBinding()).etInput.requestFocus();
-                    EditText keyboardChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    activity.getBinding().etInput.requestFocus();
+                    EditText keyboardChat = activity.getBinding().etInput;
                     KeyboardUtils.showKeyboard(activity, keyboardChat);
                 }
                 break;
@@ -479,10 +479,10 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
                     activity.showButtonsHideInput();
-                    ((CallViewModel) activity.getViewModel()).isChatHidden = !((CallViewModel) activity.getViewModel()).isChatHidden;
-                    ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
-                    if (((CallViewModel) activity.getViewModel()).isChatHidden) {
-                        EditText etChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    activity.getViewModel().isChatHidden = !activity.getViewModel().isChatHidden;
+                    activity.getBinding().setInfo(activity.getViewModel());
+                    if (activity.getViewModel().isChatHidden) {
+                        EditText etChat = activity.getBinding().etInput;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }
@@ -516,7 +516,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 12: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    EditText etChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText etChat = activity.getBinding().etInput;
                     String text = etChat.getText().toString();
                     // Null or empty text does nothing.
                     if (StringUtils.isNullOrEmpty(text)) {
@@ -524,7 +524,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                     }
                     // A failed balance check keeps the typed text, since the field is cleared only
                     // after a send.
-                    if (!((CallViewModel) activity.getViewModel()).currentUser().hasEnoughPaper()) {
+                    if (!activity.getViewModel().currentUser().hasEnoughPaper()) {
                         DialogBuilder dialogBuilder = new DialogBuilder(activity);
                         dialogBuilder.setTitle("充值提醒");
                         dialogBuilder.setMessage("纸条和余额不足，请充值");
@@ -533,8 +533,8 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                         dialogBuilder.show();
                         break;
                     }
-                    ((CallViewModel) activity.getViewModel()).sendMessage(new Message<>(1, text));
-                    ((VideoDialogBinding) activity.getBinding()).etInput.setText("");
+                    activity.getViewModel().sendMessage(new Message<>(1, text));
+                    activity.getBinding().etInput.setText("");
                     activity.showButtonsHideInput();
                 }
                 break;

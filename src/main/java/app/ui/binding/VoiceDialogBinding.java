@@ -305,14 +305,14 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
             // call state again marks bit 0x2 on that binding, so the speaker icon is redrawn.
             VoiceDialogActivity dialogActivity = mDialogActivity;
             if (dialogActivity != null) {
-                ((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn = !((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn;
+                dialogActivity.getViewModel().isSpeakerOn = !dialogActivity.getViewModel().isSpeakerOn;
                 QNRTCEngine rtcEngine = dialogActivity.rtcEngine;
                 if (rtcEngine != null) {
-                    rtcEngine.setDefaultAudioRouteToSpeakerphone(((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn);
+                    rtcEngine.setDefaultAudioRouteToSpeakerphone(dialogActivity.getViewModel().isSpeakerOn);
                 }
                 QNRTCEngine rtcEngine1 = dialogActivity.rtcEngine;
                 if (rtcEngine1 != null) {
-                    rtcEngine1.setSpeakerphoneOn(((CallViewModel) dialogActivity.getViewModel()).isSpeakerOn);
+                    rtcEngine1.setSpeakerphoneOn(dialogActivity.getViewModel().isSpeakerOn);
                 }
                 dialogActivity.getBinding().setCallState(dialogActivity.getViewModel());
             }
