@@ -26,7 +26,7 @@ fun loadAvatar(imageView: ImageView, data: UserProfile?) {
         return
     }
 
-    val circleCrop = RequestOptions().error(2131165573).transform(CircleCrop())
+    val circleCrop = RequestOptions().error(R.drawable.avatar_error).transform(CircleCrop())
 
     val avatar = data.avatar()
     if (avatar.isNullOrEmpty()) {

@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
 import app.ui.dialog.AlertViewModel;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Base for the alert layout binding. A subclass sets viewModel and requests the rebind in
@@ -51,6 +52,6 @@ public abstract class ButtonScrollBinding extends ViewDataBinding {
     public static ButtonScrollBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates with no parent and without attaching. The cast throws if the layout yields a
         // different binding class.
-        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, 2131427398, null, false, androidx.databinding.DataBindingUtil.getDefaultComponent());
+        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, R.layout.dialog_alert, null, false, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 }

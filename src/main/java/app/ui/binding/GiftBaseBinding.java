@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import tech.telbebex.livechat.app.api.social.Gift;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Base binding that exposes one Gift variable; setGift is left to subclasses.
@@ -25,6 +26,6 @@ public abstract class GiftBaseBinding extends ViewDataBinding {
     public abstract void setGift(@Nullable Gift gift);
 
     public static GiftBaseBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return (GiftBaseBinding) inflateInternal(inflater, 2131427408, parent, attachToParent, DataBindingUtil.getDefaultComponent());
+        return (GiftBaseBinding) inflateInternal(inflater, R.layout.item_gift, parent, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 }

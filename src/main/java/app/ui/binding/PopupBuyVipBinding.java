@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.databinding.DataBindingUtil;
 
+import tech.telbebex.livechat.app.R;
+
 /**
  * Holds two buttons from the inflated layout.
  */
@@ -24,7 +26,7 @@ public abstract class PopupBuyVipBinding extends androidx.databinding.ViewDataBi
      * Inflates with no parent and without attaching, using the default binding component.
      */
     public static PopupBuyVipBinding inflate(android.view.LayoutInflater inflater) {
-        return (PopupBuyVipBinding) inflateInternal(inflater, 2131427471, null, false, DataBindingUtil.getDefaultComponent());
+        return (PopupBuyVipBinding) inflateInternal(inflater, R.layout.popup_buy_vip, null, false, DataBindingUtil.getDefaultComponent());
     }
 
 }

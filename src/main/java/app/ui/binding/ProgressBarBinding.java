@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.databinding.DataBindingUtil;
 
 import app.welcome.UpgradeProgress;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Shared base for layouts that show an UpgradeProgress on a ProgressBar.
@@ -26,7 +27,7 @@ public abstract class ProgressBarBinding extends androidx.databinding.ViewDataBi
      * Inflates with no parent and without attaching, using the default binding component.
      */
     public static ProgressBarBinding inflate(android.view.LayoutInflater inflater) {
-        return (ProgressBarBinding) inflateInternal(inflater, 2131427424, null, false, DataBindingUtil.getDefaultComponent());
+        return (ProgressBarBinding) inflateInternal(inflater, R.layout.layout_upgrade, null, false, DataBindingUtil.getDefaultComponent());
     }
 
 }

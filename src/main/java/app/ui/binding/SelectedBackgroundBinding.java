@@ -7,6 +7,8 @@ import androidx.databinding.ViewDataBinding;
 
 import app.ui.dialog.Indicator;
 
+import tech.telbebex.livechat.app.R;
+
 /**
  * Sets the background of one view from one of two drawables, chosen by whether item is current.
  */
@@ -90,7 +92,7 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
                 }
             }
 
-            callDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.backgroundView.getContext(), selected ? 2131165640 : 2131165639);
+            callDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.backgroundView.getContext(), selected ? R.drawable.indicator_selected : R.drawable.indicator_normal);
         }
 
         // Bits 2 and 3 set above fall outside this mask, so only bits 0 and 1 decide whether the

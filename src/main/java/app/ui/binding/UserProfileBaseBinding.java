@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.gift.GiftDialog;
 import tech.telbebex.livechat.app.api.user.User;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Base for the profile and gift panel binding. It holds the views the subclass receives from
@@ -109,6 +110,6 @@ public abstract class UserProfileBaseBinding extends ViewDataBinding {
     public abstract void setUser(@Nullable User user);
 
     public static UserProfileBaseBinding inflate(LayoutInflater inflater) {
-        return (UserProfileBaseBinding) inflateInternal(inflater, 2131427401, null, false, DataBindingUtil.getDefaultComponent());
+        return (UserProfileBaseBinding) inflateInternal(inflater, R.layout.dialog_gift_bottom, null, false, DataBindingUtil.getDefaultComponent());
     }
 }

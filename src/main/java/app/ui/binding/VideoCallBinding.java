@@ -34,6 +34,7 @@ import app.social.GiftQueryCoroutine;
 import app.social.GiftViewModel;
 import tech.telbebex.livechat.app.api.user.User;
 import tech.telbebex.livechat.app.call.VideoCallActivity;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Concrete binding for the video call screen. It owns the wait and end-of-call includes and
@@ -216,13 +217,13 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             Context ivVideoToggleContext = this.ivVideoToggle.getContext();
             // The toggle icon follows isRecording and the switch-camera icon follows isSpeakerOn.
             // Each picks one of two drawables.
-            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? 2131165624 : 2131165625);
+            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
             if (isSpeakerOn) {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165629);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_on);
             } else {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165630);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_off);
             }
         } else {
             switchCameraIcon = null;

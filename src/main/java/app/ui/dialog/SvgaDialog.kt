@@ -17,15 +17,16 @@ import com.opensource.svgaplayer.SVGADynamicEntity
 import com.opensource.svgaplayer.SVGAParser
 import com.opensource.svgaplayer.SVGAVideoEntity
 import java.net.URL
+import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.app.AppData
 
 /**
  * Full-width dialog that plays the SVGA animation at url once and then closes itself.
  */
 class SvgaDialog(context: Context, showStatusBar: Boolean, url: String)
-    : Dialog(context, 2131820820) {
+    : Dialog(context, R.style.Theme_SvgaDialog) {
 
-    val binding = DataBindingUtil.inflate<SvgaBaseBinding>(LayoutInflater.from(context), 2131427473, null, false)
+    val binding = DataBindingUtil.inflate<SvgaBaseBinding>(LayoutInflater.from(context), R.layout.popup_svga_player, null, false)
 
     init {
         with(window!!) {

@@ -12,11 +12,12 @@ import androidx.databinding.DataBindingUtil
 import app.nav.CookieSync
 import app.nav.UiUtils
 import app.ui.binding.WebBaseBinding
+import tech.telbebex.livechat.app.R
 
 class WebDialog(context: Context, url: String, showStatusBar: Boolean)
-    : Dialog(context, 2131821114) {
+    : Dialog(context, R.style.Theme_WebDialog) {
 
-    val binding = DataBindingUtil.inflate<WebBaseBinding>(LayoutInflater.from(context), 2131427474, null, false)
+    val binding = DataBindingUtil.inflate<WebBaseBinding>(LayoutInflater.from(context), R.layout.popup_webview, null, false)
 
     init {
         with(window!!) {
