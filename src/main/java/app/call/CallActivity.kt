@@ -174,7 +174,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                         ringPlayer?.start()
                     }
                     // 震动
-                    if (viewModel.isCaller && rationaleShown) {
+                    if (viewModel.isIncoming && rationaleShown) {
                         vibrator = getSystemService(VIBRATOR_SERVICE) as android.os.Vibrator
                         // 自定义震动效果
                         val mVibratePattern = longArrayOf(1000, 1000, 2000, 50)
@@ -616,10 +616,10 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
      * 静音
      */
     open fun toggleMute() {
-        // The same flag is passed straight to muteLocalAudioStream, so isRecording true means
+        // The same flag is passed straight to muteLocalAudioStream, so isMuted true means
         // local audio is muted.
-        viewModel.isRecording = !viewModel.isRecording
-        rtcEngine?.muteLocalAudioStream(viewModel.isRecording)
+        viewModel.isMuted = !viewModel.isMuted
+        rtcEngine?.muteLocalAudioStream(viewModel.isMuted)
         binding.setVariable(2, viewModel)
     }
 
@@ -706,7 +706,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
             // The timer can still fire after a state change, so it acts only if the call is still
             // ringing.
             if (viewModel.callState == 1) {
-                if (viewModel.isCaller) {
+                if (viewModel.isIncoming) {
                     // 主叫方，取消
                     cancelCall()
                 } else {

@@ -108,7 +108,7 @@ class CallViewModel : BaseViewModel() {
     var balance: Int = 0
 
     @JvmField
-    var isCaller = false
+    var isIncoming = false
 
     /**
      * 根据 liver 标志位， 显示不同内容
@@ -119,16 +119,16 @@ class CallViewModel : BaseViewModel() {
     var callState: Int = 0
 
     @JvmField
-    var isCameraOff: Boolean = false
+    var isChatHidden: Boolean = false
 
     @JvmField
-    var isAudioEnabled: Boolean = true
+    var isSideBarHidden: Boolean = true
 
     @JvmField
     var isSpeakerOn: Boolean = false
 
     @JvmField
-    var isRecording: Boolean = false
+    var isMuted: Boolean = false
 
     var isFrontCamera: Boolean = false
 
@@ -160,7 +160,7 @@ class CallViewModel : BaseViewModel() {
      * Must run before any call event arrives, since those handlers compare against callId and read
      * currentCall.
      */
-    fun initCall(call: Call, caller: Boolean, liver: Boolean) {
+    fun initCall(call: Call, incoming: Boolean, liver: Boolean) {
         Timber.d("呼叫信息, call:%s", call)
         currentCall = call
         callId = call.id
@@ -170,7 +170,7 @@ class CallViewModel : BaseViewModel() {
 
         price = call.price
 
-        isCaller = caller
+        isIncoming = incoming
         isLiverView = liver
 
         remoteUser = call.getCallUser(currentUser().id)
@@ -189,7 +189,7 @@ class CallViewModel : BaseViewModel() {
             call.sender!!.video
         }
 
-        if (caller) {
+        if (incoming) {
             avatarUrl = call.sender!!.avatar
             nickname = call.sender!!.nickname
             promptText = when (callType) {

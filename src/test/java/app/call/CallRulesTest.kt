@@ -45,24 +45,24 @@ class CallRulesTest {
     private fun ring(call: Call) = Robolectric.buildActivity(VoiceCallActivity::class.java,
         Intent().putExtra("callJson", JsonUtils.toJson(call))).setup()
 
-    /** isCaller is set on the invited side: it sees the inviter and the invitation text; the inviter waits. */
+    /** isIncoming is set on the invited side: it sees the inviter and the invitation text; the inviter waits. */
     @Test
-    fun isCallerMarksTheInvitedSide() {
+    fun isIncomingMarksTheInvitedSide() {
         val invited = CallViewModel().apply { initCall(voiceCall(), true, false) }
-        assertTrue(invited.isCaller)
+        assertTrue(invited.isIncoming)
         assertEquals("邀请你进行语音通话", invited.promptText)
         assertEquals(caller.nickname, invited.nickname)
         val inviter = CallViewModel().apply { initCall(voiceCall(), false, false) }
-        assertFalse(inviter.isCaller)
+        assertFalse(inviter.isIncoming)
         assertEquals("等待对方接听", inviter.promptText)
         assertEquals(callee.nickname, inviter.nickname)
     }
 
-    /** An invitation still ringing after 60 s is cancelled by the side with isCaller; a connected one is left alone. */
+    /** An invitation still ringing after 60 s is cancelled by the side with isIncoming; a connected one is left alone. */
     @Test
     fun ringTimeoutEndsOnlyARingingCall() {
         val ringing = ring(voiceCall()).get()
-        assertTrue(ringing.viewModel.isCaller)
+        assertTrue(ringing.viewModel.isIncoming)
         assertEquals(1, ringing.viewModel.callState)
         shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.SECONDS)
         assertFalse(ringing.isFinishing)

@@ -172,17 +172,17 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
         User callRemoteUser;
         String callPromptText;
         boolean callCallStateNotIdle;
-        boolean notCallIsCaller;
-        boolean callIsCaller;
+        boolean notCallIncoming;
+        boolean callIncoming;
 
         if (callDirtyFlags != 0) {
             int callCallState;
             String callVideoUrl;
-            // A null call binds null texts, state 0 and caller false.
+            // A null call binds null texts, state 0 and incoming false.
             if (call != null) {
                 callCallUserNickname = call.callUserNickname;
                 callCallState = call.callState;
-                callIsCaller = call.isCaller;
+                callIncoming = call.isIncoming;
                 callPrice = AppData.formatPrice(call.price);
                 callRemoteUser = call.remoteUser;
                 callVideoUrl = call.videoUrl;
@@ -195,7 +195,7 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
                 callRemoteUser = null;
                 callVideoUrl = null;
                 callCallState = 0;
-                callIsCaller = false;
+                callIncoming = false;
             }
 
             // Only state 1 makes this false. Any other value, including the 0 used for a null
@@ -204,7 +204,7 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
             if (callCallState == 1) {
                 callCallStateNotIdle = false;
             }
-            notCallIsCaller = !callIsCaller;
+            notCallIncoming = !callIncoming;
             // A null URL leaves the flag false, the same as a non-empty URL; only an empty URL
             // sets it true.
             if (callVideoUrl != null) {
@@ -215,24 +215,24 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
             callPromptText = null;
             callCallUserNickname = null;
             callRemoteUser = null;
-            notCallIsCaller = false;
-            callIsCaller = false;
+            notCallIncoming = false;
+            callIncoming = false;
             callCallStateNotIdle = false;
         }
         if (callDirtyFlags != 0) {
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvWaitHint, callPrice);
             ViewVisibility.setVisibility(this.vvVideoPreview, callVideoUrlEmpty);
             ViewVisibility.setVisibility(this.mboundView0, callCallStateNotIdle);
-            // mboundView10 and mboundView9 follow not-caller, while mboundView8 follows caller.
+            // mboundView10 and mboundView9 follow not-incoming, while mboundView8 follows incoming.
             // The callee therefore gets the accept and reject targets and the caller gets cancel.
-            ViewVisibility.setVisibility(this.mboundView10, notCallIsCaller);
+            ViewVisibility.setVisibility(this.mboundView10, notCallIncoming);
             ViewVisibility.setVisibility(this.mboundView2, callCallStateNotIdle);
             AvatarLoader.loadAvatar(this.mboundView3, callRemoteUser);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView4, callCallUserNickname);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView5, callPromptText);
             ViewVisibility.setVisibility(this.mboundView7, callCallStateNotIdle);
-            ViewVisibility.setVisibility(this.mboundView8, callIsCaller);
-            ViewVisibility.setVisibility(this.mboundView9, notCallIsCaller);
+            ViewVisibility.setVisibility(this.mboundView8, callIncoming);
+            ViewVisibility.setVisibility(this.mboundView9, notCallIncoming);
         }
         // The listener objects never change, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x4L) != 0) {

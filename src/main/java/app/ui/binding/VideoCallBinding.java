@@ -172,24 +172,24 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         // 0x10 requests a full rebind, 0x2 marks a changed call, 0x4 a changed handler
         long callDirty = 18L & dirtyFlags;
         String callUserNickname;
-        boolean isCameraOff;
+        boolean isChatHidden;
         Drawable videoToggleIcon;
         Drawable switchCameraIcon;
-        boolean isAudioEnabled;
+        boolean isSideBarHidden;
         boolean rootVisible;
         if (callDirty != 0) {
             int callState;
-            boolean isRecording;
+            boolean isMuted;
             boolean isSpeakerOn;
             // A null call leaves every flag false and callState at 0, so texts are cleared and the
             // root stays shown.
             if (call != null) {
                 balanceText = call.balanceText;
                 callState = call.callState;
-                isAudioEnabled = call.isAudioEnabled;
+                isSideBarHidden = call.isSideBarHidden;
                 callUserNickname = call.callUserNickname;
-                isRecording = call.isRecording;
-                isCameraOff = call.isCameraOff;
+                isMuted = call.isMuted;
+                isChatHidden = call.isChatHidden;
                 remoteUser = call.remoteUser;
                 isSpeakerOn = call.isSpeakerOn;
             } else {
@@ -197,13 +197,13 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 callUserNickname = null;
                 isSpeakerOn = false;
                 callState = 0;
-                isAudioEnabled = false;
-                isCameraOff = false;
-                isRecording = false;
+                isSideBarHidden = false;
+                isChatHidden = false;
+                isMuted = false;
             }
 
             if (callDirty != 0) {
-                if (isRecording) dirtyFlags |= 256L;
+                if (isMuted) dirtyFlags |= 256L;
                 else dirtyFlags |= 128L;
             }
 
@@ -215,9 +215,9 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             // The root is hidden only when callState is 2.
             rootVisible = callState != 2;
             Context ivVideoToggleContext = this.ivVideoToggle.getContext();
-            // The toggle icon follows isRecording and the switch-camera icon follows isSpeakerOn.
+            // The toggle icon follows isMuted and the switch-camera icon follows isSpeakerOn.
             // Each picks one of two drawables.
-            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
+            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isMuted ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
             if (isSpeakerOn) {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
                 switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_on);
@@ -230,8 +230,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             videoToggleIcon = null;
             callUserNickname = null;
             rootVisible = false;
-            isCameraOff = false;
-            isAudioEnabled = false;
+            isChatHidden = false;
+            isSideBarHidden = false;
         }
 
         // Mask 20 is bit 16 (full rebind) or bit 4 (handler changed). Bit 8 (the activity) is in
@@ -257,15 +257,15 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         // changed call. A null call is passed on as is.
         if ((dirtyFlags & 18L) != 0) {
             AvatarLoader.loadAvatar(this.ivCamera, remoteUser);
-            ViewVisibility.setVisibility(this.lvMessages, isCameraOff);
+            ViewVisibility.setVisibility(this.lvMessages, isChatHidden);
             this.callEndBinding.setItem(call);
             ViewVisibility.setVisibility(this.rlRoot, rootVisible);
             this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
-            ViewVisibility.setVisibility(this.llHangup, isCameraOff);
+            ViewVisibility.setVisibility(this.llHangup, isChatHidden);
             this.ivVideoToggle.setImageDrawable(videoToggleIcon);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvTimer, callUserNickname);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, balanceText);
-            ViewVisibility.setVisibility(this.llAudio, isAudioEnabled);
+            ViewVisibility.setVisibility(this.llAudio, isSideBarHidden);
             this.layoutCallWait.setCall(call);
         }
 
@@ -461,11 +461,11 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     activity.resetInputBar();
-                    // Toggles isCameraOff and rebinds. The keyboard is hidden only when the flag
+                    // Toggles isChatHidden and rebinds. The keyboard is hidden only when the flag
                     // ends up true.
-                    activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
+                    activity.getViewModel().isChatHidden = !activity.getViewModel().isChatHidden;
                     activity.getBinding().setCall(activity.getViewModel());
-                    if (activity.getViewModel().isCameraOff) {
+                    if (activity.getViewModel().isChatHidden) {
                         EditText etChat = activity.getBinding().etChat;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
@@ -492,9 +492,9 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             }
             case 11: {
                 BaseActivity baseActivity = this.activity;
-                // Toggles isAudioEnabled and rebinds the call so llAudio's visibility follows it.
+                // Toggles isSideBarHidden and rebinds the call so llAudio's visibility follows it.
                 if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isAudioEnabled = !((CallViewModel) baseActivity.getViewModel()).isAudioEnabled;
+                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
                     ((CallActivityBinding) baseActivity.getBinding()).setCall((CallViewModel) baseActivity.getViewModel());
                 }
                 break;
