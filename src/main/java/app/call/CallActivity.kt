@@ -74,7 +74,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
     var ringPlayer: MediaPlayer? = null
     var vibrator: Vibrator? = null
     var canceled = false  // 用户是否取消
-    var retryCount = 0
+    var ringtonePlays = 0
     
     // 七牛上传管理器
     var uploadManager: UploadManager? = null
@@ -317,7 +317,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
     var keepAliveTimer: Timer? = null
     var keepAliveTask: TimerTask? = null
     var ringTimeout: CountDownTimer? = null
-    var callCleanup: BuyVipDialog? = null
+    var buyVipDialog: BuyVipDialog? = null
 
     /**
      * 挂断
@@ -649,8 +649,8 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                 ringTimeout = null
             }
             cancelKeepAlive()
-            callCleanup?.dismiss()
-            callCleanup = null
+            buyVipDialog?.dismiss()
+            buyVipDialog = null
         } catch (ex: Throwable) {
 
         }

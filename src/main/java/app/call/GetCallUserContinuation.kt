@@ -5,15 +5,15 @@ import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.user.GetBaseRequest
 
 suspend fun CallViewModel.getCallUser(userId: String) {
-    val repsonse = ApiProvider.userApi.getBase(GetBaseRequest(userId))
+    val response = ApiProvider.userApi.getBase(GetBaseRequest(userId))
     // Code, message and data are copied into a new Response tagged with protocol 5 and posted to
     // resultEvent.
     resultEvent.postValue(
         Response.protocol(
             5, Response(
-                repsonse.code,
-                repsonse.message,
-                repsonse.data
+                response.code,
+                response.message,
+                response.data
             )
         )
     )

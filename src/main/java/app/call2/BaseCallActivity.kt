@@ -73,7 +73,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
     var timer: Timer? = null
     var keepAliveTask: TimerTask? = null
     var callCanceled = false
-    var renderer: BuyVipDialog? = null
+    var buyVipDialog: BuyVipDialog? = null
 
     var audioSink: AudioUploader? = null
     var callFlags: Int = 0
@@ -314,8 +314,8 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
             if (countdownTimer != null) countdownTimer!!.cancel()
             countdownTimer = null
             stopTimers()
-            if (renderer != null) renderer!!.dismiss()
-            renderer = null
+            if (buyVipDialog != null) buyVipDialog!!.dismiss()
+            buyVipDialog = null
             unregisterReceiver(headsetReceiver)
         } catch (ignored: Throwable) {
         }

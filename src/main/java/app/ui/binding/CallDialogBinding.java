@@ -271,7 +271,7 @@ public class CallDialogBinding extends CallWaitBinding implements PositionClickL
                         buyVipDialog.setConfirmButton("确定", new OpenAccountAction(handler));
                         buyVipDialog.setCancelButton("取消", new DismissAction(handler));
                         buyVipDialog.show();
-                        handler.setCallCleanup(buyVipDialog);
+                        handler.setBuyVipDialog(buyVipDialog);
                     }
                     else {
                         Call currentCall = ((CallViewModel) handler.getViewModel()).currentCall;

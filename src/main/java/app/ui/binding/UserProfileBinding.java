@@ -128,7 +128,7 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         countText.setTag((Object)null);
 
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
-        // Each listener reports its number as sourceId to _internalCallbackOnItemClick. Which view
+        // Each listener reports its number as sourceId to onItemClick. Which view
         // gets which listener is set in executeBindings.
         onSendFiveListener = new PositionClickListener(this, 5);
         onSendTwoListener = new PositionClickListener(this, 2);

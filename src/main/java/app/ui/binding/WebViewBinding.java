@@ -49,7 +49,7 @@ public class WebViewBinding extends WebBaseBinding implements PositionClickListe
         closeButton = (ImageView) bindings[1];
         closeButton.setTag((Object)null);
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
-        // Source id 1 is passed back to _internalCallbackOnItemClick when the close button is
+        // Source id 1 is passed back to onItemClick when the close button is
         // clicked.
         clickListener = new PositionClickListener(this, 1);
         this.invalidateAll();
