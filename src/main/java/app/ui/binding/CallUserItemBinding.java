@@ -80,7 +80,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
             this.mDirtyFlags = 0;
         }
 
-        long rootString;
+        long itemDirty;
         rlUserVisible = false;
         userNickname = null;
         billText = null;
@@ -89,8 +89,8 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
         int callState = 0;
         // Mask 6 covers bit 2 (item changed) and bit 4 (full rebind). Bit 1 (listener changed)
         // needs no view work, because onItemClick reads the listener field when a click fires.
-        rootString = 6 & dirtyFlags;
-        if (rootString != 0) {
+        itemDirty = 6 & dirtyFlags;
+        if (itemDirty != 0) {
             CallViewModel item = this.item;
             if (item != null) {
                 userNickname = item.callUserNickname;
@@ -104,7 +104,7 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
             rlUserVisible = callState != 3;
         }
 
-        if (rootString != 0) {
+        if (itemDirty != 0) {
             ViewVisibility.setVisibility(this.rlUser, rlUserVisible);
             AvatarLoader.loadAvatar(this.ivUserAvatar, user);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserId, userNickname);
@@ -174,8 +174,8 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
     }
 
     @Override
-    public final void onItemClick(int row, View position) {
-        switch (row) {
+    public final void onItemClick(int sourceId, View view) {
+        switch (sourceId) {
             // Resources are released and the activity finished before the report opens. The report
             // opens only when a bridge is available, and it uses the remote user's id.
             case 1:

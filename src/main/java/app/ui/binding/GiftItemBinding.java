@@ -31,22 +31,22 @@ public class GiftItemBinding extends GiftBaseBinding  {
         this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 6, null, null));
     }
 
-    private GiftItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View view, Object[] objArr) {
+    private GiftItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View view, Object[] bindings) {
         super(bindingComponent, view, 0);
         // invalidateAll() at the end of the constructor overwrites this with 2, so the first executeBindings() pass binds
         // every view.
         this.dirtyFlags = -1L;
-        this.rootLayout = ((LinearLayout) objArr[0]);
+        this.rootLayout = ((LinearLayout) bindings[0]);
         this.rootLayout.setTag(null);
-        this.badgeImage = ((ImageView) objArr[1]);
+        this.badgeImage = ((ImageView) bindings[1]);
         this.badgeImage.setTag(null);
-        this.overlayLayout = ((RelativeLayout) objArr[2]);
+        this.overlayLayout = ((RelativeLayout) bindings[2]);
         this.overlayLayout.setTag(null);
-        this.iconImage = ((ImageView) objArr[3]);
+        this.iconImage = ((ImageView) bindings[3]);
         this.iconImage.setTag(null);
-        this.nameText = ((TextView) objArr[4]);
+        this.nameText = ((TextView) bindings[4]);
         this.nameText.setTag(null);
-        this.priceText = ((TextView) objArr[5]);
+        this.priceText = ((TextView) bindings[5]);
         this.priceText.setTag(null);
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         invalidateAll();
@@ -102,14 +102,14 @@ public class GiftItemBinding extends GiftBaseBinding  {
         int price = 0;
 
         // Either bit 0 or bit 1 triggers the same full refresh of every view.
-        long l4 = flags & 3L;
+        long giftDirty = flags & 3L;
         String badgeUrl = null;
         String iconUrl = null;
         String priceText = null;
         String name = null;
         int isNormal = 0, isSelected = 0;
 
-        if (l4 != 0L) {
+        if (giftDirty != 0L) {
             // A null gift binds a price of "0", a null name and icon, and counts as not selected.
             if (gift != null) {
                 price = gift.getPrice();
@@ -125,7 +125,7 @@ public class GiftItemBinding extends GiftBaseBinding  {
             isNormal = isSelected ^ 1;
         }
 
-        if (l4 != 0L) {
+        if (giftDirty != 0L) {
             ViewVisibility.setVisibility(this.badgeImage, isSelected != 0);
             ImageLoader.loadImage(this.badgeImage, badgeUrl, null);
 

@@ -14,8 +14,8 @@ public abstract class ItemHandlerBinding extends ViewDataBinding {
     public CallActivity listener;
     public CallViewModel item;
 
-    public ItemHandlerBinding(Object localFieldObj, View view, int fieldId) {
-        super(localFieldObj, view, fieldId);
+    public ItemHandlerBinding(Object bindingComponent, View root, int localFieldCount) {
+        super(bindingComponent, root, localFieldCount);
     }
     public abstract void setListener(CallActivity listener);
     public abstract void setItem(CallViewModel item);

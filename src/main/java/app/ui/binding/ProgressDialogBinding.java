@@ -91,9 +91,9 @@ public class ProgressDialogBinding extends ProgressBarBinding {
             this.dirtyFlags = 0;
         }
         app.welcome.UpgradeProgress viewModel = this.mViewModel;
-        java.lang.String viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent = null;
-        int viewModelDownloadedBytesPercentageUnbox = 0;
-        java.lang.String viewModelDownloadedBytesViewModelTotalSize = null;
+        java.lang.String percentLabel = null;
+        int percent = 0;
+        java.lang.String sizeLabel = null;
 
         if ((dirtyFlags & 0x3L) != 0) {
             // With a null state, both texts are set to null and the bar goes to 0.
@@ -101,16 +101,16 @@ public class ProgressDialogBinding extends ProgressBarBinding {
             if (viewModel != null && viewModel.getTotalSize() != 0) {
                 // Multiplies before dividing so the result is a whole percentage. For example, 512
                 // of 2048 bytes gives 51200 / 2048 = 25, shown as "25%".
-                viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent = ((int) (viewModel.getDownloadedBytes() * 100 / viewModel.getTotalSize())) + ("%");
-                viewModelDownloadedBytesPercentageUnbox = (int) ((viewModel.getDownloadedBytes() * 100) / viewModel.getTotalSize());
+                percentLabel = ((int) (viewModel.getDownloadedBytes() * 100 / viewModel.getTotalSize())) + ("%");
+                percent = (int) ((viewModel.getDownloadedBytes() * 100) / viewModel.getTotalSize());
                 // Shows the raw counts, for example "512/2048".
-                viewModelDownloadedBytesViewModelTotalSize = viewModel.getDownloadedBytes() + ("/") + viewModel.getTotalSize();
+                sizeLabel = viewModel.getDownloadedBytes() + ("/") + viewModel.getTotalSize();
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.percentText, viewModelDownloadedBytesPercentageUnboximportLivechatAppPercent);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sizeText, viewModelDownloadedBytesViewModelTotalSize);
-            this.progressBar.setProgress(viewModelDownloadedBytesPercentageUnbox);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.percentText, percentLabel);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sizeText, sizeLabel);
+            this.progressBar.setProgress(percent);
         }
     }
 }

@@ -90,14 +90,14 @@ public class ProgressImageItemBinding extends ProgressImageBinding {
             this.dirtyFlags = 0;
         }
         java.lang.Integer progressValue = this.mProgressValue;
-        int progressValueUnboxProgressValueProgressValue0 = 0;
+        int progress = 0;
 
         if ((dirtyFlags & 0x3L) != 0) {
             // safeUnbox turns a null value into 0, so a missing progress shows an empty bar.
-            progressValueUnboxProgressValueProgressValue0 = androidx.databinding.ViewDataBinding.safeUnbox(progressValue);
+            progress = androidx.databinding.ViewDataBinding.safeUnbox(progressValue);
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            this.progressBar.setProgress(progressValueUnboxProgressValueProgressValue0);
+            this.progressBar.setProgress(progress);
         }
     }
 }

@@ -13,8 +13,8 @@ public abstract class SelectableItemBinding extends ViewDataBinding {
 
     public Indicator item;
 
-    public SelectableItemBinding(Object localFieldObj, View view, int fieldId) {
-        super(localFieldObj, view, fieldId);
+    public SelectableItemBinding(Object bindingComponent, View root, int localFieldCount) {
+        super(bindingComponent, root, localFieldCount);
     }
 
 }

@@ -17,14 +17,14 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
     // Bit 0: item changed, bit 1: full rebind requested.
     public long dirtyFlags;
 
-    public SelectedBackgroundBinding(androidx.databinding.DataBindingComponent localFieldObj, View view) {
-        this(localFieldObj, view, ViewDataBinding.mapBindings(localFieldObj, view, 1, null, null));
+    public SelectedBackgroundBinding(androidx.databinding.DataBindingComponent bindingComponent, View view) {
+        this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 1, null, null));
     }
 
-    private SelectedBackgroundBinding(androidx.databinding.DataBindingComponent localFieldObj, View view, Object[] objArr) {
-        super(localFieldObj, view, 0);
+    private SelectedBackgroundBinding(androidx.databinding.DataBindingComponent bindingComponent, View view, Object[] bindings) {
+        super(bindingComponent, view, 0);
         this.dirtyFlags = -1L;
-        this.backgroundView = (View) objArr[0];
+        this.backgroundView = (View) bindings[0];
         this.backgroundView.setTag(null);
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         invalidateAll();
@@ -64,7 +64,7 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
 
     @Override
     public void executeBindings() {
-        Drawable callDrawable = null;
+        Drawable backgroundDrawable = null;
         long flags;
         synchronized(this) {
             // Flags are read and cleared under the lock, so a change made while binding stays
@@ -77,14 +77,14 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
         Indicator item = this.item;
         boolean selected  = false;
 
-        long callTypeValue = flags & 3L;
-        if (callTypeValue != 0L) {
+        long itemDirty = flags & 3L;
+        if (itemDirty != 0L) {
             // A null item counts as not selected and gets the second drawable.
             if (item != null) {
                 selected = item.getCurrent();
             }
 
-            if (callTypeValue != 0L) {
+            if (itemDirty != 0L) {
                 if (selected) {
                     flags |= 8L;
                 } else {
@@ -92,13 +92,13 @@ public class SelectedBackgroundBinding extends SelectableItemBinding {
                 }
             }
 
-            callDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.backgroundView.getContext(), selected ? R.drawable.indicator_selected : R.drawable.indicator_normal);
+            backgroundDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.backgroundView.getContext(), selected ? R.drawable.indicator_selected : R.drawable.indicator_normal);
         }
 
         // Bits 2 and 3 set above fall outside this mask, so only bits 0 and 1 decide whether the
         // background is applied.
         if ((flags & 3L) != 0L) {
-            this.backgroundView.setBackground(callDrawable);
+            this.backgroundView.setBackground(backgroundDrawable);
         }
     }
 

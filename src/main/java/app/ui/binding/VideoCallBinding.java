@@ -358,8 +358,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
     }
 
     @Override
-    public final void onItemClick(int row, View position) {
-        switch (row) {
+    public final void onItemClick(int sourceId, View view) {
+        switch (sourceId) {
             // Cases 1 and 2 share the same steps and differ only in the layout switch. Case 1
             // moves mode 1 to 0 and case 2 moves mode 0 to 1; any other mode is left alone.
             case 1: {
