@@ -21,11 +21,11 @@ import tech.telbebex.livechat.app.call.VideoCallActivity;
  */
 public abstract class CallActivityBinding extends ViewDataBinding {
 
-    public final ImageView ivAvatar;
+    public final ImageView ivHangUp;
     public final EditText etChat;
     public final FrameLayout flVideoLocal;
     public final FrameLayout flVideoRemote;
-    public final ImageView ivCamera;
+    public final ImageView ivAvatar;
     public final LinearLayout llBtn;
     public final ListView lvMessages;
     public final LinearLayout viewInput;
@@ -41,13 +41,13 @@ public abstract class CallActivityBinding extends ViewDataBinding {
      * Arguments follow this parameter order, not the field order: llCall becomes viewInput and
      * includedLayout becomes layoutCallWait.
      */
-    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivAvatar, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivCamera, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlBottom, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
+    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivHangUp, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivAvatar, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlBottom, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.ivAvatar = ivAvatar;
+        this.ivHangUp = ivHangUp;
         this.etChat = etChat;
         this.flVideoLocal = flVideoLocal;
         this.flVideoRemote = flVideoRemote;
-        this.ivCamera = ivCamera;
+        this.ivAvatar = ivAvatar;
         this.llBtn = llBtn;
         this.lvMessages = lvMessages;
         this.rlTop = rlTop;

@@ -71,8 +71,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
     public final ImageView ivVideoToggle;
     public final LinearLayout llHangup;
     public final RelativeLayout rlRoot;
+    public final TextView tvBalance;
     public final TextView tvName;
-    public final TextView tvTimer;
     public final ItemHandlerBinding callEndBinding;
     public final View.OnClickListener onClickSwitchRoomLayout;
     public final View.OnClickListener onClickMute;
@@ -101,10 +101,10 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         super(bindingComponent, root, 1, (ImageView) bindings[4], (EditText) bindings[25], (FrameLayout) bindings[3], (FrameLayout) bindings[2], (ImageView) bindings[5], (LinearLayout) bindings[23], (ListView) bindings[12], (RelativeLayout) bindings[0], (RelativeLayout) bindings[21], (Chronometer) bindings[22], (LinearLayout) bindings[24], (CallWaitBinding) bindings[19]);
         // invalidateAll() at the end of the constructor replaces this with bit 16 alone.
         this.mDirtyFlags = -1L;
-        this.ivAvatar.setTag(null);
+        this.ivHangUp.setTag(null);
         this.flVideoLocal.setTag(null);
         this.flVideoRemote.setTag(null);
-        this.ivCamera.setTag(null);
+        this.ivAvatar.setTag(null);
         this.lvMessages.setTag(null);
         this.callEndBinding = (ItemHandlerBinding) bindings[20];
         // The end include is linked back to this binding only when present.
@@ -128,10 +128,10 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         this.ivChat.setTag(null);
         this.btnEnd = (Button) bindings[18];
         this.btnEnd.setTag(null);
-        this.tvTimer = (TextView) bindings[6];
-        this.tvTimer.setTag(null);
-        this.tvName = (TextView) bindings[7];
+        this.tvName = (TextView) bindings[6];
         this.tvName.setTag(null);
+        this.tvBalance = (TextView) bindings[7];
+        this.tvBalance.setTag(null);
         this.llAudio = (LinearLayout) bindings[8];
         this.llAudio.setTag(null);
         this.ivBeauty = (ImageView) bindings[9];
@@ -239,7 +239,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         long handlerDirty = 20L & dirtyFlags;
         // Listeners are set only on a full rebind, as the listener objects are final.
         if ((dirtyFlags & 16L) != 0) {
-            this.ivAvatar.setOnClickListener(this.onClickBack);
+            this.ivHangUp.setOnClickListener(this.onClickBack);
             this.flVideoLocal.setOnClickListener(this.onClickSpeaker);
             this.flVideoRemote.setOnClickListener(this.onClickTopBar);
             this.ivSwitchCamera.setOnClickListener(this.onClickSwitchCamera);
@@ -256,15 +256,15 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         // Call-driven views, including both includes' call values, refresh on a full rebind or a
         // changed call. A null call is passed on as is.
         if ((dirtyFlags & 18L) != 0) {
-            AvatarLoader.loadAvatar(this.ivCamera, remoteUser);
+            AvatarLoader.loadAvatar(this.ivAvatar, remoteUser);
             ViewVisibility.setVisibility(this.lvMessages, isChatHidden);
             this.callEndBinding.setItem(call);
             ViewVisibility.setVisibility(this.rlRoot, rootVisible);
             this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
             ViewVisibility.setVisibility(this.llHangup, isChatHidden);
             this.ivVideoToggle.setImageDrawable(videoToggleIcon);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvTimer, callUserNickname);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, balanceText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, callUserNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvBalance, balanceText);
             ViewVisibility.setVisibility(this.llAudio, isSideBarHidden);
             this.layoutCallWait.setCall(call);
         }

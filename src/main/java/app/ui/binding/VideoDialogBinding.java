@@ -21,7 +21,7 @@ import tech.telbebex.livechat.app.dialog.VideoDialogActivity;
  */
 public abstract class VideoDialogBinding extends ViewDataBinding {
 
-    public final ImageView ivAvatar;
+    public final ImageView ivHangUp;
 
     public final EditText etInput;
 
@@ -29,7 +29,7 @@ public abstract class VideoDialogBinding extends ViewDataBinding {
 
     public final FrameLayout flRemote;
 
-    public final ImageView ivClose;
+    public final ImageView ivAvatar;
 
     public final LinearLayout llControls;
 
@@ -66,19 +66,19 @@ public abstract class VideoDialogBinding extends ViewDataBinding {
      * lvMessages comes before surfaceRemote.
      */
     public VideoDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,
-                              ImageView ivAvatar, EditText etInput, FrameLayout flLocal, FrameLayout flRemote,
-                              ImageView ivClose, LinearLayout llControls,
+                              ImageView ivHangUp, EditText etInput, FrameLayout flLocal, FrameLayout flRemote,
+                              ImageView ivAvatar, LinearLayout llControls,
                               com.qiniu.droid.rtc.QNSurfaceView surfaceLocal, ListView lvMessages,
                               com.qiniu.droid.rtc.QNSurfaceView surfaceRemote, RelativeLayout rlTop,
                               RelativeLayout rlBottom, RelativeLayout rlCenter,
                               Chronometer chronoDuration, LinearLayout llInput,
                               VideoDialogBaseBinding callEndBinding) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.ivAvatar = ivAvatar;
+        this.ivHangUp = ivHangUp;
         this.etInput = etInput;
         this.flLocal = flLocal;
         this.flRemote = flRemote;
-        this.ivClose = ivClose;
+        this.ivAvatar = ivAvatar;
         this.llControls = llControls;
         this.surfaceLocal = surfaceLocal;
         this.lvMessages = lvMessages;

@@ -121,10 +121,10 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                 , (LinearLayout) bindings[27]
                 , (VideoDialogBaseBinding) bindings[20]
         );
-        this.ivAvatar.setTag(null);
+        this.ivHangUp.setTag(null);
         this.flLocal.setTag(null);
         this.flRemote.setTag(null);
-        this.ivClose.setTag(null);
+        this.ivAvatar.setTag(null);
         this.lvMessages.setTag(null);
         // Slot 21 is the second include. Registering it as contained ties it to this binding's
         // lifecycle.
@@ -342,7 +342,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
         long listenerDirtyFlags = dirtyFlags & 0x14L;
         // The listener objects never change, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x10L) != 0) {
-            this.ivAvatar.setOnClickListener(mCallback38);
+            this.ivHangUp.setOnClickListener(mCallback38);
             this.flLocal.setOnClickListener(mCallback37);
             this.flRemote.setOnClickListener(mCallback36);
             this.mboundView10.setOnClickListener(mCallback39);
@@ -356,7 +356,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             this.mboundView19.setOnClickListener(mCallback48);
         }
         if ((dirtyFlags & 0x12L) != 0) {
-            AvatarLoader.loadAvatar(this.ivClose, infoCallUser);
+            AvatarLoader.loadAvatar(this.ivAvatar, infoCallUser);
             ViewVisibility.setVisibility(this.lvMessages, infoIsChatHidden);
             // The status include receives the same info object that callEndBinding gets through
             // setCallState.

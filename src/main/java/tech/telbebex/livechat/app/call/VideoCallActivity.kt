@@ -79,7 +79,7 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
     override fun getVideoView(): VideoView = binding.layoutCallWait.vvVideoPreview
 
     override fun setupViews() {
-        imageView = binding.ivAvatar
+        imageView = binding.ivHangUp
         timerConnect = binding.chronoDuration
         chatAdapter = MessageListAdapter(chatMessages)
         binding.lvMessages.adapter = chatAdapter
