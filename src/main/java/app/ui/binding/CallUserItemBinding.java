@@ -22,13 +22,13 @@ import tech.telbebex.livechat.app.app.AppData;
  */
 public class CallUserItemBinding extends ItemHandlerBinding implements Callback {
     public final ImageView ivUserAvatar;
-    public final LinearLayout llUserInfo;
+    public final LinearLayout llClose;
     public final RelativeLayout rlUser;
-    public final TextView tvUserId;
     public final TextView tvUserName;
-    public final TextView tvUserStatus;
-    public final TextView tvUserTime;
-    public final View.OnClickListener onClickUserInfo;
+    public final TextView tvReport;
+    public final TextView tvDuration;
+    public final TextView tvBill;
+    public final View.OnClickListener onClickClose;
     public final View.OnClickListener onClickReport;
     public long mDirtyFlags;
 
@@ -45,22 +45,22 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
         this.mDirtyFlags = -1L;
         this.rlUser = (RelativeLayout) bindings[0];
         this.rlUser.setTag(null);
-        this.tvUserName = (TextView) bindings[1];
-        this.tvUserName.setTag(null);
+        this.tvReport = (TextView) bindings[1];
+        this.tvReport.setTag(null);
         this.ivUserAvatar = (ImageView) bindings[2];
         this.ivUserAvatar.setTag(null);
-        this.tvUserId = (TextView) bindings[3];
-        this.tvUserId.setTag(null);
-        this.tvUserStatus = (TextView) bindings[4];
-        this.tvUserStatus.setTag(null);
-        this.tvUserTime = (TextView) bindings[5];
-        this.tvUserTime.setTag(null);
-        this.llUserInfo = (LinearLayout) bindings[6];
-        this.llUserInfo.setTag(null);
+        this.tvUserName = (TextView) bindings[3];
+        this.tvUserName.setTag(null);
+        this.tvDuration = (TextView) bindings[4];
+        this.tvDuration.setTag(null);
+        this.tvBill = (TextView) bindings[5];
+        this.tvBill.setTag(null);
+        this.llClose = (LinearLayout) bindings[6];
+        this.llClose.setTag(null);
         root.setTag(androidx.databinding.library.R.id.dataBinding, this);
-        // The numbers are the ids handed back to onItemClick: 2 for the user info area, 1 for the
-        // name.
-        this.onClickUserInfo = new PositionClickListener(this, 2);
+        // The numbers are the ids handed back to onItemClick: 2 for the close button, 1 for the
+        // report button.
+        this.onClickClose = new PositionClickListener(this, 2);
         this.onClickReport = new PositionClickListener(this, 1);
         invalidateAll();
     }
@@ -107,15 +107,15 @@ public class CallUserItemBinding extends ItemHandlerBinding implements Callback 
         if (itemDirty != 0) {
             ViewVisibility.setVisibility(this.rlUser, rlUserVisible);
             AvatarLoader.loadAvatar(this.ivUserAvatar, user);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserId, userNickname);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserStatus, durationText);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserTime, billText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvUserName, userNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvDuration, durationText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvBill, billText);
         }
 
         // Listeners are attached only on a full rebind, since the listener objects are final.
         if ((dirtyFlags & 4L) != 0) {
-            this.tvUserName.setOnClickListener(this.onClickReport);
-            this.llUserInfo.setOnClickListener(this.onClickUserInfo);
+            this.tvReport.setOnClickListener(this.onClickReport);
+            this.llClose.setOnClickListener(this.onClickClose);
         }
 
     }
