@@ -13,7 +13,7 @@ class CallTimeoutTimer constructor(
 	override fun onFinish() {
 		// Ticks are ignored; the caller side ends through rejectCall, the other side records the
 		// call, closes, releases resources, then shows the hint.
-		if (BaseCallActivity.getViewModel(activity).incoming) {
+		if (activity.viewModel.incoming) {
 			activity.rejectCall()
 		} else {
 			activity.sendCancelRecord()

@@ -123,16 +123,6 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 ApiProvider.callApi.checkVoice(VoiceCallCheckRequest(activity.viewModel.callId, key))
             }
         }
-
-        @JvmStatic
-        fun getViewModel(activity: BaseCallActivity<*, *>): CallViewModel {
-            return activity.viewModel
-        }
-
-        @JvmStatic
-        fun getBinding(activity: BaseCallActivity<*, *>): ViewDataBinding {
-            return activity.binding
-        }
     }
 
     abstract fun initRtcEngine()
@@ -183,7 +173,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 // 对方取消邀请
                 4 -> {
                     if (!callCanceled) {
-                        if (BaseCallActivity.getViewModel(this).callType == 1) {
+                        if (viewModel.callType == 1) {
                             finish()
                             releaseResources()
                             UiUtils.showToast("对方取消了视频邀请", 0)
@@ -196,7 +186,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 }
                 // 对方拒绝邀请
                 5 -> {
-                    if (BaseCallActivity.getViewModel(this).callType == 1) {
+                    if (viewModel.callType == 1) {
                         finish()
                         releaseResources()
                         UiUtils.showToast("对方拒绝了视频邀请", 0)
@@ -208,14 +198,14 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 }
                 // 等待接听：响铃、振动、超时计时
                 1 -> {
-                    BaseCallActivity.getBinding(this).setVariable(2, BaseCallActivity.getViewModel(this))
+                    binding.setVariable(2, viewModel)
                     // The face library is reloaded only when the call's fua differs from the
                     // cached value. The cache is then updated, so a later call with the same value
                     // skips the reload.
-                    if (BaseCallActivity.getViewModel(this).call!!.fua != AppData.appConfig!!.fua) {
+                    if (viewModel.call!!.fua != AppData.appConfig!!.fua) {
                         FURenderer.destroyLibData()
-                        FURenderer.initFURenderer(this, BaseCallActivity.getViewModel(this).call!!.fub)
-                        AppData.appConfig!!.fua = BaseCallActivity.getViewModel(this).call!!.fua
+                        FURenderer.initFURenderer(this, viewModel.call!!.fub)
+                        AppData.appConfig!!.fua = viewModel.call!!.fua
                     }
                     if (AppData.notifyId > 0) {
                         ApiLogger.info("取消通知 notifyId:" + AppData.notifyId)
@@ -229,7 +219,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                         player?.setOnCompletionListener(ReplayOnCompletionListener(this))
                         player?.start()
                     }
-                    if (BaseCallActivity.getViewModel(this).incoming && rationaleShown) {
+                    if (viewModel.incoming && rationaleShown) {
                         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                         // Delay 1000, vibrate 1000, pause 2000, vibrate 50. Repeat index 0 loops
                         // the whole pattern until cancel().
@@ -241,7 +231,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                     countdownTimer?.cancel()
                     countdownTimer = CallTimeoutTimer(this, 60000L, 60000L)
                     countdownTimer!!.start()
-                    val videoUrl = BaseCallActivity.getViewModel(this).videoUrl
+                    val videoUrl = viewModel.videoUrl
                     if (!videoUrl.isNullOrBlank()) {
                         // The video loop stops the ringtone that was just started.
                         setupVideoLoop()
@@ -249,18 +239,18 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                 }
                 // 接通
                 2 -> {
-                    BaseCallActivity.getBinding(this).setVariable(2, BaseCallActivity.getViewModel(this))
+                    binding.setVariable(2, viewModel)
                     startCall()
                 }
                 // 通话结束
                 3 -> {
-                    BaseCallActivity.getBinding(this).setVariable(2, BaseCallActivity.getViewModel(this))
+                    binding.setVariable(2, viewModel)
                     releaseResources()
-                    ApiLogger.info("通话结束 callId:" + BaseCallActivity.getViewModel(this).callId)
+                    ApiLogger.info("通话结束 callId:" + viewModel.callId)
                 }
                 else -> {
-                    Timber.e("未知状态, callId:%s state:%d", BaseCallActivity.getViewModel(this).callId, newState)
-                    ApiLogger.info("未知状态, callId:" + BaseCallActivity.getViewModel(this).callId + " state:" + newState)
+                    Timber.e("未知状态, callId:%s state:%d", viewModel.callId, newState)
+                    ApiLogger.info("未知状态, callId:" + viewModel.callId + " state:" + newState)
                 }
             }
         }
@@ -269,7 +259,7 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
         ) {
             // Binding id 2 is rebound to the view model on each state or balance change, so bound
             // views re-read it.
-            BaseCallActivity.getBinding(this).setVariable(2, BaseCallActivity.getViewModel(this))
+            binding.setVariable(2, viewModel)
         }
         binding.setVariable(6, this)
         binding.setVariable(1, this)

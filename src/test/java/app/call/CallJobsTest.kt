@@ -57,7 +57,7 @@ class CallJobsTest {
         AppData.startExtra = null
     }
 
-    private fun call(activity: BaseCallActivity<*, *>) = BaseCallActivity.getViewModel(activity)
+    private fun call(activity: BaseCallActivity<*, *>) = activity.viewModel
 
     /** The tracks that the played user's engine heard muted or unmuted, in order. */
     private val heardMuted = CopyOnWriteArrayList<QNTrackInfo>()
