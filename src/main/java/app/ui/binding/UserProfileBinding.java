@@ -37,35 +37,35 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
     @NonNull
     public final RelativeLayout headerLayout2;
     @NonNull
-    public final LinearLayout giftPanelLayout;
+    public final LinearLayout giftTab;
     @NonNull
-    public final TextView giftNameText;
+    public final TextView sendText;
     @NonNull
-    public final LinearLayout sendOneLayout;
+    public final LinearLayout count99Layout;
     @NonNull
-    public final LinearLayout sendTwoLayout;
+    public final LinearLayout count10Layout;
     @NonNull
-    public final LinearLayout sendThreeLayout;
+    public final LinearLayout count1Layout;
     @NonNull
     public final View divider;
     @NonNull
-    public final LinearLayout rechargeLayout;
+    public final LinearLayout watchTab;
     @NonNull
     public final TextView balanceText;
     @NonNull
-    public final TextView sendNumberText;
+    public final TextView rechargeText;
     @NonNull
-    public final LinearLayout sendFourLayout;
+    public final LinearLayout countLayout;
     @NonNull
     public final TextView countText;
-    public final View.OnClickListener onSendFiveListener;
-    public final View.OnClickListener onSendTwoListener;
-    public final View.OnClickListener onSendEightListener;
-    public final View.OnClickListener onSendSixListener;
-    public final View.OnClickListener onSendFourListener;
-    public final View.OnClickListener onSendSevenListener;
-    public final View.OnClickListener onSendOneListener;
-    public final View.OnClickListener onSendThreeListener;
+    public final View.OnClickListener onSendClick;
+    public final View.OnClickListener onWatchTabClick;
+    public final View.OnClickListener onCount1Click;
+    public final View.OnClickListener onCount99Click;
+    public final View.OnClickListener onCountClick;
+    public final View.OnClickListener onCount10Click;
+    public final View.OnClickListener onGiftTabClick;
+    public final View.OnClickListener onRechargeClick;
 
     /**
      * Slots 14 to 26 come from ids; slots 0 to 13 are tagged views, giving 27 in all.
@@ -104,40 +104,40 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         bottomLayout.setTag((Object)null);
         headerLayout2 = (RelativeLayout) bindings[0];
         headerLayout2.setTag((Object)null);
-        giftPanelLayout = (LinearLayout) bindings[1];
-        giftPanelLayout.setTag((Object)null);
-        giftNameText = (TextView) bindings[10];
-        giftNameText.setTag((Object)null);
-        sendOneLayout = (LinearLayout) bindings[11];
-        sendOneLayout.setTag((Object)null);
-        sendTwoLayout = (LinearLayout) bindings[12];
-        sendTwoLayout.setTag((Object)null);
-        sendThreeLayout = (LinearLayout) bindings[13];
-        sendThreeLayout.setTag((Object)null);
+        giftTab = (LinearLayout) bindings[1];
+        giftTab.setTag((Object)null);
+        sendText = (TextView) bindings[10];
+        sendText.setTag((Object)null);
+        count99Layout = (LinearLayout) bindings[11];
+        count99Layout.setTag((Object)null);
+        count10Layout = (LinearLayout) bindings[12];
+        count10Layout.setTag((Object)null);
+        count1Layout = (LinearLayout) bindings[13];
+        count1Layout.setTag((Object)null);
         divider = (View) bindings[2];
         divider.setTag((Object)null);
-        rechargeLayout = (LinearLayout) bindings[3];
-        rechargeLayout.setTag((Object)null);
+        watchTab = (LinearLayout) bindings[3];
+        watchTab.setTag((Object)null);
         balanceText = (TextView) bindings[6];
         balanceText.setTag((Object)null);
-        sendNumberText = (TextView) bindings[7];
-        sendNumberText.setTag((Object)null);
-        sendFourLayout = (LinearLayout) bindings[8];
-        sendFourLayout.setTag((Object)null);
+        rechargeText = (TextView) bindings[7];
+        rechargeText.setTag((Object)null);
+        countLayout = (LinearLayout) bindings[8];
+        countLayout.setTag((Object)null);
         countText = (TextView) bindings[9];
         countText.setTag((Object)null);
 
         view.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Each listener reports its number as sourceId to onItemClick. Which view
         // gets which listener is set in executeBindings.
-        onSendFiveListener = new PositionClickListener(this, 5);
-        onSendTwoListener = new PositionClickListener(this, 2);
-        onSendEightListener = new PositionClickListener(this, 8);
-        onSendSixListener = new PositionClickListener(this, 6);
-        onSendFourListener = new PositionClickListener(this, 4);
-        onSendSevenListener = new PositionClickListener(this, 7);
-        onSendOneListener = new PositionClickListener(this, 1);
-        onSendThreeListener = new PositionClickListener(this, 3);
+        onSendClick = new PositionClickListener(this, 5);
+        onWatchTabClick = new PositionClickListener(this, 2);
+        onCount1Click = new PositionClickListener(this, 8);
+        onCount99Click = new PositionClickListener(this, 6);
+        onCountClick = new PositionClickListener(this, 4);
+        onCount10Click = new PositionClickListener(this, 7);
+        onGiftTabClick = new PositionClickListener(this, 1);
+        onRechargeClick = new PositionClickListener(this, 3);
         this.invalidateAll();
     }
 
@@ -207,23 +207,23 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         if ((dirtyFlags & 5) != 0) {
             ViewVisibility.setVisibility(this.actionLayout, giftPanelCurrentTabNotOne);
             ViewVisibility.setVisibility(this.bottomLayout, giftPanelCurrentTabNotTwo);
-            ViewVisibility.setVisibility(this.giftPanelLayout, compact_giftPanelCompact);
+            ViewVisibility.setVisibility(this.giftTab, compact_giftPanelCompact);
             ViewVisibility.setVisibility(this.divider, compact_giftPanelCompact);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(countText, giftCountText);
         }
 
-        // Listeners are attached only on a full rebind. Source ids by view: giftPanelLayout 1,
-        // rechargeLayout 2, sendNumberText 3, sendFourLayout 4, giftNameText 5, sendOneLayout 6,
-        // sendTwoLayout 7, sendThreeLayout 8.
+        // Listeners are attached only on a full rebind. Source ids by view: giftTab 1,
+        // watchTab 2, rechargeText 3, countLayout 4, sendText 5, count99Layout 6,
+        // count10Layout 7, count1Layout 8.
         if ((dirtyFlags & 4) != 0) {
-            this.giftPanelLayout.setOnClickListener(onSendOneListener);
-            this.giftNameText.setOnClickListener(onSendFiveListener);
-            this.sendOneLayout.setOnClickListener(onSendSixListener);
-            this.sendTwoLayout.setOnClickListener(onSendSevenListener);
-            this.sendThreeLayout.setOnClickListener(onSendEightListener);
-            this.rechargeLayout.setOnClickListener(onSendTwoListener);
-            this.sendNumberText.setOnClickListener(onSendThreeListener);
-            this.sendFourLayout.setOnClickListener(onSendFourListener);
+            this.giftTab.setOnClickListener(onGiftTabClick);
+            this.sendText.setOnClickListener(onSendClick);
+            this.count99Layout.setOnClickListener(onCount99Click);
+            this.count10Layout.setOnClickListener(onCount10Click);
+            this.count1Layout.setOnClickListener(onCount1Click);
+            this.watchTab.setOnClickListener(onWatchTabClick);
+            this.rechargeText.setOnClickListener(onRechargeClick);
+            this.countLayout.setOnClickListener(onCountClick);
         }
 
         if ((dirtyFlags & 6) != 0) {
