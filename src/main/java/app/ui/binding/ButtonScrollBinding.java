@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
 import app.ui.dialog.AlertViewModel;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Base for the alert layout binding. A subclass sets viewModel and requests the rebind in
@@ -19,10 +20,10 @@ import app.ui.dialog.AlertViewModel;
 public abstract class ButtonScrollBinding extends ViewDataBinding {
 
     @NonNull
-    public final Button confirmButton;
+    public final Button cancelButton;
 
     @NonNull
-    public final Button cancelButton;
+    public final Button confirmButton;
 
     @NonNull
     public final LinearLayout buttonBar;
@@ -36,11 +37,11 @@ public abstract class ButtonScrollBinding extends ViewDataBinding {
     @Nullable
     public AlertViewModel viewModel;
 
-    public ButtonScrollBinding(Object _bindingComponent, View _root, int _localFieldCount, Button confirmButton, Button cancelButton, LinearLayout buttonBar, ScrollView scrollContainer) {
+    public ButtonScrollBinding(Object _bindingComponent, View _root, int _localFieldCount, Button cancelButton, Button confirmButton, LinearLayout buttonBar, ScrollView scrollContainer) {
 
         super(_bindingComponent, _root, _localFieldCount);
-        this.confirmButton = confirmButton;
         this.cancelButton = cancelButton;
+        this.confirmButton = confirmButton;
         this.buttonBar = buttonBar;
         this.scrollContainer = scrollContainer;
     }
@@ -51,6 +52,6 @@ public abstract class ButtonScrollBinding extends ViewDataBinding {
     public static ButtonScrollBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates with no parent and without attaching. The cast throws if the layout yields a
         // different binding class.
-        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, 2131427398, null, false, androidx.databinding.DataBindingUtil.getDefaultComponent());
+        return (ButtonScrollBinding) ViewDataBinding.inflateInternal(inflater, R.layout.dialog_alert, null, false, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
 }

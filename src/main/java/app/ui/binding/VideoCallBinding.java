@@ -34,6 +34,7 @@ import app.social.GiftQueryCoroutine;
 import app.social.GiftViewModel;
 import tech.telbebex.livechat.app.api.user.User;
 import tech.telbebex.livechat.app.call.VideoCallActivity;
+import tech.telbebex.livechat.app.R;
 
 /**
  * Concrete binding for the video call screen. It owns the wait and end-of-call includes and
@@ -70,8 +71,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
     public final ImageView ivVideoToggle;
     public final LinearLayout llHangup;
     public final RelativeLayout rlRoot;
+    public final TextView tvBalance;
     public final TextView tvName;
-    public final TextView tvTimer;
     public final ItemHandlerBinding callEndBinding;
     public final View.OnClickListener onClickSwitchRoomLayout;
     public final View.OnClickListener onClickMute;
@@ -100,10 +101,10 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         super(bindingComponent, root, 1, (ImageView) bindings[4], (EditText) bindings[25], (FrameLayout) bindings[3], (FrameLayout) bindings[2], (ImageView) bindings[5], (LinearLayout) bindings[23], (ListView) bindings[12], (RelativeLayout) bindings[0], (RelativeLayout) bindings[21], (Chronometer) bindings[22], (LinearLayout) bindings[24], (CallWaitBinding) bindings[19]);
         // invalidateAll() at the end of the constructor replaces this with bit 16 alone.
         this.mDirtyFlags = -1L;
-        this.ivAvatar.setTag(null);
+        this.ivHangUp.setTag(null);
         this.flVideoLocal.setTag(null);
         this.flVideoRemote.setTag(null);
-        this.ivCamera.setTag(null);
+        this.ivAvatar.setTag(null);
         this.lvMessages.setTag(null);
         this.callEndBinding = (ItemHandlerBinding) bindings[20];
         // The end include is linked back to this binding only when present.
@@ -127,10 +128,10 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         this.ivChat.setTag(null);
         this.btnEnd = (Button) bindings[18];
         this.btnEnd.setTag(null);
-        this.tvTimer = (TextView) bindings[6];
-        this.tvTimer.setTag(null);
-        this.tvName = (TextView) bindings[7];
+        this.tvName = (TextView) bindings[6];
         this.tvName.setTag(null);
+        this.tvBalance = (TextView) bindings[7];
+        this.tvBalance.setTag(null);
         this.llAudio = (LinearLayout) bindings[8];
         this.llAudio.setTag(null);
         this.ivBeauty = (ImageView) bindings[9];
@@ -171,24 +172,24 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         // 0x10 requests a full rebind, 0x2 marks a changed call, 0x4 a changed handler
         long callDirty = 18L & dirtyFlags;
         String callUserNickname;
-        boolean isCameraOff;
+        boolean isChatHidden;
         Drawable videoToggleIcon;
         Drawable switchCameraIcon;
-        boolean isAudioEnabled;
+        boolean isSideBarHidden;
         boolean rootVisible;
         if (callDirty != 0) {
             int callState;
-            boolean isRecording;
+            boolean isMuted;
             boolean isSpeakerOn;
             // A null call leaves every flag false and callState at 0, so texts are cleared and the
             // root stays shown.
             if (call != null) {
                 balanceText = call.balanceText;
                 callState = call.callState;
-                isAudioEnabled = call.isAudioEnabled;
+                isSideBarHidden = call.isSideBarHidden;
                 callUserNickname = call.callUserNickname;
-                isRecording = call.isRecording;
-                isCameraOff = call.isCameraOff;
+                isMuted = call.isMuted;
+                isChatHidden = call.isChatHidden;
                 remoteUser = call.remoteUser;
                 isSpeakerOn = call.isSpeakerOn;
             } else {
@@ -196,13 +197,13 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 callUserNickname = null;
                 isSpeakerOn = false;
                 callState = 0;
-                isAudioEnabled = false;
-                isCameraOff = false;
-                isRecording = false;
+                isSideBarHidden = false;
+                isChatHidden = false;
+                isMuted = false;
             }
 
             if (callDirty != 0) {
-                if (isRecording) dirtyFlags |= 256L;
+                if (isMuted) dirtyFlags |= 256L;
                 else dirtyFlags |= 128L;
             }
 
@@ -214,23 +215,23 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             // The root is hidden only when callState is 2.
             rootVisible = callState != 2;
             Context ivVideoToggleContext = this.ivVideoToggle.getContext();
-            // The toggle icon follows isRecording and the switch-camera icon follows isSpeakerOn.
+            // The toggle icon follows isMuted and the switch-camera icon follows isSpeakerOn.
             // Each picks one of two drawables.
-            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isRecording ? 2131165624 : 2131165625);
+            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isMuted ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
             if (isSpeakerOn) {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165629);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_on);
             } else {
                 Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, 2131165630);
+                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_off);
             }
         } else {
             switchCameraIcon = null;
             videoToggleIcon = null;
             callUserNickname = null;
             rootVisible = false;
-            isCameraOff = false;
-            isAudioEnabled = false;
+            isChatHidden = false;
+            isSideBarHidden = false;
         }
 
         // Mask 20 is bit 16 (full rebind) or bit 4 (handler changed). Bit 8 (the activity) is in
@@ -238,7 +239,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         long handlerDirty = 20L & dirtyFlags;
         // Listeners are set only on a full rebind, as the listener objects are final.
         if ((dirtyFlags & 16L) != 0) {
-            this.ivAvatar.setOnClickListener(this.onClickBack);
+            this.ivHangUp.setOnClickListener(this.onClickBack);
             this.flVideoLocal.setOnClickListener(this.onClickSpeaker);
             this.flVideoRemote.setOnClickListener(this.onClickTopBar);
             this.ivSwitchCamera.setOnClickListener(this.onClickSwitchCamera);
@@ -255,16 +256,16 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         // Call-driven views, including both includes' call values, refresh on a full rebind or a
         // changed call. A null call is passed on as is.
         if ((dirtyFlags & 18L) != 0) {
-            AvatarLoader.loadAvatar(this.ivCamera, remoteUser);
-            ViewVisibility.setVisibility(this.lvMessages, isCameraOff);
+            AvatarLoader.loadAvatar(this.ivAvatar, remoteUser);
+            ViewVisibility.setVisibility(this.lvMessages, isChatHidden);
             this.callEndBinding.setItem(call);
             ViewVisibility.setVisibility(this.rlRoot, rootVisible);
             this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
-            ViewVisibility.setVisibility(this.llHangup, isCameraOff);
+            ViewVisibility.setVisibility(this.llHangup, isChatHidden);
             this.ivVideoToggle.setImageDrawable(videoToggleIcon);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvTimer, callUserNickname);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, balanceText);
-            ViewVisibility.setVisibility(this.llAudio, isAudioEnabled);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, callUserNickname);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvBalance, balanceText);
+            ViewVisibility.setVisibility(this.llAudio, isSideBarHidden);
             this.layoutCallWait.setCall(call);
         }
 
@@ -357,8 +358,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
     }
 
     @Override
-    public final void onItemClick(int row, View position) {
-        switch (row) {
+    public final void onItemClick(int sourceId, View view) {
+        switch (sourceId) {
             // Cases 1 and 2 share the same steps and differ only in the layout switch. Case 1
             // moves mode 1 to 0 and case 2 moves mode 0 to 1; any other mode is left alone.
             case 1: {
@@ -437,26 +438,21 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 7: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    LinearLayout llBtn = ((CallActivityBinding) activity.getBinding()).llBtn;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(llBtn, "binding.llBtn");
+                    LinearLayout llBtn = activity.getBinding().llBtn;
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
                     activity.endCall();
-                    LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewInput, "binding.viewInput");
+                    LinearLayout viewInput = activity.getBinding().viewInput;
                     viewInput.setVisibility(0);
-                    EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    EditText etChat = activity.getBinding().etChat;
                     // The field is made focusable before requestFocus, which has no effect on a
                     // view that cannot take focus. The keyboard is shown last.
                     etChat.setFocusable(true);
-                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    etChat = activity.getBinding().etChat;
                     etChat.setFocusableInTouchMode(true);
-                    ((CallActivityBinding) activity.getBinding()).etChat.requestFocus();
-                    etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    activity.getBinding().etChat.requestFocus();
+                    etChat = activity.getBinding().etChat;
                     KeyboardUtils.showKeyboard(activity, etChat);
                 }
                 break;
@@ -465,13 +461,12 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     activity.resetInputBar();
-                    // Toggles isCameraOff and rebinds. The keyboard is hidden only when the flag
+                    // Toggles isChatHidden and rebinds. The keyboard is hidden only when the flag
                     // ends up true.
-                    activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
+                    activity.getViewModel().isChatHidden = !activity.getViewModel().isChatHidden;
                     activity.getBinding().setCall(activity.getViewModel());
-                    if (activity.getViewModel().isCameraOff) {
-                        EditText etChat = ((CallActivityBinding) activity.getBinding()).etChat;
-                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(etChat, "binding.etChat");
+                    if (activity.getViewModel().isChatHidden) {
+                        EditText etChat = activity.getBinding().etChat;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }
@@ -488,22 +483,18 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
                     activity.endCall();
-                    GiftViewModel giftViewModel = activity.giftViewModel;
-                    // A null giftViewModel never reaches the query, because the branch ends in
-                    // throw null. The query runs only after endCall.
-                    if (giftViewModel == null) {
-                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
-                        throw null;
-                    }
+                    // Throws if the lateinit giftViewModel was never assigned. The query runs only
+                    // after endCall.
+                    GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
                 }
                 break;
             }
             case 11: {
                 BaseActivity baseActivity = this.activity;
-                // Toggles isAudioEnabled and rebinds the call so llAudio's visibility follows it.
+                // Toggles isSideBarHidden and rebinds the call so llAudio's visibility follows it.
                 if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isAudioEnabled = !((CallViewModel) baseActivity.getViewModel()).isAudioEnabled;
+                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
                     ((CallActivityBinding) baseActivity.getBinding()).setCall((CallViewModel) baseActivity.getViewModel());
                 }
                 break;

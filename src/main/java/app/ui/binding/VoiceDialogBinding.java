@@ -67,9 +67,9 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
 
     public final View.OnClickListener speakerClickListener;
 
-    public final View.OnClickListener hangUpClickListener;
-
     public final View.OnClickListener muteClickListener;
+
+    public final View.OnClickListener hangUpClickListener;
 
     public VoiceDialogBinding(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 13, sIncludes, sViewsWithIds));
@@ -86,9 +86,9 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
                 );
         // The tag only served mapBindings to locate the view, so it is cleared once the view is
         // captured.
-        this.muteButton.setTag(null);
+        this.hangUpButton.setTag(null);
 
-        this.answerButton.setTag(null);
+        this.muteButton.setTag(null);
 
         this.speakerButton.setTag(null);
 
@@ -116,8 +116,8 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         setRootTag(root);
         // listeners
         this.speakerClickListener = new PositionClickListener(this, 3);
-        this.hangUpClickListener = new PositionClickListener(this, 1);
-        this.muteClickListener = new PositionClickListener(this, 2);
+        this.muteClickListener = new PositionClickListener(this, 1);
+        this.hangUpClickListener = new PositionClickListener(this, 2);
         invalidateAll();
     }
 
@@ -211,7 +211,7 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         CallViewModel callState = mCallState;
         BaseCallActivity activity = mActivity;
         String priceText = null;
-        Drawable answerButtonDrawable = null;
+        Drawable muteButtonDrawable = null;
         // This is non-zero when the call state changed or a full rebind was requested.
         long callStateDirty = dirtyFlags & 0x12L;
         String balanceText;
@@ -220,16 +220,16 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         Drawable speakerButtonDrawable;
         boolean waitDialogGone;
         if (callStateDirty != 0L) {
-            boolean isCameraOn;
             boolean isSpeakerOn;
+            boolean isMuted;
             int callStateValue;
             // With no call state, texts and the avatar user are null and both toggles count as
             // off. The wait layout is hidden, because state 0 is not 2.
             if (callState != null) {
                 callUserNick = callState.callUserNick;
-                isCameraOn = callState.isCameraOn;
-                balanceText = callState.balanceText;
                 isSpeakerOn = callState.isSpeakerOn;
+                balanceText = callState.balanceText;
+                isMuted = callState.isMuted;
                 callStateValue = callState.callState;
                 priceText = AppData.formatPrice(callState.price);
                 callUser = callState.callUser;
@@ -237,20 +237,20 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
                 callUserNick = null;
                 callUser = null;
                 balanceText = null;
-                isCameraOn = false;
                 isSpeakerOn = false;
+                isMuted = false;
                 callStateValue = 0;
             }
             if (callStateDirty != 0L) {
-                dirtyFlags |= isCameraOn ? 0x40L : 0x20L;
+                dirtyFlags |= isSpeakerOn ? 0x40L : 0x20L;
             }
             if ((dirtyFlags & 0x12L) != 0L) {
-                dirtyFlags |= isSpeakerOn ? 0x100L : 0x80L;
+                dirtyFlags |= isMuted ? 0x100L : 0x80L;
             }
-            // The speaker button image follows isCameraOn, the flag that position 3 flips. The
-            // answer button image follows isSpeakerOn.
-            speakerButtonDrawable = AppCompatResources.getDrawable(this.speakerButton.getContext(), isCameraOn ? 2131165635 : 2131165634);
-            answerButtonDrawable = AppCompatResources.getDrawable(this.answerButton.getContext(), isSpeakerOn ? 2131165632 : 2131165633);
+            // The speaker button image follows isSpeakerOn, the flag that position 3 flips. The
+            // mute button image follows isMuted.
+            speakerButtonDrawable = AppCompatResources.getDrawable(this.speakerButton.getContext(), isSpeakerOn ? 2131165635 : 2131165634);
+            muteButtonDrawable = AppCompatResources.getDrawable(this.muteButton.getContext(), isMuted ? 2131165632 : 2131165633);
             // The wait layout is visible only while the call state value equals 2.
             waitDialogGone = callStateValue != 2;
         } else {
@@ -264,12 +264,12 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
         long activityDirty = 0x18L & dirtyFlags;
         // The listeners are final, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x10L) != 0) {
+            this.hangUpButton.setOnClickListener(hangUpClickListener);
             this.muteButton.setOnClickListener(muteClickListener);
-            this.answerButton.setOnClickListener(hangUpClickListener);
             this.speakerButton.setOnClickListener(speakerClickListener);
         }
         if ((dirtyFlags & 0x12L) != 0) {
-            this.answerButton.setImageDrawable(answerButtonDrawable);
+            this.muteButton.setImageDrawable(muteButtonDrawable);
             this.speakerButton.setImageDrawable(speakerButtonDrawable);
             this.endDialogBinding.setRoomData(callState);
             ViewVisibility.setVisibility(this.waitDialogRoot, waitDialogGone);
@@ -300,19 +300,19 @@ public class VoiceDialogBinding extends VoiceDialogBaseBinding implements Positi
             break;
         }
         case 3: {
-            // Flips isCameraOn and uses the new value both as the default audio route and as the
+            // Flips isSpeakerOn and uses the new value both as the default audio route and as the
             // current speakerphone state. Each engine read is null-checked separately. Setting the
             // call state again marks bit 0x2 on that binding, so the speaker icon is redrawn.
             VoiceDialogActivity dialogActivity = mDialogActivity;
             if (dialogActivity != null) {
-                ((CallViewModel) dialogActivity.getViewModel()).isCameraOn = !((CallViewModel) dialogActivity.getViewModel()).isCameraOn;
+                dialogActivity.getViewModel().isSpeakerOn = !dialogActivity.getViewModel().isSpeakerOn;
                 QNRTCEngine rtcEngine = dialogActivity.rtcEngine;
                 if (rtcEngine != null) {
-                    rtcEngine.setDefaultAudioRouteToSpeakerphone(((CallViewModel) dialogActivity.getViewModel()).isCameraOn);
+                    rtcEngine.setDefaultAudioRouteToSpeakerphone(dialogActivity.getViewModel().isSpeakerOn);
                 }
                 QNRTCEngine rtcEngine1 = dialogActivity.rtcEngine;
                 if (rtcEngine1 != null) {
-                    rtcEngine1.setSpeakerphoneOn(((CallViewModel) dialogActivity.getViewModel()).isCameraOn);
+                    rtcEngine1.setSpeakerphoneOn(dialogActivity.getViewModel().isSpeakerOn);
                 }
                 dialogActivity.getBinding().setCallState(dialogActivity.getViewModel());
             }

@@ -36,7 +36,6 @@ import app.call2.CallViewModel;
 import app.call2.NoOpAction;
 import app.call2.SetupAction;
 import app.binding.click.PositionClickListener;
-import kotlin.jvm.internal.Intrinsics;
 import tech.telbebex.livechat.app.api.chat.Message;
 import tech.telbebex.livechat.app.api.user.User;
 import tech.telbebex.livechat.app.dialog.VideoDialogActivity;
@@ -46,7 +45,7 @@ import tech.telbebex.livechat.app.dialog.VideoDialogActivity;
  * dialog and its two includes. Only info and full rebind change views, the listener feeds the
  * includes, and the activity is read only on clicks.
  */
-public class VideoDialogBinding2 extends VideoDialogBinding implements PositionClickListener.Callback {
+public class VideoDialogBindingImpl extends VideoDialogBinding implements PositionClickListener.Callback {
     public static final ViewDataBinding.IncludedLayouts includedLayouts;
     public static final SparseIntArray viewIdMap;
 
@@ -97,11 +96,11 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
     public final View.OnClickListener mCallback38;
     public final View.OnClickListener mCallback46;
 
-    public VideoDialogBinding2(DataBindingComponent bindingComponent, View root) {
+    public VideoDialogBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 29, includedLayouts, viewIdMap));
     }
 
-    private VideoDialogBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private VideoDialogBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 1 is the local field count, though onFieldChange ignores every change. Slot 20 goes
         // to the parent as the VideoDialogBaseBinding include.
         super(bindingComponent, root,
@@ -122,10 +121,10 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                 , (LinearLayout) bindings[27]
                 , (VideoDialogBaseBinding) bindings[20]
         );
-        this.ivAvatar.setTag(null);
+        this.ivHangUp.setTag(null);
         this.flLocal.setTag(null);
         this.flRemote.setTag(null);
-        this.ivClose.setTag(null);
+        this.ivAvatar.setTag(null);
         this.lvMessages.setTag(null);
         // Slot 21 is the second include. Registering it as contained ties it to this binding's
         // lifecycle.
@@ -275,75 +274,75 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
         // 0x12 is info 0x2 plus full rebind 0x10.
         long infoDirtyFlags = dirtyFlags & 0x12L;
         String infoCallUserNick;
-        boolean infoIsConnected;
-        Drawable speakerDrawable;
-        Drawable mutedDrawable;
-        boolean infoIsActive;
+        boolean infoIsChatHidden;
+        Drawable muteDrawable;
+        Drawable cameraDrawable;
+        boolean infoIsSideBarHidden;
         boolean infoCallStateNotVideo;
 
         if (infoDirtyFlags != 0) {
             int infoCallState;
-            boolean infoIsSpeakerOn;
             boolean infoIsMuted;
+            boolean infoIsCameraOff;
             // Null info gives state 0 and every flag false, so infoCallStateNotVideo ends up true.
             if (info != null) {
                 infoBalanceText = info.balanceText;
                 infoCallState = info.callState;
-                infoIsActive = info.isActive;
+                infoIsSideBarHidden = info.isSideBarHidden;
                 infoCallUserNick = info.callUserNick;
-                infoIsSpeakerOn = info.isSpeakerOn;
-                infoIsConnected = info.isConnected;
-                infoCallUser = info.callUser;
                 infoIsMuted = info.isMuted;
+                infoIsChatHidden = info.isChatHidden;
+                infoCallUser = info.callUser;
+                infoIsCameraOff = info.isCameraOff;
             }
             else {
                 infoCallUser = null;
                 infoCallUserNick = null;
-                infoIsMuted = false;
+                infoIsCameraOff = false;
                 infoCallState = 0;
-                infoIsActive = false;
-                infoIsConnected = false;
-                infoIsSpeakerOn = false;
+                infoIsSideBarHidden = false;
+                infoIsChatHidden = false;
+                infoIsMuted = false;
             }
             if (infoDirtyFlags != 0) {
-                dirtyFlags |= infoIsSpeakerOn ? 0x100L : 0x80L;
+                dirtyFlags |= infoIsMuted ? 0x100L : 0x80L;
             }
             if ((dirtyFlags & 0x12L) != 0) {
-                dirtyFlags |= infoIsMuted ? 0x40L : 0x20L;
+                dirtyFlags |= infoIsCameraOff ? 0x40L : 0x20L;
             }
 
             // Any state other than 2 counts, including the 0 used for null info.
             infoCallStateNotVideo = infoCallState != 2;
             // Drawables are resolved against the target view's own context. Speaker and mute each
             // pick one of two resources by their flag.
-            speakerDrawable = AppCompatResources.getDrawable(mboundView16.getContext(), infoIsSpeakerOn ? 2131165624 : 2131165625);
+            muteDrawable = AppCompatResources.getDrawable(mboundView16.getContext(), infoIsMuted ? 2131165624 : 2131165625);
             Context context;
-            int mutedDrawableId;
-            if (infoIsMuted) {
+            int cameraDrawableId;
+            if (infoIsCameraOff) {
                 context = mboundView11.getContext();
-                mutedDrawableId = 2131165629;
+                cameraDrawableId = 2131165629;
             }
             else {
                 context = mboundView11.getContext();
-                mutedDrawableId = 2131165630;
+                cameraDrawableId = 2131165630;
             }
-            mutedDrawable = AppCompatResources.getDrawable(context, mutedDrawableId);
+            cameraDrawable = AppCompatResources.getDrawable(context, cameraDrawableId);
         }
         else {
             infoBalanceText = null;
-            mutedDrawable = null;
-            speakerDrawable = null;
+            cameraDrawable = null;
+            muteDrawable = null;
             infoCallUserNick = null;
             infoCallStateNotVideo = false;
-            infoIsConnected = false;
-            infoIsActive = false;
+            infoIsChatHidden = false;
+            infoIsSideBarHidden = false;
         }
         // 0x14 is listener 0x4 plus full rebind 0x10. The activity bit 0x8 is tested nowhere, so
         // setting the activity alone changes no view.
         long listenerDirtyFlags = dirtyFlags & 0x14L;
         // The listener objects never change, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x10L) != 0) {
-            this.ivAvatar.setOnClickListener(mCallback38);
+            this.ivHangUp.setOnClickListener(mCallback38);
             this.flLocal.setOnClickListener(mCallback37);
             this.flRemote.setOnClickListener(mCallback36);
             this.mboundView10.setOnClickListener(mCallback39);
@@ -357,18 +356,18 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             this.mboundView19.setOnClickListener(mCallback48);
         }
         if ((dirtyFlags & 0x12L) != 0) {
-            AvatarLoader.loadAvatar(this.ivClose, infoCallUser);
-            ViewVisibility.setVisibility(this.lvMessages, infoIsConnected);
+            AvatarLoader.loadAvatar(this.ivAvatar, infoCallUser);
+            ViewVisibility.setVisibility(this.lvMessages, infoIsChatHidden);
             // The status include receives the same info object that callEndBinding gets through
             // setCallState.
             this.statusBinding.setRoomData(info);
             ViewVisibility.setVisibility(this.mboundView1, infoCallStateNotVideo);
-            this.mboundView11.setImageDrawable(mutedDrawable);
-            ViewVisibility.setVisibility(this.mboundView14, infoIsConnected);
-            this.mboundView16.setImageDrawable(speakerDrawable);
+            this.mboundView11.setImageDrawable(cameraDrawable);
+            ViewVisibility.setVisibility(this.mboundView14, infoIsChatHidden);
+            this.mboundView16.setImageDrawable(muteDrawable);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView7, infoCallUserNick);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView8, infoBalanceText);
-            ViewVisibility.setVisibility(this.mboundView9, infoIsActive);
+            ViewVisibility.setVisibility(this.mboundView9, infoIsSideBarHidden);
             ViewVisibility.setVisibility(this.rlTop, infoCallStateNotVideo);
             this.callEndBinding.setCallState(info);
         }
@@ -427,8 +426,8 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 5: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    ((CallViewModel) activity.getViewModel()).isMuted = !((CallViewModel) activity.getViewModel()).isMuted;
-                    if (((CallViewModel) activity.getViewModel()).isMuted) {
+                    activity.getViewModel().isCameraOff = !activity.getViewModel().isCameraOff;
+                    if (activity.getViewModel().isCameraOff) {
                         activity.switchVideoLayout(2);
                     }
                     else {
@@ -438,9 +437,9 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                     // With no engine the flag and layout still change; only the local video mute
                     // is skipped.
                     if (rtcEngine != null) {
-                        rtcEngine.muteLocalVideo(((CallViewModel) activity.getViewModel()).isMuted);
+                        rtcEngine.muteLocalVideo(activity.getViewModel().isCameraOff);
                     }
-                    ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
+                    activity.getBinding().setInfo(activity.getViewModel());
                 }
                 break;
             }
@@ -457,21 +456,21 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 7: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    LinearLayout llBtn = ((VideoDialogBinding) activity.getBinding()).llControls;
+                    LinearLayout llBtn = activity.getBinding().llControls;
                     // The button row is hidden and the input row shown before the chat field takes
                     // focus.
                     llBtn.setVisibility(View.GONE);
                     activity.endCall();
-                    LinearLayout viewInput = ((VideoDialogBinding) activity.getBinding()).llInput;
+                    LinearLayout viewInput = activity.getBinding().llInput;
                     viewInput.setVisibility(View.VISIBLE);
-                    EditText focusableChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText focusableChat = activity.getBinding().etInput;
                     // Focusability must be set before requestFocus, which does nothing on a
                     // non-focusable view. The keyboard is shown last, once the field holds focus.
                     focusableChat.setFocusable(true);
-                    EditText touchChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText touchChat = activity.getBinding().etInput;
                     touchChat.setFocusableInTouchMode(true);
-                    ((VideoDialogBinding) activity.getBinding()).etInput.requestFocus();
-                    EditText keyboardChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    activity.getBinding().etInput.requestFocus();
+                    EditText keyboardChat = activity.getBinding().etInput;
                     KeyboardUtils.showKeyboard(activity, keyboardChat);
                 }
                 break;
@@ -480,10 +479,10 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
                     activity.showButtonsHideInput();
-                    ((CallViewModel) activity.getViewModel()).isConnected = !((CallViewModel) activity.getViewModel()).isConnected;
-                    ((VideoDialogBinding) activity.getBinding()).setInfo((CallViewModel) activity.getViewModel());
-                    if (((CallViewModel) activity.getViewModel()).isConnected) {
-                        EditText etChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    activity.getViewModel().isChatHidden = !activity.getViewModel().isChatHidden;
+                    activity.getBinding().setInfo(activity.getViewModel());
+                    if (activity.getViewModel().isChatHidden) {
+                        EditText etChat = activity.getBinding().etInput;
                         KeyboardUtils.hideKeyboard(etChat);
                     }
                 }
@@ -500,13 +499,8 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
                     activity.endCall();
-                    GiftViewModel giftViewModel = activity.giftViewModel;
-                    // Throws if the lateinit giftViewModel was never assigned. The throw null
-                    // after it is never reached.
-                    if (giftViewModel == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
-                        throw null;
-                    }
+                    // Throws if the lateinit giftViewModel was never assigned.
+                    GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
                 }
                 break;
@@ -514,7 +508,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 11: {
                 BaseActivity baseActivity = mActivity;
                 if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isActive = !((CallViewModel) baseActivity.getViewModel()).isActive;
+                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
                     ((VideoDialogBinding) baseActivity.getBinding()).setInfo((CallViewModel) baseActivity.getViewModel());
                 }
                 break;
@@ -522,7 +516,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 12: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    EditText etChat = ((VideoDialogBinding) activity.getBinding()).etInput;
+                    EditText etChat = activity.getBinding().etInput;
                     String text = etChat.getText().toString();
                     // Null or empty text does nothing.
                     if (StringUtils.isNullOrEmpty(text)) {
@@ -530,7 +524,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                     }
                     // A failed balance check keeps the typed text, since the field is cleared only
                     // after a send.
-                    if (!((CallViewModel) activity.getViewModel()).currentUser().hasEnoughPaper()) {
+                    if (!activity.getViewModel().currentUser().hasEnoughPaper()) {
                         DialogBuilder dialogBuilder = new DialogBuilder(activity);
                         dialogBuilder.setTitle("充值提醒");
                         dialogBuilder.setMessage("纸条和余额不足，请充值");
@@ -539,8 +533,8 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                         dialogBuilder.show();
                         break;
                     }
-                    ((CallViewModel) activity.getViewModel()).sendMessage(new Message<>(1, text));
-                    ((VideoDialogBinding) activity.getBinding()).etInput.setText("");
+                    activity.getViewModel().sendMessage(new Message<>(1, text));
+                    activity.getBinding().etInput.setText("");
                     activity.showButtonsHideInput();
                 }
                 break;
