@@ -15,7 +15,6 @@ import app.feature.common.WebViewFallback
 import app.nav.CookieSync
 import app.ui.binding.WebViewBaseBinding
 import app.welcome.JsBridge2
-import com.yanzhenjie.album.Action
 import com.yanzhenjie.album.Album
 import com.yanzhenjie.album.AlbumFile
 import tech.telbebex.livechat.app.R
@@ -71,16 +70,16 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
             mime.startsWith("image") -> Album.image(this).multipleChoice()
                 .selectCount(maxSelected)
                 .onResult(UriListCallback<ArrayList<AlbumFile>>(this, filePathCallback))
-                .onCancel(FileChooserCallback<Any>(0, filePathCallback) as Action<String>)
+                .onCancel(FileChooserCallback(0, filePathCallback))
                 .start()
             mime.startsWith("video") -> Album.video(this).multipleChoice()
                 .selectCount(maxSelected)
                 .onResult(VideoSelectCallback<Any>(callback))
-                .onCancel(FileChooserCallback<Any>(1, filePathCallback) as Action<String>)
+                .onCancel(FileChooserCallback(1, filePathCallback))
                 .start()
             else -> Album.camera(this).image()
                 .onResult(ImageCompressCallback<Any>(callback, this))
-                .onCancel(FileChooserCallback<Any>(2, filePathCallback) as Action<String>)
+                .onCancel(FileChooserCallback(2, filePathCallback))
                 .start()
         }
     }
