@@ -30,6 +30,8 @@ import app.ui.binding.WebViewBinding;
 import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 
+import tech.telbebex.livechat.app.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,27 +50,27 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public static final SparseIntArray LAYOUT_IDS = new SparseIntArray(21);
 
     static {
-        LAYOUT_IDS.put(2131427362, 1);
-        LAYOUT_IDS.put(2131427363, 2);
-        LAYOUT_IDS.put(2131427364, 3);
-        LAYOUT_IDS.put(2131427365, 4);
-        LAYOUT_IDS.put(2131427366, 5);
-        LAYOUT_IDS.put(2131427367, 6);
-        LAYOUT_IDS.put(2131427381, 7);
-        LAYOUT_IDS.put(2131427398, 8);
-        LAYOUT_IDS.put(2131427401, 9);
-        LAYOUT_IDS.put(2131427408, 10);
-        LAYOUT_IDS.put(2131427409, 11);
-        LAYOUT_IDS.put(2131427416, 12);
-        LAYOUT_IDS.put(2131427417, 13);
-        LAYOUT_IDS.put(2131427418, 14);
-        LAYOUT_IDS.put(2131427419, 15);
-        LAYOUT_IDS.put(2131427422, 16);
-        LAYOUT_IDS.put(2131427424, 17);
-        LAYOUT_IDS.put(2131427453, 18);
-        LAYOUT_IDS.put(2131427471, 19);
-        LAYOUT_IDS.put(2131427473, 20);
-        LAYOUT_IDS.put(2131427474, 21);
+        LAYOUT_IDS.put(R.layout.activity_video_call, 1);
+        LAYOUT_IDS.put(R.layout.activity_video_dialog, 2);
+        LAYOUT_IDS.put(R.layout.activity_voice_call, 3);
+        LAYOUT_IDS.put(R.layout.activity_voice_dialog, 4);
+        LAYOUT_IDS.put(R.layout.activity_web_view, 5);
+        LAYOUT_IDS.put(R.layout.activity_welcome, 6);
+        LAYOUT_IDS.put(R.layout.base_url, 7);
+        LAYOUT_IDS.put(R.layout.dialog_alert, 8);
+        LAYOUT_IDS.put(R.layout.dialog_gift_bottom, 9);
+        LAYOUT_IDS.put(R.layout.item_gift, 10);
+        LAYOUT_IDS.put(R.layout.item_indicator, 11);
+        LAYOUT_IDS.put(R.layout.layout_call_end, 12);
+        LAYOUT_IDS.put(R.layout.layout_call_wait, 13);
+        LAYOUT_IDS.put(R.layout.layout_dialog_end, 14);
+        LAYOUT_IDS.put(R.layout.layout_dialog_wait, 15);
+        LAYOUT_IDS.put(R.layout.layout_item_roommsg, 16);
+        LAYOUT_IDS.put(R.layout.layout_upgrade, 17);
+        LAYOUT_IDS.put(R.layout.nav_common, 18);
+        LAYOUT_IDS.put(R.layout.popup_buy_vip, 19);
+        LAYOUT_IDS.put(R.layout.popup_svga_player, 20);
+        LAYOUT_IDS.put(R.layout.popup_webview, 21);
     }
 
     /**
