@@ -232,25 +232,25 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
         ApiProvider.checkRootOrXposed()
         ApiLogger.debug("APP 开始启动")
 
-        val notifyId = intent.getIntExtra("notifyId", 0)
-        if (notifyId != 0 && notifyId != AppData.prevNotifyId && Build.VERSION.SDK_INT < 29) {
+        val notifyId = intent.getIntExtra(AppData.notifyIdStr, 0)
+        if (notifyId != 0 && notifyId != AppData.prevNotifyId && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Timber.d("android 10 以下，丢弃第一个通知")
             AppData.prevNotifyId = notifyId
             finish()
             return
         }
 
-        Timber.d("notifyId:%d type:%d json:%s", intent.getIntExtra("notifyId", 0), AppData.startExtra?.type, AppData.startExtra?.json)
+        Timber.d("notifyId:%d type:%d json:%s", intent.getIntExtra(AppData.notifyIdStr, 0), AppData.startExtra?.type, AppData.startExtra?.json)
 
         val packageInfo = App.context.packageManager.getPackageInfo(App.context.packageName, 0)
-        val version: Long = if (Build.VERSION.SDK_INT >= 28) {
+        val version: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode
         } else {
             packageInfo.versionCode.toLong()
         }
         Timber.d("app versionCode: %d, app versionName:%s", version, packageInfo.versionName)
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
         }
         Timber.d(
@@ -347,7 +347,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                 val file = it.outputFile!!
                 Timber.d("安装apk " + file.absolutePath)
                 val intent = Intent(Intent.ACTION_VIEW)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     val contentUri = FileProvider.getUriForFile(
                         this@WelcomeActivity,

@@ -31,7 +31,7 @@ data class AppVersion(
             val pi =
                 pm.getPackageInfo(App.context.packageName, 0)
             // longVersionCode exists only from API 28; older devices read the int versionCode.
-            val appVersionCode = if (Build.VERSION.SDK_INT >= 28) {
+            val appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pi.longVersionCode
             } else {
                 pi.versionCode.toLong()
