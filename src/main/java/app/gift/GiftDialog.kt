@@ -205,23 +205,23 @@ class GiftDialog(context: Context,
         binding.setGiftPanel(this)
 
         if (current == 1) {
-            binding.nameView.setTextColor(UiUtils.getColor2(R.color.profile_right_tab))
+            binding.nameView.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
             binding.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             binding.topDivider.setBackgroundResource(R.color.white)
             binding.topDivider.visibility = View.VISIBLE
             binding.actionLayout.visibility = View.VISIBLE
-            binding.idView.setTextColor(UiUtils.getColor2(R.color.profile_right_sub_tab))
+            binding.idView.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
             binding.idView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             binding.bottomDivider.setBackgroundResource(R.color.white)
             binding.bottomDivider.visibility = View.INVISIBLE
             binding.bottomLayout.visibility = View.GONE
         } else {
-            binding.nameView.setTextColor(UiUtils.getColor2(R.color.profile_right_sub_tab))
+            binding.nameView.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
             binding.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
             binding.topDivider.setBackgroundResource(R.color.profile_right_tab_divider)
             binding.topDivider.visibility = View.INVISIBLE
             binding.actionLayout.visibility = View.GONE
-            binding.idView.setTextColor(UiUtils.getColor2(R.color.profile_right_tab))
+            binding.idView.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
             binding.idView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             binding.bottomDivider.setBackgroundResource(R.color.white)
             binding.bottomDivider.visibility = View.VISIBLE

@@ -36,9 +36,9 @@ suspend fun createQrCode(content: String, width: Int, height: Int) {
         for (y in 0 until height) {
             for (x in 0 until width) {
                 if (bitMatrix[x, y]) {
-                    pixels[y * width + x] = UiUtils.getColor2(R.color.black)
+                    pixels[y * width + x] = UiUtils.getColor(R.color.black)
                 } else {
-                    pixels[y * width + x] = UiUtils.getColor2(R.color.white)
+                    pixels[y * width + x] = UiUtils.getColor(R.color.white)
                 }
             }
         }

@@ -44,14 +44,14 @@ object UiUtils {
     /**
      * 获取指定 id 的颜色
      */
-    fun getColor2(id: Int): Int {
+    fun getColor(id: Int): Int {
         return getResources().getColor(id)
     }
 
     /**
      * 获取指定 id 的 Drawable
      */
-    fun getDrawable2(id: Int): Drawable {
+    fun getDrawable(id: Int): Drawable {
         return getResources().getDrawable(id, null)
     }
 

@@ -8,7 +8,7 @@ class TitleBarConfig {
   /**
    * Left side defaults to a back arrow that finishes the current activity.
    */
-  @JvmField var leftIcon: Drawable? = UiUtils.getDrawable2(R.drawable.icon_left_arrow)
+  @JvmField var leftIcon: Drawable? = UiUtils.getDrawable(R.drawable.icon_left_arrow)
   @JvmField var leftText: String = ""
   @JvmField var onLeftClickListener: () -> Unit = FinishActivityAction
   @JvmField var title: String = "趣桃"

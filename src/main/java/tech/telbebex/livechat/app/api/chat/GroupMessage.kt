@@ -16,6 +16,6 @@ data class GroupMessage(
      * Only selected entries get the highlight drawable; null means no background.
      */
     fun getBackground(): Drawable? {
-        return if (selected) UiUtils.getDrawable2(R.drawable.room_user_gag_selected) else null
+        return if (selected) UiUtils.getDrawable(R.drawable.room_user_gag_selected) else null
     }
 }

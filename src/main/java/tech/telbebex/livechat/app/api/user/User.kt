@@ -138,18 +138,18 @@ data class User(
     val serviceIcon: Drawable
         get() {
             if (serviceDetail.isBlank())
-                return UiUtils.getDrawable2(R.drawable.ic_service_off)
+                return UiUtils.getDrawable(R.drawable.ic_service_off)
             val chars = serviceDetail.toCharArray()
             // Uses the same rules as serviceStr; change both together.
             if (chars.size != 4)
-                return UiUtils.getDrawable2(R.drawable.ic_service_off)
+                return UiUtils.getDrawable(R.drawable.ic_service_off)
             return if (chars[0] == '1') {
                 if (chars[1] == '2' || chars[2] == '2')
-                    UiUtils.getDrawable2(R.drawable.ic_service_ming)
+                    UiUtils.getDrawable(R.drawable.ic_service_ming)
                 else
-                    UiUtils.getDrawable2(R.drawable.ic_service_an)
+                    UiUtils.getDrawable(R.drawable.ic_service_an)
             } else
-                UiUtils.getDrawable2(R.drawable.ic_service_off)
+                UiUtils.getDrawable(R.drawable.ic_service_off)
         }
 
     val isSystemUser get() = isSystemUser(id)
