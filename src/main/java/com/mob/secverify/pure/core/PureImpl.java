@@ -8,13 +8,13 @@ import com.mob.MobSDK;
 import com.mob.commons.ForbThrowable;
 import com.mob.commons.dialog.PolicyThrowable;
 import com.mob.secverify.common.AccessCodeHelper;
-import com.mob.secverify.common.CallCompletionListener;
+import com.mob.secverify.common.CallTracker;
 import com.mob.secverify.common.ResHelper;
 import com.mob.secverify.common.SwitchState;
 import com.mob.secverify.core.ConfigLoader;
 import com.mob.secverify.core.InternalCallback;
 import com.mob.secverify.core.OperatorInfoHolder;
-import com.mob.secverify.core.VideoCompletionListener;
+import com.mob.secverify.core.TokenFetcher;
 import com.mob.secverify.datatype.AccessCode;
 import com.mob.secverify.log.VerifyLog;
 import com.mob.secverify.login.impl.cache.CacheOAuthManager;
@@ -26,8 +26,8 @@ import com.mob.secverify.pure.core.ope.cu.CuccOperatorImpl;
 import com.mob.secverify.pure.core.ope.cu.net.NetworkSwitcher;
 import com.mob.secverify.pure.entity.PreVerifyResult;
 import com.mob.secverify.pure.entity.VerifyResult;
-import com.mob.secverify.pure.errors.AudioSourceCallback;
-import com.mob.secverify.pure.errors.CallEngineCallback;
+import com.mob.secverify.pure.errors.VerifyCache;
+import com.mob.secverify.pure.errors.TimeoutTracker;
 import com.mob.secverify.pure.errors.OperationType;
 import com.mob.secverify.pure.errors.PolicyChecker;
 import com.mob.secverify.pure.errors.SimOperatorDetector;
@@ -47,14 +47,14 @@ public class PureImpl {
 
     public OperatorImpl operatorImpl;
 
-    public CallEngineCallback preVerifyTracker;
-    public CallEngineCallback loginTracker;
+    public TimeoutTracker preVerifyTracker;
+    public TimeoutTracker loginTracker;
 
-    public VideoCompletionListener tokenFetcher;
+    public TokenFetcher tokenFetcher;
 
     public PureImpl() {
 		VerifyLog.prepare();
-        this.tokenFetcher = new VideoCompletionListener();
+        this.tokenFetcher = new TokenFetcher();
 
         new Thread(new Runnable() {
             @Override
@@ -69,7 +69,7 @@ public class PureImpl {
 
         // The network is switched at construction only for operator type 1, and only when at least
         // one of the two switches is on.
-        if ((AudioSourceCallback.getInstance().isSwitchOn() || SwitchState.isEnabled()) && SimOperatorDetector.getOperatorType() == 1) {
+        if ((VerifyCache.getInstance().isSwitchOn() || SwitchState.isEnabled()) && SimOperatorDetector.getOperatorType() == 1) {
             VerifyLog.getInstance().d("[SecVerify] ==>%s", "switchNetwork");
             NetworkSwitcher.getInstance(MobSDK.getContext()).switchNetwork();
         }
@@ -85,15 +85,15 @@ public class PureImpl {
         if (preVerifyTracker != null) preVerifyTracker.stop();
         // The previous tracker is stopped before being replaced, so only the latest preVerify call
         // keeps a live tracker.
-        preVerifyTracker = new CallEngineCallback(OperationType.PRELOGIN, callback);
+        preVerifyTracker = new TimeoutTracker(OperationType.PRELOGIN, callback);
         preVerifyTracker.start();
 
-        final CallCompletionListener callTracker = new CallCompletionListener();
+        final CallTracker callTracker = new CallTracker();
         callTracker.asPreVerify().nextStep();
 
         if (!initOperatorImpl(callTracker, callback)) return;
 
-        PreVerifyResult cachePre = AudioSourceCallback.getInstance().getPreVerifyResult();
+        PreVerifyResult cachePre = VerifyCache.getInstance().getPreVerifyResult();
         // A cached result is only reused if it still has more than 30 seconds left. For example,
         // with expireAt = now + 20000 ms, 20000 - 30000 < 0, so a fresh pre-verify runs instead.
         if (cachePre != null && cachePre.getExpireAt() - 30 * 1000 > System.currentTimeMillis()) {
@@ -114,9 +114,9 @@ public class PureImpl {
                 @Override
                 public void onSuccess(Object data) {
                     AccessCode ac = (AccessCode) data;
-                    PreVerifyResult result = new PreVerifyResult(ac.getSecurityPhone(), AudioSourceCallback.getInstance().getOperator());
-                    AudioSourceCallback.getInstance().setPreVerifyResult(result);
-                    AudioSourceCallback.getInstance().setAccessCode(ac);
+                    PreVerifyResult result = new PreVerifyResult(ac.getSecurityPhone(), VerifyCache.getInstance().getOperator());
+                    VerifyCache.getInstance().setPreVerifyResult(result);
+                    VerifyCache.getInstance().setAccessCode(ac);
                     completeOnUiThread(callback, result);
                     callTracker.markCache().submit();
                 }
@@ -133,7 +133,7 @@ public class PureImpl {
         }
     }
 
-    private void preVerifyWithOperator(final CallCompletionListener callTracker, final OperationCallback<PreVerifyResult> callback) {
+    private void preVerifyWithOperator(final CallTracker callTracker, final OperationCallback<PreVerifyResult> callback) {
         operatorImpl.preVerify(new com.mob.secverify.pure.core.ope.InternalCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -147,7 +147,7 @@ public class PureImpl {
                     case 0:
                     case 1:
                     case 3: {
-                        AudioSourceCallback.getInstance().setPreVerifyResult(result);
+                        VerifyCache.getInstance().setPreVerifyResult(result);
                         completeOnUiThread(callback, result);
                         if (callTracker != null)
                             callTracker.submit();
@@ -170,9 +170,9 @@ public class PureImpl {
                             @Override
                             public void onSuccess(Object data) {
                                 AccessCode ac = (AccessCode) data;
-                                PreVerifyResult result = new PreVerifyResult(ac.getSecurityPhone(), AudioSourceCallback.getInstance().getOperator());
-                                AudioSourceCallback.getInstance().setPreVerifyResult(result);
-                                AudioSourceCallback.getInstance().setAccessCode(ac);
+                                PreVerifyResult result = new PreVerifyResult(ac.getSecurityPhone(), VerifyCache.getInstance().getOperator());
+                                VerifyCache.getInstance().setPreVerifyResult(result);
+                                VerifyCache.getInstance().setAccessCode(ac);
                                 completeOnUiThread(callback, result);
                                 if (callTracker != null)
                                     callTracker.markCache().submit();
@@ -183,7 +183,7 @@ public class PureImpl {
                                 VerifyLog.getInstance().d("[SecVerify] ==>%s", "use op code. msg: " + throwable.getMessage());
                                 // If the access-code exchange fails, the operator's own result is
                                 // still delivered, so a failure here never fails the pre-verify.
-                                AudioSourceCallback.getInstance().setPreVerifyResult(result);
+                                VerifyCache.getInstance().setPreVerifyResult(result);
                                 completeOnUiThread(callback, result);
                                 if (callTracker != null)
                                     callTracker.submit();
@@ -217,13 +217,13 @@ public class PureImpl {
         if (!checkForbiddenOrPolicy(callback)) return;
         if (!checkUiSwitch(callback)) return;
 
-        final CallCompletionListener callTracker = new CallCompletionListener();
+        final CallTracker callTracker = new CallTracker();
         callTracker.asVerify().nextStep();
 
         if (!initOperatorImpl(callTracker, callback)) return;
 
         if (loginTracker != null) loginTracker.stop();
-        loginTracker = new CallEngineCallback(OperationType.PRELOGIN, callback);
+        loginTracker = new TimeoutTracker(OperationType.PRELOGIN, callback);
         loginTracker.start();
         int netAuth = CacheOAuthManager.getInstance().getMode();
 
@@ -231,7 +231,7 @@ public class PureImpl {
         // recorded in the trace when no usable cached pre-verify result exists.
         if (netAuth == -1 || netAuth == 0) {
             VerifyLog.getInstance().d("[SecVerify] ==>%s", "====> op verify");
-            PreVerifyResult result = AudioSourceCallback.getInstance().getPreVerifyResult();
+            PreVerifyResult result = VerifyCache.getInstance().getPreVerifyResult();
             if (result == null || result.getExpireAt() - 30 * 1000 <= System.currentTimeMillis()) {
                 callTracker.addStep("preVerify");
             }
@@ -239,8 +239,8 @@ public class PureImpl {
             return;
         }
         VerifyLog.getInstance().d("[SecVerify] ==>%s", "====> fk verify");
-        PreVerifyResult result = AudioSourceCallback.getInstance().getPreVerifyResult();
-        AccessCode accessCode = AudioSourceCallback.getInstance().getAccessCode();
+        PreVerifyResult result = VerifyCache.getInstance().getPreVerifyResult();
+        AccessCode accessCode = VerifyCache.getInstance().getAccessCode();
         boolean needPre = true;
 
         // 是否有交易凭证缓存 & 是否交易凭证有效(30秒的容错时长)
@@ -257,7 +257,7 @@ public class PureImpl {
                 VerifyLog.getInstance().d("[SecVerify] ==>%s", "to fk page");
                 callTracker.markCache().submit();
                 VerifyResult verifyResult = new VerifyResult(accessCode.getSecurityPhone(),
-                        CacheOAuthManager.getInstance().getAuthCode(), AudioSourceCallback.getInstance().getOperator());
+                        CacheOAuthManager.getInstance().getAuthCode(), VerifyCache.getInstance().getOperator());
                 authorizeAndComplete(verifyResult, callback);
                 needPre = false;
             } else if (che && chg) {
@@ -281,7 +281,7 @@ public class PureImpl {
         }
     }
 
-    private boolean initOperatorImpl(CallCompletionListener callTracker, OperationCallback callback) {
+    private boolean initOperatorImpl(CallTracker callTracker, OperationCallback callback) {
         // Selection is serialized across all instances, so two concurrent calls cannot interleave
         // their writes to operatorImpl.
         synchronized (PureImpl.class) {
@@ -296,7 +296,7 @@ public class PureImpl {
     }
 
     @SuppressWarnings("unchecked")
-    private OperatorImpl[] selectOperatorImpls(final CallCompletionListener callTracker, final OperationCallback callback) {
+    private OperatorImpl[] selectOperatorImpls(final CallTracker callTracker, final OperationCallback callback) {
         VerifyLog.getInstance().d("[SecVerify][%s][%s] ==>%s", "PureImpl", "getOpeImpl", "Start check sim");
         int operator = SimOperatorDetector.getOperatorType();
         // A return of -1 means no SIM was detected. Any other value outside 1..3 falls back to
@@ -329,7 +329,7 @@ public class PureImpl {
 
         // 将运营商信息更新到缓存管理类
         OperatorInfoHolder.getInstance().setOperator(name);
-        AudioSourceCallback.getInstance().setOperator(name);
+        VerifyCache.getInstance().setOperator(name);
 
         if ("UNKNOWN".equals(name)) {
             VerifyException throwable = new VerifyException(VerifyErr.C_UNSUPPORTED_OPERATOR);
@@ -479,14 +479,14 @@ public class PureImpl {
         });
     }
 
-    private void preVerifyThenLogin(OperatorImpl operatorImpl, final CallCompletionListener callTracker, final OperationCallback<VerifyResult> callback) {
+    private void preVerifyThenLogin(OperatorImpl operatorImpl, final CallTracker callTracker, final OperationCallback<VerifyResult> callback) {
         if (callTracker != null) callTracker.addStep("preVerify");
         // This goes back through the public preVerify, so the policy, switch and operator checks
         // run again. That also replaces preVerifyTracker and operatorImpl.
         preVerify(new OperationCallback<PreVerifyResult>() {
             @Override
             public void onComplete(PreVerifyResult data) {
-                AccessCode accessCode = AudioSourceCallback.getInstance().getAccessCode();
+                AccessCode accessCode = VerifyCache.getInstance().getAccessCode();
                 boolean che = false;
                 // Only an access code with more than 30 seconds left counts. Otherwise che stays
                 // false and the operator login is used, even if pre-verify succeeded.
@@ -499,7 +499,7 @@ public class PureImpl {
                         callTracker.markCache().submit();
 
                     VerifyResult result = new VerifyResult(accessCode.getSecurityPhone(),
-                            CacheOAuthManager.getInstance().getAuthCode(), AudioSourceCallback.getInstance().getOperator());
+                            CacheOAuthManager.getInstance().getAuthCode(), VerifyCache.getInstance().getOperator());
                     authorizeAndComplete(result, callback);
                 } else {
                     VerifyLog.getInstance().d("[SecVerify] ==>%s", "to op page");
@@ -518,7 +518,7 @@ public class PureImpl {
         });
     }
 
-    private void loginByOperator(final CallCompletionListener callTracker, final OperationCallback<VerifyResult> callback) {
+    private void loginByOperator(final CallTracker callTracker, final OperationCallback<VerifyResult> callback) {
         operatorImpl.verify(new com.mob.secverify.pure.core.ope.InternalCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -546,7 +546,7 @@ public class PureImpl {
     private boolean checkUiSwitch(OperationCallback callback) {
         // Both switches must be on here, while the constructor's network switch needs only one of
         // them.
-        boolean hasOpenDialog = AudioSourceCallback.getInstance().isSwitchOn()
+        boolean hasOpenDialog = VerifyCache.getInstance().isSwitchOn()
                 && SwitchState.isEnabled();
         if (hasOpenDialog) {
             return true;
@@ -592,8 +592,8 @@ public class PureImpl {
                     // the next login must run pre-verify again. A PreVerifyResult completion keeps
                     // them, because login reads them back.
                     if (obj instanceof VerifyResult) {
-                        AudioSourceCallback.getInstance().setAccessCode((AccessCode) null);
-                        AudioSourceCallback.getInstance().setPreVerifyResult((PreVerifyResult) null);
+                        VerifyCache.getInstance().setAccessCode((AccessCode) null);
+                        VerifyCache.getInstance().setPreVerifyResult((PreVerifyResult) null);
                     }
                     return false;
                 }
@@ -619,8 +619,8 @@ public class PureImpl {
 
                     // Any failure clears both caches after the callback runs, so a later call
                     // never reuses state from a failed attempt.
-                    AudioSourceCallback.getInstance().setAccessCode((AccessCode) null);
-                    AudioSourceCallback.getInstance().setPreVerifyResult((PreVerifyResult) null);
+                    VerifyCache.getInstance().setAccessCode((AccessCode) null);
+                    VerifyCache.getInstance().setPreVerifyResult((PreVerifyResult) null);
                     return false;
                 }
             });

@@ -3,8 +3,8 @@ package com.mob.secverify.pure.errors;
 
 import com.mob.secverify.pure.OperationCallback;
 
-public class CallEngineCallback {
-    public CallEngineCallback(OperationType type, OperationCallback callback) {
+public class TimeoutTracker {
+    public TimeoutTracker(OperationType type, OperationCallback callback) {
     }
 
     public void start() {

@@ -3,7 +3,7 @@ package com.mob.secverify.core;
 
 import com.mob.secverify.exception.VerifyException;
 
-public class VideoCompletionListener {
+public class TokenFetcher {
     public void requestToken(boolean authorize, InternalCallback callback) {
         callback.onFailure(new VerifyException(6119167, "no token server"));
     }

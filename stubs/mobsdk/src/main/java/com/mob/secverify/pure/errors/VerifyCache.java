@@ -4,13 +4,13 @@ package com.mob.secverify.pure.errors;
 import com.mob.secverify.datatype.AccessCode;
 import com.mob.secverify.pure.entity.PreVerifyResult;
 
-public class AudioSourceCallback {
-    private static final AudioSourceCallback instance = new AudioSourceCallback();
+public class VerifyCache {
+    private static final VerifyCache instance = new VerifyCache();
     private volatile PreVerifyResult preVerifyResult;
     private volatile AccessCode accessCode;
     private volatile String operator;
 
-    public static AudioSourceCallback getInstance() {
+    public static VerifyCache getInstance() {
         return instance;
     }
 
