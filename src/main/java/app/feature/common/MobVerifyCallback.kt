@@ -9,7 +9,7 @@ import tech.telbebex.livechat.app.common.MobVerify
 class MobVerifyCallback(private val mobVerify: MobVerify) : ResultCallback<Void> {
   override fun initCallback(callback: ResultCallback.Callback<Void>) {
     callback.onComplete(object : ResultCallback.CompleteCallback<Void> {
-      override fun handle(p0: Void?) {
+      override fun handle(result: Void?) {
         // Verification starts only after this first step completes.
         SecVerify.verify(VerifyResultHandler(mobVerify))
       }

@@ -6,9 +6,9 @@ import timber.log.Timber
 import tech.telbebex.livechat.app.common.ShareQQ
 
 class QqShareListener(private val shareQq: ShareQQ) : QqListenerBase() {
-  override fun onComplete(p0: Any?) {
+  override fun onComplete(response: Any?) {
     //结束分享
-    Timber.d("QQ空间分享回调 $p0")
+    Timber.d("QQ空间分享回调 $response")
     // Results go to the page only while a share request is pending.
     if (shareQq.qtJs.shareRequest == null) {
       return
@@ -19,7 +19,7 @@ class QqShareListener(private val shareQq: ShareQQ) : QqListenerBase() {
   /**
    * Errors show a toast only; no result is sent to the page.
    */
-  override fun onError(p0: UiError?) {
+  override fun onError(error: UiError?) {
     UiUtils.showToast("QQ分享失败")
   }
 

@@ -10,7 +10,7 @@ import tech.telbebex.livechat.app.api.other.LocationInfo
 import tech.telbebex.livechat.app.common.Location
 
 class StartLocationAction(private val location: Location) : (PermissionResult)->Unit {
-  override fun invoke(p1: PermissionResult) {
+  override fun invoke(result: PermissionResult) {
     // Only one client runs at a time; the old one is stopped so its receiver stops reporting.
     if (location.locationClient != null) {
       location.locationClient!!.stop()

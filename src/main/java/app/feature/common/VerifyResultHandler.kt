@@ -15,15 +15,15 @@ class VerifyResultHandler(private val mobVerify: MobVerify) : VerifyResultCallba
    */
   override fun initCallback(callback: VerifyResultCallback.VerifyCallCallback) {
     callback.onComplete(object : ResultCallback.CompleteCallback<VerifyResult> {
-      override fun handle(p0: VerifyResult) {
-        Timber.d("秒验成功 operator:${p0.operator}")
+      override fun handle(result: VerifyResult) {
+        Timber.d("秒验成功 operator:${result.operator}")
         // The page needs all three values: token, opToken and operator.
-        mobVerify.qtJs.onMobResult(Response.data(MobResult(token = p0.token, opToken = p0.opToken, operator = p0.operator)))
+        mobVerify.qtJs.onMobResult(Response.data(MobResult(token = result.token, opToken = result.opToken, operator = result.operator)))
       }
     })
     callback.onFailure(object : ResultCallback.ErrorCallback {
-      override fun handle(p0: VerifyException?) {
-        mobVerify.qtJs.onMobResult(Response.error(msg = p0.toString()))
+      override fun handle(e: VerifyException?) {
+        mobVerify.qtJs.onMobResult(Response.error(msg = e.toString()))
       }
     })
     callback.onCancel(object : VerifyResultCallback.CancelCallback {
