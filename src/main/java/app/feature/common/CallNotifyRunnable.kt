@@ -4,10 +4,10 @@ import app.nav.JsonUtils
 import app.nav.Nav
 import tech.telbebex.livechat.app.api.call.Call
 
-class CallNotifyRunnable(private val callId: String) : Runnable {
+class CallNotifyRunnable(private val callJson: String) : Runnable {
   override fun run() {
-    // callId holds the call as JSON; the raw string is also passed on.
-    val call: Call = JsonUtils.fromJsonString(callId, Call::class.java)
-    Nav.startCall(call.type, callId, true)
+    // The raw JSON is also passed on.
+    val call: Call = JsonUtils.fromJsonString(callJson, Call::class.java)
+    Nav.startCall(call.type, callJson, true)
   }
 }
