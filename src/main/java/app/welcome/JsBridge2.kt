@@ -372,16 +372,16 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         mobRequest = JsonUtils.fromJsonString(json, MobRequest::class.java)
         //mob认证
         if (AppData.appConfig?.mobConfig?.enable == true) {
-            val x = hostActivity.mobVerify
+            val mobVerify = hostActivity.mobVerify
             SecVerify.setUseCache(false)
-            SecVerify.preVerify(MobVerifyCallback(x))
+            SecVerify.preVerify(MobVerifyCallback(mobVerify))
         }
         //秒验
         else if (AppData.appConfig?.quickLogin?.enable == true) {
-            val x = hostActivity.quickLogin
-            x.quickLogin = QuickLogin.getInstance(x.activity, AppData.appConfig!!.quickLogin?.businessId)
-            x.quickLogin.setUnifyUiConfig(QuickLoginUiConfig.getUiConfig(x.activity))
-            x.quickLogin.prefetchMobileNumber(PreMobileNumberListener(x))
+            val login = hostActivity.quickLogin
+            login.quickLogin = QuickLogin.getInstance(login.activity, AppData.appConfig!!.quickLogin?.businessId)
+            login.quickLogin.setUnifyUiConfig(QuickLoginUiConfig.getUiConfig(login.activity))
+            login.quickLogin.prefetchMobileNumber(PreMobileNumberListener(login))
         }
     }
 
@@ -637,11 +637,11 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         }
         //设置cookie
         else {
-            val oldId = AppData.currentUser
+            val oldUser = AppData.currentUser
             AppData.currentUser = JsonUtils.fromJsonString(currentUserJson, User::class.java)
 
             //如果用户变动
-            if (oldId?.id != AppData.currentUser?.id) {
+            if (oldUser?.id != AppData.currentUser?.id) {
                 hostActivity.viewModel.launchWithLoading(false) { getBeautySettingJob() }
             }
 
