@@ -15,10 +15,10 @@ class FileChooserChromeClient(private val webViewActivity: WebViewActivity) : We
 
     val acceptTypes = fileChooserParams.acceptTypes
     // 多选模式最多选 9 个
-    var r = if (fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) 9 else 1
+    val maxSelected = if (fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE) 9 else 1
     // Throws if the WebView passes no callback; only the first accept type is used, lowercased,
     // and is empty when none is given.
-    webViewActivity.startSelectImage(filePathCallback = filePathCallback!!, maxSelected = r, mime = acceptTypes?.get(0).orEmpty().lowercase())
+    webViewActivity.startSelectImage(filePathCallback = filePathCallback!!, maxSelected = maxSelected, mime = acceptTypes?.get(0).orEmpty().lowercase())
     // Returning true makes the WebView wait for filePathCallback.
     return true
   }

@@ -13,15 +13,13 @@ import tech.telbebex.livechat.app.common.WebViewActivity
 /**
  * Each selected item's path is turned into a file Uri and handed to the ValueCallback.
  */
-class UriListCallback<T>(private val activity: WebViewActivity, private val callback: ValueCallback<Array<Uri>>)
-    : Action<T> {
+class UriListCallback(private val activity: WebViewActivity, private val callback: ValueCallback<Array<Uri>>)
+    : Action<ArrayList<AlbumFile>> {
 
-    override fun onAction(result: T) {
-        val timages = result as ArrayList<AlbumFile>
-        val uris = timages.map {
+    override fun onAction(result: ArrayList<AlbumFile>) {
+        val uris = result.map {
             Timber.d("uris: %s", it.path)
-            val fileUriProvider = Luban.with(activity)
-            val file = fileUriProvider.get(it.path)
+            val file = Luban.with(activity).get(it.path)
             Uri.fromFile(file)
         }
         Timber.d("uris: %s", uris)

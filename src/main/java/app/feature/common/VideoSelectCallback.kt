@@ -9,7 +9,7 @@ import com.yanzhenjie.album.AlbumFile
 import java.io.File
 import timber.log.Timber
 
-class VideoSelectCallback<T>(private val callback: ValueCallback<Array<Uri?>>) : Action<ArrayList<AlbumFile>> {
+class VideoSelectCallback(private val callback: ValueCallback<Array<Uri?>>) : Action<ArrayList<AlbumFile>> {
   override fun onAction(list: ArrayList<AlbumFile>) {
     val uris = list.map { f ->
       val player = MediaPlayer()

@@ -16,7 +16,6 @@ import app.nav.CookieSync
 import app.ui.binding.WebViewBaseBinding
 import app.welcome.JsBridge2
 import com.yanzhenjie.album.Album
-import com.yanzhenjie.album.AlbumFile
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.app.AppData
 import unnamed.FileChooserCallback
@@ -69,16 +68,16 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
         when {
             mime.startsWith("image") -> Album.image(this).multipleChoice()
                 .selectCount(maxSelected)
-                .onResult(UriListCallback<ArrayList<AlbumFile>>(this, filePathCallback))
+                .onResult(UriListCallback(this, filePathCallback))
                 .onCancel(FileChooserCallback(0, filePathCallback))
                 .start()
             mime.startsWith("video") -> Album.video(this).multipleChoice()
                 .selectCount(maxSelected)
-                .onResult(VideoSelectCallback<Any>(callback))
+                .onResult(VideoSelectCallback(callback))
                 .onCancel(FileChooserCallback(1, filePathCallback))
                 .start()
             else -> Album.camera(this).image()
-                .onResult(ImageCompressCallback<Any>(callback, this))
+                .onResult(ImageCompressCallback(callback, this))
                 .onCancel(FileChooserCallback(2, filePathCallback))
                 .start()
         }
