@@ -21,16 +21,16 @@ class PreviewFrameCallback(private val activity: LiveDetectionActivity) : Camera
             return
         }
 
-        activity.workerThread!!.handler!!.post {
+        activity.workerThread!!.handler.post {
             val actionManager = activity.actionManager!!
-            val rgb = data!!
+            val frame = data!!
             // the token has to be present while frames are processed
             activity.token!!
             // Frames that arrive during an active detection are skipped.
             if (actionManager.detecting) return@post
 
-            val tracker = actionManager.tracker!!
-            tracker.handler?.post(FrameUploadTask(actionManager, rgb))
+            val tracker = actionManager.tracker
+            tracker.handler.post(FrameUploadTask(actionManager, frame))
 
             // A new configuration and UploadManager are built on each processed frame, replacing
             // the previous one.
