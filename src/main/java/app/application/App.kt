@@ -1,7 +1,6 @@
 package app.application
 
 import android.content.Context
-import android.os.Handler
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 
@@ -23,8 +22,5 @@ open class App : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
-        val thread = Thread.currentThread()
-        val threadId = android.os.Process.myTid()
-        val handler = Handler()
     }
 }
