@@ -21,7 +21,7 @@ object ApkDownloadJob {
 
     @JvmStatic
     fun download(downloadUrl: String) {
-        var execute: okhttp3.Response? = null
+        var response: okhttp3.Response? = null
         var bs: BufferedOutputStream? = null
         try {
             val outputFile = File(App.context.externalCacheDir.toString() + "/" + System.currentTimeMillis() + ".apk")
@@ -30,35 +30,35 @@ object ApkDownloadJob {
             //实例化get方法
             val request = Request.Builder().url(downloadUrl).get().build()
             //发起请求，并返回响应
-            execute = client.newCall(request).execute()
-            if (execute.code != 200) {
-                Timber.e("下载app失败, code:%d", execute.code)
+            response = client.newCall(request).execute()
+            if (response.code != 200) {
+                Timber.e("下载app失败, code:%d", response.code)
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_HEADER, progress))
                 return
             }
-            if (execute.body == null) {
+            if (response.body == null) {
                 Timber.e("下载app失败, body 缺失")
                 val progress = UpgradeProgress(0)
                 progress.state = 2
                 AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_BODY, progress))
                 return
             }
-            val body = execute.body!!
+            val body = response.body!!
             //获取头部名为 Content-Length 的内容（进度的总字节数）
             val totalBytes: Long = body.contentLength()
             val progress = UpgradeProgress(totalBytes)
             UpgradeViews.layoutUpgradeBinding?.setProgressState(progress)
             //获取下载的输入流
-            val `is`: InputStream = body.byteStream()
+            val inputStream: InputStream = body.byteStream()
             val fs = FileOutputStream(outputFile)
             bs = BufferedOutputStream(fs)
             //申明每次读取的字节
             var len = 0
             //循环读取
             val bytes = ByteArray(1024 * 4)
-            while (`is`.read(bytes).also { len = it } != -1) {
+            while (inputStream.read(bytes).also { len = it } != -1) {
                 //每次读取都写入档案中去
                 bs.write(bytes, 0, len)
                 //累计已下载的字节数
@@ -77,7 +77,7 @@ object ApkDownloadJob {
             AppExitManager.currentActivity?.runOnUiThread(DownloadStateRunnable(DownloadStateRunnable.FAIL_EXCEPTION, progress))
         } finally {
             bs?.close()
-            execute?.close()
+            response?.close()
         }
     }
 

@@ -4,7 +4,7 @@ import tech.telbebex.livechat.app.other.WelcomeActivity
 
 class WelcomeNavigateAction(
     private val activity: WelcomeActivity
-) : () -> kotlin.Unit {
+) : () -> Unit {
 
     /**
      * Starts the upgrade download, the same as WelcomeRouteAction and WelcomeEnterAction.

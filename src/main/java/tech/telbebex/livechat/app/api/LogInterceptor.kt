@@ -33,9 +33,9 @@ object LogInterceptor : Interceptor {
         val innerRequest = requestBuilder.build()
 
         // Measured on the wall clock in milliseconds and covers the rest of the chain.
-        val startNs = System.currentTimeMillis()
+        val startMs = System.currentTimeMillis()
         val response = chain.proceed(innerRequest)
-        val tookMs = System.currentTimeMillis() - startNs
+        val tookMs = System.currentTimeMillis() - startMs
 
         // The content type is kept so that an equivalent body can be rebuilt later.
         val mediaType = response.body!!.contentType()
