@@ -364,7 +364,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 1: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     activity.resetInputBar();
                     if (activity.layoutMode == 1)
                         activity.switchLayout(0);
@@ -374,7 +374,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 2: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     activity.resetInputBar();
                     if (activity.layoutMode == 0)
                         activity.switchLayout(1);
@@ -442,7 +442,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
-                    activity.endCall();
+                    activity.refreshButtons();
                     LinearLayout viewInput = ((CallActivityBinding) activity.getBinding()).viewInput;
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewInput, "binding.viewInput");
                     viewInput.setVisibility(0);
@@ -487,10 +487,10 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 10: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     GiftViewModel giftViewModel = activity.giftViewModel;
                     // A null giftViewModel never reaches the query, because the branch ends in
-                    // throw null. The query runs only after endCall.
+                    // throw null. The query runs only after refreshButtons.
                     if (giftViewModel == null) {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("giftViewModel");
                         throw null;

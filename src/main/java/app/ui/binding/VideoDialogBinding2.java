@@ -391,7 +391,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 1: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.showSideButtons();
                     activity.showButtonsHideInput();
                     // Switches only from mode 1 to 0; any other mode keeps its layout. Branch 2
                     // below mirrors this from 0 to 1.
@@ -404,7 +404,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 2: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.showSideButtons();
                     activity.showButtonsHideInput();
                     if (activity.layoutMode == 0) {
                         activity.switchVideoLayout(1);
@@ -461,7 +461,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
                     // The button row is hidden and the input row shown before the chat field takes
                     // focus.
                     llBtn.setVisibility(View.GONE);
-                    activity.endCall();
+                    activity.showSideButtons();
                     LinearLayout viewInput = ((VideoDialogBinding) activity.getBinding()).llInput;
                     viewInput.setVisibility(View.VISIBLE);
                     EditText focusableChat = ((VideoDialogBinding) activity.getBinding()).etInput;
@@ -499,7 +499,7 @@ public class VideoDialogBinding2 extends VideoDialogBinding implements PositionC
             case 10: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.showSideButtons();
                     GiftViewModel giftViewModel = activity.giftViewModel;
                     // Throws if the lateinit giftViewModel was never assigned. The throw null
                     // after it is never reached.

@@ -199,7 +199,7 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
     /**
      * 点击画面后结束输入状态, 刷新按钮
      */
-    fun endCall() {
+    fun refreshButtons() {
         binding.setCall(viewModel)
     }
 
