@@ -11,7 +11,7 @@ import app.feature.common.FileChooserChromeClient
 import app.feature.common.ImageCompressCallback
 import app.feature.common.UriListCallback
 import app.feature.common.VideoSelectCallback
-import app.feature.common.WebViewFallback
+import app.feature.common.WebViewViewModel
 import app.nav.CookieSync
 import app.ui.binding.WebViewBaseBinding
 import app.welcome.JsBridge2
@@ -23,7 +23,7 @@ import unnamed.FileChooserCallback
 /**
  * 网页页面: 加载 extra "url", 标题 "title"; "noQtJs" 为 false 时注册 qtJs (JsBridge2)
  */
-open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>() {
+open class WebViewActivity : BaseActivity<WebViewViewModel, WebViewBaseBinding>() {
     var jsBridge: JsBridge2? = null
     var mediaPlayer: MediaPlayer? = null
     var shareQQ: ShareQQ? = null
@@ -33,7 +33,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
     val quickLogin by lazy { YdQuickLogin(this, jsBridge) }
     val location by lazy { Location(this, jsBridge!!) }
 
-    override fun getViewModelClass() = WebViewFallback::class.java
+    override fun getViewModelClass() = WebViewViewModel::class.java
 
     override fun provideLayoutId() = R.layout.activity_web_view
 

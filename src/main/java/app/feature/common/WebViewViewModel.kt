@@ -5,4 +5,4 @@ import app.base.BaseViewModel
 /**
  * Declares no members of its own; all behaviour comes from BaseViewModel.
  */
-class WebViewFallback : BaseViewModel()
+class WebViewViewModel : BaseViewModel()
