@@ -18,8 +18,8 @@ import app.call2.AudioUploader
 import app.chat.event.sendWebSocket
 import app.nav.JsonUtils
 import app.nav.Md5Utils
-import app.nav.requested
-import app.nav.rationaleShown
+import app.nav.soundEnabled
+import app.nav.vibrateEnabled
 import app.nav.isNullOrEmpty
 import app.nav.UiUtils
 import app.ui.dialog.DialogBuilder
@@ -166,15 +166,15 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
                     // 播放铃声
                     // A ringtone of an earlier ringing phase is stopped and released first.
                     stopRingtone()
-                    if (requested) {
-                        // The ringtone is created only when requested is set.
+                    if (soundEnabled) {
+                        // The ringtone is created only when soundEnabled is set.
                         // stopRingtone later stops and releases it.
                         ringPlayer = MediaPlayer.create(this, R.raw.arg)
                         ringPlayer?.setOnCompletionListener(LoopCompletionListener(this))
                         ringPlayer?.start()
                     }
                     // 震动
-                    if (viewModel.isCaller && rationaleShown) {
+                    if (viewModel.isCaller && vibrateEnabled) {
                         vibrator = getSystemService(VIBRATOR_SERVICE) as android.os.Vibrator
                         // 自定义震动效果
                         val mVibratePattern = longArrayOf(1000, 1000, 2000, 50)

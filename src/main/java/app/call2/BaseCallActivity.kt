@@ -28,8 +28,8 @@ import app.call.BuyVipDialog
 import app.chat.event.sendWebSocket
 import app.nav.JsonUtils
 import app.nav.Md5Utils
-import app.nav.requested
-import app.nav.rationaleShown
+import app.nav.soundEnabled
+import app.nav.vibrateEnabled
 import app.nav.isNullOrEmpty
 import app.nav.UiUtils
 import app.ui.dialog.DialogBuilder
@@ -224,12 +224,12 @@ abstract class BaseCallActivity<M : CallViewModel, B : ViewDataBinding> : BaseAc
                     callCanceled = false
                     // A ringtone of an earlier ringing phase is stopped and released first.
                     stopRingtone()
-                    if (requested) {
+                    if (soundEnabled) {
                         player = MediaPlayer.create(this, tech.telbebex.livechat.app.R.raw.arg)
                         player?.setOnCompletionListener(ReplayOnCompletionListener(this))
                         player?.start()
                     }
-                    if (BaseCallActivity.getViewModel(this).incoming && rationaleShown) {
+                    if (BaseCallActivity.getViewModel(this).incoming && vibrateEnabled) {
                         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                         // Delay 1000, vibrate 1000, pause 2000, vibrate 50. Repeat index 0 loops
                         // the whole pattern until cancel().

@@ -8,8 +8,8 @@ import app.application.App
 import app.base.BaseViewModel
 import app.install.InstallInfo
 import app.log.Logger2
-import app.nav.requested
-import app.nav.rationaleShown
+import app.nav.soundEnabled
+import app.nav.vibrateEnabled
 import app.nav.ApkInfoReader
 import com.mob.MobSDK
 import kotlinx.coroutines.async
@@ -175,10 +175,10 @@ class WelcomeViewModel : BaseViewModel() {
                         async {
                             // Reading with a default of true and writing it back ensures the key
                             // exists after the first launch.
-                            requested = MyApp.getPrefs().getBoolean("isSound", true)
-                            MyApp.getPrefs().edit().putBoolean("isSound", requested).apply()
-                            rationaleShown = MyApp.getPrefs().getBoolean("isVibrate", true)
-                            MyApp.getPrefs().edit().putBoolean("isVibrate", rationaleShown).apply()
+                            soundEnabled = MyApp.getPrefs().getBoolean("isSound", true)
+                            MyApp.getPrefs().edit().putBoolean("isSound", soundEnabled).apply()
+                            vibrateEnabled = MyApp.getPrefs().getBoolean("isVibrate", true)
+                            MyApp.getPrefs().edit().putBoolean("isVibrate", vibrateEnabled).apply()
                            val soundPool = SoundPool.Builder()
                                .setMaxStreams(10)
                                .setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_SYSTEM).build())

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import app.nav.JsonUtils
-import app.nav.requested
+import app.nav.soundEnabled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,7 +84,7 @@ class CallRulesTest {
     /** A second invitation while ringing (onNewIntent) rings anew: the first ringtone is released, its timeout ends nothing. */
     @Test
     fun aSecondInvitationReplacesTheRingtoneAndTheTimeout() {
-        requested = true
+        soundEnabled = true
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         val screen = ring(voiceCall())
         val first = screen.get().ringPlayer!!
@@ -95,7 +95,7 @@ class CallRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS)
         assertFalse(screen.get().isFinishing)
         assertEquals(1, screen.get().viewModel.callState)
-        requested = false
+        soundEnabled = false
         screen.destroy()
     }
 }

@@ -11,7 +11,7 @@ import app.chat.event.PopupEvent
 import app.chat.event.dispatch
 import app.gift.GiftDialog
 import app.nav.JsonUtils
-import app.nav.requested
+import app.nav.soundEnabled
 import app.ui.binding.UserProfileBinding
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
@@ -132,7 +132,7 @@ class DefaultStackRulesTest {
         AppData.appConfig = AppConfig(moneyName = "金币")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        requested = true
+        soundEnabled = true
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         val invite = { id: Long -> Intent().putExtra("callJson", JsonUtils.toJson(Call(id = id, channel = "c$id",
             senderId = caller.id, receiverId = callee.id, type = Call.TYPE_VOICE).apply { sender = caller; receiver = callee })) }
@@ -146,7 +146,7 @@ class DefaultStackRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS)
         assertFalse(screen.get().isFinishing)
         assertEquals(1, screen.get().viewModel.callState)
-        requested = false
+        soundEnabled = false
         screen.destroy()
     }
 }
