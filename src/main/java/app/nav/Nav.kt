@@ -130,8 +130,7 @@ object Nav {
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Title and content follow the parsed call's type (2 = voice), not the `type`
                 // parameter. Content keeps the video text unless type is 2.
-                val call2 = JsonUtils.fromJsonString(callJson, Call::class.java)
-                if (call2.type == 2) {
+                if (call.type == 2) {
                     content = "邀请你语音"
                     title = "语音邀请"
                 } else {
@@ -175,8 +174,7 @@ object Nav {
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Same notification rule as the rtc 0 branch; only the activities opened
                 // afterwards differ.
-                val call2 = JsonUtils.fromJsonString(callJson, Call::class.java)
-                if (call2.type == 2) {
+                if (call.type == 2) {
                     content = "邀请你语音"
                     title = "语音邀请"
                 } else {
