@@ -342,10 +342,6 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
             putString("token", token)
         }
 
-        val bundle2 = Bundle().apply {
-            putString("token", token)
-        }
-
         val activity: Activity? = AppExitManager.currentActivity
         (activity ?: App.context).run {
             if (activity == null)
@@ -353,7 +349,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
 
             val intent = Intent()
             intent.setClass(this, LiveDetectionActivity::class.java)
-            intent.putExtras(bundle2)
+            intent.putExtras(bundle)
 
             if (activity == null)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -547,9 +543,9 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 || depositUrl.url.startsWith("alipays://")
                 || depositUrl.url.startsWith("weixin://")
             ) {
-                val appName = if (depositState.channelType == 2)
+                val notInstalledMessage = if (depositState.channelType == 2)
                     "请先安装微信" else "请先安装支付宝"
-                Nav.openUrl(hostActivity, depositUrl.url, appName)
+                Nav.openUrl(hostActivity, depositUrl.url, notInstalledMessage)
                 return
             }
             Nav.openWebView(depositUrl.url, "充值", true)
