@@ -15,7 +15,7 @@ object GiftResultHelper {
         } else {
             "守护成功"
         }
-        val message = if (gift.gift.type == 1) {
+        val title = if (gift.gift.type == 1) {
             "赠送礼物"
         } else {
             "守护"
@@ -24,7 +24,7 @@ object GiftResultHelper {
             UiUtils.showToast(subject)
         } else {
             DialogBuilder(context).apply {
-                setTitle(message)
+                setTitle(title)
                 // On failure the dialog requires a non-null message.
                 setMessage(r.message!!)
                 setPositiveButton("我知道了", DismissAction)

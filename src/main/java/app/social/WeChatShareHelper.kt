@@ -14,7 +14,7 @@ import timber.log.Timber
 
 class WeChatShareHelper(
         private val tencent: Tencent? = null,
-        private val imageLoader: QqListenerBase? = null
+        private val qqListener: QqListenerBase? = null
 ) {
 
     fun createRequest(scene: Int, request: ShareRequest): BaseReq {

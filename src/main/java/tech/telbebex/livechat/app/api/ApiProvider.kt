@@ -203,13 +203,13 @@ object ApiProvider {
 
     fun setCookie(setCookie: String) {
         val cookie = Cookie.parse(
-            getBaseUrl(baseUrl).toHttpUrl(),
+            getOrigin(baseUrl).toHttpUrl(),
             setCookie
         )
         if (cookie != null) {
             cookieCache.addAll(listOf(cookie))
             cookiePersistor.saveAll(listOf(cookie))
-            Timber.d(cookieJar.loadForRequest(getBaseUrl(baseUrl).toHttpUrl()).toString())
+            Timber.d(cookieJar.loadForRequest(getOrigin(baseUrl).toHttpUrl()).toString())
         }
     }
 
@@ -217,7 +217,7 @@ object ApiProvider {
      * 截取url的协议和host
      * @param url 原始地址
      */
-    private fun getBaseUrl(url: String): String {
+    private fun getOrigin(url: String): String {
         val end = url.indexOf("://")
         if (end == -1) {
             return url

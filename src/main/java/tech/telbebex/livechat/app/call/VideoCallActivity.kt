@@ -85,9 +85,8 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
         binding.lvMessages.adapter = chatAdapter
         viewModel.messages.observe(this) { updateChatList(it) }
 
-        val gifts = ViewModelProvider(this, ViewModelFactory).get(GiftViewModel::class.java)
-        giftViewModel = gifts
-        gifts.resultEvent.observe(this, Observer { response ->
+        giftViewModel = ViewModelProvider(this, ViewModelFactory).get(GiftViewModel::class.java)
+        giftViewModel.resultEvent.observe(this, Observer { response ->
             when (response.protocol) {
                 1 -> {
                     @Suppress("UNCHECKED_CAST")
