@@ -24,6 +24,7 @@ import app.social.RedPacketManager
 import com.imuxuan.floatingview.FloatingView
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.api.ApiLogger
+import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.chat.Message
 
 /**1. 封装通用方法并对子类开放接口
@@ -93,7 +94,7 @@ abstract class BaseActivity<M : BaseViewModel,B : ViewDataBinding> : AppCompatAc
                     )
                 )
                 // 通话页面的超时和结束错误不弹提示
-                if (this@BaseActivity is BaseCallActivity<*, *> && (it.code == -2 || it.code == -3)){
+                if (this@BaseActivity is BaseCallActivity<*, *> && (it.code == Response.CODE_ERR_API || it.code == Response.CODE_ERR_EXCEPTION)){
                     return@observe
                 }
                 showToast(it.message, Toast.LENGTH_LONG)

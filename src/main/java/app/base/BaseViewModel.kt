@@ -56,11 +56,11 @@ open class BaseViewModel : ViewModel() {
             } catch (ate: ApiException) {
                 Timber.e(ate, "App 异常, t:%s", ate.message)
                 // -2 marks network errors and -3 marks anything else.
-                responseLiveData.postValue(Response.error(-2, "网络异常"))
+                responseLiveData.postValue(Response.error(Response.CODE_ERR_API, "网络异常"))
                 EventBus.getDefault().post(ApiExceptionEvent(ate))
             } catch (t: Throwable) {
                 Timber.e(t, "App 异常, t:%s", t.message)
-                responseLiveData.postValue(Response.error(-3, "系统错误"))
+                responseLiveData.postValue(Response.error(Response.CODE_ERR_EXCEPTION, "系统错误"))
             } finally {
                 // Loading is cleared on success and on every caught failure.
                 if (setLoading) {

@@ -3,6 +3,7 @@ package app.nav
 import timber.log.Timber
 import tech.telbebex.livechat.app.api.ApiException
 import tech.telbebex.livechat.app.api.ApiProvider
+import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.api.call.InviteRequest
 
 /**
@@ -26,16 +27,16 @@ suspend fun inviteCall(
     if (res.isSuccess) {
         Timber.d("当前通话类型%d", res.data!!.rtc)
         // rtc 0 opens the dialog activities; any other value opens the full call activities.
-        if (res.data!!.rtc == 0) {
+        if (res.data!!.rtc == Call.RTC_QINIU) {
             val callJsonString = JsonUtils.toJson(res.data!!)
-            if (callType == 1) {
+            if (callType == Call.TYPE_VIDEO) {
                 Nav.openVideoCallDialog(callJsonString)
             } else {
                 Nav.openVoiceCallDialog(callJsonString)
             }
         } else {
             val callJsonString = JsonUtils.toJson(res.data!!)
-            if (callType == 1) {
+            if (callType == Call.TYPE_VIDEO) {
                 Nav.openVideoCall(callJsonString)
             } else {
                 Nav.openVoiceCall(callJsonString)

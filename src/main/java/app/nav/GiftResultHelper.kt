@@ -3,6 +3,7 @@ package app.nav
 import android.content.Context
 import app.ui.dialog.DialogBuilder
 import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.social.Gift
 import tech.telbebex.livechat.app.api.social.SendGiftRequest
 
 object GiftResultHelper {
@@ -10,12 +11,12 @@ object GiftResultHelper {
         // data must be non-null even for a failed response.
         val gift = r.data!!
         // Type 1 is a gift; any other type uses the guard wording.
-        val subject = if (gift.gift.type == 1) {
+        val subject = if (gift.gift.type == Gift.TYPE_DEFAULT) {
             "赠送成功"
         } else {
             "守护成功"
         }
-        val title = if (gift.gift.type == 1) {
+        val title = if (gift.gift.type == Gift.TYPE_DEFAULT) {
             "赠送礼物"
         } else {
             "守护"

@@ -121,7 +121,7 @@ object Nav {
         // call.rtc picks between the dialog flow (0) and the CallActivity flow. `type` then picks
         // video (1) or voice (anything else).
         val call = JsonUtils.fromJsonString(callJson, Call::class.java)
-        if (call.rtc == 0) {
+        if (call.rtc == Call.RTC_QINIU) {
             val title: String
             var content = "邀请你视频"
             val kgMgr = App.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
@@ -130,7 +130,7 @@ object Nav {
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Title and content follow the parsed call's type (2 = voice), not the `type`
                 // parameter. Content keeps the video text unless type is 2.
-                if (call.type == 2) {
+                if (call.type == Call.TYPE_VOICE) {
                     content = "邀请你语音"
                     title = "语音邀请"
                 } else {
@@ -138,7 +138,7 @@ object Nav {
                 }
                 // The call JSON is parked in AppData.startExtra for the WelcomeActivity launch.
                 // Nothing is opened directly, hence the return below.
-                AppData.startExtra = StartExtra(1, callJson)
+                AppData.startExtra = StartExtra(StartExtra.TYPE_CALL, callJson)
                 val intent = Intent(App.context, WelcomeActivity::class.java)
                 // App.context is not an activity, so NEW_TASK is required here.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
@@ -160,7 +160,7 @@ object Nav {
                 Timber.d("结束呼叫，callActivity: %s", ac)
             }
             Timber.d("直接唤起呼叫")
-            if (type == 1) {
+            if (type == Call.TYPE_VIDEO) {
                 openVideoCallDialog(callJson)
             } else {
                 openVoiceCallDialog(callJson)
@@ -174,13 +174,13 @@ object Nav {
             if (!fromNotification && (kgMgr.isKeyguardLocked || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !AppExitManager.started))) {
                 // Same notification rule as the rtc 0 branch; only the activities opened
                 // afterwards differ.
-                if (call.type == 2) {
+                if (call.type == Call.TYPE_VOICE) {
                     content = "邀请你语音"
                     title = "语音邀请"
                 } else {
                     title = "视频邀请"
                 }
-                AppData.startExtra = StartExtra(1, callJson)
+                AppData.startExtra = StartExtra(StartExtra.TYPE_CALL, callJson)
                 val intent = Intent(App.context, WelcomeActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                 Timber.d("发送通知")
@@ -199,7 +199,7 @@ object Nav {
                 Timber.d("结束呼叫，callActivity: %s", ac)
             }
             Timber.d("直接唤起呼叫")
-            if (type == 1) {
+            if (type == Call.TYPE_VIDEO) {
                 openVideoCall(callJson)
             } else {
                 openVoiceCall(callJson)

@@ -47,7 +47,7 @@ object UpgradeChecker {
         }
         when (version.checkUpgrade()) {
             // 2 and 3 offer the upgrade dialog, anything else means the app is up to date
-            2, 3 -> {
+            AppVersion.UPGRADE_FORCE, AppVersion.UPGRADE_OPTIONAL -> {
                 // With no current activity, neither the dialog nor the toast appears.
                 AppExitManager.currentActivity?.runOnUiThread {
                     // The activity is read again because it may change before the runnable runs.

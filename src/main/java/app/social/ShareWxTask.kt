@@ -8,7 +8,7 @@ class ShareWxTask(private val helper: WeChatShareHelper, private val shareReques
 
     fun send() {
         // Type 3 goes to a WeChat chat; every other type, unknown ones included, posts to Moments.
-        if (shareRequest.type == 3) {
+        if (shareRequest.type == ShareRequest.TYPE_WX_SESSION) {
             WeChat.api.sendReq(helper.createRequest(SendMessageToWX.Req.WXSceneSession, shareRequest))
         } else {
             WeChat.api.sendReq(helper.createRequest(SendMessageToWX.Req.WXSceneTimeline, shareRequest))

@@ -58,6 +58,7 @@ import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.WeChat
 import tech.telbebex.livechat.app.api.chat.InMessage
+import tech.telbebex.livechat.app.api.money.DepositChannel
 import tech.telbebex.livechat.app.api.money.DepositOrder
 import tech.telbebex.livechat.app.api.money.DepositUrl
 import tech.telbebex.livechat.app.api.money.DepositWXResp
@@ -507,13 +508,13 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
 
         val depositState = response.data!!
         //微信小程序唤起
-        if (depositState.payType == 14) {
+        if (depositState.payType == DepositOrder.PayTypeWxMiniProgram) {
             val miniProgram = JsonUtils.fromJsonElement(depositState.data, DepositWxMiniProgram::class.java)
             WeChat.launchMiniProgram(miniProgram.userName, miniProgram.path)
             return
         }
         //微信APP支付
-        else if (depositState.payType == 13) {
+        else if (depositState.payType == DepositOrder.PayTypeWxApp) {
             try {
                 val wx = JsonUtils.fromJsonElement(depositState.data, DepositWXResp::class.java)
                 val req = PayReq()
@@ -543,7 +544,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 || depositUrl.url.startsWith("alipays://")
                 || depositUrl.url.startsWith("weixin://")
             ) {
-                val notInstalledMessage = if (depositState.channelType == 2)
+                val notInstalledMessage = if (depositState.channelType == DepositChannel.TYPE_WEIXIN)
                     "请先安装微信" else "请先安装支付宝"
                 Nav.openUrl(hostActivity, depositUrl.url, notInstalledMessage)
                 return

@@ -20,6 +20,7 @@ import tech.telbebex.livechat.app.api.ApiExceptionEvent
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.other.AppVersion
 import tech.telbebex.livechat.app.api.other.GetApkConfigRequest
 import tech.telbebex.livechat.app.api.other.VersionCheck
 import tech.telbebex.livechat.app.api.user.GetRequest
@@ -70,7 +71,7 @@ class WelcomeViewModel : BaseViewModel() {
             // Any other state preloads.
             val upgradeState = appVersionRep.data!!.checkUpgrade()
             // 升级状态为 2 或 3 时把版本信息交给界面，否则预加载
-            if (upgradeState == 2 || upgradeState == 3)
+            if (upgradeState == AppVersion.UPGRADE_FORCE || upgradeState == AppVersion.UPGRADE_OPTIONAL)
                 resultEvent.postValue(Response.protocol(1, appVersionRep.data))
             else
                 preLoad()

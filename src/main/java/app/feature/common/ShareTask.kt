@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import tech.telbebex.livechat.app.common.WebViewActivity
+import tech.telbebex.livechat.app.js.ShareRequest
 
 class ShareTask(private val activity: WebViewActivity) : Runnable {
 
@@ -17,12 +18,12 @@ class ShareTask(private val activity: WebViewActivity) : Runnable {
         // Types 1 and 2 go to QQ and types 3 and 4 to WeChat. Any other type, or a null share
         // object, does nothing.
         when(shareRequest.type){
-            1, 2 -> {
+            ShareRequest.TYPE_QQ, ShareRequest.TYPE_QZONE -> {
                 activity.shareQQ?.shareApi?.also {
                     GlobalScope.launch(Dispatchers.IO) { ShareQqCoroutine(it, shareRequest).send(activity, QqShareListener(activity.shareQQ!!)) }
                 }
             }
-            3 -> {
+            ShareRequest.TYPE_WX_SESSION -> {
                 activity.shareWx?.also {
                     // The receiver is registered before the share starts on IO.
                     it.registerShareReceiver()
@@ -30,7 +31,7 @@ class ShareTask(private val activity: WebViewActivity) : Runnable {
                     GlobalScope.launch(Dispatchers.IO) { ShareWxTask(helper, shareRequest).send() }
                 }
             }
-            4 -> {
+            ShareRequest.TYPE_WX_TIMELINE -> {
                 activity.shareWx?.also {
                     it.registerShareReceiver()
                     val helper = WeChatShareHelper()

@@ -98,7 +98,7 @@ object AppData {
     @JvmStatic
     fun cancelCall(callId: Long) {
         startExtra?.run {
-            if (startExtra!!.type == 1) {
+            if (startExtra!!.type == StartExtra.TYPE_CALL) {
                 val call = JsonUtils.fromJsonString(startExtra!!.json, Call::class.java)
                 if (call.id == callId) {
                     // 被取消了
@@ -106,7 +106,7 @@ object AppData {
                     Timber.d("对方取消了呼叫, callId:%d", callId)
                     // Store the flag back as JSON; changing only the parsed call would be lost on
                     // the next parse.
-                    startExtra = StartExtra(1, JsonUtils.toJson(call))
+                    startExtra = StartExtra(StartExtra.TYPE_CALL, JsonUtils.toJson(call))
                 }
             }
         }

@@ -62,6 +62,7 @@ import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.StartExtra
 import tech.telbebex.livechat.app.api.other.AppVersion
 import tech.telbebex.livechat.app.api.other.LocationInfo
 import tech.telbebex.livechat.app.app.AppData
@@ -99,7 +100,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                 1 -> {
                     activity.appVersion = resp.data as AppVersion
                     // upgrade == 2: the user may not skip the upgrade
-                    if (activity.appVersion!!.upgrade == 2) {
+                    if (activity.appVersion!!.upgrade == AppVersion.UPGRADE_FORCE) {
                         DialogBuilder(activity).also {
                             it.setTitle("版本升级")
                             it.setMessage(activity.appVersion!!.description)
@@ -329,7 +330,7 @@ class WelcomeActivity : BaseActivity<WelcomeViewModel, ProgressImageBinding>() {
                 GlobalScope.launch(Dispatchers.Main) { whenPreloaded(this@WelcomeActivity) }
                 Nav.openHome()
                 // Opened by a call notification: the parked call starts once home is open.
-                AppData.startExtra?.takeIf { it.type == 1 }?.let { Handler(Looper.getMainLooper()).post(CallNotifyRunnable(it.json)) }
+                AppData.startExtra?.takeIf { it.type == StartExtra.TYPE_CALL }?.let { Handler(Looper.getMainLooper()).post(CallNotifyRunnable(it.json)) }
                 finish()
             }
         })

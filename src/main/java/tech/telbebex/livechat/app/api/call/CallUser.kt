@@ -33,7 +33,7 @@ data class CallUser(
      * Only callType 1 reads as video; every other value, including default 0, reads as voice.
      */
     val callTypeStr: String
-        get() = if (callType == 1) "视频" else "语音"
+        get() = if (callType == Call.TYPE_VIDEO) "视频" else "语音"
 
     val timeStr: String
         get() = Call.timeStr(state, timeInSeconds)

@@ -1,6 +1,7 @@
 package tech.telbebex.livechat.app.api.chat
 
 import app.reflect.FieldAnnotation
+import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.api.user.User
 import java.util.Locale
 import kotlin.math.sign
@@ -57,7 +58,7 @@ open class Message<T>(baseMessage: BaseMessage): BaseMessage(baseMessage),
       }
       // call record
       6 -> {
-        if ((body as CallRecordMessage).type == 1) "[视频通话]" else "[语音通话]"
+        if ((body as CallRecordMessage).type == Call.TYPE_VIDEO) "[视频通话]" else "[语音通话]"
       }
       // gift record
       7 -> {
