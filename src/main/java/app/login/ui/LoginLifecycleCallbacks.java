@@ -30,7 +30,7 @@ import com.netease.nis.quicklogin.view.PlayerView;
 
 import app.quicklogin.ResourceIds;
 
-import common.utils.CoroutinesKt;
+import common.utils.ViewUtilsKt;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -111,9 +111,9 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                             .getDefaultDisplay()
                             .getMetrics(dm);
                         // width
-                        layoutParams.width = CoroutinesKt.dpToPx(applicationContext, dialogWidth);
+                        layoutParams.width = ViewUtilsKt.dpToPx(applicationContext, dialogWidth);
                         // height
-                        layoutParams.height = CoroutinesKt.dpToPx(applicationContext, dialogHeight);
+                        layoutParams.height = ViewUtilsKt.dpToPx(applicationContext, dialogHeight);
                         // offset x
                         layoutParams.x = dialogOffsetX;
                         // 是否底部弹出
@@ -159,7 +159,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         if (activity instanceof CmccLoginActivity) {
                             View view = activity.findViewById(ResourceIds.rl_quick_login_root);
                             if (view == null) {
-                                if (CoroutinesKt.isAlive(uiHelper.k)) {
+                                if (ViewUtilsKt.isAlive(uiHelper.k)) {
                                     uiHelper.k.get().onGetMobileNumberError(uiHelper.n, "移动接口添加易盾布局文件失败");
                                 }
                                 LoginSession.getInstance().record(LoginSession.MonitorType.MONITOR_SDK_INTERNAL,
@@ -268,7 +268,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         // 切换按钮
                         uiHelper.e(activity);
                         // 隐藏SDK自带的手机号码
-                        ArrayList<View> childViews = CoroutinesKt.getAllChildViews(contentView);
+                        ArrayList<View> childViews = ViewUtilsKt.getAllChildViews(contentView);
                         for (View itemView : childViews) {
                             if (itemView instanceof TextView) {
                                 TextView tv = (TextView) itemView;
@@ -450,7 +450,7 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                         // This cast requires the navigation bar's parent to be a LinearLayout.
                         LinearLayout.LayoutParams navParams =
                             (LinearLayout.LayoutParams) navLayout.getLayoutParams();
-                        navParams.height = CoroutinesKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavHeight());
+                        navParams.height = ViewUtilsKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavHeight());
                         navLayout.setLayoutParams(navParams);
                     }
                 }
@@ -479,8 +479,8 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                     // Width and height are always applied, without the zero check used for the
                     // settings above.
                     ViewGroup.LayoutParams backParams = navBack.getLayoutParams();
-                    backParams.width = CoroutinesKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavBackIconWidth());
-                    backParams.height = CoroutinesKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavBackIconHeight());
+                    backParams.width = ViewUtilsKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavBackIconWidth());
+                    backParams.height = ViewUtilsKt.dpToPx(uiHelper.b, uiHelper.c.getProtocolNavBackIconHeight());
                     navBack.setLayoutParams(backParams);
                 }
             }
@@ -526,13 +526,13 @@ public class LoginLifecycleCallbacks implements Application.ActivityLifecycleCal
                 uiHelper.c.getActivityLifecycleCallbacks().onDestroy(activity);
             }
             uiHelper.j = true;
-            if (CoroutinesKt.isAlive(uiHelper.g)) {
+            if (ViewUtilsKt.isAlive(uiHelper.g)) {
                 uiHelper.g.get().removeAllViews();
             }
-            if (CoroutinesKt.isAlive(uiHelper.h)) {
+            if (ViewUtilsKt.isAlive(uiHelper.h)) {
                 uiHelper.h.get().removeAllViews();
             }
-            if (CoroutinesKt.isAlive(uiHelper.i)) {
+            if (ViewUtilsKt.isAlive(uiHelper.i)) {
                 uiHelper.i.get().removeAllViews();
             }
             if (uiHelper.m != null) {
