@@ -118,7 +118,7 @@ object ApkDownloadJob {
                 FAIL_EXCEPTION -> {
                     UpgradeViews.layoutUpgradeBinding?.setProgressState(value as UpgradeProgress)
                 }
-                else -> throw NullPointerException()
+                else -> throw IllegalStateException("state $state")
             }
         }
 

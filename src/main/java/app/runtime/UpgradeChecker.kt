@@ -63,8 +63,8 @@ object UpgradeChecker {
                             // This is shared state, so a second accepted upgrade replaces the
                             // earlier binding and dialog.
                             UpgradeViews.layoutUpgradeBinding = ProgressBarBinding.inflate(LayoutInflater.from(currActivity))
-                            val activity1 = AppExitManager.currentActivity!!
-                            UpgradeViews.dialog = DialogBuilder(activity1).apply {
+                            val dialogActivity = AppExitManager.currentActivity!!
+                            UpgradeViews.dialog = DialogBuilder(dialogActivity).apply {
                                 title("正在下载")
                                 content("请稍后...")
                                 contentView(UpgradeViews.layoutUpgradeBinding!!.root)

@@ -24,10 +24,10 @@ class CurrentUserLoader(
         if (response.isSuccess) {
             AppData.currentUser = response.data!!
             coroutineScope {
-                val launch = launch {
+                val configJob = launch {
                     welcomeViewModel.loadAppConfig()
                 }
-                launch.join()
+                configJob.join()
                 if (apkInfo.majia) {
                     if (!apkInfo.majia) {
                         welcomeViewModel.preLoad()
@@ -42,10 +42,10 @@ class CurrentUserLoader(
             }
         } else {
             coroutineScope {
-                val launch = launch {
+                val configJob = launch {
                     welcomeViewModel.loadAppConfig()
                 }
-                launch.join()
+                configJob.join()
                 welcomeViewModel.preLoad()
             }
         }
