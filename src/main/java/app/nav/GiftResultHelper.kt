@@ -7,9 +7,9 @@ import tech.telbebex.livechat.app.api.social.Gift
 import tech.telbebex.livechat.app.api.social.SendGiftRequest
 
 object GiftResultHelper {
-    fun showGiftResult(context: Context, r: Response<SendGiftRequest>) {
+    fun showGiftResult(context: Context, response: Response<SendGiftRequest>) {
         // data must be non-null even for a failed response.
-        val gift = r.data!!
+        val gift = response.data!!
         // Type 1 is a gift; any other type uses the guard wording.
         val subject = if (gift.gift.type == Gift.TYPE_DEFAULT) {
             "赠送成功"
@@ -21,13 +21,13 @@ object GiftResultHelper {
         } else {
             "守护"
         }
-        if (r.isSuccess) {
+        if (response.isSuccess) {
             UiUtils.showToast(subject)
         } else {
             DialogBuilder(context).apply {
                 setTitle(title)
                 // On failure the dialog requires a non-null message.
-                setMessage(r.message!!)
+                setMessage(response.message!!)
                 setPositiveButton("我知道了", DismissAction)
                 show()
             }

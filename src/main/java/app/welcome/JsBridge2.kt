@@ -506,17 +506,17 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
             return
         }
 
-        val depositState = response.data!!
+        val order = response.data!!
         //微信小程序唤起
-        if (depositState.payType == DepositOrder.PayTypeWxMiniProgram) {
-            val miniProgram = JsonUtils.fromJsonElement(depositState.data, DepositWxMiniProgram::class.java)
+        if (order.payType == DepositOrder.PayTypeWxMiniProgram) {
+            val miniProgram = JsonUtils.fromJsonElement(order.data, DepositWxMiniProgram::class.java)
             WeChat.launchMiniProgram(miniProgram.userName, miniProgram.path)
             return
         }
         //微信APP支付
-        else if (depositState.payType == DepositOrder.PayTypeWxApp) {
+        else if (order.payType == DepositOrder.PayTypeWxApp) {
             try {
-                val wx = JsonUtils.fromJsonElement(depositState.data, DepositWXResp::class.java)
+                val wx = JsonUtils.fromJsonElement(order.data, DepositWXResp::class.java)
                 val req = PayReq()
                 req.appId = wx.appId
                 req.nonceStr = wx.nonceStr
@@ -527,24 +527,24 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 req.timeStamp = wx.timestamp
                 ApiLogger.info(
                     "发起微信支付请求, appId:" + AppData.appConfig?.wechatAppId +
-                        " order: " + depositState.data
+                        " order: " + order.data
                 )
                 WeChat.api.sendReq(req)
                 return
             } catch (x: Exception) {
-                Timber.e("支付失败, 订单ID: %s 错误 %s", depositState.tradeNo, x.stackTrace)
-                ApiLogger.error("支付失败, 订单号：${depositState.tradeNo} 错误: ${x.stackTrace}")
+                Timber.e("支付失败, 订单ID: %s 错误 %s", order.tradeNo, x.stackTrace)
+                ApiLogger.error("支付失败, 订单号：${order.tradeNo} 错误: ${x.stackTrace}")
                 UiUtils.showToast("支付失败")
             }
         }
         //其它支付方式
         else {
-            val depositUrl = JsonUtils.fromJsonElement(depositState.data, DepositUrl::class.java)
+            val depositUrl = JsonUtils.fromJsonElement(order.data, DepositUrl::class.java)
             if (depositUrl.browser
                 || depositUrl.url.startsWith("alipays://")
                 || depositUrl.url.startsWith("weixin://")
             ) {
-                val notInstalledMessage = if (depositState.channelType == DepositChannel.TYPE_WEIXIN)
+                val notInstalledMessage = if (order.channelType == DepositChannel.TYPE_WEIXIN)
                     "请先安装微信" else "请先安装支付宝"
                 Nav.openUrl(hostActivity, depositUrl.url, notInstalledMessage)
                 return
