@@ -1,16 +1,12 @@
 package logging
 
-import android.content.Context
 import com.qiniu.droid.rtc.QNRoomState
 import com.qiniu.droid.rtc.QNStatisticsReport
 import timber.log.Timber
 
 /**
- * Log lines for the call screens' RTC events. The context forms are for callers inside a screen;
- * they log the same line.
+ * Log lines for the call screens' RTC events.
  */
-fun logRoomError(context: Context, errorCode: Int) = logRoomError(errorCode)
-
 fun logRoomError(errorCode: Int) {
     Timber.e("RTC room error %d", errorCode)
 }
@@ -19,15 +15,11 @@ fun logRoomState(state: QNRoomState?) {
     Timber.i("RTC room state %s", state)
 }
 
-fun logRemoteStatistics(context: Context, reports: List<QNStatisticsReport>) = logRemoteStatistics(reports)
-
 fun logRemoteStatistics(reports: List<QNStatisticsReport>) {
     for (report in reports) {
         logTrackStatistics("remote", report)
     }
 }
-
-fun logTrackStatistics(context: Context, tag: String, report: QNStatisticsReport) = logTrackStatistics(tag, report)
 
 fun logTrackStatistics(tag: String, report: QNStatisticsReport) {
     Timber.d(
