@@ -3,30 +3,31 @@ package app.nav
 import android.content.Context
 import app.ui.dialog.DialogBuilder
 import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.social.Gift
 import tech.telbebex.livechat.app.api.social.SendGiftRequest
 
 object GiftResultHelper {
-    fun showGiftResult(context: Context, r: Response<SendGiftRequest>) {
+    fun showGiftResult(context: Context, response: Response<SendGiftRequest>) {
         // data must be non-null even for a failed response.
-        val gift = r.data!!
+        val gift = response.data!!
         // Type 1 is a gift; any other type uses the guard wording.
-        val subject = if (gift.gift.type == 1) {
+        val subject = if (gift.gift.type == Gift.TYPE_DEFAULT) {
             "赠送成功"
         } else {
             "守护成功"
         }
-        val message = if (gift.gift.type == 1) {
+        val title = if (gift.gift.type == Gift.TYPE_DEFAULT) {
             "赠送礼物"
         } else {
             "守护"
         }
-        if (r.isSuccess) {
+        if (response.isSuccess) {
             UiUtils.showToast(subject)
         } else {
             DialogBuilder(context).apply {
-                setTitle(message)
+                setTitle(title)
                 // On failure the dialog requires a non-null message.
-                setMessage(r.message!!)
+                setMessage(response.message!!)
                 setPositiveButton("我知道了", DismissAction)
                 show()
             }

@@ -47,7 +47,7 @@ object UpgradeChecker {
         }
         when (version.checkUpgrade()) {
             // 2 and 3 offer the upgrade dialog, anything else means the app is up to date
-            2, 3 -> {
+            AppVersion.UPGRADE_FORCE, AppVersion.UPGRADE_OPTIONAL -> {
                 // With no current activity, neither the dialog nor the toast appears.
                 AppExitManager.currentActivity?.runOnUiThread {
                     // The activity is read again because it may change before the runnable runs.
@@ -63,8 +63,8 @@ object UpgradeChecker {
                             // This is shared state, so a second accepted upgrade replaces the
                             // earlier binding and dialog.
                             UpgradeViews.layoutUpgradeBinding = ProgressBarBinding.inflate(LayoutInflater.from(currActivity))
-                            val activity1 = AppExitManager.currentActivity!!
-                            UpgradeViews.dialog = DialogBuilder(activity1).apply {
+                            val dialogActivity = AppExitManager.currentActivity!!
+                            UpgradeViews.dialog = DialogBuilder(dialogActivity).apply {
                                 title("正在下载")
                                 content("请稍后...")
                                 contentView(UpgradeViews.layoutUpgradeBinding!!.root)

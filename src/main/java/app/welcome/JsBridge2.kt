@@ -58,6 +58,7 @@ import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
 import tech.telbebex.livechat.app.api.WeChat
 import tech.telbebex.livechat.app.api.chat.InMessage
+import tech.telbebex.livechat.app.api.money.DepositChannel
 import tech.telbebex.livechat.app.api.money.DepositOrder
 import tech.telbebex.livechat.app.api.money.DepositUrl
 import tech.telbebex.livechat.app.api.money.DepositWXResp
@@ -342,10 +343,6 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
             putString("token", token)
         }
 
-        val bundle2 = Bundle().apply {
-            putString("token", token)
-        }
-
         val activity: Activity? = AppExitManager.currentActivity
         (activity ?: App.context).run {
             if (activity == null)
@@ -353,7 +350,7 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
 
             val intent = Intent()
             intent.setClass(this, LiveDetectionActivity::class.java)
-            intent.putExtras(bundle2)
+            intent.putExtras(bundle)
 
             if (activity == null)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -372,16 +369,16 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         mobRequest = JsonUtils.fromJsonString(json, MobRequest::class.java)
         //mob认证
         if (AppData.appConfig?.mobConfig?.enable == true) {
-            val x = hostActivity.mobVerify
+            val mobVerify = hostActivity.mobVerify
             SecVerify.setUseCache(false)
-            SecVerify.preVerify(MobVerifyCallback(x))
+            SecVerify.preVerify(MobVerifyCallback(mobVerify))
         }
         //秒验
         else if (AppData.appConfig?.quickLogin?.enable == true) {
-            val x = hostActivity.quickLogin
-            x.quickLogin = QuickLogin.getInstance(x.activity, AppData.appConfig!!.quickLogin?.businessId)
-            x.quickLogin.setUnifyUiConfig(QuickLoginUiConfig.getUiConfig(x.activity))
-            x.quickLogin.prefetchMobileNumber(PreMobileNumberListener(x))
+            val login = hostActivity.quickLogin
+            login.quickLogin = QuickLogin.getInstance(login.activity, AppData.appConfig!!.quickLogin?.businessId)
+            login.quickLogin.setUnifyUiConfig(QuickLoginUiConfig.getUiConfig(login.activity))
+            login.quickLogin.prefetchMobileNumber(PreMobileNumberListener(login))
         }
     }
 
@@ -509,17 +506,17 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
             return
         }
 
-        val depositState = response.data!!
+        val order = response.data!!
         //微信小程序唤起
-        if (depositState.payType == 14) {
-            val miniProgram = JsonUtils.fromJsonElement(depositState.data, DepositWxMiniProgram::class.java)
+        if (order.payType == DepositOrder.PayTypeWxMiniProgram) {
+            val miniProgram = JsonUtils.fromJsonElement(order.data, DepositWxMiniProgram::class.java)
             WeChat.launchMiniProgram(miniProgram.userName, miniProgram.path)
             return
         }
         //微信APP支付
-        else if (depositState.payType == 13) {
+        else if (order.payType == DepositOrder.PayTypeWxApp) {
             try {
-                val wx = JsonUtils.fromJsonElement(depositState.data, DepositWXResp::class.java)
+                val wx = JsonUtils.fromJsonElement(order.data, DepositWXResp::class.java)
                 val req = PayReq()
                 req.appId = wx.appId
                 req.nonceStr = wx.nonceStr
@@ -530,26 +527,26 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
                 req.timeStamp = wx.timestamp
                 ApiLogger.info(
                     "发起微信支付请求, appId:" + AppData.appConfig?.wechatAppId +
-                        " order: " + depositState.data
+                        " order: " + order.data
                 )
                 WeChat.api.sendReq(req)
                 return
             } catch (x: Exception) {
-                Timber.e("支付失败, 订单ID: %s 错误 %s", depositState.tradeNo, x.stackTrace)
-                ApiLogger.error("支付失败, 订单号：${depositState.tradeNo} 错误: ${x.stackTrace}")
+                Timber.e("支付失败, 订单ID: %s 错误 %s", order.tradeNo, x.stackTrace)
+                ApiLogger.error("支付失败, 订单号：${order.tradeNo} 错误: ${x.stackTrace}")
                 UiUtils.showToast("支付失败")
             }
         }
         //其它支付方式
         else {
-            val depositUrl = JsonUtils.fromJsonElement(depositState.data, DepositUrl::class.java)
+            val depositUrl = JsonUtils.fromJsonElement(order.data, DepositUrl::class.java)
             if (depositUrl.browser
                 || depositUrl.url.startsWith("alipays://")
                 || depositUrl.url.startsWith("weixin://")
             ) {
-                val appName = if (depositState.channelType == 2)
+                val notInstalledMessage = if (order.channelType == DepositChannel.TYPE_WEIXIN)
                     "请先安装微信" else "请先安装支付宝"
-                Nav.openUrl(hostActivity, depositUrl.url, appName)
+                Nav.openUrl(hostActivity, depositUrl.url, notInstalledMessage)
                 return
             }
             Nav.openWebView(depositUrl.url, "充值", true)
@@ -637,11 +634,11 @@ class JsBridge2(val hostActivity: WebViewActivity, val webView: WebView) {
         }
         //设置cookie
         else {
-            val oldId = AppData.currentUser
+            val oldUser = AppData.currentUser
             AppData.currentUser = JsonUtils.fromJsonString(currentUserJson, User::class.java)
 
             //如果用户变动
-            if (oldId?.id != AppData.currentUser?.id) {
+            if (oldUser?.id != AppData.currentUser?.id) {
                 hostActivity.viewModel.launchWithLoading(false) { getBeautySettingJob() }
             }
 

@@ -8,8 +8,8 @@ import app.application.App
 import app.base.BaseViewModel
 import app.install.InstallInfo
 import app.log.Logger2
-import app.nav.requested
-import app.nav.rationaleShown
+import app.nav.soundEnabled
+import app.nav.vibrateEnabled
 import app.nav.ApkInfoReader
 import com.mob.MobSDK
 import kotlinx.coroutines.async
@@ -20,6 +20,7 @@ import tech.telbebex.livechat.app.api.ApiExceptionEvent
 import tech.telbebex.livechat.app.api.ApiLogger
 import tech.telbebex.livechat.app.api.ApiProvider
 import tech.telbebex.livechat.app.api.Response
+import tech.telbebex.livechat.app.api.other.AppVersion
 import tech.telbebex.livechat.app.api.other.GetApkConfigRequest
 import tech.telbebex.livechat.app.api.other.VersionCheck
 import tech.telbebex.livechat.app.api.user.GetRequest
@@ -70,7 +71,7 @@ class WelcomeViewModel : BaseViewModel() {
             // Any other state preloads.
             val upgradeState = appVersionRep.data!!.checkUpgrade()
             // 升级状态为 2 或 3 时把版本信息交给界面，否则预加载
-            if (upgradeState == 2 || upgradeState == 3)
+            if (upgradeState == AppVersion.UPGRADE_FORCE || upgradeState == AppVersion.UPGRADE_OPTIONAL)
                 resultEvent.postValue(Response.protocol(1, appVersionRep.data))
             else
                 preLoad()
@@ -175,10 +176,10 @@ class WelcomeViewModel : BaseViewModel() {
                         async {
                             // Reading with a default of true and writing it back ensures the key
                             // exists after the first launch.
-                            requested = MyApp.getPrefs().getBoolean("isSound", true)
-                            MyApp.getPrefs().edit().putBoolean("isSound", requested).apply()
-                            rationaleShown = MyApp.getPrefs().getBoolean("isVibrate", true)
-                            MyApp.getPrefs().edit().putBoolean("isVibrate", rationaleShown).apply()
+                            soundEnabled = MyApp.getPrefs().getBoolean("isSound", true)
+                            MyApp.getPrefs().edit().putBoolean("isSound", soundEnabled).apply()
+                            vibrateEnabled = MyApp.getPrefs().getBoolean("isVibrate", true)
+                            MyApp.getPrefs().edit().putBoolean("isVibrate", vibrateEnabled).apply()
                            val soundPool = SoundPool.Builder()
                                .setMaxStreams(10)
                                .setAudioAttributes(AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_SYSTEM).build())

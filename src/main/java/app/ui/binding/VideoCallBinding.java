@@ -365,7 +365,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 1: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     activity.resetInputBar();
                     if (activity.layoutMode == 1)
                         activity.switchLayout(0);
@@ -375,7 +375,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 2: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     activity.resetInputBar();
                     if (activity.layoutMode == 0)
                         activity.switchLayout(1);
@@ -442,7 +442,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                     // 8 hides the button row (View.GONE), and 0 below shows the input row
                     // (View.VISIBLE).
                     llBtn.setVisibility(8);
-                    activity.endCall();
+                    activity.refreshButtons();
                     LinearLayout viewInput = activity.getBinding().viewInput;
                     viewInput.setVisibility(0);
                     EditText etChat = activity.getBinding().etChat;
@@ -482,9 +482,9 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             case 10: {
                 VideoCallActivity activity = this.activity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.refreshButtons();
                     // Throws if the lateinit giftViewModel was never assigned. The query runs only
-                    // after endCall.
+                    // after refreshButtons.
                     GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));
                 }

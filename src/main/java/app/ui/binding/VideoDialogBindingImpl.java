@@ -390,7 +390,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 1: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.hideSideBar();
                     activity.showButtonsHideInput();
                     // Switches only from mode 1 to 0; any other mode keeps its layout. Branch 2
                     // below mirrors this from 0 to 1.
@@ -403,7 +403,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 2: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.hideSideBar();
                     activity.showButtonsHideInput();
                     if (activity.layoutMode == 0) {
                         activity.switchVideoLayout(1);
@@ -460,7 +460,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                     // The button row is hidden and the input row shown before the chat field takes
                     // focus.
                     llBtn.setVisibility(View.GONE);
-                    activity.endCall();
+                    activity.hideSideBar();
                     LinearLayout viewInput = activity.getBinding().llInput;
                     viewInput.setVisibility(View.VISIBLE);
                     EditText focusableChat = activity.getBinding().etInput;
@@ -498,7 +498,7 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
             case 10: {
                 VideoDialogActivity activity = mActivity;
                 if (activity != null) {
-                    activity.endCall();
+                    activity.hideSideBar();
                     // Throws if the lateinit giftViewModel was never assigned.
                     GiftViewModel giftViewModel = activity.getGiftViewModel();
                     giftViewModel.launchWithLoading(false, new GiftQueryCoroutine(giftViewModel, null));

@@ -11,13 +11,11 @@ import app.feature.common.FileChooserChromeClient
 import app.feature.common.ImageCompressCallback
 import app.feature.common.UriListCallback
 import app.feature.common.VideoSelectCallback
-import app.feature.common.WebViewFallback
+import app.feature.common.WebViewViewModel
 import app.nav.CookieSync
 import app.ui.binding.WebViewBaseBinding
 import app.welcome.JsBridge2
-import com.yanzhenjie.album.Action
 import com.yanzhenjie.album.Album
-import com.yanzhenjie.album.AlbumFile
 import tech.telbebex.livechat.app.R
 import tech.telbebex.livechat.app.app.AppData
 import unnamed.FileChooserCallback
@@ -25,7 +23,7 @@ import unnamed.FileChooserCallback
 /**
  * 网页页面: 加载 extra "url", 标题 "title"; "noQtJs" 为 false 时注册 qtJs (JsBridge2)
  */
-open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>() {
+open class WebViewActivity : BaseActivity<WebViewViewModel, WebViewBaseBinding>() {
     var jsBridge: JsBridge2? = null
     var mediaPlayer: MediaPlayer? = null
     var shareQQ: ShareQQ? = null
@@ -35,7 +33,7 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
     val quickLogin by lazy { YdQuickLogin(this, jsBridge) }
     val location by lazy { Location(this, jsBridge!!) }
 
-    override fun getViewModelClass() = WebViewFallback::class.java
+    override fun getViewModelClass() = WebViewViewModel::class.java
 
     override fun provideLayoutId() = R.layout.activity_web_view
 
@@ -70,17 +68,17 @@ open class WebViewActivity : BaseActivity<WebViewFallback, WebViewBaseBinding>()
         when {
             mime.startsWith("image") -> Album.image(this).multipleChoice()
                 .selectCount(maxSelected)
-                .onResult(UriListCallback<ArrayList<AlbumFile>>(this, filePathCallback))
-                .onCancel(FileChooserCallback<Any>(0, filePathCallback) as Action<String>)
+                .onResult(UriListCallback(this, filePathCallback))
+                .onCancel(FileChooserCallback(0, filePathCallback))
                 .start()
             mime.startsWith("video") -> Album.video(this).multipleChoice()
                 .selectCount(maxSelected)
-                .onResult(VideoSelectCallback<Any>(callback))
-                .onCancel(FileChooserCallback<Any>(1, filePathCallback) as Action<String>)
+                .onResult(VideoSelectCallback(callback))
+                .onCancel(FileChooserCallback(1, filePathCallback))
                 .start()
             else -> Album.camera(this).image()
-                .onResult(ImageCompressCallback<Any>(callback, this))
-                .onCancel(FileChooserCallback<Any>(2, filePathCallback) as Action<String>)
+                .onResult(ImageCompressCallback(callback, this))
+                .onCancel(FileChooserCallback(2, filePathCallback))
                 .start()
         }
     }
