@@ -246,7 +246,7 @@ public class QNRTCEngineTest {
                 first.setRemoteAudioPacketCallback(gone, new QNRemoteAudioPacketCallback() { });
             }
             // A reconnect's auth answer that lists only one of her own published tracks: her room goes on serving.
-            RtcRoom room = ((RtcEngineImpl) first).trackManager;
+            RtcRoom room = ((RtcEngineImpl) first).room;
             room.onResponse(SignalType.AUTH, new OperationResult(0, null), new JSONObject().put("rtpcaps", "{}")
                     .put("tracks", new JSONArray().put(new JSONObject().put("playerid", "alice")
                             .put("trackid", api.calls.signalling.room("room2").get("alice").get(0)))));

@@ -108,13 +108,13 @@ public class RtcEngineImpl extends QNRTCEngine {
      * Starts IDLE. It returns to IDLE on a signaling close and on the errors that force it there.
      */
     public QNRoomState roomState = QNRoomState.IDLE;
-    public TrackSourceProvider captureManager;
-    public RtcRoom trackManager;
+    public TrackSourceProvider sourceProvider;
+    public RtcRoom room;
     public AudioFormatConverter audioFormatConverter;
     public String roomName;
     public String roomToken;
 
-    public CameraVideoTrack cameraController;
+    public CameraVideoTrack cameraTrack;
 
     public AudioDeviceManager audioManager;
 
@@ -177,17 +177,17 @@ public class RtcEngineImpl extends QNRTCEngine {
                 audioManager.getAudioDeviceModule(), getEglContext(), rtcSetting);
 
         signalingClient = new SignalClientImpl(new SignalingEventHandler());
-        trackManager = new RtcRoom(appContext, rtcSetting, new RoomEventHandler(), peerConnectionFactory,
+        room = new RtcRoom(appContext, rtcSetting, new RoomEventHandler(), peerConnectionFactory,
                 signalingClient);
 
-        captureManager = new TrackSourceProvider(appContext, getEglContext(), peerConnectionFactory, rtcSetting,
+        sourceProvider = new TrackSourceProvider(appContext, getEglContext(), peerConnectionFactory, rtcSetting,
                 new ErrorHandler());
         // The cast assumes createSource(VIDEO_CAMERA) returns a CameraVideoTrack. Any other type
         // throws ClassCastException here.
-        cameraController = (CameraVideoTrack) captureManager.getSource(QNSourceType.VIDEO_CAMERA);
+        cameraTrack = (CameraVideoTrack) sourceProvider.getSource(QNSourceType.VIDEO_CAMERA);
         // Camera frames go through the effect manager, which applies the beauty and watermark
         // settings.
-        cameraController.setFrameCallback(videoProcessor);
+        cameraTrack.setFrameCallback(videoProcessor);
 
         audioFormatConverter = new AudioFormatConverter();
     }
@@ -249,7 +249,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (trackInfo instanceof MediaTrack) {
             audioManager.setAudioVolumeCallback(trackInfo, callback);
         } else if (trackInfo instanceof RemoteTrackInfo) {
-            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            RemoteTrackInfo remoteTrackInfo = room.getRemoteTrack(trackInfo.getTrackId());
             if (remoteTrackInfo == null) {
                 return;
             }
@@ -268,7 +268,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
         if (trackInfo instanceof MediaTrack) {
-            MediaTrack localTrack = trackManager.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
+            MediaTrack localTrack = room.getLocalTrackByKey(((MediaTrack) trackInfo).getKey());
             if (localTrack == null) {
                 return;
             }
@@ -284,7 +284,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         if (trackInfo instanceof RemoteTrackInfo) {
-            RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+            RemoteTrackInfo remoteTrackInfo = room.getRemoteTrack(trackInfo.getTrackId());
             if (remoteTrackInfo == null) {
                 return;
             }
@@ -362,37 +362,37 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setExposureCompensation(int exposure) {
-        cameraController.setExposureCompensation(exposure);
+        cameraTrack.setExposureCompensation(exposure);
     }
 
     @Override
     public int getMinExposureCompensation() {
-        return cameraController.getMinExposureCompensation();
+        return cameraTrack.getMinExposureCompensation();
     }
 
     @Override
     public int getMaxExposureCompensation() {
-        return cameraController.getMaxExposureCompensation();
+        return cameraTrack.getMaxExposureCompensation();
     }
 
     @Override
     public boolean turnLightOn() {
-        return cameraController.turnLightOn();
+        return cameraTrack.turnLightOn();
     }
 
     @Override
     public boolean turnLightOff() {
-        return cameraController.turnLightOff();
+        return cameraTrack.turnLightOff();
     }
 
     @Override
     public List<Float> getZooms() {
-        return cameraController.getZooms();
+        return cameraTrack.getZooms();
     }
 
     @Override
     public void setZoom(float zoom) {
-        cameraController.setZoom(zoom);
+        cameraTrack.setZoom(zoom);
     }
 
     /**
@@ -408,7 +408,7 @@ public class RtcEngineImpl extends QNRTCEngine {
                     "Please invoke joinRoom() first ! Can't publish audio when roomState is not connected"));
             return;
         }
-        if (trackManager.findLocalTrack(QNTrackKind.AUDIO, true) != null) {
+        if (room.findLocalTrack(QNTrackKind.AUDIO, true) != null) {
             Logging.e(TAG, "already publish master audio track");
             return;
         }
@@ -425,7 +425,7 @@ public class RtcEngineImpl extends QNRTCEngine {
                     "Please invoke joinRoom() first ! Can't publish video when roomState is not connected"));
             return;
         }
-        if (trackManager.findLocalTrack(QNTrackKind.VIDEO, true) != null) {
+        if (room.findLocalTrack(QNTrackKind.VIDEO, true) != null) {
             Logging.e(TAG, "already publish master video track");
             return;
         }
@@ -439,13 +439,13 @@ public class RtcEngineImpl extends QNRTCEngine {
      */
     @Override
     public void pushVideoBuffer(String trackId, QNVideoFrame videoFrame) {
-        if (trackManager == null) {
+        if (room == null) {
             return;
         }
         if (videoFrame == null) {
             return;
         }
-        MediaTrack mediaTrack = trackManager.getLocalTrackByTrackId(trackId);
+        MediaTrack mediaTrack = room.getLocalTrackByTrackId(trackId);
         if (mediaTrack == null) {
             return;
         }
@@ -468,7 +468,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         } else {
             startCapture();
         }
-        cameraController.setImage(image);
+        cameraTrack.setImage(image);
     }
 
     /**
@@ -486,13 +486,13 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
         List<QNTrackInfo> masterTrackList = new ArrayList<>();
 
-        QNTrackInfo audioTrack = trackManager.findLocalTrack(QNTrackKind.AUDIO, true);
+        QNTrackInfo audioTrack = room.findLocalTrack(QNTrackKind.AUDIO, true);
         if (audioTrack != null) {
             Logging.e(TAG, "already publish master audio track");
         } else {
             masterTrackList.add(createMasterTrack(QNSourceType.AUDIO));
         }
-        QNTrackInfo videoTrack = trackManager.findLocalTrack(QNTrackKind.VIDEO, true);
+        QNTrackInfo videoTrack = room.findLocalTrack(QNTrackKind.VIDEO, true);
         if (videoTrack != null) {
             Logging.e(TAG, "already publish master video track");
         } else {
@@ -543,7 +543,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void unPublishVideo() {
         Logging.d(TAG, "unPublishVideo()");
         List<QNTrackInfo> trackInfoList = Collections
-                .<QNTrackInfo>singletonList(trackManager.findLocalTrack(QNTrackKind.VIDEO, true));
+                .<QNTrackInfo>singletonList(room.findLocalTrack(QNTrackKind.VIDEO, true));
         unPublishTracks(trackInfoList);
     }
 
@@ -551,7 +551,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void unPublishAudio() {
         Logging.d(TAG, "unPublishAudio()");
         List<QNTrackInfo> trackInfoList = Collections
-                .<QNTrackInfo>singletonList(trackManager.findLocalTrack(QNTrackKind.AUDIO, true));
+                .<QNTrackInfo>singletonList(room.findLocalTrack(QNTrackKind.AUDIO, true));
         unPublishTracks(trackInfoList);
     }
 
@@ -563,8 +563,8 @@ public class RtcEngineImpl extends QNRTCEngine {
     public void unPublish() {
         Logging.d(TAG, "unPublish()");
         List<QNTrackInfo> tracks = Arrays
-                .asList(trackManager.findLocalTrack(QNTrackKind.AUDIO, true),
-                        trackManager.findLocalTrack(QNTrackKind.VIDEO, true));
+                .asList(room.findLocalTrack(QNTrackKind.AUDIO, true),
+                        room.findLocalTrack(QNTrackKind.VIDEO, true));
         unPublishTracks(tracks);
     }
 
@@ -589,7 +589,7 @@ public class RtcEngineImpl extends QNRTCEngine {
                 Logging.w(TAG, "unPublishTracks(), skip item, it's trackId null or empty!");
                 continue;
             }
-            MediaTrack mediaTrack = trackManager.getLocalTrackByTrackId(info.getTrackId());
+            MediaTrack mediaTrack = room.getLocalTrackByTrackId(info.getTrackId());
             if (mediaTrack != null) {
                 mediaTrackInfoList.add(mediaTrack);
             } else {
@@ -631,7 +631,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             } else {
                 String userId = info.getUserId();
                 String trackId = info.getTrackId();
-                RemotePlayer remotePlayer = trackManager.getRemotePlayer(userId);
+                RemotePlayer remotePlayer = room.getRemotePlayer(userId);
                 if (remotePlayer != null) {
                     remoteTrack = remotePlayer.getTrack(trackId);
                 }
@@ -675,7 +675,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             } else {
                 String userId = info.getUserId();
                 String trackId = info.getTrackId();
-                RemotePlayer remotePlayer = trackManager.getRemotePlayer(userId);
+                RemotePlayer remotePlayer = room.getRemotePlayer(userId);
                 if (remotePlayer != null) {
                     remoteTrack = remotePlayer.getTrack(trackId);
                 }
@@ -723,7 +723,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             } else {
                 String userId = info.getUserId();
                 String trackId = info.getTrackId();
-                RemotePlayer remotePlayer = trackManager.getRemotePlayer(userId);
+                RemotePlayer remotePlayer = room.getRemotePlayer(userId);
                 if (remotePlayer != null) {
                     remoteTrack = remotePlayer.getTrack(trackId);
                 }
@@ -746,7 +746,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     @Override
     public void muteLocalAudio(boolean mute) {
         Logging.d(TAG, "muteLocalAudio() " + mute);
-        QNTrackInfo trackInfo = trackManager.findLocalTrack(QNTrackKind.AUDIO, true);
+        QNTrackInfo trackInfo = room.findLocalTrack(QNTrackKind.AUDIO, true);
         if (trackInfo == null) {
             Logging.w(TAG, "mute local audio error, can't find master audio track!!");
             return;
@@ -759,7 +759,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     @Override
     public void muteLocalVideo(boolean mute) {
         Logging.d(TAG, "muteLocalVideo() " + mute);
-        QNTrackInfo trackInfo = trackManager.findLocalTrack(QNTrackKind.VIDEO, true);
+        QNTrackInfo trackInfo = room.findLocalTrack(QNTrackKind.VIDEO, true);
         if (trackInfo == null) {
             Logging.w(TAG, "mute local video error, can't find master video track!!");
             return;
@@ -784,7 +784,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         for (QNTrackInfo item : trackInfoList) {
             MediaTrack trackInfo = (item instanceof MediaTrack)
                     ? (MediaTrack) item
-                    : trackManager.getLocalTrackByTrackId(item.getTrackId());
+                    : room.getLocalTrackByTrackId(item.getTrackId());
             if (trackInfo != null) {
                 mediaTrackInfoList.add(trackInfo);
             } else {
@@ -802,7 +802,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setMirror(boolean mirror) {
-        cameraController.setCapturerMirror(mirror);
+        cameraTrack.setCapturerMirror(mirror);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.e(TAG, "Can't send dummy message");
             return;
         }
-        trackManager.sendMessage(userIdList, "normal", messageId, message);
+        room.sendMessage(userIdList, "normal", messageId, message);
     }
 
     /**
@@ -846,7 +846,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             Logging.w(TAG, "skip createForwardJob, connection hasn't established");
             return;
         }
-        trackManager.createForwardJob(forwardJob);
+        room.createForwardJob(forwardJob);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
 
-        RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackInfo.getTrackId());
+        RemoteTrackInfo remoteTrackInfo = room.getRemoteTrack(trackInfo.getTrackId());
         if (remoteTrackInfo == null) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
 
-        RemoteTrackInfo remoteTrackInfo = trackManager.getRemoteTrack(trackId);
+        RemoteTrackInfo remoteTrackInfo = room.getRemoteTrack(trackId);
         if (remoteTrackInfo == null) {
             return;
         }
@@ -1098,12 +1098,12 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public List<QNRTCUser> getUserList() {
-        return trackManager.getRoomUsers();
+        return room.getRoomUsers();
     }
 
     @Override
     public boolean isFirstUser() {
-        return trackManager.hasNoRemotePlayers();
+        return room.hasNoRemotePlayers();
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void setCaptureVideoCallBack(QNCaptureVideoCallback callback) {
-        cameraController.setCameraVideoCallback(callback);
+        cameraTrack.setCameraVideoCallback(callback);
     }
 
     /**
@@ -1194,23 +1194,23 @@ public class RtcEngineImpl extends QNRTCEngine {
 
         capturePreview.init(getEglContext(), null);
         capturePreview.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-        cameraController.setRenderView(capturePreview);
+        cameraTrack.setRenderView(capturePreview);
     }
 
     @Override
     public void setPreviewEnabled(boolean enabled) {
-        cameraController.setPreviewEnabled(enabled);
+        cameraTrack.setPreviewEnabled(enabled);
     }
 
     @Override
     public QNTrackInfoBuilder createTrackInfoBuilder() {
-        return new RTCTrackInfoBuilder(this, rtcSetting, captureManager, trackManager);
+        return new RTCTrackInfoBuilder(this, rtcSetting, sourceProvider, room);
     }
 
     @Override
     public void destroyTrack(QNTrackInfo trackInfo) {
         if (trackInfo instanceof MediaTrack) {
-            trackManager.removeLocalTrack((MediaTrack) trackInfo);
+            room.removeLocalTrack((MediaTrack) trackInfo);
         } else {
             Logging.w(TAG, "destroyTrack(), dummy param");
         }
@@ -1229,7 +1229,7 @@ public class RtcEngineImpl extends QNRTCEngine {
         }
 
         this.roomToken = roomToken;
-        trackManager.joinRoom(roomToken, userData);
+        room.joinRoom(roomToken, userData);
     }
 
     /**
@@ -1253,7 +1253,7 @@ public class RtcEngineImpl extends QNRTCEngine {
     @Override
     public void leaveRoom() {
         leaving = true;
-        trackManager.leaveRoom(LeaveReason.LOCAL);
+        room.leaveRoom(LeaveReason.LOCAL);
     }
 
     /**
@@ -1263,21 +1263,21 @@ public class RtcEngineImpl extends QNRTCEngine {
     @Override
     public void startCapture() {
         Logging.d(TAG, "startCapture()");
-        if (cameraController != null) {
-            cameraController.setImage(null);
-            cameraController.startCapture(rtcSetting.getVideoPreviewFormat());
+        if (cameraTrack != null) {
+            cameraTrack.setImage(null);
+            cameraTrack.startCapture(rtcSetting.getVideoPreviewFormat());
         }
     }
 
     @Override
     public void stopCapture() {
         Logging.d(TAG, "stopCapture()");
-        cameraController.stopCapture();
+        cameraTrack.stopCapture();
     }
 
     @Override
     public void switchCamera(QNCameraSwitchResultCallback switchResultCallback) {
-        cameraController.switchCamera(switchResultCallback);
+        cameraTrack.switchCamera(switchResultCallback);
     }
 
     /**
@@ -1294,11 +1294,11 @@ public class RtcEngineImpl extends QNRTCEngine {
         if (roomState != QNRoomState.IDLE) {
             leaveRoom();
         }
-        if (trackManager != null) {
-            trackManager.destroy();
+        if (room != null) {
+            room.destroy();
         }
-        if (captureManager != null) {
-            captureManager.destroy();
+        if (sourceProvider != null) {
+            sourceProvider.destroy();
         }
         if (signalingClient != null) {
             signalingClient.destroy();
@@ -1356,7 +1356,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     @Override
     public void manualFocus(float px, float py, int frameWidth, int frameHeight) {
-        cameraController.manualFocus(px, py, frameWidth, frameHeight);
+        cameraTrack.manualFocus(px, py, frameWidth, frameHeight);
     }
 
     /**
@@ -1591,14 +1591,14 @@ public class RtcEngineImpl extends QNRTCEngine {
 
     private PubTransport getOrCreatePubConnection() {
         if (pubConnection == null) {
-            pubConnection = trackManager.createPubTransport();
+            pubConnection = room.createPubTransport();
         }
         return pubConnection;
     }
 
     private SubTransport getOrCreateSubConnection() {
         if (subConnection == null) {
-            subConnection = trackManager.createSubTransport();
+            subConnection = room.createSubTransport();
         }
         return subConnection;
     }
@@ -1623,7 +1623,7 @@ public class RtcEngineImpl extends QNRTCEngine {
 
         @Override
         public void onConnected() {
-            trackManager.authenticate();
+            room.authenticate();
         }
 
         /**
@@ -1831,7 +1831,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             pubConnection = null;
             subConnection = null;
             for (MediaTrack mediaTrack : trackInfoMap.values()) {
-                trackManager.removeLocalTrack(mediaTrack);
+                room.removeLocalTrack(mediaTrack);
             }
             if (audioMixingManager != null) {
                 audioMixingManager.stopAudioMixing();
@@ -1851,7 +1851,7 @@ public class RtcEngineImpl extends QNRTCEngine {
                 MediaTrack mediaTrack = (MediaTrack) trackInfo;
                 String key = mediaTrack.getKey();
                 if (trackInfoMap.containsKey(key)) {
-                    trackManager.removeLocalTrack(mediaTrack);
+                    room.removeLocalTrack(mediaTrack);
                     trackInfoMap.remove(key);
                 }
             }
