@@ -7,12 +7,12 @@ import org.webrtc.SessionDescription;
  * The answer mirrors the offer: each sending section is received, and the DTLS role is passive.
  */
 public class PubRemoteSdp {
-    private final String localId;
+    private final String rtpCapabilities;
     private String localSdp;
     private String response;
 
-    public PubRemoteSdp(String localId) {
-        this.localId = localId;
+    public PubRemoteSdp(String rtpCapabilities) {
+        this.rtpCapabilities = rtpCapabilities;
     }
 
     public void setLocalSdp(String sdp) {

@@ -11,12 +11,12 @@ import org.webrtc.SessionDescription;
  * kind comes from its "kind" key and defaults to video.
  */
 public class SubRemoteSdp {
-    private final String localId;
+    private final String rtpCapabilities;
     private final String streamId;
     private String transport;
 
-    public SubRemoteSdp(String localId, String streamId) {
-        this.localId = localId;
+    public SubRemoteSdp(String rtpCapabilities, String streamId) {
+        this.rtpCapabilities = rtpCapabilities;
         this.streamId = streamId;
     }
 
@@ -29,7 +29,7 @@ public class SubRemoteSdp {
     }
 
     public SessionDescription createOffer(String tracksJson) {
-        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + localId + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + rtpCapabilities + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
         try {
             JSONArray tracks = new JSONObject(tracksJson).optJSONArray("tracks");
             for (int i = 0; tracks != null && i < tracks.length(); i++) {
