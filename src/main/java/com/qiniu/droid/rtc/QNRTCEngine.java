@@ -134,7 +134,7 @@ public abstract class QNRTCEngine {
 
     public abstract void muteRemoteAudio(boolean mute);
 
-    public abstract void setRemoteAudioCallback(QNTrackInfo trackInfo, QNRemoteAudioCallback renderer);
+    public abstract void setRemoteAudioCallback(QNTrackInfo trackInfo, QNRemoteAudioCallback callback);
 
     public abstract void setRemoteAudioVolume(String trackId, double volume);
 
@@ -146,7 +146,7 @@ public abstract class QNRTCEngine {
 
     public abstract void setRenderWindow(QNTrackInfo trackInfo, QNSurfaceView surfaceView);
 
-    public abstract void setRenderTextureWindow(QNTrackInfo trackInfo, QNTextureView surfaceView);
+    public abstract void setRenderTextureWindow(QNTrackInfo trackInfo, QNTextureView textureView);
 
     public abstract void setCaptureVideoCallBack(QNCaptureVideoCallback callback);
 

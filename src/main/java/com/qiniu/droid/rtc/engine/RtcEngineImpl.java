@@ -1030,8 +1030,8 @@ public class RtcEngineImpl extends QNRTCEngine {
     }
 
     @Override
-    public void setRemoteAudioCallback(QNTrackInfo trackInfo, QNRemoteAudioCallback renderer) {
-        if (trackInfo == null || TextUtils.isEmpty(trackInfo.getTrackId()) || renderer == null) {
+    public void setRemoteAudioCallback(QNTrackInfo trackInfo, QNRemoteAudioCallback callback) {
+        if (trackInfo == null || TextUtils.isEmpty(trackInfo.getTrackId()) || callback == null) {
             return;
         }
 
@@ -1044,7 +1044,7 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
 
-        remoteTrackInfo.setAudioCallback(renderer);
+        remoteTrackInfo.setAudioCallback(callback);
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class RtcEngineImpl extends QNRTCEngine {
      * Same rules as setRenderWindow, for texture views.
      */
     @Override
-    public void setRenderTextureWindow(QNTrackInfo trackInfo, QNTextureView surfaceView) {
+    public void setRenderTextureWindow(QNTrackInfo trackInfo, QNTextureView textureView) {
         Logging.d(TAG, "setRenderTextureWindow()");
         if (trackInfo == null) {
             Logging.w(TAG, "skip setRenderWindow, dummy param");
@@ -1153,13 +1153,13 @@ public class RtcEngineImpl extends QNRTCEngine {
             return;
         }
         if (trackInfo instanceof TrackInfo) {
-            if (surfaceView != null) {
-                surfaceView.init(getEglContext(), null);
-                surfaceView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
-                textureViews.add(surfaceView);
+            if (textureView != null) {
+                textureView.init(getEglContext(), null);
+                textureView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+                textureViews.add(textureView);
             }
 
-            ((TrackInfo) trackInfo).setRenderWindow(surfaceView);
+            ((TrackInfo) trackInfo).setRenderWindow(textureView);
         } else {
             // it seems it's impossible.
             Logging.w(TAG, "skip setRenderWindow, invalidate trackInfo, " +
