@@ -1244,40 +1244,40 @@ public class RtcRoom extends BaseRoom implements SignalListener, SignalNotifyLis
      */
     private void sendAuthRequest(String capsdp) {
         authStartTime = System.currentTimeMillis();
-        JSONObject authStub = new JSONObject();
+        JSONObject authRequest = new JSONObject();
         // A pending token is used for one auth only and then cleared, so a retry falls back to the
         // regular token.
         if(!TextUtils.isEmpty(pendingToken)) {
-            JsonUtils.put(authStub, "token", pendingToken);
+            JsonUtils.put(authRequest, "token", pendingToken);
             pendingToken = null;
         } else {
-            JsonUtils.put(authStub, "token", token);
+            JsonUtils.put(authRequest, "token", token);
         }
 
         // reconnectToken is 0 after resetState, so a fresh join omits it. It becomes non-zero only
         // after an auth success returns "reconntoken".
         if(reconnectToken > 0) {
-            JsonUtils.put(authStub, "reconntoken", reconnectToken);
+            JsonUtils.put(authRequest, "reconntoken", reconnectToken);
         }
 
-        JsonUtils.put(authStub, "playerdata", userData);
-        JsonUtils.put(authStub, "agent", DeviceUtils.getDeviceName() + "_sdk_" + Build.VERSION.SDK_INT);
-        JsonUtils.put(authStub, "sdkversion", "3.0.2");
-        JsonUtils.put(authStub, "capsdp", capsdp);
+        JsonUtils.put(authRequest, "playerdata", userData);
+        JsonUtils.put(authRequest, "agent", DeviceUtils.getDeviceName() + "_sdk_" + Build.VERSION.SDK_INT);
+        JsonUtils.put(authRequest, "sdkversion", "3.0.2");
+        JsonUtils.put(authRequest, "capsdp", capsdp);
 
         // lastMessageSn holds the highest "msgsn" seen in custom messages. It is sent so the
         // resumed session can continue after it. leaveRoom resets it to 0, so a new join leaves it
         // out.
         if(lastMessageSn > 0) {
-            JsonUtils.put(authStub, "msgsn", lastMessageSn);
+            JsonUtils.put(authRequest, "msgsn", lastMessageSn);
         }
 
-        JsonUtils.put(authStub, "supportdomain", Boolean.TRUE);
+        JsonUtils.put(authRequest, "supportdomain", Boolean.TRUE);
         if(QNRTCSetting.BWEPolicy.TCC.equals(settings.getBWEPolicy())) {
-            JsonUtils.put(authStub, "supporttcc", Boolean.TRUE);
+            JsonUtils.put(authRequest, "supporttcc", Boolean.TRUE);
         }
 
-        signalClient.sendMessage(SignalType.AUTH, authStub, this, 3000);
+        signalClient.sendMessage(SignalType.AUTH, authRequest, this, 3000);
     }
 
     /**
