@@ -65,7 +65,7 @@ public class CameraVideoTrack extends VideoSourceBase implements CapturerObserve
     @Override
     public void deliverFrame(VideoFrame frame) {
         super.deliverFrame(frame);
-        // Read once: this runs on the limiter's thread while a stop on the camera thread may
+        // Read once: this runs on the image replacer's thread while a stop on the camera thread may
         // clear the field.
         CapturerObserver frameObserver = observer;
         if (frameObserver == null) {

@@ -52,7 +52,7 @@ public abstract class VideoSourceBase extends MediaSourceBase {
         previewEnabled = enabled;
     }
 
-    private void stopFrameRateLimiter() {
+    private void releaseImageReplacer() {
         if (imageReplacer != null) {
             imageReplacer.release();
         }
@@ -170,9 +170,9 @@ public abstract class VideoSourceBase extends MediaSourceBase {
     public void release(ReleaseOwner owner) {
         stopCapture();
         if (surfaceHelper != null) {
-            // This blocks until the limiter has stopped on the capture thread, so it cannot run
+            // This blocks until the replacer is released on the capture thread, so it cannot run
             // after the helper is disposed below.
-            ThreadUtils.invokeAtFrontUninterruptibly(surfaceHelper.getHandler(), this::stopFrameRateLimiter);
+            ThreadUtils.invokeAtFrontUninterruptibly(surfaceHelper.getHandler(), this::releaseImageReplacer);
         }
         if (videoSource != null) {
             videoSource.dispose();
