@@ -34,14 +34,14 @@ public abstract class CallActivityBinding extends ViewDataBinding {
     public CallViewModel call;
     public CallActivity handler;
     public final RelativeLayout rlTop;
-    public final RelativeLayout rlBottom;
+    public final RelativeLayout rlVideoMiddle;
     public final Chronometer chronoDuration;
 
     /**
      * Arguments follow this parameter order, not the field order: llCall becomes viewInput and
      * includedLayout becomes layoutCallWait.
      */
-    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivHangUp, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivAvatar, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlBottom, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
+    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivHangUp, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivAvatar, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlVideoMiddle, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
         super(_bindingComponent, _root, _localFieldCount);
         this.ivHangUp = ivHangUp;
         this.etChat = etChat;
@@ -51,7 +51,7 @@ public abstract class CallActivityBinding extends ViewDataBinding {
         this.llBtn = llBtn;
         this.lvMessages = lvMessages;
         this.rlTop = rlTop;
-        this.rlBottom = rlBottom;
+        this.rlVideoMiddle = rlVideoMiddle;
         this.chronoDuration = chronoDuration;
         this.viewInput = llCall;
         this.layoutCallWait = includedLayout;

@@ -61,34 +61,34 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         sViewsWithIds.put(2131230969, 25);
     }
 
-    public final LinearLayout llAudio;
-    public final ImageView ivBeauty;
-    public final ImageView ivChat;
+    public final LinearLayout llSideBar;
+    public final ImageView ivRecharge;
+    public final ImageView ivMore;
     public final ImageView ivGift;
-    public final ImageView ivMute;
-    public final ImageView ivSpeaker;
     public final ImageView ivSwitchCamera;
-    public final ImageView ivVideoToggle;
-    public final LinearLayout llHangup;
+    public final ImageView ivHideChat;
+    public final ImageView ivCameraOff;
+    public final ImageView ivBeauty;
+    public final LinearLayout llChat;
     public final RelativeLayout rlRoot;
     public final TextView tvBalance;
     public final TextView tvName;
     public final ItemHandlerBinding callEndBinding;
-    public final View.OnClickListener onClickSwitchRoomLayout;
-    public final View.OnClickListener onClickMute;
-    public final View.OnClickListener onClickSpeaker;
-    public final View.OnClickListener onClickEnd;
-    public final View.OnClickListener onClickGift;
+    public final View.OnClickListener onClickMore;
     public final View.OnClickListener onClickSwitchCamera;
-    public final View.OnClickListener onClickTopBar;
-    public final View.OnClickListener onClickChat;
+    public final View.OnClickListener onClickLocalVideo;
+    public final View.OnClickListener onClickSend;
     public final View.OnClickListener onClickBeauty;
-    public final View.OnClickListener onClickVideoToggle;
-    public final View.OnClickListener onClickHangupList;
-    public final View.OnClickListener onClickBack;
+    public final View.OnClickListener onClickCameraOff;
+    public final View.OnClickListener onClickRemoteVideo;
+    public final View.OnClickListener onClickHideChat;
+    public final View.OnClickListener onClickRecharge;
+    public final View.OnClickListener onClickGift;
+    public final View.OnClickListener onClickChat;
+    public final View.OnClickListener onClickHangUp;
     public long mDirtyFlags;
 
-    public final Button btnEnd;
+    public final Button btnSend;
 
     public VideoCallBinding(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, sIncludes, sViewsWithIds));
@@ -112,46 +112,46 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
 
         this.rlRoot = (RelativeLayout) bindings[1];
         this.rlRoot.setTag(null);
-        this.ivSwitchCamera = (ImageView) bindings[10];
+        this.ivCameraOff = (ImageView) bindings[10];
+        this.ivCameraOff.setTag(null);
+        this.ivSwitchCamera = (ImageView) bindings[11];
         this.ivSwitchCamera.setTag(null);
-        this.ivMute = (ImageView) bindings[11];
-        this.ivMute.setTag(null);
-        this.llHangup = (LinearLayout) bindings[13];
-        this.llHangup.setTag(null);
-        this.ivSpeaker = (ImageView) bindings[14];
-        this.ivSpeaker.setTag(null);
-        this.ivVideoToggle = (ImageView) bindings[15];
-        this.ivVideoToggle.setTag(null);
+        this.llChat = (LinearLayout) bindings[13];
+        this.llChat.setTag(null);
+        this.ivHideChat = (ImageView) bindings[14];
+        this.ivHideChat.setTag(null);
+        this.ivBeauty = (ImageView) bindings[15];
+        this.ivBeauty.setTag(null);
         this.ivGift = (ImageView) bindings[16];
         this.ivGift.setTag(null);
-        this.ivChat = (ImageView) bindings[17];
-        this.ivChat.setTag(null);
-        this.btnEnd = (Button) bindings[18];
-        this.btnEnd.setTag(null);
+        this.ivMore = (ImageView) bindings[17];
+        this.ivMore.setTag(null);
+        this.btnSend = (Button) bindings[18];
+        this.btnSend.setTag(null);
         this.tvName = (TextView) bindings[6];
         this.tvName.setTag(null);
         this.tvBalance = (TextView) bindings[7];
         this.tvBalance.setTag(null);
-        this.llAudio = (LinearLayout) bindings[8];
-        this.llAudio.setTag(null);
-        this.ivBeauty = (ImageView) bindings[9];
-        this.ivBeauty.setTag(null);
+        this.llSideBar = (LinearLayout) bindings[8];
+        this.llSideBar.setTag(null);
+        this.ivRecharge = (ImageView) bindings[9];
+        this.ivRecharge.setTag(null);
         this.rlTop.setTag(null);
         root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         // Each number is the id onItemClick receives, and the switch there defines what each one
         // does.
-        this.onClickSwitchRoomLayout = new PositionClickListener(this, 11);
-        this.onClickMute = new PositionClickListener(this, 6);
-        this.onClickSpeaker = new PositionClickListener(this, 2);
-        this.onClickEnd = new PositionClickListener(this, 12);
-        this.onClickGift = new PositionClickListener(this, 9);
-        this.onClickSwitchCamera = new PositionClickListener(this, 5);
-        this.onClickTopBar = new PositionClickListener(this, 1);
-        this.onClickChat = new PositionClickListener(this, 8);
-        this.onClickBeauty = new PositionClickListener(this, 4);
-        this.onClickVideoToggle = new PositionClickListener(this, 10);
-        this.onClickHangupList = new PositionClickListener(this, 7);
-        this.onClickBack = new PositionClickListener(this, 3);
+        this.onClickMore = new PositionClickListener(this, 11);
+        this.onClickSwitchCamera = new PositionClickListener(this, 6);
+        this.onClickLocalVideo = new PositionClickListener(this, 2);
+        this.onClickSend = new PositionClickListener(this, 12);
+        this.onClickBeauty = new PositionClickListener(this, 9);
+        this.onClickCameraOff = new PositionClickListener(this, 5);
+        this.onClickRemoteVideo = new PositionClickListener(this, 1);
+        this.onClickHideChat = new PositionClickListener(this, 8);
+        this.onClickRecharge = new PositionClickListener(this, 4);
+        this.onClickGift = new PositionClickListener(this, 10);
+        this.onClickChat = new PositionClickListener(this, 7);
+        this.onClickHangUp = new PositionClickListener(this, 3);
         this.invalidateAll();
     }
 
@@ -173,8 +173,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         long callDirty = 18L & dirtyFlags;
         String callUserNickname;
         boolean isChatHidden;
-        Drawable videoToggleIcon;
-        Drawable switchCameraIcon;
+        Drawable beautyIcon;
+        Drawable cameraOffIcon;
         boolean isSideBarHidden;
         boolean rootVisible;
         if (callDirty != 0) {
@@ -214,20 +214,20 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
 
             // The root is hidden only when callState is 2.
             rootVisible = callState != 2;
-            Context ivVideoToggleContext = this.ivVideoToggle.getContext();
-            // The toggle icon follows isMuted and the switch-camera icon follows isSpeakerOn.
+            Context ivBeautyContext = this.ivBeauty.getContext();
+            // The beauty icon follows isMuted and the camera-off icon follows isSpeakerOn.
             // Each picks one of two drawables.
-            videoToggleIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivVideoToggleContext, isMuted ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
+            beautyIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivBeautyContext, isMuted ? R.drawable.ic_call_toggle_on : R.drawable.ic_call_toggle_off);
             if (isSpeakerOn) {
-                Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_on);
+                Context ivCameraOffContext = this.ivCameraOff.getContext();
+                cameraOffIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivCameraOffContext, R.drawable.ic_call_switch_on);
             } else {
-                Context ivSwitchCameraContext = this.ivSwitchCamera.getContext();
-                switchCameraIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivSwitchCameraContext, R.drawable.ic_call_switch_off);
+                Context ivCameraOffContext = this.ivCameraOff.getContext();
+                cameraOffIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(ivCameraOffContext, R.drawable.ic_call_switch_off);
             }
         } else {
-            switchCameraIcon = null;
-            videoToggleIcon = null;
+            cameraOffIcon = null;
+            beautyIcon = null;
             callUserNickname = null;
             rootVisible = false;
             isChatHidden = false;
@@ -239,18 +239,18 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
         long handlerDirty = 20L & dirtyFlags;
         // Listeners are set only on a full rebind, as the listener objects are final.
         if ((dirtyFlags & 16L) != 0) {
-            this.ivHangUp.setOnClickListener(this.onClickBack);
-            this.flVideoLocal.setOnClickListener(this.onClickSpeaker);
-            this.flVideoRemote.setOnClickListener(this.onClickTopBar);
+            this.ivHangUp.setOnClickListener(this.onClickHangUp);
+            this.flVideoLocal.setOnClickListener(this.onClickLocalVideo);
+            this.flVideoRemote.setOnClickListener(this.onClickRemoteVideo);
+            this.ivCameraOff.setOnClickListener(this.onClickCameraOff);
             this.ivSwitchCamera.setOnClickListener(this.onClickSwitchCamera);
-            this.ivMute.setOnClickListener(this.onClickMute);
-            this.llHangup.setOnClickListener(this.onClickHangupList);
-            this.ivSpeaker.setOnClickListener(this.onClickChat);
-            this.ivVideoToggle.setOnClickListener(this.onClickGift);
-            this.ivGift.setOnClickListener(this.onClickVideoToggle);
-            this.ivChat.setOnClickListener(this.onClickSwitchRoomLayout);
-            this.btnEnd.setOnClickListener(this.onClickEnd);
+            this.llChat.setOnClickListener(this.onClickChat);
+            this.ivHideChat.setOnClickListener(this.onClickHideChat);
             this.ivBeauty.setOnClickListener(this.onClickBeauty);
+            this.ivGift.setOnClickListener(this.onClickGift);
+            this.ivMore.setOnClickListener(this.onClickMore);
+            this.btnSend.setOnClickListener(this.onClickSend);
+            this.ivRecharge.setOnClickListener(this.onClickRecharge);
         }
 
         // Call-driven views, including both includes' call values, refresh on a full rebind or a
@@ -260,12 +260,12 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             ViewVisibility.setVisibility(this.lvMessages, isChatHidden);
             this.callEndBinding.setItem(call);
             ViewVisibility.setVisibility(this.rlRoot, rootVisible);
-            this.ivSwitchCamera.setImageDrawable(switchCameraIcon);
-            ViewVisibility.setVisibility(this.llHangup, isChatHidden);
-            this.ivVideoToggle.setImageDrawable(videoToggleIcon);
+            this.ivCameraOff.setImageDrawable(cameraOffIcon);
+            ViewVisibility.setVisibility(this.llChat, isChatHidden);
+            this.ivBeauty.setImageDrawable(beautyIcon);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvName, callUserNickname);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvBalance, balanceText);
-            ViewVisibility.setVisibility(this.llAudio, isSideBarHidden);
+            ViewVisibility.setVisibility(this.llSideBar, isSideBarHidden);
             this.layoutCallWait.setCall(call);
         }
 
@@ -492,7 +492,7 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
             }
             case 11: {
                 BaseActivity baseActivity = this.activity;
-                // Toggles isSideBarHidden and rebinds the call so llAudio's visibility follows it.
+                // Toggles isSideBarHidden and rebinds the call so llSideBar's visibility follows it.
                 if (baseActivity != null) {
                     ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
                     ((CallActivityBinding) baseActivity.getBinding()).setCall((CallViewModel) baseActivity.getViewModel());
