@@ -91,12 +91,12 @@ class GiftDialog(context: Context,
 
         binding.setGiftPanel(this)
 
-        binding.giftList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        binding.indicatorList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         defaultIndicatorAdapter = BindingAdapter<Indicator>(defaultIndicators, R.layout.item_indicator, BR.indicator)
-        binding.giftList.adapter = defaultIndicatorAdapter
-        binding.fansList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        binding.indicatorList.adapter = defaultIndicatorAdapter
+        binding.watchIndicatorList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         watchIndicatorAdapter = BindingAdapter<Indicator>(watchIndicators, R.layout.item_indicator, BR.indicator)
-        binding.fansList.adapter = watchIndicatorAdapter
+        binding.watchIndicatorList.adapter = watchIndicatorAdapter
     }
 
     /**
@@ -140,7 +140,7 @@ class GiftDialog(context: Context,
             views.add(view)
         }
 
-        val pager = if (type == 1) binding.mainPager else binding.secondPager
+        val pager = if (type == 1) binding.giftPager else binding.watchPager
         pager.adapter = GiftPagerAdapter(views)
         pager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -162,7 +162,7 @@ class GiftDialog(context: Context,
             }
         })
 
-        val recyclerView = if (type == 1) binding.giftList else binding.fansList
+        val recyclerView = if (type == 1) binding.indicatorList else binding.watchIndicatorList
         // With 0 or 1 page the dots are hidden. INVISIBLE still keeps their space.
         if (pageCount <= 1) {
             recyclerView.visibility = View.INVISIBLE
@@ -205,27 +205,27 @@ class GiftDialog(context: Context,
         binding.setGiftPanel(this)
 
         if (current == 1) {
-            binding.nameView.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
-            binding.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-            binding.topDivider.setBackgroundResource(R.color.white)
-            binding.topDivider.visibility = View.VISIBLE
-            binding.actionLayout.visibility = View.VISIBLE
-            binding.idView.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
-            binding.idView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
-            binding.bottomDivider.setBackgroundResource(R.color.white)
-            binding.bottomDivider.visibility = View.INVISIBLE
-            binding.bottomLayout.visibility = View.GONE
+            binding.giftTabText.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
+            binding.giftTabText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            binding.giftTabLine.setBackgroundResource(R.color.white)
+            binding.giftTabLine.visibility = View.VISIBLE
+            binding.giftPageLayout.visibility = View.VISIBLE
+            binding.watchTabText.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
+            binding.watchTabText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+            binding.watchTabLine.setBackgroundResource(R.color.white)
+            binding.watchTabLine.visibility = View.INVISIBLE
+            binding.watchPageLayout.visibility = View.GONE
         } else {
-            binding.nameView.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
-            binding.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
-            binding.topDivider.setBackgroundResource(R.color.profile_right_tab_divider)
-            binding.topDivider.visibility = View.INVISIBLE
-            binding.actionLayout.visibility = View.GONE
-            binding.idView.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
-            binding.idView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-            binding.bottomDivider.setBackgroundResource(R.color.white)
-            binding.bottomDivider.visibility = View.VISIBLE
-            binding.bottomLayout.visibility = View.VISIBLE
+            binding.giftTabText.setTextColor(UiUtils.getColor(R.color.profile_right_sub_tab))
+            binding.giftTabText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+            binding.giftTabLine.setBackgroundResource(R.color.profile_right_tab_divider)
+            binding.giftTabLine.visibility = View.INVISIBLE
+            binding.giftPageLayout.visibility = View.GONE
+            binding.watchTabText.setTextColor(UiUtils.getColor(R.color.profile_right_tab))
+            binding.watchTabText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
+            binding.watchTabLine.setBackgroundResource(R.color.white)
+            binding.watchTabLine.visibility = View.VISIBLE
+            binding.watchPageLayout.visibility = View.VISIBLE
         }
     }
 
@@ -235,11 +235,11 @@ class GiftDialog(context: Context,
     fun toggleGiftCount() {
         showingCount = !showingCount
         if (showingCount) {
-            binding.statsLayout.visibility = View.VISIBLE
-            binding.avatarView.setImageResource(R.drawable.user_profile_avatar_countdown)
+            binding.countOptionsLayout.visibility = View.VISIBLE
+            binding.giftCountIcon.setImageResource(R.drawable.user_profile_avatar_countdown)
         } else {
-            binding.statsLayout.visibility = View.GONE
-            binding.avatarView.setImageResource(R.drawable.user_profile_avatar)
+            binding.countOptionsLayout.visibility = View.GONE
+            binding.giftCountIcon.setImageResource(R.drawable.user_profile_avatar)
         }
     }
 

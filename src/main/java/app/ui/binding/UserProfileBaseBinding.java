@@ -24,49 +24,49 @@ import tech.telbebex.livechat.app.R;
 public abstract class UserProfileBaseBinding extends ViewDataBinding {
 
     @NonNull
-    public final ImageView avatarView;
+    public final ImageView giftCountIcon;
 
     @NonNull
     public final LinearLayout headerLayout;
 
     @NonNull
-    public final LinearLayout actionLayout;
+    public final LinearLayout giftPageLayout;
 
     @NonNull
     public final LinearLayout infoLayout;
 
     @NonNull
-    public final LinearLayout statsLayout;
+    public final LinearLayout countOptionsLayout;
 
     @NonNull
     public final LinearLayout tabLayout;
 
     @NonNull
-    public final LinearLayout bottomLayout;
+    public final LinearLayout watchPageLayout;
 
     @NonNull
-    public final RecyclerView giftList;
+    public final RecyclerView indicatorList;
 
     @NonNull
-    public final RecyclerView fansList;
+    public final RecyclerView watchIndicatorList;
 
     @NonNull
-    public final TextView nameView;
+    public final TextView giftTabText;
 
     @NonNull
-    public final TextView idView;
+    public final TextView watchTabText;
 
     @NonNull
-    public final View topDivider;
+    public final View giftTabLine;
 
     @NonNull
-    public final View bottomDivider;
+    public final View watchTabLine;
 
     @NonNull
-    public final ViewPager mainPager;
+    public final ViewPager giftPager;
 
     @NonNull
-    public final ViewPager secondPager;
+    public final ViewPager watchPager;
 
     /**
      * Read at bind time and at click time. While it is null, panel clicks do nothing except the
@@ -85,24 +85,24 @@ public abstract class UserProfileBaseBinding extends ViewDataBinding {
      * The subclass passes views in exactly this parameter order. Swapping two views of the same
      * type would still compile.
      */
-    public UserProfileBaseBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView avatarView, LinearLayout headerLayout, LinearLayout actionLayout, LinearLayout infoLayout, LinearLayout statsLayout, LinearLayout tabLayout, LinearLayout bottomLayout, RecyclerView giftList, RecyclerView fansList, TextView nameView, TextView idView, View topDivider, View bottomDivider, ViewPager mainPager, ViewPager secondPager) {
+    public UserProfileBaseBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView giftCountIcon, LinearLayout headerLayout, LinearLayout giftPageLayout, LinearLayout infoLayout, LinearLayout countOptionsLayout, LinearLayout tabLayout, LinearLayout watchPageLayout, RecyclerView indicatorList, RecyclerView watchIndicatorList, TextView giftTabText, TextView watchTabText, View giftTabLine, View watchTabLine, ViewPager giftPager, ViewPager watchPager) {
 
         super(_bindingComponent, _root, _localFieldCount);
-        this.avatarView = avatarView;
+        this.giftCountIcon = giftCountIcon;
         this.headerLayout = headerLayout;
-        this.actionLayout = actionLayout;
+        this.giftPageLayout = giftPageLayout;
         this.infoLayout = infoLayout;
-        this.statsLayout = statsLayout;
+        this.countOptionsLayout = countOptionsLayout;
         this.tabLayout = tabLayout;
-        this.bottomLayout = bottomLayout;
-        this.giftList = giftList;
-        this.fansList = fansList;
-        this.nameView = nameView;
-        this.idView = idView;
-        this.topDivider = topDivider;
-        this.bottomDivider = bottomDivider;
-        this.mainPager = mainPager;
-        this.secondPager = secondPager;
+        this.watchPageLayout = watchPageLayout;
+        this.indicatorList = indicatorList;
+        this.watchIndicatorList = watchIndicatorList;
+        this.giftTabText = giftTabText;
+        this.watchTabText = watchTabText;
+        this.giftTabLine = giftTabLine;
+        this.watchTabLine = watchTabLine;
+        this.giftPager = giftPager;
+        this.watchPager = watchPager;
     }
 
     public abstract void setGiftPanel(@Nullable GiftDialog giftPanel);

@@ -100,8 +100,8 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
                 (LinearLayout) bindings[26], (LinearLayout) bindings[5], (RecyclerView) bindings[20],
                 (RecyclerView) bindings[22], (TextView) bindings[15], (TextView) bindings[17], (View) bindings[16],
                 (View) bindings[18], (ViewPager) bindings[19], (ViewPager) bindings[21]);
-        actionLayout.setTag((Object)null);
-        bottomLayout.setTag((Object)null);
+        giftPageLayout.setTag((Object)null);
+        watchPageLayout.setTag((Object)null);
         headerLayout2 = (RelativeLayout) bindings[0];
         headerLayout2.setTag((Object)null);
         giftTab = (LinearLayout) bindings[1];
@@ -205,8 +205,8 @@ public class UserProfileBinding extends UserProfileBaseBinding implements Positi
         }
 
         if ((dirtyFlags & 5) != 0) {
-            ViewVisibility.setVisibility(this.actionLayout, giftPanelCurrentTabNotOne);
-            ViewVisibility.setVisibility(this.bottomLayout, giftPanelCurrentTabNotTwo);
+            ViewVisibility.setVisibility(this.giftPageLayout, giftPanelCurrentTabNotOne);
+            ViewVisibility.setVisibility(this.watchPageLayout, giftPanelCurrentTabNotTwo);
             ViewVisibility.setVisibility(this.giftTab, compact_giftPanelCompact);
             ViewVisibility.setVisibility(this.divider, compact_giftPanelCompact);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(countText, giftCountText);
