@@ -26,7 +26,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
         sViewsWithIds.put(2131231186, 9);
     }
     public final android.widget.LinearLayout rootLayout;
-    public final android.widget.LinearLayout cancelButton;
+    public final android.widget.LinearLayout leftLayout;
     public final android.widget.TextView leftTextView;
     public final android.widget.ImageView rightIconView;
     public final android.widget.LinearLayout rightContainer;
@@ -37,7 +37,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
      * the latest config.
      */
     public CancelClickListener mListenersCancelListener;
-    public ActionClickListener mListenersConfirmListener;
+    public ActionClickListener mListenersActionListener;
 
     public long dirtyFlags = -1L;
 
@@ -52,8 +52,8 @@ public class ListItemCardBinding extends ListItemBaseBinding {
             );
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.cancelButton = (android.widget.LinearLayout) bindings[2];
-        this.cancelButton.setTag(null);
+        this.leftLayout = (android.widget.LinearLayout) bindings[2];
+        this.leftLayout.setTag(null);
         this.leftTextView = (android.widget.TextView) bindings[3];
         this.leftTextView.setTag(null);
         this.rightIconView = (android.widget.ImageView) bindings[5];
@@ -140,7 +140,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
         Drawable itemSecondaryIcon;
         int rightTextColor;
         String itemRightText;
-        boolean cancelButtonGone;
+        boolean leftLayoutGone;
         int leftTextColor;
         String itemLeftText;
         if (itemDirty != 0L) {
@@ -167,10 +167,10 @@ public class ListItemCardBinding extends ListItemBaseBinding {
                 cancelClickListener.value = item;
                 itemSecondaryIcon = item.secondaryIcon;
                 itemRightIcon = item.rightIcon;
-                actionClickListener = mListenersConfirmListener;
+                actionClickListener = mListenersActionListener;
                 if (actionClickListener == null) {
                     actionClickListener = new ActionClickListener();
-                    mListenersConfirmListener = actionClickListener;
+                    mListenersActionListener = actionClickListener;
                 }
                 actionClickListener.value = item;
                 itemLeftIcon = item.leftIcon;
@@ -217,7 +217,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
             titleTextColor = itemShowRight ? getColorFromResource(this.titleTextView, 2131034446) : getColorFromResource(this.titleTextView, 2131034252);
             rightTextGone = StringUtils.isNullOrEmpty(itemRightText);
             titleGone = StringUtils.isNullOrEmpty(itemTitle);
-            cancelButtonGone = !hasLeftContent;
+            leftLayoutGone = !hasLeftContent;
             secondaryIconGone = itemSecondaryIcon == null;
             rightIconGone = itemRightIcon == null;
         } else {
@@ -228,7 +228,7 @@ public class ListItemCardBinding extends ListItemBaseBinding {
             itemRightText = null;
             itemLeftText = null;
             itemTitle = null;
-            cancelButtonGone = false;
+            leftLayoutGone = false;
             rightTextColor = 0;
             rightContainerGone = false;
             rightIconGone = false;
@@ -240,8 +240,8 @@ public class ListItemCardBinding extends ListItemBaseBinding {
             dividerGone = false;
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            this.cancelButton.setOnClickListener(cancelClickListener);
-            ViewVisibility.setVisibility(this.cancelButton, cancelButtonGone);
+            this.leftLayout.setOnClickListener(cancelClickListener);
+            ViewVisibility.setVisibility(this.leftLayout, leftLayoutGone);
             TextView leftTextView = this.leftTextView;
             if (itemLeftIcon != null) {
                 // setCompoundDrawablesRelative draws using the drawable's current bounds, so the
