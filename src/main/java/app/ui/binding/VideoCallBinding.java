@@ -22,8 +22,6 @@ import com.faceunity.utils.CameraUtils;
 import io.agora.capture.video.camera.CameraVideoManager;
 import io.agora.rtc.RtcEngine;
 
-import app.base.BaseActivity;
-import app.base.BaseViewModel;
 import app.binding.click.PositionClickListener;
 import app.binding.click.PositionClickListener.Callback;
 import app.call.CallActivity;
@@ -491,11 +489,11 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                 break;
             }
             case 11: {
-                BaseActivity baseActivity = this.activity;
+                VideoCallActivity activity = this.activity;
                 // Toggles isSideBarHidden and rebinds the call so llSideBar's visibility follows it.
-                if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
-                    ((CallActivityBinding) baseActivity.getBinding()).setCall((CallViewModel) baseActivity.getViewModel());
+                if (activity != null) {
+                    activity.getViewModel().isSideBarHidden = !activity.getViewModel().isSideBarHidden;
+                    activity.getBinding().setCall(activity.getViewModel());
                 }
                 break;
             }
