@@ -38,10 +38,9 @@ public abstract class CallActivityBinding extends ViewDataBinding {
     public final Chronometer chronoDuration;
 
     /**
-     * Arguments follow this parameter order, not the field order: llCall becomes viewInput and
-     * includedLayout becomes layoutCallWait.
+     * Arguments follow this parameter order, not the field order.
      */
-    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivHangUp, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivAvatar, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlVideoMiddle, Chronometer chronoDuration, LinearLayout llCall, CallWaitBinding includedLayout) {
+    public CallActivityBinding(Object _bindingComponent, View _root, int _localFieldCount, ImageView ivHangUp, EditText etChat, FrameLayout flVideoLocal, FrameLayout flVideoRemote, ImageView ivAvatar, LinearLayout llBtn, ListView lvMessages, RelativeLayout rlTop, RelativeLayout rlVideoMiddle, Chronometer chronoDuration, LinearLayout viewInput, CallWaitBinding layoutCallWait) {
         super(_bindingComponent, _root, _localFieldCount);
         this.ivHangUp = ivHangUp;
         this.etChat = etChat;
@@ -53,12 +52,12 @@ public abstract class CallActivityBinding extends ViewDataBinding {
         this.rlTop = rlTop;
         this.rlVideoMiddle = rlVideoMiddle;
         this.chronoDuration = chronoDuration;
-        this.viewInput = llCall;
-        this.layoutCallWait = includedLayout;
+        this.viewInput = viewInput;
+        this.layoutCallWait = layoutCallWait;
         // A layout without the wait include passes null. Otherwise the include stores this binding
         // as its containing binding.
-        if (includedLayout != null) {
-            setContainedBinding(includedLayout);
+        if (layoutCallWait != null) {
+            setContainedBinding(layoutCallWait);
         }
     }
 
