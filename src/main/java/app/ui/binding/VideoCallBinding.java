@@ -418,8 +418,8 @@ public class VideoCallBinding extends CallActivityBinding implements Callback {
                         CameraVideoManager cameraManager = activity.cameraManager;
                         if (cameraManager != null) cameraManager.switchCamera();
                         // Flips between 0 and 1: a stored 0 gives 1, and a stored 1 gives 0.
-                        int cameraIndex = 1 - activity.initialLayoutMode;
-                        activity.initialLayoutMode = cameraIndex;
+                        int cameraIndex = 1 - activity.cameraIndex;
+                        activity.cameraIndex = cameraIndex;
                         FURenderer renderer = activity.furenderer;
                         if (renderer != null) {
                             renderer.onCameraChange(cameraIndex, CameraUtils.getCameraOrientation(cameraIndex));

@@ -58,7 +58,7 @@ class VideoCallActivity : CallActivity<CallViewModel, CallActivityBinding>() {
     var layoutMode = 0
     /** 当前摄像头: 1 前置, 0 后置 */
     @JvmField
-    var initialLayoutMode = 1
+    var cameraIndex = 1
     @JvmField
     var furenderer: FURenderer? = null
     @JvmField
