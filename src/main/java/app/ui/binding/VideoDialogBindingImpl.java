@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleOwner;
 import com.qiniu.droid.rtc.QNRTCEngine;
 import com.qiniu.droid.rtc.QNSurfaceView;
 
-import app.base.BaseActivity;
 import app.base.BaseViewModel;
 import app.ui.dialog.DialogBuilder;
 import app.social.GiftQueryCoroutine;
@@ -506,10 +505,10 @@ public class VideoDialogBindingImpl extends VideoDialogBinding implements Positi
                 break;
             }
             case 11: {
-                BaseActivity baseActivity = mActivity;
-                if (baseActivity != null) {
-                    ((CallViewModel) baseActivity.getViewModel()).isSideBarHidden = !((CallViewModel) baseActivity.getViewModel()).isSideBarHidden;
-                    ((VideoDialogBinding) baseActivity.getBinding()).setInfo((CallViewModel) baseActivity.getViewModel());
+                VideoDialogActivity activity = mActivity;
+                if (activity != null) {
+                    activity.getViewModel().isSideBarHidden = !activity.getViewModel().isSideBarHidden;
+                    activity.getBinding().setInfo(activity.getViewModel());
                 }
                 break;
             }
