@@ -706,7 +706,7 @@ abstract class CallActivity<M : CallViewModel, B : ViewDataBinding> : BaseActivi
             // The timer can still fire after a state change, so it acts only if the call is still
             // ringing.
             if (viewModel.callState == 1) {
-                if (viewModel.isIncoming) {
+                if (!viewModel.isIncoming) {
                     // 主叫方，取消
                     cancelCall()
                 } else {

@@ -59,14 +59,15 @@ class CallViewModel : BaseViewModel() {
 
     /**
      * Requires remoteUser, which initCall sets. Reassigning the same list is what notifies
-     * observers; adding to it alone does not.
+     * observers; adding to it alone does not. Posted, because sendMessage calls it from its IO
+     * coroutine.
      */
     fun appendMessage(message: Message<Any>) {
         val list = messages.value!!
         message.chatUser = ChatUser(remoteUser!!)
         message.currentUser = currentUser()
         list.add(message)
-        messages.value = list
+        messages.postValue(list)
     }
 
     fun currentUser(): User = AppData.currentUser!!

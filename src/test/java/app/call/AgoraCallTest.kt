@@ -7,19 +7,24 @@ import app.start.AppHost.onMain
 import app.start.AppHost.waitUntil
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
+import app.ui.binding.VideoCallBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.server.CallService
 import tech.telbebex.livechat.app.api.call.Call
 import tech.telbebex.livechat.app.app.AppData
 import tech.telbebex.livechat.app.app.MyApp
 import tech.telbebex.livechat.app.call.VideoCallActivity
 import tech.telbebex.livechat.app.call.VoiceCallActivity
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -42,7 +47,43 @@ class AgoraCallTest {
             // The inviter's video fills the screen, the app's own lies small over it.
             assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, onMain { screen.binding.flVideoRemote.layoutParams.width })
             waitUntil("the invited user's video at the inviter") { "video ${me()}" in peerSaw }
+            // The user's own line shows once sent, before any reply.
+            onMain { screen.binding.etChat.setText("你好"); (screen.binding as VideoCallBinding).btnSend.performClick() }
+            waitUntil("the user's own line") { screen.binding.lvMessages.adapter.count == 1 }
+            assertEquals("${AppData.currentUser!!.nickname}: 你好", onMain { screen.binding.lvMessages.adapter.getItem(0) })
         }
+    }
+
+    /** A ringing call that nobody answers for 60 s: the invited side rejects it (102), the inviter cancels it (103). */
+    @Test
+    fun ringTimeoutEndsEachSideWithItsOwnAction() {
+        val liverId = AppHost.server.calls.addLiver("邀请人", 10, 5).apply { addProperty("rtc", Call.RTC_AGORA) }["userId"].asString
+        AppHost.runToHome()
+        CallHost().use { host ->
+            val invite = inviteAs(liverId, AppData.currentUser!!.id, Call.TYPE_VOICE)["data"].asJsonObject
+            ringing()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+            waitUntil("the inviter told of the reject") { host.othersGot(102).size == 1 }
+            assertEquals(CallService.REJECTED, AppHost.server.calls.calls[invite["id"].asLong]!!["state"].asInt)
+
+            AppHost.callPage(AppData.qtJs!!.webView, "qtJs", "navTo", "qutao://call?callType=2&userId=$liverId")
+            val inviter = ringing().viewModel as CallViewModel
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+            waitUntil("the invitee told of the cancel") { host.othersGot(103).size == 1 }
+            assertEquals(CallService.CANCELED, AppHost.server.calls.calls[inviter.callId]!!["state"].asInt)
+            assertEquals(1, host.othersGot(102).size)
+        }
+    }
+
+    /** The newest call screen rings, its permission prompt allowed while a permission is still missing. */
+    private fun ringing(): CallActivity<*, *> {
+        waitUntil("the call screen") { AppHost.activities.any { it is CallActivity<*, *> && !it.isFinishing } }
+        val screen = AppHost.activities.last { it is CallActivity<*, *> && !it.isFinishing } as CallActivity<*, *>
+        val model = screen.viewModel as CallViewModel
+        waitUntil("the permission prompt or the ring") { shadowOf(screen).lastRequestedPermission != null || model.callState == 1 }
+        if (model.callState != 1) AppHost.allowPermissions(screen)
+        waitUntil("the ringing") { model.callState == 1 }
+        return screen
     }
 
     @Test
@@ -77,11 +118,8 @@ class AgoraCallTest {
             }
             peer.joinChannel(invite["token"].asString, invite["channel"].asString, "", peerId)
 
-            waitUntil("the call screen") { AppHost.resumed() is CallActivity<*, *> }
-            val screen = AppHost.resumed() as CallActivity<*, *>
-            AppHost.allowPermissions(screen)
+            val screen = ringing()
             val model = screen.viewModel as CallViewModel
-            waitUntil("the ringing") { model.callState == 1 }
             onMain {
                 val accept = AppHost.views(screen.window.decorView, TextView::class.java).first { it.isShown && it.text == "接听" }
                 (accept.parent as android.view.View).performClick()

@@ -58,7 +58,7 @@ class CallRulesTest {
         assertEquals(callee.nickname, inviter.nickname)
     }
 
-    /** An invitation still ringing after 60 s is cancelled by the side with isIncoming; a connected one is left alone. */
+    /** An invitation still ringing after 60 s is rejected on the invited side, not cancelled; a connected one is left alone. */
     @Test
     fun ringTimeoutEndsOnlyARingingCall() {
         val ringing = ring(voiceCall()).get()
@@ -68,8 +68,8 @@ class CallRulesTest {
         assertFalse(ringing.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertTrue(ringing.isFinishing)
-        assertTrue(ringing.canceled)
-        assertEquals(4, ringing.viewModel.callState)
+        assertFalse(ringing.canceled)
+        assertEquals(1, ringing.viewModel.callState)
 
         val screen = ring(voiceCall().apply { id = 8 })
         val answered = screen.get()
