@@ -5,9 +5,9 @@ import android.widget.TextView
 import app.start.AppHost
 import app.start.AppHost.onMain
 import app.start.AppHost.waitUntil
+import app.ui.binding.VideoCallBinding
 import io.agora.rtc.IRtcEngineEventHandler
 import io.agora.rtc.RtcEngine
-import app.ui.binding.VideoCallBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -28,8 +28,9 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * J16: an invitation on the Agora stack (`rtc` 1) from the push server's incoming frame to the end screen. The page's
- * socket and its push server are played by [CallHost]; the inviting liver is a second Agora engine in the same channel.
+ * J16: an invitation on the Agora stack (`rtc` 1) from the push server's incoming frame to the end screen, and the ring
+ * timeout on both sides. The page's socket and its push server are played by [CallHost]; the inviting liver is a second
+ * Agora engine in the same channel.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApp::class, shadows = [PageScripts::class])
@@ -54,6 +55,11 @@ class AgoraCallTest {
         }
     }
 
+    @Test
+    fun voiceCallFromTheIncomingFrameToTheEndScreen() {
+        call(Call.TYPE_VOICE) { assertTrue(it is VoiceCallActivity) }
+    }
+
     /** A ringing call that nobody answers for 60 s: the invited side rejects it (102), the inviter cancels it (103). */
     @Test
     fun ringTimeoutEndsEachSideWithItsOwnAction() {
@@ -73,22 +79,6 @@ class AgoraCallTest {
             assertEquals(CallService.CANCELED, AppHost.server.calls.calls[inviter.callId]!!["state"].asInt)
             assertEquals(1, host.othersGot(102).size)
         }
-    }
-
-    /** The newest call screen rings, its permission prompt allowed while a permission is still missing. */
-    private fun ringing(): CallActivity<*, *> {
-        waitUntil("the call screen") { AppHost.activities.any { it is CallActivity<*, *> && !it.isFinishing } }
-        val screen = AppHost.activities.last { it is CallActivity<*, *> && !it.isFinishing } as CallActivity<*, *>
-        val model = screen.viewModel as CallViewModel
-        waitUntil("the permission prompt or the ring") { shadowOf(screen).lastRequestedPermission != null || model.callState == 1 }
-        if (model.callState != 1) AppHost.allowPermissions(screen)
-        waitUntil("the ringing") { model.callState == 1 }
-        return screen
-    }
-
-    @Test
-    fun voiceCallFromTheIncomingFrameToTheEndScreen() {
-        call(Call.TYPE_VOICE) { assertTrue(it is VoiceCallActivity) }
     }
 
     private val peerSaw = CopyOnWriteArrayList<String>()
@@ -138,5 +128,16 @@ class AgoraCallTest {
             assertEquals(listOf("joined ${me()}", "left ${me()}"), peerSaw.filter { !it.startsWith("video") })
             RtcEngine.destroy()
         }
+    }
+
+    /** The newest call screen rings, its permission prompt allowed while a permission is still missing. */
+    private fun ringing(): CallActivity<*, *> {
+        waitUntil("the call screen") { AppHost.activities.any { it is CallActivity<*, *> && !it.isFinishing } }
+        val screen = AppHost.activities.last { it is CallActivity<*, *> && !it.isFinishing } as CallActivity<*, *>
+        val model = screen.viewModel as CallViewModel
+        waitUntil("the permission prompt or the ring") { shadowOf(screen).lastRequestedPermission != null || model.callState == 1 }
+        if (model.callState != 1) AppHost.allowPermissions(screen)
+        waitUntil("the ringing") { model.callState == 1 }
+        return screen
     }
 }
